@@ -1,0 +1,42 @@
+package com.melvonor.appschov2.adapters;
+
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.b.v;
+
+import com.melvonor.appschov2.fragments.GradeSemesterFragment;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class GradesPagerAdapter extends v {
+    private String grades;
+    private int pageCount;
+    private String tag = getClass().getSimpleName();
+
+    public GradesPagerAdapter(r manager, int i, String str) {
+        super(manager);
+        this.grades = str;
+        this.pageCount = i;
+    }
+
+    @Override // android.support.v4.b.v
+    public m a(int i) {
+        try {
+            Bundle bundle = new Bundle();
+            // The whole JSON array string is parsed again on every call. Element i is passed on as
+            // a string, so page i gets element i.
+            bundle.putString("grades", new JSONArray(this.grades).getString(i));
+            return GradeSemesterFragment.newInstance(bundle);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public int b() {
+        return this.pageCount;
+    }
+}

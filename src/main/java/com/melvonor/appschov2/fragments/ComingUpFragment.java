@@ -1,0 +1,560 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.adapters.DashboardComingUpAdapter;
+import com.melvonor.appschov2.adapters.PlaceholderAdapter;
+import com.melvonor.appschov2.animation.AnimatedAdapter;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.MelvoNorActivity;
+import com.melvonor.appschov2.mClass.AppUtils;
+import com.melvonor.appschov2.mClass.BundleHelper;
+import com.melvonor.appschov2.mClass.FileCache;
+import com.melvonor.appschov2.mClass.HttpRequestTask;
+import com.melvonor.appschov2.mClass.NetworkUtil;
+import com.melvonor.appschov2.mClass.PlanningUpdateHelper;
+import com.melvonor.appschov2.mClass.ValueCallback;
+import com.melvonor.appschov2.mCustomView.MyDayView;
+import com.melvonor.appschov2.mObject.Events;
+import com.melvonor.appschov2.util.Config;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows today's and tomorrow's planning events. Results of HttpRequestTask come back through
+ * onResponse, which handles only those tagged with config.requestCode4.
+ */
+public class ComingUpFragment extends m implements ValueCallback<HashMap<String, Object>> 
+{
+    private Context context;
+
+    private String classId, userId, campus;
+
+    private RecyclerView recyclerView;
+
+    private TextView noPlanningView;
+
+    private ProgressBar progressBar;
+
+    private LinearLayout offlineView;
+
+    private Config config;
+
+    private Snackbar snackbar;
+
+    private SwipeRefreshLayout swipeRefresh;
+
+    private String tag = getClass().getSimpleName();
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_coming_up, container, false);
+
+        d(true);
+
+        context = view.getContext();
+
+        // The application object must be a Config, or this cast throws ClassCastException.
+        config = (Config) context.getApplicationContext();
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        
+        if(recyclerView != null)
+        {
+            recyclerView.setHasFixedSize(true);
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
+
+            recyclerView.setLayoutManager(layoutManager);
+        }
+        
+        noPlanningView = (TextView) view.findViewById(R.id.no_planning);
+        
+        if(noPlanningView != null) 
+        {
+            // INVISIBLE rather than GONE keeps the placeholder's space in the layout while
+            // loading.
+            noPlanningView.setVisibility(View.INVISIBLE);
+        }
+        
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.coming_swipe_refresh_layout);
+        
+        progressBar = (ProgressBar) view.findViewById(R.id.progressBarMain);
+        
+        if(progressBar != null) 
+        {
+            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(i()), PorterDuff.Mode.SRC_ATOP);    
+        }
+        
+        offlineView = (LinearLayout) view.findViewById(R.id.internet_coming_up);
+        
+        if(offlineView != null) 
+                {
+            // Hidden until a failed or offline load shows it.
+            offlineView.setVisibility(View.GONE);
+                }
+
+        return view;
+    }
+
+    public void refreshActivity()
+    {
+        // The host must be an MelvoNorActivity, or this cast throws ClassCastException.
+        MelvoNorActivity activity = (MelvoNorActivity) j();
+
+        activity.showPlanningScreen();
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater)
+    {
+        // The refresh action is visible only while there is no network, and hidden when a
+        // connection exists.
+        if(NetworkUtil.isNetworkAvailable(context))
+        {
+            menu.findItem(R.id.action_data_refresh).setVisible(false);
+        }
+        else
+        {
+            menu.findItem(R.id.action_data_refresh).setVisible(true);
+        }
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void onResponse(HashMap<String, Object> result)
+    {
+        try
+        {
+            if(result != null)
+            {
+                // Unboxing throws NullPointerException if "request_id" is missing; the catch below
+                // absorbs it.
+                int requestId = (int) result.get("request_id");
+
+                if(requestId == config.requestCode4 && o())
+                {
+                    if(result.containsKey("error"))
+                    {
+                        // Both tasks go on SERIAL_EXECUTOR, which runs tasks one at a time in
+                        // submission order, so the planning retry starts only after the user-info
+                        // task has finished. The session token is read when the retry is queued.
+                        if(result.get("error").equals("401"))
+                        {
+                            // Session expired: refresh the user info, then retry the planning request
+                            if(!((MelvoNorActivity) j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING))
+                            {
+                                ((MelvoNorActivity) j()).initUserInfoTask();
+
+                                ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(j()), HttpRequestTask.CACHE_DISABLED);
+                            }
+
+                            // Same order as every other request: class ID first, then campus, then
+                            // neither. These fields are set only by the menu refresh (classId) and
+                            // loadEvents (campus).
+                            if(classId != null)
+                            {
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                            }
+                            else if(campus != null)
+                            {
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                            }
+                            else
+                            {
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                            }
+                        }
+                        else if(result.get("error").equals("Class ID should be given"))
+                        {
+                            // The snackbar is anchored to the list.
+                            Snackbar noPlanningSnck = Snackbar.a(recyclerView, a(R.string.error_no_planning), Snackbar.LENGTH_LONG);
+                            noPlanningSnck.a().setBackgroundColor(Color.WHITE);
+                            noPlanningSnck.b();
+                            progressBar.setVisibility(View.GONE);
+                            noPlanningView.setVisibility(View.VISIBLE);
+                        }
+                        else
+                        {
+                            progressBar.setVisibility(View.GONE);
+                            noPlanningView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else
+                    {
+                        // The placeholder is shown first and hidden below only once the events
+                        // have been parsed. If parsing throws, it stays visible.
+                        progressBar.setVisibility(View.GONE);
+                        noPlanningView.setVisibility(View.VISIBLE);
+                        offlineView.setVisibility(View.GONE);
+                        
+                        JSONArray updatedEvents = PlanningUpdateHelper.buildPlanningChanges(result, context.getApplicationContext());
+                        // The dialog appears only when something changed and a builder was
+                        // returned.
+                        if (updatedEvents.length() > 0)
+                        {
+                        	android.support.v7.a.e updateBuilder = PlanningUpdateHelper.showPlanningUpdateDialog(updatedEvents, j());
+                        	if (updateBuilder != null)
+                        	{
+                        		updateBuilder.show();
+                        	}
+                        }
+
+                        Gson gson = new Gson();
+                        String response = (String) result.get("body");
+                        // Logs the whole result map, body included.
+                        Log.i(tag, result.toString());
+                        // Gson returns null for a null body, so events.getEventsOfDay then throws
+                        // and the catch below absorbs it.
+                        Events events = gson.fromJson(response, Events.class);
+
+                        Calendar todayCal = Calendar.getInstance();
+                        // Today's events must be read before todayCal is moved forward, because
+                        // the same Calendar is reused.
+                        ArrayList<MyDayView.DayEvent> todayEvents = events.getEventsOfDay(todayCal);
+                        // add() carries over month and year, so Dec 31 becomes Jan 1 of the next
+                        // year.
+                        todayCal.add(Calendar.DAY_OF_YEAR, 1);
+                        ArrayList<MyDayView.DayEvent> tomorrowEvents = events.getEventsOfDay(todayCal);
+
+                        // The placeholder hides if either day has at least one event.
+                        if(todayEvents.size() > 0 || tomorrowEvents.size() > 0)
+                        {
+                            noPlanningView.setVisibility(View.INVISIBLE);
+                        }
+                        else
+                        {
+                            noPlanningView.setVisibility(View.VISIBLE);
+                        }
+
+                        DashboardComingUpAdapter comingUpAdapter = new DashboardComingUpAdapter(context, todayEvents, tomorrowEvents, this);
+
+                        AnimatedAdapter noLoaderAnimatedAdapter = new AnimatedAdapter(comingUpAdapter);
+
+                        noLoaderAnimatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+                        noLoaderAnimatedAdapter.setDuration(k().getInteger(R.integer.no_img));
+
+                        // This is the only place in onResponse that stops the swipe spinner. Error
+                        // branches leave it running.
+                        swipeRefresh.setRefreshing(false);
+                        
+                        recyclerView.setAdapter(noLoaderAnimatedAdapter);
+                    }
+                }
+            }
+            else
+            {
+            	// A null result means no response. The offline view appears only when the network
+            	// is also down.
+            	if (NetworkUtil.isNetworkAvailable(i()))
+            	{
+            		progressBar.setVisibility(View.GONE);
+                    noPlanningView.setVisibility(View.GONE);
+            	}
+            	else
+            	{
+            		progressBar.setVisibility(View.GONE);
+                    noPlanningView.setVisibility(View.GONE);
+                    offlineView.setVisibility(View.VISIBLE);	
+            	}
+            }
+        }
+        catch(Exception e)
+        {
+            // Every exception in this handler is swallowed, so a failed response leaves the views
+            // as they were.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem menuItem)
+    {
+        if(menuItem.getItemId() == R.id.action_data_refresh)
+        {
+            try
+            {
+                HttpRequestTask planningTask = new HttpRequestTask(this);
+
+                // This local and the local campus below shadow the fields; classId, however, is
+                // written to the field.
+                String userId = FileCache.readCache(j(), "user_id", false, 0);
+
+                // A missing "response" object throws JSONException. The catch below absorbs it and
+                // no request is sent.
+                JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+                if(userInfoClass.getJSONObject("response").has("class_id"))
+                {
+                    classId = userInfoClass.getJSONObject("response").getString("class_id");
+                }
+                else
+                {
+                    classId = null;
+                }
+
+                String campus;
+                // A failed campus read is not fatal; the request falls back to having no campus.
+                try
+                {
+                    campus = FileCache.readCache(j(), "user_campus", false, 0);
+                }
+                catch(Exception e)
+                {
+                    campus = null;
+                }
+
+                if(NetworkUtil.isNetworkAvailable(context))
+                {
+                    snackbar.c();
+
+                    // Hidden after a request starts; the next menu preparation sets visibility
+                    // again from the network state.
+                    menuItem.setVisible(false);
+
+                    if(classId != null)
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                    }
+                    else if(campus != null)
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                    }
+                    else
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                    }
+                }
+                else
+                {
+                    snackbar.b();
+                }
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return super.a(menuItem);
+    }
+    
+    @Override
+    public void r()
+    {
+        super.r();
+        
+        // Pull-to-refresh goes through loadEvents.
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
+        {
+            @Override
+            public void onRefresh()
+            {
+                loadEvents();
+            }
+        });
+        
+        HttpRequestTask planningTask = new HttpRequestTask(this);
+
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(i()), PorterDuff.Mode.SRC_ATOP);
+        // The cache age of the planning URL is appended to the offline message.
+        long planninglastModified = FileCache.cacheLastModified(context, config.planningUrl, true);
+        String updateTimestamp = BundleHelper.formatLastUpdate(context, planninglastModified);
+
+        // The placeholder list shows until onResponse sets the real adapter.
+        recyclerView.setAdapter(new PlaceholderAdapter());
+
+        // The host must contain R.id.pager_dashboard. The snackbar field is created only here, and
+        // s() and loadEvents rely on it.
+        snackbar = Snackbar.a(j().findViewById(R.id.pager_dashboard),a(R.string.no_internet) + updateTimestamp, Snackbar.LENGTH_INDEFINITE);
+        snackbar.a().setBackgroundColor(Color.BLACK);
+        TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        tv.setTextColor(Color.WHITE);
+        snackbar.a(a(R.string.ok), new View.OnClickListener() 
+        {
+            @Override
+            public void onClick(View v)
+            {
+                snackbar.c();
+            }
+        });
+        
+        if(o()) 
+        {
+            try 
+            {
+                // This is the only write to the userId field, which the 401 retry in onResponse
+                // reuses.
+                userId = FileCache.readCache(j(), "user_id", false, 0);
+                
+                JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+                String classId;
+                if(userInfoClass.getJSONObject("response").has("class_id")) 
+                {
+                    classId = userInfoClass.getJSONObject("response").getString("class_id");
+                }
+                else
+                {
+                    classId = null;
+                }
+
+                String campus;
+                try
+                {
+                    campus = FileCache.readCache(j(), "user_campus", false, 0);
+                }
+                catch(Exception e)
+                {
+                    campus = null;
+                }
+
+                // Online, the request uses CACHE_MAX_AGE. Offline with a cached copy, it uses
+                // CACHE_ANY_AGE so a stale planning can still be shown. Offline with no cache, the
+                // offline view is shown.
+                if(NetworkUtil.isNetworkAvailable(context)) 
+                {
+                    if(classId != null) 
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                    }
+                    else if(campus != null)
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                    }
+                    else
+                    {
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                    }
+                }
+                else
+                {
+                    if(FileCache.isCached(context, config.planningUrl, true))
+                    {
+                        snackbar.b();
+
+                        if(classId != null)
+                        {
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE, classId);
+                        }
+                        else if(campus != null)
+                        {
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE, campus);
+                        }
+                        else
+                        {
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE);
+                        }
+                    }
+                    else
+                    {
+                        offlineView.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+
+            } 
+            catch(IOException | JSONException | NullPointerException e)
+            {
+                e.printStackTrace();
+                offlineView.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+            } 
+        }
+    }
+    
+    @Override
+    public void s() 
+    {
+        super.s();
+        snackbar.c();
+    }
+
+    private void loadEvents()
+    {
+        try
+        {
+            HttpRequestTask planningTask = new HttpRequestTask(this);
+            
+            String userId = FileCache.readCache(j(), "user_id", false, 0);
+            
+            JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+            String classId = null;
+            if(userInfoClass.getJSONObject("response").has("class_id"))
+            {
+                classId = userInfoClass.getJSONObject("response").getString("class_id");
+            }
+            
+            try
+            {
+            	// Unlike the other two load paths, this one writes the campus field, which the 401
+            	// retry reuses.
+            	campus = FileCache.readCache(j(), "user_campus", false, 0);
+            }
+            catch(Exception e)
+            {
+            	campus = null;
+            }
+
+            // Online, the spinner keeps turning until onResponse succeeds. Offline, it stops here.
+            if(NetworkUtil.isNetworkAvailable(context)) 
+            {
+                snackbar.c();
+                if(classId != null)
+                {
+                    planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                }
+                else if(campus != null)
+                {
+                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                }
+                else
+                {
+                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                } 
+            }
+            else
+            {
+                snackbar.b();
+                swipeRefresh.setRefreshing(false);
+            }
+        }
+        catch(Exception e)
+        {
+            // This also stops the spinner if reading the cache fails, for example when r() has not
+            // run and snackbar is null.
+            e.printStackTrace();
+
+            swipeRefresh.setRefreshing(false);
+        }
+    }
+}

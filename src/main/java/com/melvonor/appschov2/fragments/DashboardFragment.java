@@ -1,0 +1,121 @@
+package com.melvonor.appschov2.fragments;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.m;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melvonor.appschov2.adapters.MapPagerAdapter;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.util.Config;
+
+import java.util.HashMap;
+
+public class DashboardFragment extends m {
+
+    private Config config;
+    private String logTag = this.getClass().getSimpleName();
+    private ViewPager viewPager;
+
+    public DashboardFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_dashbord, container, false);
+
+        config = (Config) view.getContext().getApplicationContext();
+
+        viewPager = (ViewPager) view.findViewById(R.id.pager_dashboard);
+
+        HashMap<String, m> fragmentHashMap = new HashMap<String, m>();
+
+        // The keys "page_0" and "page_1" must match the page positions, and fragments must equal
+        // the number of entries.
+        fragmentHashMap.put("page_0", new ComingUpFragment());
+
+
+        int fragments = 1;
+        if (config.summaryEnabled) {
+            // Map fragment to adapter
+            fragmentHashMap.put("page_1", new SummaryFragment());
+            fragments++;
+        }
+
+        // The limit equals the page count, so every page stays alive: 2 when the summary is
+        // enabled, 1 otherwise.
+        viewPager.setOffscreenPageLimit(fragments);
+        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(m(), fragments, fragmentHashMap);
+        viewPager.setAdapter(mapPagerAdapter);
+        // Set page change listener
+        viewPager.a(new ViewPager.j() {
+            @Override
+            public void b(int position) {
+                // The title comes from getCurrentItem(), not from position. It is set only when
+                // o() holds and j() is non-null.
+                switch (viewPager.getCurrentItem()) {
+                    case 0:
+                        if ((o()) && j() != null)
+                            j().setTitle(k().getString(R.string.dashboard_coming_up));
+                        break;
+                    case 1:
+                        if ((o()) && j() != null)
+                            j().setTitle(k().getString(R.string.dashboard_summary));
+                        break;
+                    default:
+                        Log.i(logTag, "in default");
+                        if ((o()) && j() != null)
+                            j().setTitle(k().getString(R.string.dashboard_coming_up));
+                }
+            }
+
+        });
+        // Set startup fragment
+        viewPager.setCurrentItem(0);
+
+        // This assumes j()'s layout contains table_layout. A missing view throws
+        // NullPointerException.
+        TabLayout tabLayout = (TabLayout) j().findViewById(R.id.table_layout);
+        tabLayout.setVisibility(View.VISIBLE);
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.b();
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+
+        // Tabs are added by hand after the pager is attached, in the same order as the pages. With
+        // the summary enabled there are two icon-only tabs; otherwise one tab with an icon and a
+        // label.
+        if (config.summaryEnabled) {
+            tabLayout.a(tabLayout.a().c(R.drawable.ic_event_black_24dp));
+            tabLayout.a(tabLayout.a().c(R.drawable.ic_school_black_24dp));
+
+        } else {
+            tabLayout.a(tabLayout.a().c(R.drawable.ic_event_black_24dp).a(k().getString(R.string.dashboard_coming_up)));
+
+        }
+        // The indicator height is given in pixels, not dp.
+        tabLayout.setSelectedTabIndicatorHeight(8);
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        // Record a Countly view event
+        if ("YOUR_COUNTLY_APP_KEY" != null) {
+            a.a.a.a.e.a().a("dashboard", 1);
+            Log.i("Countly", a.a.a.a.e.c.toString());
+        }
+    }
+}

@@ -1,0 +1,365 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.adapters.FacebookAdapter;
+import com.melvonor.appschov2.adapters.PlaceholderAdapter;
+import com.melvonor.appschov2.animation.AnimatedAdapter;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.MelvoNorActivity;
+import com.melvonor.appschov2.mClass.AppUtils;
+import com.melvonor.appschov2.mClass.BundleHelper;
+import com.melvonor.appschov2.mClass.FileCache;
+import com.melvonor.appschov2.mClass.HttpRequestTask;
+import com.melvonor.appschov2.mClass.NetworkUtil;
+import com.melvonor.appschov2.mClass.ValueCallback;
+import com.melvonor.appschov2.util.Config;
+
+import java.io.FileNotFoundException;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Lists posts from the assoId URL under requestId. Both values are fixed from Config when the view
+ * is created, and responses with another request_id are ignored.
+ */
+public class FacebookFragment extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+    private String tag = this.getClass().getSimpleName();
+    private ProgressBar progressBar;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+    private LinearLayout noInternetLayout;
+    private AppCompatTextView noPostText;
+    private Snackbar snackbar;
+    private Config config;
+    private View rootView;
+
+    private RecyclerView.h layoutManager;
+    private Context context;
+    private String assoId;
+    private int requestId;
+
+    /**
+     * Runs on swipe-refresh. userId stays null if the cache read fails. The swipe spinner is
+     * stopped here only when offline; online, it stops when a successful response sets the
+     * adapter.
+     */
+    private void refreshFeed() {
+
+        HttpRequestTask r = new HttpRequestTask(this);
+        String userId = null;
+
+        try {
+            userId = FileCache.readCache(j(), "user_id", false, 0);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        String userKey = Config.getUserKey(j());
+
+        if (NetworkUtil.isOnline(this.context)) {
+            // snackbar is assigned in the same method that registers this listener, so it exists
+            // before any swipe reaches here.
+            snackbar.c();
+            r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+        } else {
+            swipeRefresh.setRefreshing(false);
+            snackbar.b();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_facebook, container, false);
+        d(true);
+
+
+        this.context = rootView.getContext();
+        this.config = (Config) this.context.getApplicationContext();
+
+        this.requestId = this.config.requestCode22;
+        this.assoId = this.config.vimeoUrl;
+
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMain);
+
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        noPostText = (AppCompatTextView) rootView.findViewById(R.id.no_post);
+
+        noInternetLayout = (LinearLayout) rootView.findViewById(R.id.internet_news);
+        if (noInternetLayout != null)
+            noInternetLayout.setVisibility(View.GONE);
+
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.facebook_swipe_refresh_layout);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+
+        if (recyclerView != null) {
+            if (AppUtils.isLargeScreen(rootView.getContext())) {
+                (recyclerView).setHasFixedSize(true);
+                if (AppUtils.isDisplayRotated(rootView.getContext())) {
+                    layoutManager = new StaggeredGridLayoutManager(3, LinearLayoutManager.VERTICAL);
+                } else {
+                    layoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
+
+                }
+                recyclerView.setLayoutManager(layoutManager);
+            } else {
+                (recyclerView).setHasFixedSize(true);
+                layoutManager = new LinearLayoutManager(rootView.getContext());
+                recyclerView.setLayoutManager(layoutManager);
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+        // The refresh action is visible only while offline.
+        menu.findItem(R.id.action_data_refresh).setVisible(!NetworkUtil.isOnline(rootView.getContext()));
+    }
+
+    @Override
+    public void onResponse(HashMap<String, Object> result) {
+        try {
+            if (result != null) {
+                // A missing request_id makes this cast throw, and the catch below swallows it.
+                if ((int) result.get("request_id") == requestId) {
+                    if (result.containsKey("error")) {
+                        // Error codes are compared as strings, so the error value must be the text
+                        // "401" or "404", not a number.
+                        if (result.get("error").equals("401")) {
+                            // Session expired: refresh the user info, then retry the request
+
+                            String userId = "PUBLIC";
+
+                            try {
+                                userId = FileCache.readCache(j(), "user_id", false, 0);
+                            } catch (FileNotFoundException e) {
+                                e.printStackTrace();
+                            }
+
+                            // The user-info request starts only if it is not already running. An
+                            // AsyncTask runs at most once, so initUserInfoTask is called before
+                            // each execute.
+                            if (!((MelvoNorActivity)j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)){
+                                ((MelvoNorActivity) j()).initUserInfoTask();
+                                ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.getLoginKey(j()), HttpRequestTask.CACHE_DISABLED);
+                            }
+
+                            // Both tasks go on SERIAL_EXECUTOR, which runs tasks one at a time in
+                            // submit order. This retry therefore starts after a user-info task
+                            // queued just above. The spinner stays visible until the retry
+                            // answers.
+                            HttpRequestTask r = new HttpRequestTask(this);
+                            r.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, requestId, this.assoId, userId, Config.getUserKey(j()), HttpRequestTask.CACHE_MAX_AGE);
+
+                        } else if (result.get("error").equals("404")) {
+                            // The "lyon" campus gets its own text. Every other campus keeps the
+                            // layout's default no-post text.
+                            String campus = Config.getCampus(i());
+                            if (campus != null && campus.equals("lyon"))
+                                noPostText.setText(this.a(R.string.no_post_asso_for_lyon));
+                            noPostText.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            noInternetLayout.setVisibility(View.GONE);
+                        } else {
+                            // Any other error only clears the spinner and the empty state; no
+                            // message is shown.
+                            progressBar.setVisibility(View.GONE);
+                            noInternetLayout.setVisibility(View.GONE);
+                        }
+
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        noInternetLayout.setVisibility(View.GONE);
+
+                        JSONObject result1 = new JSONObject(result.get("body").toString());
+
+                        // In org.json, JSONObject.NULL equals null, so this matches an explicit
+                        // JSON null. A missing "response" key throws JSONException instead.
+                        if (result1.get("response").equals(null)) {
+                            String campus = Config.getCampus(i());
+                            if (campus != null && campus.equals("lyon"))
+                                noPostText.setText(this.a(R.string.no_post_asso_for_lyon));
+                            noPostText.setVisibility(View.VISIBLE);
+                        } else {
+                            // length() counts the top-level keys of the body object. Below 3 on a
+                            // large screen, that count becomes the column count; for example, 2
+                            // keys give 2 columns.
+                            if (result1.length() < 3) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
+                                    (recyclerView).setHasFixedSize(true);
+                                    layoutManager = new StaggeredGridLayoutManager(result1.length(), LinearLayoutManager.VERTICAL);
+                                    recyclerView.setLayoutManager(layoutManager);
+                                }
+
+                            } else {
+
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
+                                    (recyclerView).setHasFixedSize(true);
+                                    if (AppUtils.isDisplayRotated(rootView.getContext())) {
+                                        layoutManager = new StaggeredGridLayoutManager(3, LinearLayoutManager.VERTICAL);
+                                    } else {
+                                        layoutManager = new StaggeredGridLayoutManager(2, LinearLayoutManager.VERTICAL);
+                                    }
+                                    recyclerView.setLayoutManager(layoutManager);
+                                }
+                            }
+
+                            FacebookAdapter adapter = new FacebookAdapter(result1, rootView.getContext());
+                            AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
+                            animatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+
+                            // This is the only place where an online refresh stops the swipe
+                            // spinner.
+                            swipeRefresh.setRefreshing(false);
+
+                            animatedAdapter.setDuration(k().getInteger(R.integer.big_img));
+
+                            recyclerView.setAdapter(animatedAdapter);
+                        }
+                    }
+                }
+            } else {
+                // A null result shows the empty state only when offline. Online, the spinner keeps
+                // running.
+                if (!NetworkUtil.isOnline(this.context)) {
+                    progressBar.setVisibility(View.GONE);
+                    noInternetLayout.setVisibility(View.VISIBLE);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        if (item.getItemId() == R.id.action_data_refresh) {
+            HttpRequestTask r = new HttpRequestTask(this);
+            String userId = null;
+
+            try {
+                userId = FileCache.readCache(j(), "user_id", false, 0);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+
+            String userKey = Config.getUserKey(j());
+
+            if (NetworkUtil.isOnline(this.context)) {
+                snackbar.c();
+                item.setVisible(false);
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            } else {
+                snackbar.b();
+            }
+        }
+        return super.a(item);
+    }
+
+    @Override
+    public void e(Bundle savedInstanceState) {
+        super.e(savedInstanceState);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        String countlyId = "YOUR_COUNTLY_APP_KEY";
+        if (countlyId != null) {
+            a.a.a.a.e.a().a("associations", 1);
+            Log.i("Countly", a.a.a.a.e.c.toString());
+        }
+
+        Log.d(this.tag, "onresume");
+
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                refreshFeed();
+            }
+        });
+
+        HttpRequestTask r = new HttpRequestTask(this);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(this.rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
+
+        // The last-update text is built from the modification time of the cached assoId response.
+        long modifiedDate = FileCache.cacheLastModified(this.context, this.assoId, true);
+        String lastUpdateMessage = BundleHelper.formatLastUpdate(this.context, modifiedDate);
+        // The placeholder adapter fills the list until a response replaces it.
+        recyclerView.setAdapter(new PlaceholderAdapter());
+
+        this.snackbar = Snackbar.a(recyclerView, this.a(R.string.no_internet) + lastUpdateMessage, Snackbar.LENGTH_INDEFINITE);
+
+        View sbView = this.snackbar.a();
+        sbView.setBackgroundColor(Color.BLACK);
+        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.WHITE);
+
+        this.snackbar.a(this.a(R.string.ok), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                snackbar.c();
+            }
+        });
+
+        // Any exception here, including a failed user_id read, shows the empty state instead of
+        // trying the cache.
+        try {
+
+            String userId = FileCache.readCache(j(), "user_id", false, 0);
+            String userKey = Config.getUserKey(j());
+
+            if (NetworkUtil.isOnline(this.context)) {
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            } else if (FileCache.isCached(context, this.assoId, true)) {
+                // Offline: fall back to the cached response whatever its age
+                snackbar.b();
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
+            } else {
+                snackbar.b();
+                noInternetLayout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+            }
+
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            noInternetLayout.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+    }
+}

@@ -1,0 +1,369 @@
+package com.melvonor.appschov2.mActivity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.a.e;
+import android.support.v7.a.f;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.adapters.AdsDetailAdapter;
+import com.melvonor.appschov2.adapters.PlaceholderAdapter;
+import com.melvonor.appschov2.animation.AnimatedAdapter;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mClass.AppUtils;
+import com.melvonor.appschov2.mClass.FileCache;
+import com.melvonor.appschov2.mClass.HttpRequestTask;
+import com.melvonor.appschov2.mClass.NetworkUtil;
+import com.melvonor.appschov2.mClass.ValueCallback;
+import com.melvonor.appschov2.util.Config;
+import com.google.gson.g;
+import com.google.gson.o;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Shows the entries for one item chosen by the ID, TITLE, COLOR and LETTER intent extras, loaded
+ * from eventsUrl + ID. Also lets the user send a contact request.
+ */
+public class AdsDetailActivity extends f implements ValueCallback<HashMap<String, Object>> {
+
+    // Tag for debugging
+    private String tag = this.getClass().getSimpleName();
+    private RecyclerView recyclerView;
+    private RecyclerView.h layoutManager;
+    private Integer color;
+    private String title;
+    private Integer itemId;
+    private String letter;
+    private ProgressBar progressBar;
+    private LinearLayout internetLayout;
+    private Context context;
+    private Config config;
+    private Snackbar snackbar;
+
+    /**
+     * Confirming sends requestCode8 to ticketUrl + id. If the user id cannot be read, "PUBLIC" is
+     * sent instead. The result arrives in onResponse.
+     */
+    public void showContactDialog(final String id) {
+        e.a_2 builder = new e.a_2(this);
+        builder.b(R.string.msg_contact)
+                .a(R.string.home_contact);
+        builder.a("Ok", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // User clicked OK button
+                String userId = "PUBLIC";
+                try {
+                    userId = FileCache.readCache(context, "user_id", false, 0);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // Make contact
+                try {
+                    new HttpRequestTask(AdsDetailActivity.this).execute(config.requestCode8, config.ticketUrl + id, userId, Config.readSessionToken(context), HttpRequestTask.CACHE_MAX_AGE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                dialog.cancel();
+            }
+        });
+        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        e dialog = builder.b();
+        dialog.show();
+    }
+
+    /**
+     * The spinner and offline layout are hidden before the request id is read. A null output or a
+     * missing request_id throws, and every exception here is printed and swallowed. requestCode7
+     * fills the list; requestCode8 reports the contact result.
+     */
+    @Override
+    public void onResponse(HashMap<String, Object> output) {
+        try {
+            // Hide Internet layout
+            internetLayout.setVisibility(View.GONE);
+            // Hide progress bar
+            progressBar.setVisibility(View.GONE);
+
+            int request_id = (int) output.get("request_id");
+            if (request_id == config.requestCode7) {
+                // If there is an error message, show error, if not parse JSON file
+                if (output.containsKey("error")) {
+                    Snackbar snackbar = Snackbar.a(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                    snackbar.a().setBackgroundColor(Color.WHITE);
+                    snackbar.b(); // Don't forget to show!
+                } else {
+                    o parser = new o();
+                    // Only a body whose "response" passes this check is turned into the list;
+                    // otherwise the no_ads message is shown.
+                    if (!(parser.a(output.get("body").toString()).l().b("response").k())) {
+                        g mJsonArray = parser.a(output.get("body").toString()).l().b("response").m();
+                        ArrayList<HashMap<String, String>> datAsList = new ArrayList<HashMap<String, String>>();
+
+                        Type type = new com.google.gson.b.a_2<HashMap<String, String>>() {}.b();
+
+                        // Each element of "response" becomes one HashMap<String, String>, kept in
+                        // array order.
+                        for (int i = 0; i < mJsonArray.a(); i++) {
+                            datAsList.add(new com.google.gson.e().a(mJsonArray.b(i).l(), type));
+                        }
+
+                        // adjust to large screen
+                        if (datAsList.size() < 3) {
+                            if (AppUtils.isLargeScreen(context)) {
+                                recyclerView.setHasFixedSize(true);
+                                if (AppUtils.isDisplayRotated(context)) {
+                                    layoutManager = new StaggeredGridLayoutManager(datAsList.size(), StaggeredGridLayoutManager.VERTICAL);
+                                } else {
+                                    layoutManager = new StaggeredGridLayoutManager(datAsList.size(), StaggeredGridLayoutManager.VERTICAL);
+                                }
+                                recyclerView.setLayoutManager(layoutManager);
+                            }
+                        }
+
+                        AdsDetailAdapter mAdapter = new AdsDetailAdapter(datAsList, letter, color, context, this);
+
+                        // Apply animations
+                        AnimatedAdapter animationAdapter = new AnimatedAdapter(mAdapter);
+                        animationAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+                        animationAdapter.setDuration(400);
+
+                        recyclerView.setAdapter(animationAdapter);
+                    } else {
+                        Snackbar snackbar = Snackbar.a(recyclerView, R.string.no_ads, Snackbar.LENGTH_LONG);
+                        snackbar.a().setBackgroundColor(Color.WHITE);
+                        snackbar.b(); // Don't forget to show!
+                    }
+                }
+            } else if (request_id == config.requestCode8) {
+                // If there is an error message, show error, if not parse JSON file
+                if (output.containsKey("error")) {
+                    Snackbar snackbar = Snackbar.a(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                    snackbar.a().setBackgroundColor(Color.WHITE);
+                    snackbar.b(); // Don't forget to show!
+                } else {
+
+                    // The "contacted" value must be a CharSequence; any other type throws and is
+                    // caught below.
+                    Snackbar snackbar = Snackbar.a(recyclerView, (CharSequence) output.get("contacted"), Snackbar.LENGTH_LONG);
+                    snackbar.a().setBackgroundColor(Color.WHITE);
+                    snackbar.b(); // Don't forget to show!
+                }
+
+            }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_adsdetailactivity);
+        config = (Config) getApplicationContext();
+        assert f() != null;
+        f().a(true);
+        // The application context is kept and used for network, cache and screen checks.
+        context = getApplicationContext();
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBarMain);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+            progressBar.getIndeterminateDrawable().setColorFilter(
+                    AppUtils.getColorCompat(getApplicationContext(), R.color.school_secondary), PorterDuff.Mode.SRC_ATOP);
+        }
+        internetLayout = (LinearLayout) findViewById(R.id.internet_news);
+        if (internetLayout != null) {
+            internetLayout.setVisibility(View.GONE);
+        }
+
+        // Without extras, itemId stays null and eventsUrl + itemId ends in "null".
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            itemId = (Integer) extras.get("ID");
+            title = (String) extras.get("TITLE");
+            color = (Integer) extras.get("COLOR");
+            letter = (String) extras.get("LETTER");
+        }
+        setTitle(title);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewAds);
+        if (recyclerView != null) {
+
+            // Large screens get a staggered grid with three columns when rotated and two
+            // otherwise. Other screens get a single-column list.
+            if (AppUtils.isLargeScreen(this)) {
+                recyclerView.setHasFixedSize(true);
+                if (AppUtils.isDisplayRotated(this)) {
+                    layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+                } else {
+                    layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+                }
+                recyclerView.setLayoutManager(layoutManager);
+            } else {
+                recyclerView.setHasFixedSize(true);
+                layoutManager = new LinearLayoutManager(this);
+                recyclerView.setLayoutManager(layoutManager);
+            }
+        }
+
+    }
+
+    /**
+     * Users with stored credentials get the private menu. Others get the public one, with login
+     * hidden when config.loginEnabled is false. Refresh appears only when offline at the time the
+     * menu is built.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // LOGIN & REFRESH ACTIONS
+        if (AppUtils.hasUserCredentials(this)) {
+            // Inflate the menu; this adds items to the action bar if it is present.
+            getMenuInflater().inflate(R.menu.menu_private, menu);
+        } else {
+            // Inflate the menu; this adds items to the action bar if it is present.
+            getMenuInflater().inflate(R.menu.menu_public, menu);
+            if (!config.loginEnabled) {
+                MenuItem menuItem = menu.findItem(R.id.action_login);
+                menuItem.setVisible(false);
+            }
+        }
+
+        // hide refresh if Internet connection is available
+        boolean connectionIsUp = NetworkUtil.isConnected(context);
+        if (connectionIsUp)
+            menu.findItem(R.id.action_data_refresh).setVisible(false);
+        else
+            menu.findItem(R.id.action_data_refresh).setVisible(true);
+
+        return true;
+    }
+
+    /**
+     * The refresh branch runs on the thread pool with requestCode8. Offline it only shows the
+     * snackbar built in onResume, so onResume must have run first. Every path falls through to
+     * super.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        int id = item.getItemId();
+
+        // For the "android.R.id.home" case will handle a native up button
+        if (id == android.R.id.home) {
+            onBackPressed();
+        } else if (id == R.id.action_login) {
+            Intent i = new Intent(this, LoginActivity.class);
+            startActivity(i);
+        }
+
+        if (item.getItemId() == R.id.action_data_refresh) {
+            HttpRequestTask fetchTask = new HttpRequestTask(this);
+            String userId = "PUBLIC";
+            try {
+                userId = FileCache.readCache(this, "user_id", false, 0);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (NetworkUtil.isConnected(context)) {
+                item.setVisible(false);
+                // Run task parallel in thread pool
+                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode8, config.ticketUrl + id, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
+            } else {
+                snackbar.b(); // Show that there is no Internet connection
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The last-update suffix is added only for a nonzero cache time. It follows " - " on large
+     * screens and starts a new line otherwise, shown as month/day/year with 24-hour time. A new
+     * placeholder and snackbar are built on every resume.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        long lastUpdateLong;
+        String msg_update = "";
+        // This uses the same key as the request below, so the time matches the entry that is
+        // fetched.
+        lastUpdateLong = FileCache.cacheLastModified(context, config.eventsUrl + itemId, true);
+        if (lastUpdateLong != 0)
+            if (AppUtils.isLargeScreen(context))
+                msg_update = " - " + getString(R.string.last_update) + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(lastUpdateLong);
+            else
+                msg_update = "\n" + getString(R.string.last_update) + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(lastUpdateLong);
+
+        // Display grid with nice animation in the meantime local data is loading
+        recyclerView.setAdapter(new PlaceholderAdapter());
+
+        // Snackbar showing no internet connection
+        snackbar = Snackbar.a(recyclerView, getString(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
+        snackbar.a().setBackgroundColor(Color.BLACK);
+        TextView txt = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        txt.setTextColor(Color.WHITE);
+        snackbar.a(getString(R.string.ok), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                snackbar.c(); // Dismiss the Snackbar
+            }
+        });
+
+        HttpRequestTask fetchTask = new HttpRequestTask(this);
+        try {
+            String userId = FileCache.readCache(this, "user_id", false, 0);
+            if (NetworkUtil.isConnected(context)) {
+                // Run task parallel in thread pool
+                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
+            } else {
+                // Offline with a cached copy, the snackbar shows and the cached body of any age is
+                // loaded. Without one, the offline layout replaces the spinner.
+                if (FileCache.isCached(context, config.eventsUrl + itemId, true)) {
+                    snackbar.b(); // Show that there is no Internet connection
+                    // Run task parallel in thread pool
+                    fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_ANY_AGE);
+                } else {
+                    snackbar.b();
+                    internetLayout.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure, including an unreadable user id, shows the offline layout instead of
+            // the list.
+            e.printStackTrace();
+            internetLayout.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,145 @@
+package com.melvonor.appschov2.mActivity;
+
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.v7.a.f;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.util.Log;
+import android.view.Display;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mClass.ImageLoadTask;
+import com.melvonor.appschov2.util.Config;
+import com.google.gson.g;
+import com.google.gson.m;
+import com.google.gson.o;
+
+import java.util.Locale;
+
+/**
+ * Shows one category passed as JSON text in the "json" extra. Title and content come from the
+ * translation whose language matches the device, with the "en" entry as fallback.
+ */
+public class SchoolCategoriesActivity extends f {
+
+
+    private TextView contentView;
+    private TextView titleView;
+    private ImageView bigImage;
+    private ProgressBar progressBar;
+    private Config config;
+    private String tag = getClass().getSimpleName();
+    private String categoryJson;
+
+    /**
+     * Returns the width of the default display in pixels. onResume subtracts the "pictureX" extra
+     * from it to size the image.
+     */
+    private int getDisplayWidth() {
+        Display display = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        return size.x;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_school_categories);
+
+        config = (Config) getApplicationContext();
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        assert f() != null;
+        f().a(true);
+        assert f() != null;
+        f().a(true);
+
+        progressBar =(ProgressBar)findViewById(R.id.progressBar);
+        bigImage = (ImageView) findViewById(R.id.img_big_row_categories);
+        titleView = (TextView) findViewById(R.id.title_row_categories);
+        contentView = (TextView) findViewById(R.id.content_row_categories);
+        // Only the raw text is kept here. Parsing happens in onResume, so it is repeated on every
+        // resume.
+        categoryJson = getIntent().getStringExtra("json");
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+
+
+        final String language = Locale.getDefault().getLanguage();
+        m result = new o().a(categoryJson).l();
+
+        g returnJson = result.b("translations").m();
+        // Any entry that matches the device language sets the views, so if several match, the last
+        // one wins. An "en" entry is remembered only as a fallback. If neither exists, both views
+        // get Html.fromHtml of an empty string.
+        boolean hasDone = false;
+        String englishTitle = "";
+        String englishContent = "";
+        for(int i = 0; i < returnJson.a(); i++) {
+
+            String langString = returnJson.b(i).l().b("language").c();
+            if(langString.equals(language)){
+                titleView.setText(Html.fromHtml(returnJson.b(i).l().b("title").c()));
+                contentView.setText(Html.fromHtml(returnJson.b(i).l().b("content").c()));
+                hasDone = true;
+            }
+            if(langString.equals("en"))
+            {
+                englishTitle = returnJson.b(i).l().b("title").c();
+                englishContent = returnJson.b(i).l().b("content").c();
+            }
+        }
+        if(!hasDone)
+        {
+            titleView.setText(Html.fromHtml(englishTitle));
+            contentView.setText(Html.fromHtml(englishContent));
+        }
+
+        // With a 1080 px display and the default pictureX of 1500, widthDiff is -420. A pictureY
+        // of 1500 gives 1080, which is kept. A pictureY of 800 gives 380, so the height stays 800.
+        int heightOffset = getIntent().getIntExtra("pictureY", 1500);
+        int widthDiff = getDisplayWidth() - getIntent().getIntExtra("pictureX", 1500);
+        Log.i(tag, widthDiff + "///" + heightOffset + "///" + getIntent().getIntExtra("pictureX", 1500));
+        // keep the raw picture height when the adjusted one would be too small
+        int adjustedHeight = widthDiff + heightOffset;
+        if(adjustedHeight >= 500)
+            heightOffset = adjustedHeight;
+        // The image and the progress bar always get the same height.
+        bigImage.getLayoutParams().height = heightOffset;
+        progressBar.getLayoutParams().height = heightOffset;
+        Log.i(tag, bigImage.getHeight() + "///" + bigImage.getWidth());
+        // No load is started when the JSON has no "image" key.
+        if(result.a("image")) {
+            if (result.b("image").l().b("url").k()) {
+                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl  + "fake");
+            } else {
+                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl + result.b("image").l().b("url").c());
+            }
+        }
+
+
+    }
+
+
+}
