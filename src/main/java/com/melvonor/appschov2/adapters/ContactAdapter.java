@@ -238,7 +238,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 

@@ -202,7 +202,7 @@ public class DailymotionAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 

@@ -76,10 +76,10 @@ public class DashboardComingUpAdapter extends RecyclerView.Adapter {
                 // "dd" is the two-digit day of month and "EEE" the short weekday name in the
                 // device locale, both taken from the first event's start.
                 SimpleDateFormat dayNumFormat = new SimpleDateFormat("dd", Locale.getDefault());
-                holder.getDayNumView().setText(dayNumFormat.format(this.todayItems.get(position).getStartTime().getTime()));
+                holder.getDayNumView().setText(dayNumFormat.format(this.todayItems.get(position).getStart().getTime()));
 
                 SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-                holder.getDayView().setText(dayFormat.format(this.todayItems.get(position).getStartTime().getTime()));
+                holder.getDayView().setText(dayFormat.format(this.todayItems.get(position).getStart().getTime()));
 
                 // Shows the header views again, since a recycled holder may have left them GONE.
                 holder.getRelativeDayView().setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class DashboardComingUpAdapter extends RecyclerView.Adapter {
 
             // "HH:mm" gives 24-hour times, e.g. "09:00 - 10:30".
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            String time = formatter.format(this.todayItems.get(position).getStartTime().getTime()) + " - " + formatter.format(this.todayItems.get(position).getEndTime().getTime());
+            String time = formatter.format(this.todayItems.get(position).getStart().getTime()) + " - " + formatter.format(this.todayItems.get(position).getEnd().getTime());
             holder.getTimeView().setText(time);
             holder.getLocationView().setText(this.todayItems.get(position).getLocation());
 
@@ -126,10 +126,10 @@ public class DashboardComingUpAdapter extends RecyclerView.Adapter {
                 holder.getRelativeDayView().setText(R.string.tomorrow);
 
                 SimpleDateFormat dayNumFormat = new SimpleDateFormat("dd", Locale.getDefault());
-                holder.getDayNumView().setText(dayNumFormat.format(this.tomorrowItems.get(tomorrowPosition).getStartTime().getTime()));
+                holder.getDayNumView().setText(dayNumFormat.format(this.tomorrowItems.get(tomorrowPosition).getStart().getTime()));
 
                 SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
-                holder.getDayView().setText(dayFormat.format(this.tomorrowItems.get(tomorrowPosition).getStartTime().getTime()));
+                holder.getDayView().setText(dayFormat.format(this.tomorrowItems.get(tomorrowPosition).getStart().getTime()));
 
                 holder.getRelativeDayView().setVisibility(View.VISIBLE);
                 holder.getDayNumView().setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class DashboardComingUpAdapter extends RecyclerView.Adapter {
             holder.getTitleView().setText(this.tomorrowItems.get(tomorrowPosition).getTitle());
 
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            String time = formatter.format(this.tomorrowItems.get(tomorrowPosition).getStartTime().getTime()) + " - " + formatter.format(this.tomorrowItems.get(tomorrowPosition).getEndTime().getTime());
+            String time = formatter.format(this.tomorrowItems.get(tomorrowPosition).getStart().getTime()) + " - " + formatter.format(this.tomorrowItems.get(tomorrowPosition).getEnd().getTime());
             holder.getTimeView().setText(time);
             holder.getLocationView().setText(this.tomorrowItems.get(tomorrowPosition).getLocation());
 
@@ -201,7 +201,7 @@ public class DashboardComingUpAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 

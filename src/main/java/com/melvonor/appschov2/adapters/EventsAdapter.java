@@ -58,14 +58,14 @@ public class EventsAdapter extends RecyclerView.Adapter {
      * second constructor would throw at isEmpty().
      */
     private String highlight = "";
-    private android.support.v4.b.m fragment;
+    private android.support.v4.app.Fragment fragment;
 
-    public EventsAdapter(ArrayList<HashMap<String, String>> items, android.support.v4.b.m fragment){
+    public EventsAdapter(ArrayList<HashMap<String, String>> items, android.support.v4.app.Fragment fragment){
         this.items = items;
         this.fragment = fragment;
     }
 
-    public EventsAdapter(ArrayList<HashMap<String, String>> items, String highlight, android.support.v4.b.m fragment){
+    public EventsAdapter(ArrayList<HashMap<String, String>> items, String highlight, android.support.v4.app.Fragment fragment){
         this.items = items;
         this.highlight = highlight;
         this.fragment = fragment;
@@ -94,7 +94,7 @@ public class EventsAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(logTag, "Element " + d() + " clicked.");
+                    Log.d(logTag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 
@@ -432,7 +432,7 @@ public class EventsAdapter extends RecyclerView.Adapter {
         holder.getReminderButton().setTag(position);
 
         holder.getReminderButton().setOnClickListener(new View.OnClickListener(){
-            @c.a.a.a_2(a = 1)
+            @pub.devrel.easypermissions.AfterPermissionGranted(1)
             @Override
             public void onClick(final View vi){
 
@@ -461,10 +461,10 @@ public class EventsAdapter extends RecyclerView.Adapter {
                 // If the check passes, the insert happens at once. Otherwise the rationale string,
                 // request code 1 and the same permission array are passed on. The 1 matches the
                 // annotation argument on this method.
-                if(c.a.a.c_2.a(fragment.i(), perms)) {
+                if(pub.devrel.easypermissions.EasyPermissions.hasPermissions(fragment.getContext(), perms)) {
                     addToCalendar(vi);
                 } else {
-                    c.a.a.c_2.a(fragment, fragment.a(R.string.rationale_read_write_calendar), 1, perms);
+                    pub.devrel.easypermissions.EasyPermissions.requestPermissions(fragment, fragment.getString(R.string.rationale_read_write_calendar), 1, perms);
                 }
             }
         });

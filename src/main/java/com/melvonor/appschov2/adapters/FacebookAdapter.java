@@ -90,7 +90,7 @@ public class FacebookAdapter extends RecyclerView.Adapter{
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(logTag, "Element " + d() + " clicked.");
+                    Log.d(logTag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 

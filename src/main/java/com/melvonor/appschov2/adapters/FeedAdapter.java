@@ -974,7 +974,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
 
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
 
                 }
             });
@@ -1121,7 +1121,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
 
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
 
                 }
             });
@@ -1253,7 +1253,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
 
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
 
                 }
             });
@@ -1344,7 +1344,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
 
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
 
                 }
             });
@@ -1435,7 +1435,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(final View v) {
 
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
 
                 }
             });

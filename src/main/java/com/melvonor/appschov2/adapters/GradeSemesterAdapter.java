@@ -144,16 +144,16 @@ public class GradeSemesterAdapter extends RecyclerView.Adapter<GradeSemesterAdap
                                 // collapsed can still be passed on.
                                 int oldPosition = selectedPosition;
                                 selectedPosition = -1;
-                                c(oldPosition);
+                                notifyItemChanged(oldPosition);
                             } else {
                                 // Only when another row is open does it get refreshed before the
                                 // new one is selected.
                                 if (selectedPosition >= 0) {
                                     int oldPosition = selectedPosition;
-                                    c(oldPosition);
+                                    notifyItemChanged(oldPosition);
                                 }
                                 selectedPosition = i;
-                                c(selectedPosition);
+                                notifyItemChanged(selectedPosition);
                             }
                         }
                     } catch (JSONException e) {
@@ -203,7 +203,7 @@ public class GradeSemesterAdapter extends RecyclerView.Adapter<GradeSemesterAdap
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(tag, "Element " + d() + " clicked.");
+                    Log.d(tag, "Element " + getAdapterPosition() + " clicked.");
                 }
             });
 

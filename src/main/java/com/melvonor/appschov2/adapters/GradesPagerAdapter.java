@@ -1,28 +1,28 @@
 package com.melvonor.appschov2.adapters;
 
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melvonor.appschov2.fragments.GradeSemesterFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class GradesPagerAdapter extends v {
+public class GradesPagerAdapter extends FragmentPagerAdapter {
     private String grades;
     private int pageCount;
     private String tag = getClass().getSimpleName();
 
-    public GradesPagerAdapter(r manager, int i, String str) {
+    public GradesPagerAdapter(FragmentManager manager, int i, String str) {
         super(manager);
         this.grades = str;
         this.pageCount = i;
     }
 
-    @Override // android.support.v4.b.v
-    public m a(int i) {
+    @Override // android.support.v4.app.FragmentPagerAdapter
+    public Fragment getItem(int i) {
         try {
             Bundle bundle = new Bundle();
             // The whole JSON array string is parsed again on every call. Element i is passed on as
@@ -36,7 +36,7 @@ public class GradesPagerAdapter extends v {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 }

@@ -134,7 +134,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
         // Once the write methods set pendingState, this branch shows the values they cached
         // instead of rereading the row. The row is always dimmed, because each of those writes
         // leaves a response on the row.
-        if(pendingState==1 && holder.d() == selectedPosition){
+        if(pendingState==1 && holder.getAdapterPosition() == selectedPosition){
             pendingState = -1;
             holder.getTitleText().setText(lastTitle);
             // A single space marks content as empty; such rows hide the content line.
@@ -147,7 +147,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
             // "date" must hold a date part and a time part separated by a space. Index 0 is
             // reformatted for display and index 1 is shown as the time.
             String dateStrings[] = lastDate.split(" ");
-            SimpleDateFormat df = new SimpleDateFormat("dd/mm/yy", Locale.getDefault());
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
             SimpleDateFormat dfSimple = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             Date date = df.parse(dateStrings[0]);
             holder.getDateText().setText(dfSimple.format(date));
@@ -181,16 +181,16 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
             else {
             // The normal path reads everything from the row's JSON. Rows whose response is still
             // the single-space marker are drawn at full opacity, and all others at half opacity.
-            holder.getTitleText().setText(this.messages.getJSONObject(holder.d()).getString("title"));
-            if(!this.messages.getJSONObject(holder.d()).getString("content").equals(" ")) {
-                holder.getContentText().setText(this.messages.getJSONObject(holder.d()).getString("content"));
+            holder.getTitleText().setText(this.messages.getJSONObject(holder.getAdapterPosition()).getString("title"));
+            if(!this.messages.getJSONObject(holder.getAdapterPosition()).getString("content").equals(" ")) {
+                holder.getContentText().setText(this.messages.getJSONObject(holder.getAdapterPosition()).getString("content"));
                 holder.getContentText().setVisibility(View.VISIBLE);
             }else{
                 holder.getContentText().setVisibility(View.GONE);
             }
             // The response line starts hidden for every type.
             holder.getResponseText().setVisibility(View.GONE);
-            switch(this.messages.getJSONObject(holder.d()).getInt("type")){
+            switch(this.messages.getJSONObject(holder.getAdapterPosition()).getInt("type")){
                 case 1:
                     holder.getCircleImage().setImageDrawable(AppUtils.getDrawableCompat(this.context.getResources(), R.drawable.ic_format_list_bulleted_black_24dp));
                     break;
@@ -202,7 +202,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                     holder.getResponseText().setVisibility(View.GONE);
                     break;
             }
-            if (this.messages.getJSONObject(holder.d()).getString("response").equals(" ")) {
+            if (this.messages.getJSONObject(holder.getAdapterPosition()).getString("response").equals(" ")) {
                 holder.getTitleText().setAlpha(1f);
                 holder.getResponseText().setAlpha(1f);
                 holder.getContentText().setAlpha(1f);
@@ -219,8 +219,8 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                 holder.getStatusView().setAlpha(0.5f);
                 holder.getCircleImage().setAlpha(0.5f);
             }
-            String dateStrings[] = messages.getJSONObject(holder.d()).getString("date").split(" ");
-            SimpleDateFormat df = new SimpleDateFormat("dd/mm/yy", Locale.getDefault());
+            String dateStrings[] = messages.getJSONObject(holder.getAdapterPosition()).getString("date").split(" ");
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
             SimpleDateFormat dfSimple = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
             Date date = df.parse(dateStrings[0]);
             holder.getDateText().setText(dfSimple.format(date));
@@ -229,7 +229,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
 
             // The position is captured when the row is bound. A rebind installs a new listener
             // with the newer value.
-            final int messagePosition = holder.d();
+            final int messagePosition = holder.getAdapterPosition();
             holder.getRowLayout().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -251,7 +251,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                         // setTargetFragment lets the dialog reach targetFragment through
                         // getTargetFragment().
                         dialogFragment.setTargetFragment(targetFragment, 0);
-                        dialogFragment.g(bundle);
+                        dialogFragment.setArguments(bundle);
                         dialogFragment.show(fragmentManager, "tag");
                             } else {
                                 bundle = BundleHelper.buildBundle(messages.getJSONObject(messagePosition).getString("title"), messages.getJSONObject(messagePosition).getInt("id"), messages.toString(), 1, messagePosition,true);
@@ -260,7 +260,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                                 // type 2 uses "reopen_open".
                                 bundle.putString("reopen_multi", messages.getJSONObject(messagePosition).getString("response"));
                                 dialogFragment.setTargetFragment(targetFragment, 0);
-                                dialogFragment.g(bundle);
+                                dialogFragment.setArguments(bundle);
                                 dialogFragment.show(fragmentManager, "tag");
                             }
                         } else if (messages.getJSONObject(messagePosition).getInt("type") == 2) {
@@ -268,7 +268,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                                 AppUtils.cancelNotification(context, messages.getJSONObject(messagePosition).getInt("id") + 4);
                                 AppUtils.removeMessageId(context, messages.getJSONObject(messagePosition).getInt("id"));
                                 bundle = BundleHelper.buildBundle(messages.getJSONObject(messagePosition).getString("title"), messages.getJSONObject(messagePosition).getInt("id"), messages.toString(), 2,messagePosition, true);
-                                dialogFragment.g(bundle);
+                                dialogFragment.setArguments(bundle);
                             dialogFragment.setTargetFragment(targetFragment, 0);
                                 dialogFragment.show(fragmentManager, "tag");
                             } else {
@@ -276,7 +276,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                                 bundle.putBoolean("reopen", true);
                                 bundle.putString("reopen_open", messages.getJSONObject(messagePosition).getString("response"));
                                 dialogFragment.setTargetFragment(targetFragment, 0);
-                                dialogFragment.g(bundle);
+                                dialogFragment.setArguments(bundle);
                                 dialogFragment.show(fragmentManager, "tag");
                             }
                         } else {
@@ -286,13 +286,13 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                                 bundle = BundleHelper.buildBundle(messages.getJSONObject(messagePosition).getString("title"), messages.getJSONObject(messagePosition).getInt("id"), messages.toString(), 0,messagePosition, true);
                                 bundle.putBoolean("reopen", true);
                                 dialogFragment.setTargetFragment(targetFragment, 0);
-                                dialogFragment.g(bundle);
+                                dialogFragment.setArguments(bundle);
                                 dialogFragment.show(fragmentManager, "tag");
                             } else {
                                 AppUtils.cancelNotification(context, messages.getJSONObject(messagePosition).getInt("id") + 4);
                                 AppUtils.removeMessageId(context,messages.getJSONObject(messagePosition).getInt("id"));
                                 bundle = BundleHelper.buildBundle(messages.getJSONObject(messagePosition).getString("title"), messages.getJSONObject(messagePosition).getInt("id"), messages.toString(), 0,messagePosition, true);
-                                dialogFragment.g(bundle);
+                                dialogFragment.setArguments(bundle);
                                 dialogFragment.setTargetFragment(targetFragment, 0);
                                 dialogFragment.show(fragmentManager, "tag");
                             }
@@ -454,7 +454,7 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
         if(autoOrdered.length() > 1) {
 
             SimpleDateFormat sortFormat =
-                    new SimpleDateFormat("dd/mm/yy HH:mm", Locale.getDefault());
+                    new SimpleDateFormat("dd/MM/yy HH:mm", Locale.getDefault());
 
             //autoordered has more items than one
             JSONArray temp = new JSONArray();
@@ -568,13 +568,13 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
             // This holds only for unanswered rows; other positions have no key and end in the
             // catch.
             int storedIndex = this.positionMap.get(position);
-            messages.b(storedIndex).getAsJsonObject().addProperty("title",title);
-            messages.b(storedIndex).getAsJsonObject().addProperty("content"," ");
-            messages.b(storedIndex).getAsJsonObject().addProperty("date",this.messages.getJSONObject(position).getString("date"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("id",this.messages.getJSONObject(position).getInt("id"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("type",1);
-            messages.b(storedIndex).getAsJsonObject().addProperty("base_content",this.messages.getJSONObject(position).getString("base_content"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("response",response);
+            messages.get(storedIndex).getAsJsonObject().addProperty("title",title);
+            messages.get(storedIndex).getAsJsonObject().addProperty("content"," ");
+            messages.get(storedIndex).getAsJsonObject().addProperty("date",this.messages.getJSONObject(position).getString("date"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("id",this.messages.getJSONObject(position).getInt("id"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("type",1);
+            messages.get(storedIndex).getAsJsonObject().addProperty("base_content",this.messages.getJSONObject(position).getString("base_content"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("response",response);
             this.lastDate = this.messages.getJSONObject(position).getString("date");
             this.lastTitle = title;
             this.lastContent = " ";
@@ -608,13 +608,13 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
         try{
             com.google.gson.JsonArray messages = new com.google.gson.JsonParser().parse(messagesString).getAsJsonArray();
             int storedIndex = this.positionMap.get(position);
-            messages.b(storedIndex).getAsJsonObject().addProperty("title",title);
-            messages.b(storedIndex).getAsJsonObject().addProperty("content",this.messages.getJSONObject(position).getString("content"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("date",this.messages.getJSONObject(position).getString("date"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("id",this.messages.getJSONObject(position).getInt("id"));
-            messages.b(storedIndex).getAsJsonObject().addProperty("type",2);
-            messages.b(storedIndex).getAsJsonObject().addProperty("base_content","");
-            messages.b(storedIndex).getAsJsonObject().addProperty("response",response);
+            messages.get(storedIndex).getAsJsonObject().addProperty("title",title);
+            messages.get(storedIndex).getAsJsonObject().addProperty("content",this.messages.getJSONObject(position).getString("content"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("date",this.messages.getJSONObject(position).getString("date"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("id",this.messages.getJSONObject(position).getInt("id"));
+            messages.get(storedIndex).getAsJsonObject().addProperty("type",2);
+            messages.get(storedIndex).getAsJsonObject().addProperty("base_content","");
+            messages.get(storedIndex).getAsJsonObject().addProperty("response",response);
             this.lastDate = this.messages.getJSONObject(position).getString("date");
             this.lastTitle = title;
             this.lastType = 2;
@@ -640,11 +640,11 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
     }
 
     private void refreshPosition(int position){
-        this.c(position);
+        this.notifyItemChanged(position);
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void onResult(Object item) {
         onPositionChanged((Integer)item);
     }
 

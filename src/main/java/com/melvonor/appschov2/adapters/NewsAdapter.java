@@ -145,9 +145,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                             title += "<u>" + foundWord + "</u>" + split[k];
                         }
                     }
-                    //in case title and content are equal
-                    if (split.length > 0 && content.equals(split[0])) {
-                        content = split[0] + "<u>" + foundWord + "</u>";
+                    //a match at the very end is dropped by split, add it back
+                    if (split.length > 0 && title.equals(split[0])) {
+                        title = split[0] + "<u>" + foundWord + "</u>";
                     }
                     // fromHtml is needed to render the <u> tags. The no-match branch sets the text
                     // as is.

@@ -71,17 +71,17 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
 
         // sort protected categories first
         ArrayList<com.google.gson.JsonObject> values = new ArrayList<>();
-        for (int i = 0; i < categories.a(); i++){
+        for (int i = 0; i < categories.size(); i++){
 
-            values.add(categories.b(i).l());
+            values.add(categories.get(i).getAsJsonObject());
         }
         // Each category needs a boolean "protected" value, or construction fails here.
         // Collections.sort is stable, so categories with the same flag keep their incoming order.
         Collections.sort(values, new Comparator() {
             public int compare(Object o1, Object o2) {
 
-                Boolean x1 = ((com.google.gson.JsonObject) o1).b("protected").g();
-                Boolean x2 = ((com.google.gson.JsonObject) o2).b("protected").g();
+                Boolean x1 = ((com.google.gson.JsonObject) o1).get("protected").getAsBoolean();
+                Boolean x2 = ((com.google.gson.JsonObject) o2).get("protected").getAsBoolean();
                 // Boolean.compareTo puts false before true, so the operands are swapped to put
                 // protected entries first. Example: [A false, B true, C false] becomes [B, A, C].
                 return x2.compareTo(x1);
@@ -89,7 +89,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         });
         for (int i = 0; i < values.size(); i++){
 
-            this.categories.a(values.get(i));
+            this.categories.add(values.get(i));
         }
     }
 
@@ -102,9 +102,9 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
             // Card mode caps the count at five and row mode shows everything. Example: eight
             // categories give five cards or eight rows. Any exception here leaves the size at 0,
             // so nothing is shown.
-            if (categories.a() <= 5 || !cardMode){
+            if (categories.size() <= 5 || !cardMode){
 
-                size = categories.a();
+                size = categories.size();
             }
             else{
 
@@ -151,30 +151,30 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
     public void bindCategory(final SchoolCategoryViewHolder holder, final int position) {
 
         // check if category is protected
-        Boolean isVip = categories.b(holder.d()).l().b("protected").g();
+        Boolean isVip = categories.get(holder.getAdapterPosition()).getAsJsonObject().get("protected").getAsBoolean();
 
         // get current locale
         String locale = Locale.getDefault().getLanguage();
         // Translations are matched by language code, such as "fr" from the default locale. A match
         // sets the text directly, and if several match, the last one wins. An "en" entry is kept
         // as the fallback.
-        com.google.gson.JsonArray translations = categories.b(position).l().b("translations").m();
+        com.google.gson.JsonArray translations = categories.get(position).getAsJsonObject().get("translations").getAsJsonArray();
         Boolean isTranslated = false;
         String title_eng = "";
         String content_eng = "";
-        for (int i = 0; i < translations.a(); i++){
+        for (int i = 0; i < translations.size(); i++){
 
-            String lang = translations.b(i).l().b("language").c();
+            String lang = translations.get(i).getAsJsonObject().get("language").getAsString();
             if (lang.equals(locale)){
 
-                holder.getTitle().setText(Html.fromHtml(translations.b(i).l().b("title").c()));
-                holder.getContent().setText(Html.fromHtml(translations.b(i).l().b("content").c()));
+                holder.getTitle().setText(Html.fromHtml(translations.get(i).getAsJsonObject().get("title").getAsString()));
+                holder.getContent().setText(Html.fromHtml(translations.get(i).getAsJsonObject().get("content").getAsString()));
                 isTranslated = true;
             }
             if (lang.equals("en")){
 
-                title_eng = translations.b(i).l().b("title").c();
-                content_eng = translations.b(i).l().b("content").c();
+                title_eng = translations.get(i).getAsJsonObject().get("title").getAsString();
+                content_eng = translations.get(i).getAsJsonObject().get("content").getAsString();
             }
         }
         // With neither a locale match nor an "en" entry, title and content are set to empty text.
@@ -185,7 +185,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         }
 
         // convert json to string
-        final String json = categories.b(position).l().toString();
+        final String json = categories.get(position).getAsJsonObject().toString();
 
         // Protected items span all columns of a staggered grid. Under a linear layout manager the
         // params are a different class, so the cast fails and is only logged.
@@ -207,21 +207,21 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // There are three image cases: no "image" key hides the image and spinner, the url branch
         // loads from cache or network, and the last branch shows the default picture.
-        if (!categories.b(position).l().a("image")){
+        if (!categories.get(position).getAsJsonObject().has("image")){
 
             holder.getImage().setVisibility(View.GONE);
             holder.getProgress().setVisibility(View.GONE);
         }
-        else if (!categories.b(position).l().b("image").l().b("url").k()){
+        else if (!categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").isJsonNull()){
 
             // use cached bitmap if available
-            if (bitmapCache.containsKey(config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c())){
+            if (bitmapCache.containsKey(config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString())){
 
                 // A key can map to null, or to a SoftReference whose bitmap the garbage collector
                 // cleared under memory pressure. Both cases reload from the network.
-                if (bitmapCache.get(config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c()) != null){
+                if (bitmapCache.get(config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString()) != null){
 
-                    Bitmap bitmap = bitmapCache.get(config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c()).get();
+                    Bitmap bitmap = bitmapCache.get(config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString()).get();
                     if ( bitmap != null ){
 
                         // set image
@@ -235,7 +235,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
                         holder.getImage().setVisibility(View.GONE);
                         holder.getProgress().setVisibility(View.VISIBLE);
                         // set image to imageview
-                        String url = config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c();
+                        String url = config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString();
                         new ImageLoadTask(null, holder.getImage(), context.getResources(), holder.getProgress(), context).execute(url, bitmapCache);
                     }
                 }
@@ -244,7 +244,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
                     holder.getImage().setVisibility(View.GONE);
                     holder.getProgress().setVisibility(View.VISIBLE);
                     // set image to imageview
-                    String url = config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c();
+                    String url = config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString();
                     new ImageLoadTask(null, holder.getImage(), context.getResources(), holder.getProgress(), context).execute(url, bitmapCache);
                 }
             }
@@ -253,7 +253,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
                 holder.getImage().setVisibility(View.GONE);
                 holder.getProgress().setVisibility(View.VISIBLE);
                 // set image to imageview
-                String url = config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c();
+                String url = config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString();
                 new ImageLoadTask(null, holder.getImage(), context.getResources(), holder.getProgress(), context).execute(url, bitmapCache);
             }
         }
@@ -302,8 +302,8 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
                         // The picture size is sent only while the bitmap is still cached. A
                         // missing key or a cleared reference throws NullPointerException, which is
                         // caught, and the activity then opens without pictureX and pictureY.
-                        int pictureX = bitmapCache.get(config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c()).get().getWidth();
-                        int pictureY = bitmapCache.get(config.stagingBaseUrl + categories.b(position).l().b("image").l().b("url").c()).get().getHeight();
+                        int pictureX = bitmapCache.get(config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString()).get().getWidth();
+                        int pictureY = bitmapCache.get(config.stagingBaseUrl + categories.get(position).getAsJsonObject().get("image").getAsJsonObject().get("url").getAsString()).get().getHeight();
                         Log.i(tag, pictureX + "//" + pictureY);
                         intent.putExtra("pictureY", pictureY);
                         intent.putExtra("pictureX", pictureX);
@@ -392,8 +392,8 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
 
     public void clearCategories(){
 
-        this.categories.a(0);
+        this.categories.remove(0);
 
-        d(0);
+        notifyItemRemoved(0);
     }
 }

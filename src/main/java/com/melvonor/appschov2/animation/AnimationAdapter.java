@@ -57,15 +57,15 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public void a(RecyclerView.AdapterDataObserver observer) {
-        super.a(observer);
-        this.wrappedAdapter.a(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
+        this.wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void b(RecyclerView.AdapterDataObserver observer) {
-        super.b(observer);
-        this.wrappedAdapter.b(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
+        this.wrappedAdapter.unregisterAdapterDataObserver(observer);
     }
 
     /*
@@ -73,16 +73,16 @@ public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView
      */
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        this.wrappedAdapter.a(holder);
-        super.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        this.wrappedAdapter.onViewRecycled(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // The wrapped adapter binds first so the animators run on the row's final content.
         wrappedAdapter.onBindViewHolder(holder, position);
-        int adapterPosition = holder.e();
+        int adapterPosition = holder.getAdapterPosition();
         if (!animateFirstOnly || adapterPosition > lastPosition) {
             View view = holder.itemView;
             Animator[] animators = getAnimators(view);

@@ -10,16 +10,16 @@ public class ViewResetter {
      * measure, both are 0.
      */
     public static void resetViewState(View view) {
-        ViewCompat.c(view, 1.0f);
-        ViewCompat.h(view, 1.0f);
-        ViewCompat.g(view, 1.0f);
-        ViewCompat.b(view, 0.0f);
-        ViewCompat.a(view, 0.0f);
-        ViewCompat.d(view, 0.0f);
-        ViewCompat.f(view, 0.0f);
-        ViewCompat.e(view, 0.0f);
-        ViewCompat.j(view, view.getMeasuredHeight() / 2);
-        ViewCompat.i(view, view.getMeasuredWidth() / 2);
-        ViewCompat.animate(view).setInterpolator((Interpolator) null).b(0);
+        ViewCompat.setAlpha(view, 1.0f);
+        ViewCompat.setScaleY(view, 1.0f);
+        ViewCompat.setScaleX(view, 1.0f);
+        ViewCompat.setTranslationY(view, 0.0f);
+        ViewCompat.setTranslationX(view, 0.0f);
+        ViewCompat.setRotation(view, 0.0f);
+        ViewCompat.setRotationY(view, 0.0f);
+        ViewCompat.setRotationX(view, 0.0f);
+        ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+        ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
+        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
     }
 }

@@ -80,8 +80,8 @@ public class AboutFragment extends Fragment {
 
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
 
     }
 

@@ -43,7 +43,7 @@ import java.util.Locale;
  * Shows the gallery response (config.galleryUrl, requestCode9) as a feed list. Results for other
  * request ids that reach this callback are ignored.
  */
-public class AllSocialFragment extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+public class AllSocialFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
     private String tag = this.getClass().getSimpleName();
 
     private ProgressBar progressBar;
@@ -52,24 +52,24 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
     private View rootView;
     private Snackbar snackbar;
 
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private Config config;
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The refresh action is visible only while offline. Online loads happen without it.
-        menu.findItem(R.id.action_data_refresh).setVisible(!NetworkUtil.isOnline(j().getApplicationContext()));
+        menu.findItem(R.id.action_data_refresh).setVisible(!NetworkUtil.isOnline(getActivity().getApplicationContext()));
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_data_refresh) {
             // Online, the action is hidden and the gallery reloads with CACHE_MAX_AGE. Offline,
             // the action stays visible and the empty state replaces the spinner.
-            if (NetworkUtil.isOnline(j().getApplicationContext())) {
+            if (NetworkUtil.isOnline(getActivity().getApplicationContext())) {
                 item.setVisible(false);
                 progressBar.setVisibility(View.VISIBLE);
                 HttpRequestTask r = new HttpRequestTask(this);
@@ -79,9 +79,9 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
                 try {
                     // Credentials stay "PUBLIC" unless both checks pass. If the second read fails,
                     // userId can hold the cached value while userKey is still "PUBLIC".
-                    if (o() && j() != null) {
-                        userId = FileCache.readCache(j(), "user_id", false, 0);
-                        userKey = FileCache.readCache(j(), "user_key", false, 0);
+                    if (isAdded() && getActivity() != null) {
+                        userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                        userKey = FileCache.readCache(getActivity(), "user_key", false, 0);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -94,23 +94,23 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
                 progressBar.setVisibility(View.GONE);
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         HttpRequestTask r = new HttpRequestTask(this);
 
         // Nothing is loaded and no snackbar is built unless both checks pass.
-        if (o() && j() != null) {
+        if (isAdded() && getActivity() != null) {
             String userId = "PUBLIC";
             String userKey = "PUBLIC";
 
             try {
-                userId = FileCache.readCache(j(), "user_id", false, 0);
-                userKey = FileCache.readCache(j(), "user_key", false, 0);
+                userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                userKey = FileCache.readCache(getActivity(), "user_key", false, 0);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -129,36 +129,36 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
                 String formattedDate = format.format(lastModifiedDate);
                 // Large screens append " - " and the date on the same line. Other screens put it
                 // on a new line under the no-internet text.
-                lastUpdateMessage += (AppUtils.isLargeScreen(rootView.getContext())) ? " - " + this.a(R.string.last_update) + formattedDate : "\n" + this.a(R.string.last_update) + formattedDate;
+                lastUpdateMessage += (AppUtils.isLargeScreen(rootView.getContext())) ? " - " + this.getString(R.string.last_update) + formattedDate : "\n" + this.getString(R.string.last_update) + formattedDate;
             }
 
             // The offline snackbar is built on every call, but only the two offline branches below
             // act on it.
-            snackbar = Snackbar.a(j().findViewById(R.id.frame),
-                    this.a(R.string.no_internet) + lastUpdateMessage,
+            snackbar = Snackbar.make(getActivity().findViewById(R.id.frame),
+                    this.getString(R.string.no_internet) + lastUpdateMessage,
                     Snackbar.LENGTH_INDEFINITE);
 
             // Black background and white text are set on the snackbar view and its snackbar_text
             // child.
-            snackbar.a().setBackgroundColor(Color.BLACK);
-            TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            snackbar.getView().setBackgroundColor(Color.BLACK);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
 
-            snackbar.a(this.a(R.string.ok), new View.OnClickListener() {
+            snackbar.setAction(this.getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
             });
 
             if (NetworkUtil.isOnline(rootView.getContext())) {
                 r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
-            } else if (FileCache.isCached(rootView.getContext(), this.config.feedUrl, true)) {
+            } else if (FileCache.isCached(rootView.getContext(), this.config.galleryUrl, true)) {
                 // Offline: fall back to the cached response whatever its age
-                snackbar.b();
+                snackbar.show();
                 r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
-                snackbar.b();
+                snackbar.show();
                 // With no network and no cache, the empty state replaces the spinner.
                 noInternetLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -168,9 +168,9 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_all_social, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         // The application class must be Config, or this cast throws ClassCastException.
         this.config = (Config) rootView.getContext().getApplicationContext();
 
@@ -219,12 +219,12 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
 
             // A missing request_id makes this cast throw. That, and any parse error below, lands
             // in the catch, and the current adapter stays in place.
-            if (result != null && (int) result.get("request_id") == this.config.requestCode9 && o()) {
+            if (result != null && (int) result.get("request_id") == this.config.requestCode9 && isAdded()) {
                 if (result.containsKey("error")) {
-                    Snackbar snackbar = Snackbar.a(recyclerView, result.get("error") + this.a(R.string.http_error), Snackbar.LENGTH_LONG);
-                    View sbView = snackbar.a();
+                    Snackbar snackbar = Snackbar.make(recyclerView, result.get("error") + this.getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                    View sbView = snackbar.getView();
                     sbView.setBackgroundColor(Color.WHITE);
-                    snackbar.b();
+                    snackbar.show();
                 } else {
                     // The body must be a JSON object whose "response" key holds an array of
                     // objects.
@@ -251,7 +251,7 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
                         recyclerView.setLayoutManager(layoutManager);
                     }
 
-                    FeedAdapter adapter = new FeedAdapter(myArrayList, i());
+                    FeedAdapter adapter = new FeedAdapter(myArrayList, getContext());
                     recyclerView.setAdapter(adapter);
                 }
             }
@@ -261,8 +261,8 @@ public class AllSocialFragment extends android.support.v4.b.m implements ValueCa
     }
 
     @Override
-    public void s() {
-        super.s();
-        j().e().a().a(this).b();
+    public void onPause() {
+        super.onPause();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 }

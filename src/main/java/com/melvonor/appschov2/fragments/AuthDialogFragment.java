@@ -18,7 +18,7 @@ public class AuthDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v7.a.e.a_2 mBuilder = new android.support.v7.a.e.a_2(getActivity());
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         // container is set only in onCreateView and may still be null here. inflate accepts a null
         // parent when attachToRoot is false.
         View mView = getActivity().getLayoutInflater().inflate(com.melvonor.appschov2.igefi.R.layout.box_authentification, container, false);
@@ -27,10 +27,10 @@ public class AuthDialogFragment extends DialogFragment {
         loginText.setText(getString(com.melvonor.appschov2.igefi.R.string.authenticating));
         loginText.setTextColor(Color.BLACK);
 
-        mBuilder.b(mView);
-        mBuilder.a(false);
+        mBuilder.setView(mView);
+        mBuilder.setCancelable(false);
 
-        return mBuilder.b();
+        return mBuilder.create();
     }
 
     @Override

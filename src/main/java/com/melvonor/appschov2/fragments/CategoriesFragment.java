@@ -37,7 +37,7 @@ import java.util.HashMap;
  * Shows school categories, always fetched with "PUBLIC" credentials. The "from_menu" argument
  * switches between a vertical list and a grid.
  */
-public class CategoriesFragment extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+public class CategoriesFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
 
     private RecyclerView recyclerView;
     private View rootView;
@@ -55,7 +55,7 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
     private SwipeRefreshLayout swipeRefresh;
 
     /**
-     * Runs on swipe-to-refresh. It needs snackbar, which is assigned only in r().
+     * Runs on swipe-to-refresh. It needs snackbar, which is assigned only in onResume().
      */
     private void loadCategories() {
         HttpRequestTask categories = new HttpRequestTask(this);
@@ -63,7 +63,7 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
         //checks if there is connection
         if (NetworkUtil.isOnline(context)) {
             //hides warning
-            snackbar.c();
+            snackbar.dismiss();
 
             //requests data update
             categories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -76,24 +76,24 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
             // No request is made offline, so the spinner is stopped here instead of in onResponse.
             swipeRefresh.setRefreshing(false);
             //shows warning
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //gets layout
         rootView = inflater.inflate(R.layout.fragment_school_categories, container, false);
 
         context = rootView.getContext();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         //reads config from application
         this.config = ((Config) context.getApplicationContext());
 
         //gets Bundle to see if fragment comes from menu
-        fromMenu = g().getBoolean("from_menu", false);
+        fromMenu = getArguments().getBoolean("from_menu", false);
 
         /*
             Initializing variables
@@ -112,7 +112,7 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
         offlineLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        fromMenu = g().getBoolean("from_menu", false);
+        fromMenu = getArguments().getBoolean("from_menu", false);
 
         //gets swipe refresh layout
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.categories_swipe_refresh_layout);
@@ -122,13 +122,13 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
 
         // Not from the menu: a vertical list. From the menu: a vertical grid with 3 columns in
         // landscape and 2 in portrait. There is no tablet check, unlike the news screen.
-        RecyclerView.h layoutManager;
+        RecyclerView.LayoutManager layoutManager;
         //Initializes a new Layout Manager
         if (!fromMenu) {
             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
         } else {
-            if (AppUtils.isLandscape(rootView.getContext())) {
+            if (AppUtils.isDisplayRotated(rootView.getContext())) {
                 layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
             } else {
@@ -149,8 +149,8 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
      * The refresh action is visible only while offline.
      */
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         //shows/hides refresh button
         menu.findItem(R.id.action_data_refresh)
@@ -166,35 +166,35 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
 
             if (result != null) {
                 //checks if request is completed
-                if (((Integer) result.get("request_id") == config.requestCode20) && o()) {
+                if (((Integer) result.get("request_id") == config.requestCode20) && isAdded()) {
 
                     //checks if response has errors
                     if (result.containsKey("error")) {
                         //creates snackbar
-                        Snackbar warning = Snackbar.a(rootView, (result.get("error") + a(R.string.http_error)), Snackbar.LENGTH_LONG);
+                        Snackbar warning = Snackbar.make(rootView, (result.get("error") + getString(R.string.http_error)), Snackbar.LENGTH_LONG);
 
                         //sets its colors
-                        warning.a().setBackgroundColor(0xFFFFFFFF);
+                        warning.getView().setBackgroundColor(0xFFFFFFFF);
                         //shows it
-                        warning.b();
+                        warning.show();
 
                         //checks if everything is ok
                     } else {
                         //gets categories
-                        com.google.gson.g categories = new com.google.gson.o().a(result.get("body").toString()).m();
+                        com.google.gson.JsonArray categories = new com.google.gson.JsonParser().parse(result.get("body").toString()).getAsJsonArray();
 
                         // The layout manager is rebuilt with the same rules as at view creation,
                         // so it matches the orientation at response time.
                         recyclerView.setHasFixedSize(false);
 
                         //Initializes a new Layout Manager
-                        RecyclerView.h layoutManager;
+                        RecyclerView.LayoutManager layoutManager;
                         if (!fromMenu) {
                             //Initializes a new Layout Manager
                             layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
                         } else {
-                            if (AppUtils.isLandscape(rootView.getContext())) {
+                            if (AppUtils.isDisplayRotated(rootView.getContext())) {
                                 layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
                             } else {
@@ -204,17 +204,17 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
 
                         recyclerView.setLayoutManager(layoutManager);
 
-                        SchoolCategoriesAdapter categoriesAdapter = new SchoolCategoriesAdapter(i(), categories, fromMenu);
+                        SchoolCategoriesAdapter categoriesAdapter = new SchoolCategoriesAdapter(getContext(), categories, fromMenu);
 
                         if (!fromMenu) {
                             categoriesAdapter.clearCategories();
                         }
 
                         AnimatedAdapter animated = new AnimatedAdapter(categoriesAdapter);
-                        animated.setInterpolator(new android.support.v4.view.b.a_2());
+                        animated.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
                         // The refresh spinner is stopped only on a successful response.
                         swipeRefresh.setRefreshing(false);
-                        animated.setDuration(k().getInteger(R.integer.small_img));
+                        animated.setDuration(getResources().getInteger(R.integer.small_img));
                         recyclerView.setAdapter(animated);
                     }
                 }
@@ -237,7 +237,7 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
      * anonymous request as a swipe.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         //checks for action button click
         if (item.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask categories = new HttpRequestTask(this);
@@ -246,7 +246,7 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
             if (NetworkUtil.isOnline(context)) {
                 item.setVisible(false);
                 //hides warning
-                snackbar.c();
+                snackbar.dismiss();
 
                 //updates cache
                 categories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -257,11 +257,11 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
                         HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 //shows warning
-                snackbar.b();
+                snackbar.show();
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -269,13 +269,13 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
      * yet.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         loadCategories();
                     }
                 }
@@ -288,30 +288,30 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
         final String dateString = BundleHelper.formatLastUpdate(context, cacheDate);
 
         //creates warning
-        snackbar = Snackbar.a(recyclerView, a(R.string.no_internet) + dateString, Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + dateString, Snackbar.LENGTH_INDEFINITE);
         // The warning is indefinite, black with white text, and closed by its OK action.
-        snackbar.a().setBackgroundColor(0xFF000000);
-        ((TextView) snackbar.a()
+        snackbar.getView().setBackgroundColor(0xFF000000);
+        ((TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text))
                 .setTextColor(0xFFFFFFFF);
 
-        snackbar.a(a(R.string.ok), new View.OnClickListener() {
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
-        // With an adapter already set, no request is made; only e() is called on the current
+        // With an adapter already set, no request is made; only notifyDataSetChanged() is called on the current
         // adapter.
         if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } else {
             // A placeholder adapter fills the list until the response sets the real one.
             recyclerView.setAdapter(new PlaceholderAdapter());
 
-            // The offline-with-cache branch sends the same CACHE_MAX_AGE request as the online
-            // branch and also shows the warning.
+            // The offline-with-cache branch accepts the cached copy whatever its age (CACHE_ANY_AGE)
+            // and also shows the warning.
             try {
                 HttpRequestTask categories = new HttpRequestTask(this);
 
@@ -326,17 +326,17 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
                             HttpRequestTask.CACHE_MAX_AGE);
                 } else if (FileCache.isCached(context, config.categoriesUrl, true)) {
                     //shows warning
-                    snackbar.b();
+                    snackbar.show();
                     //requests data
                     categories.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             config.requestCode20,
                             config.categoriesUrl,
                             "PUBLIC",
                             "PUBLIC",
-                            HttpRequestTask.CACHE_MAX_AGE);
+                            HttpRequestTask.CACHE_ANY_AGE);
                 } else {
                     //shows warning
-                    snackbar.b();
+                    snackbar.show();
                     // Offline with no cache: the offline layout replaces the spinner.
                     offlineLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -350,8 +350,8 @@ public class CategoriesFragment extends android.support.v4.b.m implements ValueC
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "Remove categories");
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Shows today's and tomorrow's planning events. Results of HttpRequestTask come back through
  * onResponse, which handles only those tagged with config.requestCode4.
  */
-public class ComingUpFragment extends m implements ValueCallback<HashMap<String, Object>> 
+public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<String, Object>> 
 {
     private Context context;
 
@@ -74,12 +74,12 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
     private String tag = getClass().getSimpleName();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_coming_up, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         context = view.getContext();
 
@@ -112,7 +112,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
         
         if(progressBar != null) 
         {
-            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(i()), PorterDuff.Mode.SRC_ATOP);    
+            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(getContext()), PorterDuff.Mode.SRC_ATOP);    
         }
         
         offlineView = (LinearLayout) view.findViewById(R.id.internet_coming_up);
@@ -129,13 +129,13 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
     public void refreshActivity()
     {
         // The host must be an MelvoNorActivity, or this cast throws ClassCastException.
-        MelvoNorActivity activity = (MelvoNorActivity) j();
+        MelvoNorActivity activity = (MelvoNorActivity) getActivity();
 
         activity.showPlanningScreen();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // The refresh action is visible only while there is no network, and hidden when a
         // connection exists.
@@ -148,7 +148,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
             menu.findItem(R.id.action_data_refresh).setVisible(true);
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                 // absorbs it.
                 int requestId = (int) result.get("request_id");
 
-                if(requestId == config.requestCode4 && o())
+                if(requestId == config.requestCode4 && isAdded())
                 {
                     if(result.containsKey("error"))
                     {
@@ -172,11 +172,11 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                         if(result.get("error").equals("401"))
                         {
                             // Session expired: refresh the user info, then retry the planning request
-                            if(!((MelvoNorActivity) j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING))
+                            if(!((MelvoNorActivity) getActivity()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING))
                             {
-                                ((MelvoNorActivity) j()).initUserInfoTask();
+                                ((MelvoNorActivity) getActivity()).initUserInfoTask();
 
-                                ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(j()), HttpRequestTask.CACHE_DISABLED);
+                                ((MelvoNorActivity) getActivity()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             }
 
                             // Same order as every other request: class ID first, then campus, then
@@ -184,23 +184,23 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                             // loadEvents (campus).
                             if(classId != null)
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                             }
                             else if(campus != null)
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
                             }
                             else
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                             }
                         }
                         else if(result.get("error").equals("Class ID should be given"))
                         {
                             // The snackbar is anchored to the list.
-                            Snackbar noPlanningSnck = Snackbar.a(recyclerView, a(R.string.error_no_planning), Snackbar.LENGTH_LONG);
-                            noPlanningSnck.a().setBackgroundColor(Color.WHITE);
-                            noPlanningSnck.b();
+                            Snackbar noPlanningSnck = Snackbar.make(recyclerView, getString(R.string.error_no_planning), Snackbar.LENGTH_LONG);
+                            noPlanningSnck.getView().setBackgroundColor(Color.WHITE);
+                            noPlanningSnck.show();
                             progressBar.setVisibility(View.GONE);
                             noPlanningView.setVisibility(View.VISIBLE);
                         }
@@ -223,7 +223,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                         // returned.
                         if (updatedEvents.length() > 0)
                         {
-                        	android.support.v7.a.e updateBuilder = PlanningUpdateHelper.showPlanningUpdateDialog(updatedEvents, j());
+                        	android.support.v7.app.AlertDialog updateBuilder = PlanningUpdateHelper.showPlanningUpdateDialog(updatedEvents, getActivity());
                         	if (updateBuilder != null)
                         	{
                         		updateBuilder.show();
@@ -261,8 +261,8 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
 
                         AnimatedAdapter noLoaderAnimatedAdapter = new AnimatedAdapter(comingUpAdapter);
 
-                        noLoaderAnimatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
-                        noLoaderAnimatedAdapter.setDuration(k().getInteger(R.integer.no_img));
+                        noLoaderAnimatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                        noLoaderAnimatedAdapter.setDuration(getResources().getInteger(R.integer.no_img));
 
                         // This is the only place in onResponse that stops the swipe spinner. Error
                         // branches leave it running.
@@ -276,7 +276,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
             {
             	// A null result means no response. The offline view appears only when the network
             	// is also down.
-            	if (NetworkUtil.isNetworkAvailable(i()))
+            	if (NetworkUtil.isNetworkAvailable(getContext()))
             	{
             		progressBar.setVisibility(View.GONE);
                     noPlanningView.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
     }
 
     @Override
-    public boolean a(MenuItem menuItem)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         if(menuItem.getItemId() == R.id.action_data_refresh)
         {
@@ -308,11 +308,11 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
 
                 // This local and the local campus below shadow the fields; classId, however, is
                 // written to the field.
-                String userId = FileCache.readCache(j(), "user_id", false, 0);
+                String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
 
                 // A missing "response" object throws JSONException. The catch below absorbs it and
                 // no request is sent.
-                JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+                JSONObject userInfoClass = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
                 if(userInfoClass.getJSONObject("response").has("class_id"))
                 {
                     classId = userInfoClass.getJSONObject("response").getString("class_id");
@@ -326,7 +326,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                 // A failed campus read is not fatal; the request falls back to having no campus.
                 try
                 {
-                    campus = FileCache.readCache(j(), "user_campus", false, 0);
+                    campus = FileCache.readCache(getActivity(), "user_campus", false, 0);
                 }
                 catch(Exception e)
                 {
@@ -335,7 +335,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
 
                 if(NetworkUtil.isNetworkAvailable(context))
                 {
-                    snackbar.c();
+                    snackbar.dismiss();
 
                     // Hidden after a request starts; the next menu preparation sets visibility
                     // again from the network state.
@@ -343,20 +343,20 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
 
                     if(classId != null)
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                     }
                     else if(campus != null)
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
                     }
                     else
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                     }
                 }
                 else
                 {
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
             catch(Exception e)
@@ -365,13 +365,13 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
             }
         }
 
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
     
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         
         // Pull-to-refresh goes through loadEvents.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -386,7 +386,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
         HttpRequestTask planningTask = new HttpRequestTask(this);
 
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(i()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(getContext()), PorterDuff.Mode.SRC_ATOP);
         // The cache age of the planning URL is appended to the offline message.
         long planninglastModified = FileCache.cacheLastModified(context, config.planningUrl, true);
         String updateTimestamp = BundleHelper.formatLastUpdate(context, planninglastModified);
@@ -395,29 +395,29 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
         recyclerView.setAdapter(new PlaceholderAdapter());
 
         // The host must contain R.id.pager_dashboard. The snackbar field is created only here, and
-        // s() and loadEvents rely on it.
-        snackbar = Snackbar.a(j().findViewById(R.id.pager_dashboard),a(R.string.no_internet) + updateTimestamp, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a().setBackgroundColor(Color.BLACK);
-        TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        // onPause() and loadEvents rely on it.
+        snackbar = Snackbar.make(getActivity().findViewById(R.id.pager_dashboard),getString(R.string.no_internet) + updateTimestamp, Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(Color.BLACK);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
-        snackbar.a(a(R.string.ok), new View.OnClickListener() 
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() 
         {
             @Override
             public void onClick(View v)
             {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
         
-        if(o()) 
+        if(isAdded()) 
         {
             try 
             {
                 // This is the only write to the userId field, which the 401 retry in onResponse
                 // reuses.
-                userId = FileCache.readCache(j(), "user_id", false, 0);
+                userId = FileCache.readCache(getActivity(), "user_id", false, 0);
                 
-                JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+                JSONObject userInfoClass = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
                 String classId;
                 if(userInfoClass.getJSONObject("response").has("class_id")) 
                 {
@@ -431,7 +431,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                 String campus;
                 try
                 {
-                    campus = FileCache.readCache(j(), "user_campus", false, 0);
+                    campus = FileCache.readCache(getActivity(), "user_campus", false, 0);
                 }
                 catch(Exception e)
                 {
@@ -445,34 +445,34 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
                 {
                     if(classId != null) 
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                     }
                     else if(campus != null)
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
                     }
                     else
                     {
-                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                        planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                     }
                 }
                 else
                 {
                     if(FileCache.isCached(context, config.planningUrl, true))
                     {
-                        snackbar.b();
+                        snackbar.show();
 
                         if(classId != null)
                         {
-                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE, classId);
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE, classId);
                         }
                         else if(campus != null)
                         {
-                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE, campus);
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE, campus);
                         }
                         else
                         {
-                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE);
+                            planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE);
                         }
                     }
                     else
@@ -493,10 +493,10 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
     }
     
     @Override
-    public void s() 
+    public void onPause() 
     {
-        super.s();
-        snackbar.c();
+        super.onPause();
+        snackbar.dismiss();
     }
 
     private void loadEvents()
@@ -505,9 +505,9 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
         {
             HttpRequestTask planningTask = new HttpRequestTask(this);
             
-            String userId = FileCache.readCache(j(), "user_id", false, 0);
+            String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
             
-            JSONObject userInfoClass = new JSONObject(FileCache.readCache(j(), "user_info", false, 0));
+            JSONObject userInfoClass = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
             String classId = null;
             if(userInfoClass.getJSONObject("response").has("class_id"))
             {
@@ -518,7 +518,7 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
             {
             	// Unlike the other two load paths, this one writes the campus field, which the 401
             	// retry reuses.
-            	campus = FileCache.readCache(j(), "user_campus", false, 0);
+            	campus = FileCache.readCache(getActivity(), "user_campus", false, 0);
             }
             catch(Exception e)
             {
@@ -528,29 +528,29 @@ public class ComingUpFragment extends m implements ValueCallback<HashMap<String,
             // Online, the spinner keeps turning until onResponse succeeds. Offline, it stops here.
             if(NetworkUtil.isNetworkAvailable(context)) 
             {
-                snackbar.c();
+                snackbar.dismiss();
                 if(classId != null)
                 {
-                    planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                    planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                 }
                 else if(campus != null)
                 {
-                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
                 }
                 else
                 {
-                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                	planningTask.execute(config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                 } 
             }
             else
             {
-                snackbar.b();
+                snackbar.show();
                 swipeRefresh.setRefreshing(false);
             }
         }
         catch(Exception e)
         {
-            // This also stops the spinner if reading the cache fails, for example when r() has not
+            // This also stops the spinner if reading the cache fails, for example when onResume() has not
             // run and snackbar is null.
             e.printStackTrace();
 

@@ -2,7 +2,7 @@ package com.melvonor.appschov2.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -22,7 +22,7 @@ import java.util.HashMap;
 /**
  * Lists Config.items or Config.contacts, chosen by the "other_address" argument.
  */
-public class ContactFragment extends m
+public class ContactFragment extends Fragment
 {
     private String tag = getClass().getSimpleName();
 
@@ -34,20 +34,20 @@ public class ContactFragment extends m
         Bundle bundle = new Bundle();
         bundle.putBoolean("other_address", addOtherAddress);
         ContactFragment contactFragment = new ContactFragment();
-        contactFragment.g(bundle);
+        contactFragment.setArguments(bundle);
         return contactFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ArrayList<HashMap<String, Object>> contactList;
 
-        // With the key missing, or with it set to false, the list is Config.contacts; true selects
+        // With no arguments, the key missing, or the key set to false, the list is Config.contacts; true selects
         // Config.items.
-        if(g().containsKey("other_address"))
+        if(getArguments() != null && getArguments().containsKey("other_address"))
         {
-            contactList = g().getBoolean("other_address") ? Config.items : Config.contacts;
+            contactList = getArguments().getBoolean("other_address") ? Config.items : Config.contacts;
         }
         else
         {
@@ -97,16 +97,16 @@ public class ContactFragment extends m
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         if("YOUR_COUNTLY_APP_KEY" != null)
         {
             // Record the "contact" event
-            a.a.a.a.e.a().a("contact", 1);
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("contact", 1);
 
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +44,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class DailymotionFragment extends m
+public class DailymotionFragment extends Fragment
         implements ValueCallback<HashMap<String, Object>> {
 
     private String logTag = this.getClass().getSimpleName();
@@ -53,7 +53,7 @@ public class DailymotionFragment extends m
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private LinearLayout internetNewsLayout;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Config config;
     private Snackbar snackbar;
@@ -64,27 +64,27 @@ public class DailymotionFragment extends m
 
     /**
      * Issues the same request as the first load, with CACHE_MAX_AGE. It runs only from the swipe
-     * listener set in r(), which is also where snackbar is created.
+     * listener set in onResume(), which is also where snackbar is created.
      */
     private void fetchData() {
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         if (NetworkUtil.isNetworkAvailable(context)) {
-            snackbar.c();
+            snackbar.dismiss();
             httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
         }
         else {
             // When offline, stop the swipe indicator here because no response will come to stop
             // it.
             swipeRefreshLayout.setRefreshing(false);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_dailymotion, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         context = view.getContext();
 
         // The application object must be a Config, otherwise this cast throws ClassCastException.
@@ -135,8 +135,8 @@ public class DailymotionFragment extends m
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Control visibility when created
         MenuItem mi = menu.findItem(R.id.action_data_refresh);
         // The manual refresh entry is shown only while the network is unavailable. This reads
@@ -156,14 +156,14 @@ public class DailymotionFragment extends m
                 if (((Integer) hashMapResponse.get("request_id")) == config.requestCode14) {
                     if (hashMapResponse.containsKey("error")) {
                         // Error handle...
-                        Snackbar errorSnackbar = Snackbar.a(
+                        Snackbar errorSnackbar = Snackbar.make(
                                 recyclerView,
-                                hashMapResponse.get("error") + a(R.string.http_error),
+                                hashMapResponse.get("error") + getString(R.string.http_error),
                                 Snackbar.LENGTH_LONG);
                         // The error text is the "error" value followed by the http_error string.
-                        View sbView = errorSnackbar.a();
+                        View sbView = errorSnackbar.getView();
                         sbView.setBackgroundColor(Color.WHITE);
-                        errorSnackbar.b();
+                        errorSnackbar.show();
 
                     } else {
                         // Extract result
@@ -181,7 +181,7 @@ public class DailymotionFragment extends m
 
                         // On large screens with fewer than 3 items, the span count equals the item
                         // count, so 2 items give 2 columns and nothing sits in an empty column.
-                        // Small screens keep the list set up in a(...).
+                        // Small screens keep the list set up in onCreateView(...).
                         if (response.size() < 3) {
                             if (AppUtils.isLargeScreen(view.getContext())) {
                                 recyclerView.setHasFixedSize(true);
@@ -207,10 +207,10 @@ public class DailymotionFragment extends m
                         // Specify adapter
                         DailymotionAdapter dailymotionAdapter = new DailymotionAdapter(response, view.getContext());
                         AnimatedAdapter animatedAdapter = new AnimatedAdapter(dailymotionAdapter);
-                        animatedAdapter.setAdapterAnimation(new android.support.v4.view.b.a_2());
+                        animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
                         // The refresh indicator is reset only on this success path.
                         swipeRefreshLayout.setRefreshing(false);
-                        animatedAdapter.setAnimationDuration(k().getInteger(R.integer.small_img));
+                        animatedAdapter.setDuration(getResources().getInteger(R.integer.small_img));
                         recyclerView.setAdapter(animatedAdapter);
                     }
                 }
@@ -230,36 +230,36 @@ public class DailymotionFragment extends m
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_data_refresh) {
             HttpRequestTask httpRequestTask = new HttpRequestTask(this);
             if (NetworkUtil.isNetworkAvailable(context)) {
                 item.setVisible(false);
-                snackbar.c();
+                snackbar.dismiss();
                 httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
             }
             else {
-                snackbar.b();
+                snackbar.show();
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void r() {
+    public void onResume() {
         // Record a Countly view event
         if ("YOUR_COUNTLY_APP_KEY" != null) {
             String videoUrl = "dailymotion";
-            a.a.a.a.e.a().a(videoUrl, 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent(videoUrl, 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
-        super.r();
+        super.onResume();
         // Set up refresh listener which triggers new data loading
         swipeRefreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         fetchData();
                     }
                 }
@@ -277,15 +277,15 @@ public class DailymotionFragment extends m
         // Create and set adapter with placeholder view
         recyclerView.setAdapter(new PlaceholderAdapter());
         // Create our permanent Internet off Snackbar
-        snackbar = Snackbar.a(recyclerView, a(R.string.no_internet) + formattedLastUpdate, Snackbar.LENGTH_INDEFINITE);
-        View snackbarView = snackbar.a();
+        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + formattedLastUpdate, Snackbar.LENGTH_INDEFINITE);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.BLACK);
-        TextView textView = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.a(a(R.string.ok), new View.OnClickListener() {
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
@@ -297,12 +297,12 @@ public class DailymotionFragment extends m
             } else {
                 if (FileCache.isCached(context, config.snapchatUrl, true)) {
                     // We still have outdated (!) data to show, so the user at least sees something
-                    snackbar.b();
+                    snackbar.show();
                     // CACHE_ANY_AGE lets the request return the stale cached copy even though no
                     // network is available.
                     httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE);
                 } else {
-                    snackbar.b();
+                    snackbar.show();
 
                     // With no network and no cache there is nothing to show, so the offline layout
                     // replaces the spinner.
@@ -322,7 +322,7 @@ public class DailymotionFragment extends m
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -2,7 +2,7 @@ package com.melvonor.appschov2.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import com.melvonor.appschov2.util.Config;
 
 import java.util.HashMap;
 
-public class DashboardFragment extends m {
+public class DashboardFragment extends Fragment {
 
     private Config config;
     private String logTag = this.getClass().getSimpleName();
@@ -25,14 +25,14 @@ public class DashboardFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashbord, container, false);
 
         config = (Config) view.getContext().getApplicationContext();
 
         viewPager = (ViewPager) view.findViewById(R.id.pager_dashboard);
 
-        HashMap<String, m> fragmentHashMap = new HashMap<String, m>();
+        HashMap<String, Fragment> fragmentHashMap = new HashMap<String, Fragment>();
 
         // The keys "page_0" and "page_1" must match the page positions, and fragments must equal
         // the number of entries.
@@ -49,27 +49,27 @@ public class DashboardFragment extends m {
         // The limit equals the page count, so every page stays alive: 2 when the summary is
         // enabled, 1 otherwise.
         viewPager.setOffscreenPageLimit(fragments);
-        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(m(), fragments, fragmentHashMap);
+        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(getChildFragmentManager(), fragments, fragmentHashMap);
         viewPager.setAdapter(mapPagerAdapter);
         // Set page change listener
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // The title comes from getCurrentItem(), not from position. It is set only when
-                // o() holds and j() is non-null.
+                // isAdded() holds and getActivity() is non-null.
                 switch (viewPager.getCurrentItem()) {
                     case 0:
-                        if ((o()) && j() != null)
-                            j().setTitle(k().getString(R.string.dashboard_coming_up));
+                        if ((isAdded()) && getActivity() != null)
+                            getActivity().setTitle(getResources().getString(R.string.dashboard_coming_up));
                         break;
                     case 1:
-                        if ((o()) && j() != null)
-                            j().setTitle(k().getString(R.string.dashboard_summary));
+                        if ((isAdded()) && getActivity() != null)
+                            getActivity().setTitle(getResources().getString(R.string.dashboard_summary));
                         break;
                     default:
                         Log.i(logTag, "in default");
-                        if ((o()) && j() != null)
-                            j().setTitle(k().getString(R.string.dashboard_coming_up));
+                        if ((isAdded()) && getActivity() != null)
+                            getActivity().setTitle(getResources().getString(R.string.dashboard_coming_up));
                 }
             }
 
@@ -77,12 +77,12 @@ public class DashboardFragment extends m {
         // Set startup fragment
         viewPager.setCurrentItem(0);
 
-        // This assumes j()'s layout contains table_layout. A missing view throws
+        // This assumes getActivity()'s layout contains table_layout. A missing view throws
         // NullPointerException.
-        TabLayout tabLayout = (TabLayout) j().findViewById(R.id.table_layout);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.table_layout);
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -90,11 +90,11 @@ public class DashboardFragment extends m {
         // the summary enabled there are two icon-only tabs; otherwise one tab with an icon and a
         // label.
         if (config.summaryEnabled) {
-            tabLayout.a(tabLayout.a().c(R.drawable.ic_event_black_24dp));
-            tabLayout.a(tabLayout.a().c(R.drawable.ic_school_black_24dp));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_event_black_24dp));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_school_black_24dp));
 
         } else {
-            tabLayout.a(tabLayout.a().c(R.drawable.ic_event_black_24dp).a(k().getString(R.string.dashboard_coming_up)));
+            tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.ic_event_black_24dp).setText(getResources().getString(R.string.dashboard_coming_up)));
 
         }
         // The indicator height is given in pixels, not dp.
@@ -104,18 +104,18 @@ public class DashboardFragment extends m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Record a Countly view event
         if ("YOUR_COUNTLY_APP_KEY" != null) {
-            a.a.a.a.e.a().a("dashboard", 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("dashboard", 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -46,13 +46,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import c.a.a.c_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Shows the events list fetched from config.newsUrl under config.requestCode5, and filters it by
  * the text in the search field.
  */
-public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<String, Object>> {
+public class EventsFragment extends Fragment implements EasyPermissions.PermissionCallbacks, ValueCallback<HashMap<String, Object>> {
     private String tag = getClass().getSimpleName();
 
     private Config config;
@@ -61,7 +61,7 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
 
     private EventsAdapter adapter;
     private AppCompatTextView noPostText;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private RecyclerView recyclerView;
     private EditText searchField;
     private ProgressBar progressBar;
@@ -75,9 +75,9 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
      * hands it to the filter watcher.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_events, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         context = rootView.getContext();
         config = (Config) context.getApplicationContext();
 
@@ -99,9 +99,9 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.event_swipe_refresh_layout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         if (recyclerView != null) {
-            if (AppUtils.isTablet(rootView.getContext())) {
+            if (AppUtils.isLargeScreen(rootView.getContext())) {
                 recyclerView.setHasFixedSize(true);
-                if (AppUtils.isLandscape(rootView.getContext()))
+                if (AppUtils.isDisplayRotated(rootView.getContext()))
                     layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 else
                     layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -120,14 +120,14 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
      * relies on that branch having run.
      */
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d(tag, "onPermissionsGranted:" + requestCode + ":" + perms.size());
         adapter.addToCalendar(rootView);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         // The refresh item is shown only while offline and is recomputed each time the menu is
         // built.
         MenuItem item = menu.findItem(R.id.action_data_refresh);
@@ -145,24 +145,24 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
             internetLayout.setVisibility(View.GONE);
 
             if (data != null) {
-                // Responses for other request ids are ignored, and so are matching ones unless o()
+                // Responses for other request ids are ignored, and so are matching ones unless isAdded()
                 // holds. The cast unboxes, so a missing request_id throws and lands in the outer
                 // catch.
-                if ((int) data.get("request_id") == config.requestCode5 && o()) {
+                if ((int) data.get("request_id") == config.requestCode5 && isAdded()) {
                     // Error text is the server's error value followed by the http_error string.
                     // The empty-list text is shown with it.
                     if (data.containsKey("error")) {
                         Snackbar snackbar = Snackbar
-                                .a(recyclerView, String.valueOf(data.get("error")) + a(R.string.http_error), Snackbar.LENGTH_LONG);
-                        snackbar.a().setBackgroundColor(Color.WHITE);
-                        snackbar.b();
+                                .make(recyclerView, String.valueOf(data.get("error")) + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(Color.WHITE);
+                        snackbar.show();
                         noPostText.setVisibility(View.VISIBLE);
                     } else {
-                        com.google.gson.o jsonParser = new com.google.gson.o();
+                        com.google.gson.JsonParser jsonParser = new com.google.gson.JsonParser();
 
                         // The body must be a JSON object whose "response" member is an array. Each
-                        // element becomes one string map.
-                        final ArrayList<HashMap<String, String>> posts = Config.toMapList(jsonParser.a(data.get("body").toString()).l().b("response").m());
+                        // element of type "event" becomes one string map.
+                        final ArrayList<HashMap<String, String>> posts = Config.filterEventItems(jsonParser.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray());
                         // The query is read when the response arrives, so text typed during
                         // loading filters the first result.
                         final String query = searchField.getText().toString();
@@ -232,17 +232,17 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
                             // With 1 or 2 matches, a tablet gets exactly that many columns, so 2
                             // matches fill 2 columns. Zero matches or 3 or more fall back to 3
                             // columns in landscape or 2 in portrait. Phones keep the manager set
-                            // in a(...).
+                            // in onCreateView(...).
                             if (posts2.size() < 3 && posts2.size() > 0) {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
                                     layoutManager = new StaggeredGridLayoutManager(posts2.size(), StaggeredGridLayoutManager.VERTICAL);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
                             } else {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
-                                    if (AppUtils.isLandscape(rootView.getContext()))
+                                    if (AppUtils.isDisplayRotated(rootView.getContext()))
                                         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                                     else
                                         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -266,15 +266,15 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
                             // An empty list takes the 3/2 branch, so the span count is never 0
                             // here.
                             if (posts.size() < 3 && posts.size() > 0) {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
                                     layoutManager = new StaggeredGridLayoutManager(posts.size(), StaggeredGridLayoutManager.VERTICAL);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
                             } else {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
-                                    if (AppUtils.isLandscape(rootView.getContext()))
+                                    if (AppUtils.isDisplayRotated(rootView.getContext()))
                                         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                                     else
                                         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -288,8 +288,8 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
 
                             adapter = new EventsAdapter(posts, this);
                             AnimatedAdapter adapter2 = new AnimatedAdapter(adapter);
-                            adapter2.setInterpolator(new android.support.v4.view.b.a_2());
-                            adapter2.setDuration(k().getInteger(R.integer.small_img));
+                            adapter2.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                            adapter2.setDuration(getResources().getInteger(R.integer.small_img));
                             recyclerView.setAdapter(adapter2);
                         }
 
@@ -315,20 +315,20 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Online, the refresh item hides itself and refetches with CACHE_MAX_AGE. Offline, no
         // request is made.
         if (menuItem.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask backgroundTask = new HttpRequestTask(this);
             if (NetworkUtil.isConnected(context)) {
                 menuItem.setVisible(false);
-                offlineSnackbar.c();
+                offlineSnackbar.dismiss();
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                offlineSnackbar.b();
+                offlineSnackbar.show();
             }
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -338,33 +338,33 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
     private void loadEvents() {
         HttpRequestTask backgroundTask = new HttpRequestTask(this);
         if (NetworkUtil.isConnected(context)) {
-            offlineSnackbar.c();
+            offlineSnackbar.dismiss();
             backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
-            offlineSnackbar.b();
+            offlineSnackbar.show();
         }
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.d(tag, "onPermissionsDenied:" + requestCode + ":" + perms.size());
 
-        if (c_2.a(this, perms)) {
-            new c.a.a.b_2.a_2(this, a(R.string.rationale_ask_again))
-                    .a(a(R.string.title_settings_dialog))
-                    .b(a(R.string.settings))
-                    .a(a(R.string.cancel), null)
-                    .a(requestCode)
-                    .a()
-                    .a();
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new pub.devrel.easypermissions.AppSettingsDialog.Builder(this, getString(R.string.rationale_ask_again))
+                    .setTitle(getString(R.string.title_settings_dialog))
+                    .setPositiveButton(getString(R.string.settings))
+                    .setNegativeButton(getString(R.string.cancel), null)
+                    .setRequestCode(requestCode)
+                    .build()
+                    .show();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c_2.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -372,44 +372,44 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
      * having run first.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         //countly
         if ("YOUR_COUNTLY_APP_KEY" != null) {
-            a.a.a.a.e.a().a("events", 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("events", 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadEvents();
             }
         });
 
         HttpRequestTask backgroundTask = new HttpRequestTask(this);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getThemeColor(rootView.getContext()),
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(rootView.getContext()),
                 PorterDuff.Mode.SRC_ATOP);
 
         // The offline message ends with the time of the cached copy of newsUrl.
-        long timestamp = FileCache.getTimestamp(context, config.newsUrl, true);
+        long timestamp = FileCache.cacheLastModified(context, config.newsUrl, true);
         String date = BundleHelper.formatDate(context, timestamp);
 
         // Placeholders fill the list until onResponse installs the real adapter.
         recyclerView.setAdapter(new PlaceholderAdapter());
 
         offlineSnackbar = Snackbar
-                .a(recyclerView, a(R.string.no_internet) + date, Snackbar.LENGTH_INDEFINITE);
+                .make(recyclerView, getString(R.string.no_internet) + date, Snackbar.LENGTH_INDEFINITE);
         //set the color of the snackbar
-        offlineSnackbar.a().setBackgroundColor(Color.BLACK);
-        TextView textView = (TextView) offlineSnackbar.a().findViewById(R.id.snackbar_text);
+        offlineSnackbar.getView().setBackgroundColor(Color.BLACK);
+        TextView textView = (TextView) offlineSnackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        offlineSnackbar.a(a(R.string.ok), new View.OnClickListener() {
+        offlineSnackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                offlineSnackbar.c();
+                offlineSnackbar.dismiss();
             }
         });
         // Events are always requested with "PUBLIC" for both identity arguments.
@@ -417,15 +417,15 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
             if (NetworkUtil.isConnected(context)) {
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode5,
                         config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
-            } else if (FileCache.exists(context, config.newsUrl, true)) {
+            } else if (FileCache.isCached(context, config.newsUrl, true)) {
                 // Offline with a cached copy, CACHE_ANY_AGE lets the stale file be served.
-                offlineSnackbar.b();
+                offlineSnackbar.show();
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode5,
                         config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 // Offline with no cache, no request is made, so the spinner and search field are
                 // hidden here.
-                offlineSnackbar.b();
+                offlineSnackbar.show();
                 internetLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 searchField.setVisibility(View.GONE);
@@ -439,8 +439,8 @@ public class EventsFragment extends m implements c_2.a_2, ValueCallback<HashMap<
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
 }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Lists posts from the assoId URL under requestId. Both values are fixed from Config when the view
  * is created, and responses with another request_id are ignored.
  */
-public class FacebookFragment extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+public class FacebookFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
     private String tag = this.getClass().getSimpleName();
     private ProgressBar progressBar;
     private RecyclerView recyclerView;
@@ -55,7 +55,7 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
     private Config config;
     private View rootView;
 
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private Context context;
     private String assoId;
     private int requestId;
@@ -71,28 +71,28 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
         String userId = null;
 
         try {
-            userId = FileCache.readCache(j(), "user_id", false, 0);
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        String userKey = Config.getUserKey(j());
+        String userKey = Config.readSessionToken(getActivity());
 
         if (NetworkUtil.isOnline(this.context)) {
             // snackbar is assigned in the same method that registers this listener, so it exists
             // before any swipe reaches here.
-            snackbar.c();
+            snackbar.dismiss();
             r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_facebook, container, false);
-        d(true);
+        setHasOptionsMenu(true);
 
 
         this.context = rootView.getContext();
@@ -138,8 +138,8 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The refresh action is visible only while offline.
         menu.findItem(R.id.action_data_refresh).setVisible(!NetworkUtil.isOnline(rootView.getContext()));
     }
@@ -159,7 +159,7 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
                             String userId = "PUBLIC";
 
                             try {
-                                userId = FileCache.readCache(j(), "user_id", false, 0);
+                                userId = FileCache.readCache(getActivity(), "user_id", false, 0);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
@@ -167,9 +167,9 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
                             // The user-info request starts only if it is not already running. An
                             // AsyncTask runs at most once, so initUserInfoTask is called before
                             // each execute.
-                            if (!((MelvoNorActivity)j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)){
-                                ((MelvoNorActivity) j()).initUserInfoTask();
-                                ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.getLoginKey(j()), HttpRequestTask.CACHE_DISABLED);
+                            if (!((MelvoNorActivity)getActivity()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)){
+                                ((MelvoNorActivity) getActivity()).initUserInfoTask();
+                                ((MelvoNorActivity) getActivity()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             }
 
                             // Both tasks go on SERIAL_EXECUTOR, which runs tasks one at a time in
@@ -177,14 +177,14 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
                             // queued just above. The spinner stays visible until the retry
                             // answers.
                             HttpRequestTask r = new HttpRequestTask(this);
-                            r.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, requestId, this.assoId, userId, Config.getUserKey(j()), HttpRequestTask.CACHE_MAX_AGE);
+                            r.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
 
                         } else if (result.get("error").equals("404")) {
                             // The "lyon" campus gets its own text. Every other campus keeps the
                             // layout's default no-post text.
-                            String campus = Config.getCampus(i());
+                            String campus = Config.readUserCampus(getContext());
                             if (campus != null && campus.equals("lyon"))
-                                noPostText.setText(this.a(R.string.no_post_asso_for_lyon));
+                                noPostText.setText(this.getString(R.string.no_post_asso_for_lyon));
                             noPostText.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             noInternetLayout.setVisibility(View.GONE);
@@ -204,9 +204,9 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
                         // In org.json, JSONObject.NULL equals null, so this matches an explicit
                         // JSON null. A missing "response" key throws JSONException instead.
                         if (result1.get("response").equals(null)) {
-                            String campus = Config.getCampus(i());
+                            String campus = Config.readUserCampus(getContext());
                             if (campus != null && campus.equals("lyon"))
-                                noPostText.setText(this.a(R.string.no_post_asso_for_lyon));
+                                noPostText.setText(this.getString(R.string.no_post_asso_for_lyon));
                             noPostText.setVisibility(View.VISIBLE);
                         } else {
                             // length() counts the top-level keys of the body object. Below 3 on a
@@ -234,13 +234,13 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
 
                             FacebookAdapter adapter = new FacebookAdapter(result1, rootView.getContext());
                             AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
-                            animatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+                            animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
 
                             // This is the only place where an online refresh stops the swipe
                             // spinner.
                             swipeRefresh.setRefreshing(false);
 
-                            animatedAdapter.setDuration(k().getInteger(R.integer.big_img));
+                            animatedAdapter.setDuration(getResources().getInteger(R.integer.big_img));
 
                             recyclerView.setAdapter(animatedAdapter);
                         }
@@ -260,51 +260,51 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask r = new HttpRequestTask(this);
             String userId = null;
 
             try {
-                userId = FileCache.readCache(j(), "user_id", false, 0);
+                userId = FileCache.readCache(getActivity(), "user_id", false, 0);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
 
-            String userKey = Config.getUserKey(j());
+            String userKey = Config.readSessionToken(getActivity());
 
             if (NetworkUtil.isOnline(this.context)) {
-                snackbar.c();
+                snackbar.dismiss();
                 item.setVisible(false);
                 r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                snackbar.b();
+                snackbar.show();
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         String countlyId = "YOUR_COUNTLY_APP_KEY";
         if (countlyId != null) {
-            a.a.a.a.e.a().a("associations", 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("associations", 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
 
         Log.d(this.tag, "onresume");
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshFeed();
             }
         });
@@ -318,17 +318,17 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
         // The placeholder adapter fills the list until a response replaces it.
         recyclerView.setAdapter(new PlaceholderAdapter());
 
-        this.snackbar = Snackbar.a(recyclerView, this.a(R.string.no_internet) + lastUpdateMessage, Snackbar.LENGTH_INDEFINITE);
+        this.snackbar = Snackbar.make(recyclerView, this.getString(R.string.no_internet) + lastUpdateMessage, Snackbar.LENGTH_INDEFINITE);
 
-        View sbView = this.snackbar.a();
+        View sbView = this.snackbar.getView();
         sbView.setBackgroundColor(Color.BLACK);
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
-        this.snackbar.a(this.a(R.string.ok), new View.OnClickListener() {
+        this.snackbar.setAction(this.getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
@@ -336,17 +336,17 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
         // trying the cache.
         try {
 
-            String userId = FileCache.readCache(j(), "user_id", false, 0);
-            String userKey = Config.getUserKey(j());
+            String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+            String userKey = Config.readSessionToken(getActivity());
 
             if (NetworkUtil.isOnline(this.context)) {
                 r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else if (FileCache.isCached(context, this.assoId, true)) {
                 // Offline: fall back to the cached response whatever its age
-                snackbar.b();
+                snackbar.show();
                 r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
-                snackbar.b();
+                snackbar.show();
                 noInternetLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -359,7 +359,7 @@ public class FacebookFragment extends android.support.v4.b.m implements ValueCal
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Shows the campus or school feed chosen by the "tab" argument and reloads it on resume, pull or
  * menu refresh.
  */
-public class FacebookFragment2 extends m implements ValueCallback<HashMap<String, Object>> {
+public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap<String, Object>> {
 
     private String tag = getClass().getSimpleName();
 
@@ -54,23 +54,23 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
     private View rootView;
 
     private RecyclerView recyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayout internetLayout;
     private Snackbar offlineSnackbar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_facebook, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         context = rootView.getContext();
         config = (Config) context.getApplicationContext();
 
         // With no arguments or no "tab" key, the campus feed is used.
         String tab = null;
-        if (this.g() != null) {
-            tab = this.g().getString("tab");
+        if (this.getArguments() != null) {
+            tab = this.getArguments().getString("tab");
         }
 
         // null and "campus" both give requestCode10 and facebookUrl. "school" gives requestCode101
@@ -101,9 +101,9 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         if (recyclerView != null) {
-            if (AppUtils.isTablet(rootView.getContext())) {
+            if (AppUtils.isLargeScreen(rootView.getContext())) {
                 recyclerView.setHasFixedSize(true);
-                if (AppUtils.isLandscape(rootView.getContext()))
+                if (AppUtils.isDisplayRotated(rootView.getContext()))
                     layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 else
                     layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -121,8 +121,8 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
 
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         MenuItem item = menu.findItem(R.id.action_data_refresh);
         item.setVisible(!(NetworkUtil.isConnected(rootView.getContext())));
     }
@@ -141,9 +141,9 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
                 if ((int) data.get("request_id") == this.requestId) {
                     if (data.containsKey("error")) {
                         Snackbar snackbar = Snackbar
-                                .a(rootView, String.valueOf(data.get("error")) + a(R.string.http_error), Snackbar.LENGTH_LONG);
-                        snackbar.a().setBackgroundColor(Color.WHITE);
-                        snackbar.b();
+                                .make(rootView, String.valueOf(data.get("error")) + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(Color.WHITE);
+                        snackbar.show();
                     } else {
                         // The body must be a single JSON object; a parse failure is caught below
                         // and leaves the list unchanged.
@@ -153,15 +153,15 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
                         // fewer than 3 keys sets the column count to that number; otherwise it is
                         // 3 in landscape or 2 in portrait.
                         if (dataObj.length() < 3) {
-                            if (AppUtils.isTablet(rootView.getContext())) {
+                            if (AppUtils.isLargeScreen(rootView.getContext())) {
                                 recyclerView.setHasFixedSize(true);
                                 layoutManager = new StaggeredGridLayoutManager(dataObj.length(), StaggeredGridLayoutManager.VERTICAL);
                                 recyclerView.setLayoutManager(layoutManager);
                             }
                         } else {
-                            if (AppUtils.isTablet(rootView.getContext())) {
+                            if (AppUtils.isLargeScreen(rootView.getContext())) {
                                 recyclerView.setHasFixedSize(true);
-                                if (AppUtils.isLandscape(rootView.getContext()))
+                                if (AppUtils.isDisplayRotated(rootView.getContext()))
                                     layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                                 else
                                     layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -174,10 +174,10 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
                         FacebookAdapter facebookAdapter = new FacebookAdapter(dataObj,
                                 rootView.getContext());
                         AnimatedAdapter adapter = new AnimatedAdapter(facebookAdapter);
-                        adapter.setInterpolator(new android.support.v4.view.b.a_2());
+                        adapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
 
                         swipeRefresh.setRefreshing(false);
-                        adapter.setDuration(k().getInteger(R.integer.big_img));
+                        adapter.setDuration(getResources().getInteger(R.integer.big_img));
                         recyclerView.setAdapter(adapter);
                     }
                 }
@@ -200,7 +200,7 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
      * request is made.
      */
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask backgroundTask = new HttpRequestTask(this);
             String tempId = "PUBLIC";
@@ -208,25 +208,25 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
             // Both ids fall back to "PUBLIC". If the user id is read but the session lookup
             // throws, only sessionId stays "PUBLIC".
             try {
-                tempId = FileCache.read(j(), "user_id", false, 0L);
-                sessionId = Config.getSessionId(j());
+                tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+                sessionId = Config.readSessionToken(getActivity());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
             if (NetworkUtil.isConnected(context)) {
-                offlineSnackbar.c();
+                offlineSnackbar.dismiss();
                 menuItem.setVisible(false);
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                offlineSnackbar.b();
+                offlineSnackbar.show();
             }
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -239,17 +239,17 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
         String tempId = "PUBLIC";
         String sessionId = "PUBLIC";
         try {
-            tempId = FileCache.read(j(), "user_id", false, 0L);
-            sessionId = Config.getSessionId(j());
+            tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            sessionId = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         if (NetworkUtil.isConnected(context)) {
-            offlineSnackbar.c();
+            offlineSnackbar.dismiss();
             backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
-            offlineSnackbar.b();
+            offlineSnackbar.show();
         }
     }
 
@@ -258,45 +258,45 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
      * run.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         Log.d(tag, "onresume");
         String tempId = "PUBLIC";
         String sessionId = "PUBLIC";
         try {
-            tempId = FileCache.read(j(), "user_id", false, 0L);
-            sessionId = Config.getSessionId(j());
+            tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            sessionId = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadFeed();
             }
         });
         HttpRequestTask backgroundTask = new HttpRequestTask(this);
 
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getThemeColor(rootView.getContext()),
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(rootView.getContext()),
                 PorterDuff.Mode.SRC_ATOP);
         // The offline message ends with the time of this tab's cached copy.
-        long timestamp = FileCache.getTimestamp(context, tabCategory, true);
+        long timestamp = FileCache.cacheLastModified(context, tabCategory, true);
         String date = BundleHelper.formatDate(context, timestamp);
 
         recyclerView.setAdapter(new PlaceholderAdapter());
 
         offlineSnackbar = Snackbar
-                .a(recyclerView, a(R.string.no_internet) + date, Snackbar.LENGTH_INDEFINITE);
+                .make(recyclerView, getString(R.string.no_internet) + date, Snackbar.LENGTH_INDEFINITE);
         //set the color of the snackbar
-        offlineSnackbar.a().setBackgroundColor(Color.BLACK);
-        TextView textView = (TextView) offlineSnackbar.a().findViewById(R.id.snackbar_text);
+        offlineSnackbar.getView().setBackgroundColor(Color.BLACK);
+        TextView textView = (TextView) offlineSnackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
-        offlineSnackbar.a(a(R.string.ok), new View.OnClickListener() {
+        offlineSnackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                offlineSnackbar.c();
+                offlineSnackbar.dismiss();
             }
         });
 
@@ -308,12 +308,12 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
                         tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
 
-            } else if (FileCache.exists(context, tabCategory, true)) {
-                offlineSnackbar.b();
+            } else if (FileCache.isCached(context, tabCategory, true)) {
+                offlineSnackbar.show();
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
                         tabCategory, tempId, sessionId, HttpRequestTask.CACHE_ANY_AGE);
             } else {
-                offlineSnackbar.b();
+                offlineSnackbar.show();
                 internetLayout.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -325,8 +325,8 @@ public class FacebookFragment2 extends m implements ValueCallback<HashMap<String
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
 }

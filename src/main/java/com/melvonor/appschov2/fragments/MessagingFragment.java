@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MessagingFragment extends android.support.v4.b.m implements NotificationDialogFragment.ResponseListener {
+public class MessagingFragment extends android.support.v4.app.Fragment implements NotificationDialogFragment.ResponseListener {
 
     private String tag = this.getClass().getSimpleName();
     /**
@@ -61,13 +61,13 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
     private TextInputLayout emailLayout;
     private TextInputLayout tokenLayout;
     private RecyclerView recyclerView;
-    private com.google.gson.g selectedTags;
+    private com.google.gson.JsonArray selectedTags;
 
     /**
      * Forwards the user's text answer to the adapter.
      */
     @Override
-    public void onTextAnswered(int id, String answer, String messageToken) {
+    public void onOpenQuestionAnswered(int id, String answer, String messageToken) {
         adapter.answerMessage(id, answer, messageToken);
     }
 
@@ -75,7 +75,7 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
      * Forwards the user's selected choice to the adapter.
      */
     @Override
-    public void onChoiceSelected(int id, String answer, String messageToken) {
+    public void onChoiceAnswered(int id, String answer, String messageToken) {
         adapter.markAsPending(id, answer, messageToken);
     }
 
@@ -96,7 +96,7 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
         String tmpMessages = prefs.getString("messages", "");
         connectionView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        AppUtils.clearNotifications(context);
+        AppUtils.clearMessageCounters(context);
         if (tmpMessages.length() > 0) {
             Log.i(tag, tmpMessages);
             JSONArray json = null;
@@ -106,15 +106,15 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                 e.printStackTrace();
             }
             if (json != null) {
-                if (AppUtils.isTablet(context)) {
+                if (AppUtils.isLargeScreen(context)) {
                     // On tablets, fewer than three messages get one column each, so two messages
                     // fill two columns; three or more use three columns in landscape and two in
                     // portrait. Phones always get a single vertical list.
                     if (json.length() < 3) {
-                        if (AppUtils.isTablet(context)) {
+                        if (AppUtils.isLargeScreen(context)) {
                             recyclerView.setHasFixedSize(true);
                             StaggeredGridLayoutManager mLayoutManager;
-                            if (AppUtils.isLandscape(context)) {
+                            if (AppUtils.isDisplayRotated(context)) {
                                 mLayoutManager = new StaggeredGridLayoutManager(json.length(), StaggeredGridLayoutManager.VERTICAL);
                             } else {
                                 mLayoutManager = new StaggeredGridLayoutManager(json.length(), StaggeredGridLayoutManager.VERTICAL);
@@ -124,7 +124,7 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                     } else {
                         recyclerView.setHasFixedSize(true);
                         StaggeredGridLayoutManager mLayoutManager;
-                        if (AppUtils.isLandscape(context)) {
+                        if (AppUtils.isDisplayRotated(context)) {
                             mLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                         } else {
                             mLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -138,9 +138,9 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                 }
             }
             Log.i(tag, json.toString());
-            adapter = new MessagingAdapter(context, json, j().e(), this);
+            adapter = new MessagingAdapter(context, json, getActivity().getSupportFragmentManager(), this);
             AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
-            animatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+            animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
             animatedAdapter.setDuration(195);
             recyclerView.setAdapter(animatedAdapter);
         } else {
@@ -155,39 +155,39 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
      * Store the selected and unselected slugs
      */
     private void showTagDialog() {
-        android.support.v7.a.e.a_2 dialogBuilder = new android.support.v7.a.e.a_2(context);
-        dialogBuilder.a("Tags");
-        dialogBuilder.a(tagNames, tagChecked, new DialogInterface.OnMultiChoiceClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        dialogBuilder.setTitle("Tags");
+        dialogBuilder.setMultiChoiceItems(tagNames, tagChecked, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int option, boolean isChecked) {
                 // Each selection entry is a one-key object mapping the option index as a string to
                 // true, such as {"2": true}. Because the value is always true, checking adds the
                 // entry once and unchecking removes the equal entry.
                 if (isChecked) {
-                    com.google.gson.m tmp = new com.google.gson.m();
-                    tmp.a(String.valueOf(option), true);
-                    if (!selectedTags.c(tmp)) {
-                        selectedTags.a(tmp);
+                    com.google.gson.JsonObject tmp = new com.google.gson.JsonObject();
+                    tmp.addProperty(String.valueOf(option), true);
+                    if (!selectedTags.contains(tmp)) {
+                        selectedTags.add(tmp);
                     }
                 } else {
-                    com.google.gson.m tmp = new com.google.gson.m();
-                    tmp.a(String.valueOf(option), true);
-                    if (selectedTags.c(tmp)) {
-                        selectedTags.b(tmp);
+                    com.google.gson.JsonObject tmp = new com.google.gson.JsonObject();
+                    tmp.addProperty(String.valueOf(option), true);
+                    if (selectedTags.contains(tmp)) {
+                        selectedTags.remove(tmp);
                     }
                 }
             }
         });
-        dialogBuilder.c("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int option) {
                 String tmp = "";
                 // Slugs are joined with ";;" in the order the options were checked, e.g. "a;;b".
                 // The outer loop walks the selection and the inner loop finds the slug whose index
                 // matches the entry's key.
-                for (int i = 0; i < selectedTags.a(); i++) {
+                for (int i = 0; i < selectedTags.size(); i++) {
                     for (int j = 0; j < tagSlugs.size(); j++) {
-                        if (selectedTags.b(i).l().a(String.valueOf(j))) {
+                        if (selectedTags.get(i).getAsJsonObject().has(String.valueOf(j))) {
                             if (tmp.length() < 2) {
                                 tmp += tagSlugs.get(j);
                             } else {
@@ -219,15 +219,15 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
 
             }
         });
-        dialogBuilder.a(false);
-        android.support.v7.a.e alertDialog = dialogBuilder.b();
+        dialogBuilder.setCancelable(false);
+        android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_messaging, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         context = rootView.getContext();
         config = (Config) context.getApplicationContext();
         connectionView = (ScrollView) rootView.findViewById(R.id.messaging_connection);
@@ -264,18 +264,18 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                             String allTag = "All students";
                             // With no stored tag list the click does nothing.
                             if (tagStore.length() > 0) {
-                                com.google.gson.o gson = new com.google.gson.o();
-                                com.google.gson.g json = gson.a(tagStore).m();
+                                com.google.gson.JsonParser gson = new com.google.gson.JsonParser();
+                                com.google.gson.JsonArray json = gson.parse(tagStore).getAsJsonArray();
                                 ArrayList<String> tmp = new ArrayList<String>();
                                 tagSlugs = new ArrayList<String>();
                                 // The "All students" entry is left out, so dialog positions shift:
                                 // for stored tags [All students, A, B], A is option 0 and B is
                                 // option 1. Names and slugs are appended together, keeping the
                                 // same index in both lists.
-                                for (int i = 0; i < json.a(); i++) {
-                                    if (!json.b(i).l().b("Name").c().equals(allTag)) {
-                                        tmp.add(json.b(i).l().b("Name").c());
-                                        tagSlugs.add(json.b(i).l().b("Slug").c());
+                                for (int i = 0; i < json.size(); i++) {
+                                    if (!json.get(i).getAsJsonObject().get("Name").getAsString().equals(allTag)) {
+                                        tmp.add(json.get(i).getAsJsonObject().get("Name").getAsString());
+                                        tagSlugs.add(json.get(i).getAsJsonObject().get("Slug").getAsString());
                                     }
                                 }
                                 tagNames = new CharSequence[tmp.size()];
@@ -286,10 +286,10 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                                     // a stored selection with at least one entry; otherwise every
                                     // box starts unchecked and an empty selection is created.
                                     if (selectStore.length() >= 3) {
-                                        selectedTags = gson.a(selectStore).m();
-                                        for (int j = 0; j < selectedTags.a(); j++) {
-                                            if (selectedTags.b(j).l().a(String.valueOf(i))) {
-                                                tagChecked[i] = selectedTags.b(j).l().b(String.valueOf(i)).g();
+                                        selectedTags = gson.parse(selectStore).getAsJsonArray();
+                                        for (int j = 0; j < selectedTags.size(); j++) {
+                                            if (selectedTags.get(j).getAsJsonObject().has(String.valueOf(i))) {
+                                                tagChecked[i] = selectedTags.get(j).getAsJsonObject().get(String.valueOf(i)).getAsBoolean();
                                                 break;
                                             } else {
                                                 tagChecked[i] = false;
@@ -297,7 +297,7 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                                         }
                                     } else {
                                         tagChecked[i] = false;
-                                        selectedTags = new com.google.gson.g();
+                                        selectedTags = new com.google.gson.JsonArray();
                                     }
                                 }
                                 showTagDialog();
@@ -412,23 +412,23 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                                         editor.putString("token_checked", token);
                                         editor.putBoolean("verified", true);
                                         editor.apply();
-                                        Snackbar snackbar = Snackbar.a(rootView, "OK", Snackbar.LENGTH_LONG);
-                                        View snackbarView = snackbar.a();
+                                        Snackbar snackbar = Snackbar.make(rootView, "OK", Snackbar.LENGTH_LONG);
+                                        View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.WHITE);
-                                        snackbar.b();
+                                        snackbar.show();
                                         // LOAD MESSAGES
                                         loadMessages();
                                     } else {
-                                        Snackbar snackbar = Snackbar.a(rootView, "FAIL", Snackbar.LENGTH_LONG);
-                                        View snackbarView = snackbar.a();
+                                        Snackbar snackbar = Snackbar.make(rootView, "FAIL", Snackbar.LENGTH_LONG);
+                                        View snackbarView = snackbar.getView();
                                         snackbarView.setBackgroundColor(Color.WHITE);
-                                        snackbar.b();
+                                        snackbar.show();
                                     }
                                 } else {
-                                    Snackbar snackbar = Snackbar.a(rootView, "FAIL", Snackbar.LENGTH_LONG);
-                                    View snackbarView = snackbar.a();
+                                    Snackbar snackbar = Snackbar.make(rootView, "FAIL", Snackbar.LENGTH_LONG);
+                                    View snackbarView = snackbar.getView();
                                     snackbarView.setBackgroundColor(Color.WHITE);
-                                    snackbar.b();
+                                    snackbar.show();
                                 }
                             } else {
                                 boolean success = false;
@@ -453,13 +453,13 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                                     e.printStackTrace();
                                 }
 
-                                android.support.v7.a.e.a_2 dialogBuilder = new android.support.v7.a.e.a_2(context);
+                                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
                                 // On success the form switches to the token step in the same way
                                 // as when a stored email is found.
                                 if (success) {
-                                    dialogBuilder.a("Information");
-                                    dialogBuilder.b("Message d'explication ...");
+                                    dialogBuilder.setTitle("Information");
+                                    dialogBuilder.setMessage("Message d'explication ...");
                                     instructionEmail.setVisibility(View.GONE);
                                     instructionToken.setVisibility(View.VISIBLE);
                                     email = emailInput.getText().toString();
@@ -473,12 +473,12 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
                                     emailLayout.setFocusable(false);
                                     emailLayout.setAlpha(0.4f);
                                 } else {
-                                    dialogBuilder.a("Information");
-                                    dialogBuilder.b("Fail ...");
+                                    dialogBuilder.setTitle("Information");
+                                    dialogBuilder.setMessage("Fail ...");
                                 }
 
-                                dialogBuilder.c("Ok", null);
-                                android.support.v7.a.e b = dialogBuilder.b();
+                                dialogBuilder.setNeutralButton("Ok", null);
+                                android.support.v7.app.AlertDialog b = dialogBuilder.create();
                                 b.show();
 
                             }
@@ -491,8 +491,8 @@ public class MessagingFragment extends android.support.v4.b.m implements Notific
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

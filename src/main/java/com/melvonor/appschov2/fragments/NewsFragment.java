@@ -62,18 +62,18 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
 
     /**
      * Shares request code 5 and the news URL with the menu refresh, so responses from either land
-     * in onResponse alike. noInternetSnackbar is created in r(), so that method must have run
+     * in onResponse alike. noInternetSnackbar is created in onResume(), so that method must have run
      * before this is called.
      */
     private void refreshNews () {
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         if (NetworkUtil.isNetworkAvailable(context)) {
-            noInternetSnackbar.c();
+            noInternetSnackbar.dismiss();
             httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     config.requestCode5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
-            noInternetSnackbar.b();
+            noInternetSnackbar.show();
         }
 
     }
@@ -82,7 +82,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_news, container,false);
-        d(true);
+        setHasOptionsMenu(true);
         context=rootView.getContext();
         // Assumes the application object is a Config; any other Application type fails this cast.
         config = (Config) context.getApplicationContext();
@@ -156,20 +156,20 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                 // fills this list.
                 if ((int)response.get("request_id")==config.requestCode5) {
 
-                    if(o()) {
+                    if(isAdded()) {
 
                         if (response.containsKey("error")) {
 
-                            Snackbar noNewsSnackbar = Snackbar.make(rootView, response.get("error") +a(R.string.http_error), Snackbar.LENGTH_LONG);
-                            noNewsSnackbar.a().setBackgroundColor(Color.WHITE);
-                            noNewsSnackbar.b();
+                            Snackbar noNewsSnackbar = Snackbar.make(rootView, response.get("error") +getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                            noNewsSnackbar.getView().setBackgroundColor(Color.WHITE);
+                            noNewsSnackbar.show();
 
                         }else {
                             JsonParser jsonParser = new JsonParser();
 
                             // The body must be valid JSON; a parse failure lands in the outer
                             // catch and nothing new is shown.
-                            ArrayList<HashMap<String, Object>> items = Config.filterNewsItems(jsonParser.parse(response.get("body").toString()).l().b("response").m());
+                            ArrayList<HashMap<String, String>> items = Config.filterNewsItems(jsonParser.parse(response.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray());
 
                             // The query is read when data arrives, so text typed before the
                             // request finishes is still applied.
@@ -180,7 +180,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
 
                             if(!query.isEmpty()) {
                                 Log.i(tag,"heelllo");
-                                ArrayList<HashMap<String, Object>> filteredItems = new ArrayList<HashMap<String, Object>>();
+                                ArrayList<HashMap<String, String>> filteredItems = new ArrayList<HashMap<String, String>>();
                                 DateFormat dateBlogFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
                                 for (int i=0; i<items.size(); i++) {
@@ -253,17 +253,17 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                                 Log.i(tag,"heh"+items.toString());
                                 NewsAdapter newsAdapter = new NewsAdapter(items, rootView.getContext());
                                 AnimatedAdapter animatedAdapter = new AnimatedAdapter(newsAdapter);
-                                animatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
-                                animatedAdapter.setDuration( k().getInteger(R.integer.small_img));
+                                animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                                animatedAdapter.setDuration( getResources().getInteger(R.integer.small_img));
                                 recyclerView.setAdapter(animatedAdapter);
                                 Log.i(tag,"mRecyclerview height"+recyclerView.getHeight());
 
-                                Log.i(tag,recyclerView.isShown()+"/// "+recyclerView.getVisibility()+"///"+newsAdapter.a()+"/// "+animatedAdapter.a());
+                                Log.i(tag,recyclerView.isShown()+"/// "+recyclerView.getVisibility()+"///"+newsAdapter.getItemCount()+"/// "+animatedAdapter.getItemCount());
                             }
 
                             // The watcher receives the full unfiltered items, so later edits
                             // filter against every item, not the current matches.
-                            searchEdit.addTextChangedListener(new AgendaFilterWatcher(i(), rootView,
+                            searchEdit.addTextChangedListener(new AgendaFilterWatcher(getContext(), rootView,
                                     recyclerView, searchEdit, layoutManager, items));
 
                         }
@@ -289,34 +289,34 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId()==R.id.action_data_refresh) {
 
             HttpRequestTask httpRequestTask = new HttpRequestTask(this);
             if (NetworkUtil.isNetworkAvailable(context)) {
                 // Hidden once a request starts, so the refresh cannot be repeated from this item.
                 item.setVisible(false);
-                noInternetSnackbar.c();
+                noInternetSnackbar.dismiss();
                 httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                noInternetSnackbar.b();
+                noInternetSnackbar.show();
             }
 
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // Tracks the visited page with Countly
         String pageView = "news";
         if ("YOUR_COUNTLY_APP_KEY" != null) {
-            a.a.a.a.e.a().a(pageView,1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent(pageView,1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
 
 
@@ -339,14 +339,14 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
         });
 
         // LENGTH_INDEFINITE keeps the notice up until the OK action dismisses it.
-        noInternetSnackbar = Snackbar.make(recyclerView, a(R.string.no_internet)+ snackbarTime, Snackbar.LENGTH_INDEFINITE);
-        noInternetSnackbar.a().setBackgroundColor(Color.BLACK);
-        TextView textView = (TextView) noInternetSnackbar.a().findViewById(R.id.snackbar_text);
+        noInternetSnackbar = Snackbar.make(recyclerView, getString(R.string.no_internet)+ snackbarTime, Snackbar.LENGTH_INDEFINITE);
+        noInternetSnackbar.getView().setBackgroundColor(Color.BLACK);
+        TextView textView = (TextView) noInternetSnackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        noInternetSnackbar.setAction(a(R.string.ok), new View.OnClickListener() {
+        noInternetSnackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                noInternetSnackbar.c();
+                noInternetSnackbar.dismiss();
             }
         });
 
@@ -362,13 +362,13 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
             } else {
                 // is cached ?
                 if (FileCache.isCached(context,config.newsUrl,true)) {
-                    noInternetSnackbar.b();
+                    noInternetSnackbar.show();
                     // Loads the cache
                     httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             config.requestCode5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE);
                 } else {
                     //load no internet layout
-                    noInternetSnackbar.b();
+                    noInternetSnackbar.show();
                     internetLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     searchEdit.setVisibility(View.GONE);
@@ -385,8 +385,8 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 
 }

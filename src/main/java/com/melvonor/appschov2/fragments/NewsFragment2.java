@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
  * in onResponse, filtered by the search field text when it is not empty.
  */
 @SuppressWarnings("ALL")
-public class NewsFragment2 extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+public class NewsFragment2 extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
 
     private View rootView;
     private ProgressBar progressBar;
@@ -60,7 +60,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
     private Context context;
     private Snackbar snackbar;
     private String logTag = getClass().getSimpleName();
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
     /**
      * "PUBLIC" is the fallback identity sent when the cached user id or session token cannot be
@@ -71,7 +71,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
 
     /**
      * Runs on swipe-to-refresh. If the user id is read but the token read fails, the request goes
-     * out with the real user id and a "PUBLIC" token. snackbar is only assigned in r(), so r()
+     * out with the real user id and a "PUBLIC" token. snackbar is only assigned in onResume(), so onResume()
      * must run before this.
      */
     private void loadNews() {
@@ -80,8 +80,8 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
         accessKey = "PUBLIC";
 
         try {
-            userId = FileCache.readCache(j(), "user_id", false, 0L);
-            accessKey = Config.readSessionToken(j());
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            accessKey = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -89,7 +89,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
         //checks if there is connection
         if (NetworkUtil.isOnline(context)) {
             //hides warning
-            snackbar.c();
+            snackbar.dismiss();
 
             //calls data service
             pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -105,7 +105,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
             // here.
             swipeRefresh.setRefreshing(false);
             //shows warning
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -114,12 +114,12 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
      * crash.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //gets layout
         rootView = inflater.inflate(R.layout.fragment_news, container, false);
 
         //enables the options menu for this fragment
-        d(true);
+        setHasOptionsMenu(true);
 
         //gets context
         context = rootView.getContext();
@@ -155,9 +155,9 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
         if (recyclerView != null) {
             // Tablets get a vertical staggered grid (orientation 1 is vertical) with 3 columns in
             // landscape and 2 in portrait. Phones get a single-column list.
-            if (AppUtils.isTablet(rootView.getContext())) {
+            if (AppUtils.isLargeScreen(rootView.getContext())) {
                 recyclerView.setHasFixedSize(true);
-                if (AppUtils.isLandscape(rootView.getContext())) {
+                if (AppUtils.isDisplayRotated(rootView.getContext())) {
                     layoutManager = new StaggeredGridLayoutManager(3, 1);
 
                 } else {
@@ -177,10 +177,10 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
     }
 
     /**
-     * The refresh action is shown only while offline. Online loads happen in r() and on swipe.
+     * The refresh action is shown only while offline. Online loads happen in onResume() and on swipe.
      */
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         //shows/hides refresh button
         if (NetworkUtil.isOnline(rootView.getContext())) {
             menu.findItem(R.id.action_data_refresh).setVisible(false);
@@ -188,11 +188,11 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
             menu.findItem(R.id.action_data_refresh).setVisible(true);
         }
 
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     /**
-     * Only responses whose "request_id" equals requestCode23 are handled, and only while o() is
+     * Only responses whose "request_id" equals requestCode23 are handled, and only while isAdded() is
      * true. A missing id makes the int cast throw, and the outer catch swallows it.
      */
     @Override
@@ -206,7 +206,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
             //checks whenever the response already exists
             if (result != null) {
                 //checks if response is valid
-                if (((int) result.get("request_id")) == config.requestCode23 && o()) {
+                if (((int) result.get("request_id")) == config.requestCode23 && isAdded()) {
                     //checks for possible errors
                     if (result.containsKey("error")) {
                         // On any error the list is replaced by the no-post text and searching is
@@ -222,21 +222,21 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                             // The user id defaults to "PUBLIC" when it cannot be read from the
                             // cache.
                             try {
-                                username = FileCache.readCache(j(), "user_id", false, 0L);
+                                username = FileCache.readCache(getActivity(), "user_id", false, 0L);
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
                             }
 
                             // A login is started only if none is running, so repeated 401s do not
                             // start parallel logins.
-                            if (!((MelvoNorActivity) j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)){
-                                ((MelvoNorActivity) j()).initUserInfoTask();
-                                ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(
+                            if (!((MelvoNorActivity) getActivity()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)){
+                                ((MelvoNorActivity) getActivity()).initUserInfoTask();
+                                ((MelvoNorActivity) getActivity()).getUserInfoTask().executeOnExecutor(
                                         AsyncTask.SERIAL_EXECUTOR,
                                         config.getRequestCode1(),
                                         config.getLoginUrl(),
                                         username,
-                                        Config.readUserPassword(j()),
+                                        Config.readUserPassword(getActivity()),
                                         HttpRequestTask.CACHE_DISABLED
                                 );
                             }
@@ -252,14 +252,14 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                                     config.requestCode23,
                                     config.pinterestUrl,
                                     username,
-                                    Config.readSessionToken(j()),
+                                    Config.readSessionToken(getActivity()),
                                     HttpRequestTask.CACHE_MAX_AGE
                             );
 
                         }
                     } else {
                         //gets the response array from the body
-                        com.google.gson.g newsResponse = new com.google.gson.o().a(result.get("body").toString()).l().b("response").m();
+                        com.google.gson.JsonArray newsResponse = new com.google.gson.JsonParser().parse(result.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
                         //array list that keeps news cards HashMaps
                         ArrayList<HashMap<String, String>> newsList = Config.filterNewsItems(newsResponse);
 
@@ -336,14 +336,14 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                             // or 3 and more results use the default 3 or 2 columns. Phones keep
                             // the list set at view creation.
                             if (filteredList.size() < 3 && filteredList.size() > 0) {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
                                     layoutManager = new StaggeredGridLayoutManager(filteredList.size(), 1);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
-                            } else if (AppUtils.isTablet(rootView.getContext())) {
+                            } else if (AppUtils.isLargeScreen(rootView.getContext())) {
                                 recyclerView.setHasFixedSize(true);
-                                if (AppUtils.isLandscape(rootView.getContext())) {
+                                if (AppUtils.isDisplayRotated(rootView.getContext())) {
                                     layoutManager = new StaggeredGridLayoutManager(3, 1);
                                 } else {
                                     layoutManager = new StaggeredGridLayoutManager(2, 1);
@@ -361,15 +361,15 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                             // The same column rule as the filtered branch, applied to the whole
                             // list.
                             if (newsList.size() < 3 && newsList.size() > 0) {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
                                     layoutManager = new StaggeredGridLayoutManager(newsList.size(), 1);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
                             } else {
-                                if (AppUtils.isTablet(rootView.getContext())) {
+                                if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
-                                    if (AppUtils.isLandscape(rootView.getContext())) {
+                                    if (AppUtils.isDisplayRotated(rootView.getContext())) {
                                         layoutManager = new StaggeredGridLayoutManager(3, 1);
 
                                     } else {
@@ -384,19 +384,19 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                             // The animation duration comes from the integer resource small_img.
                             NewsAdapter news = new NewsAdapter(newsList, rootView.getContext());
                             AnimatedAdapter animated = new AnimatedAdapter(news);
-                            animated.setInterpolator(new android.support.v4.view.b.a_2());
-                            animated.setDuration(k().getInteger(R.integer.small_img));
+                            animated.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                            animated.setDuration(getResources().getInteger(R.integer.small_img));
                             recyclerView.setAdapter(animated);
 
                             Log.i(logTag, "mRecyclerview height" + recyclerView.getHeight());
 
-                            Log.i(logTag, recyclerView.isShown() + "/// " + recyclerView.getVisibility() + "///" + news.a() + "/// " + animated.a());
+                            Log.i(logTag, recyclerView.isShown() + "/// " + recyclerView.getVisibility() + "///" + news.getItemCount() + "/// " + animated.getItemCount());
                         }
 
                         //adds listener to search field for filtering
                         searchField.addTextChangedListener(
                                 new AgendaFilterWatcher(
-                                        i(),
+                                        getContext(),
                                         rootView,
                                         recyclerView,
                                         searchField,
@@ -427,7 +427,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
      * branch runs only if the connection came back after the menu was built.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         //checks for action button click
         if (item.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask pinterest = new HttpRequestTask(this);
@@ -437,8 +437,8 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
             // Same fallback as loadNews: a failed read can leave a real user id paired with a
             // "PUBLIC" token.
             try {
-                username = FileCache.readCache(j(), "user_id", false, 0L);
-                password = Config.readSessionToken(j());
+                username = FileCache.readCache(getActivity(), "user_id", false, 0L);
+                password = Config.readSessionToken(getActivity());
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             }
@@ -449,7 +449,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                 item.setVisible(false);
 
                 //hides warning
-                snackbar.c();
+                snackbar.dismiss();
 
                 //updates the file cache
                 pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -461,11 +461,11 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
                 );
             } else {
                 //shows warning
-                snackbar.b();
+                snackbar.show();
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -473,19 +473,19 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
      * is assigned, and loadNews and the refresh action depend on it.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         //analytics event
         if ("YOUR_COUNTLY_APP_KEY" != null) {
-            a.a.a.a.e.a().a("news", 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("news", 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
 
         Log.i(logTag, "onresume");
 
         // The spinner is tinted with the theme color every time this runs.
-        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getThemeColor(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         //checks when file was last updated
         long cacheDate = FileCache.cacheLastModified(context, config.pinterestUrl, true);
@@ -495,24 +495,24 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
 
         // The listener is replaced on every call, so it always targets the current fragment state.
         swipeRefresh.setOnRefreshListener(
-                new SwipeRefreshLayout.b_2() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         loadNews();
                     }
                 }
         );
 
         //creates warning
-        snackbar = Snackbar.a(recyclerView, a(R.string.no_internet) + dateString, -2);
+        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + dateString, -2);
         // The -2 duration above is Snackbar.LENGTH_INDEFINITE, so the warning stays until OK or a
         // later online load dismisses it. The text includes the cache's last-update time.
-        snackbar.a().setBackgroundColor(0xFF000000);
-        ((TextView) snackbar.a().findViewById(R.id.snackbar_text)).setTextColor(0xFFFFFFFF);
-        snackbar.a(a(R.string.ok), new View.OnClickListener() {
+        snackbar.getView().setBackgroundColor(0xFF000000);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(0xFFFFFFFF);
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
@@ -524,8 +524,8 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
         HttpRequestTask pinterest = new HttpRequestTask(this);
 
         try {
-            userId = FileCache.readCache(j(), "user_id", false, 0L);
-            accessKey = Config.readSessionToken(j());
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            accessKey = Config.readSessionToken(getActivity());
 
             //checks if there is connection
             if (NetworkUtil.isOnline(context)) {
@@ -542,7 +542,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
 
             } else if (FileCache.isCached(context, config.pinterestUrl, true)) {
                 //shows warning
-                snackbar.b();
+                snackbar.show();
 
                 //requests cached data
                 pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -554,7 +554,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
 
             } else {
                 //shows warning
-                snackbar.b();
+                snackbar.show();
                 // Offline with no cache: nothing can be shown, so the offline layout replaces the
                 // spinner and search field.
                 offlineLayout.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class NewsFragment2 extends android.support.v4.b.m implements ValueCallba
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
     }
 }

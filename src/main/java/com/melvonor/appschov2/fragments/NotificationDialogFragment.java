@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 
 import com.melvonor.appschov2.igefi.R;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * "response" and "messaging" preference files, sending when the network is up and queueing
  * otherwise.
  */
-public class NotificationDialogFragment extends l implements IntegerCallback {
+public class NotificationDialogFragment extends DialogFragment implements IntegerCallback {
     private ViewGroup container;
     private SharedPreferences messagingPrefs;
     private ResponseListener listener;
@@ -64,17 +64,17 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
     private int currentId;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Kept as the parent for row inflation; with attachToRoot false it only supplies layout
         // params, and nothing is added to it.
         container = viewGroup;
-        return super.a(layoutInflater,viewGroup,bundle);
+        return super.onCreateView(layoutInflater,viewGroup,bundle);
     }
     /**
      * Posts an answer for message id. The fragment itself is passed as the IntegerCallback.
      */
     public void sendResponse(int id, String response, int type){
-        PostCodeTask postCodeTask = new PostCodeTask( i(),this);
+        PostCodeTask postCodeTask = new PostCodeTask( getContext(),this);
         // the executor is passed as the first task parameter
         postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, id,"response",type,response);
     }
@@ -84,10 +84,10 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
      * so the inAdapter paths that call it then throw.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try{
-            listener = (ResponseListener) h();
+            listener = (ResponseListener) getTargetFragment();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -101,8 +101,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
     public void handleResponse(Integer o) {
         int integer = o;
         if(integer != 0){
-            SharedPreferences.Editor read = i().getSharedPreferences("read", 0).edit();
-            SharedPreferences mPrefs = i().getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = getContext().getSharedPreferences("read", 0).edit();
+            SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
             String msg_id = mPrefs.getString("msg_id", "");
             String msg_id_send = mPrefs.getString("msg_id_not_send", "");
             boolean add = true;
@@ -130,8 +130,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                 read.apply();
             }
             if(integer == 2){
-                SharedPreferences.Editor response = i().getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = i().getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
+                SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -171,8 +171,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
 
             }
             if(integer == 3){
-                SharedPreferences.Editor response = i().getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = i().getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
+                SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -225,9 +225,9 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
      * instead of the "messaging" list.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState){
-        final Bundle bundle = g();
-        messagingPrefs = i().getSharedPreferences("messaging", 0);
+    public Dialog onCreateDialog(Bundle savedInstanceState){
+        final Bundle bundle = getArguments();
+        messagingPrefs = getContext().getSharedPreferences("messaging", 0);
         final String title = bundle.getString("title");
         final String json = bundle.getString("json");
         final int position = bundle.getInt("position");
@@ -257,28 +257,28 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
         }
         final JSONArray jsonResponse = parsedJson;
 
-        android.support.v7.a.e.a_2 mBuilder = new android.support.v7.a.e.a_2(j());
-        LayoutInflater mInflater = j().getLayoutInflater();
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater mInflater = getActivity().getLayoutInflater();
         final View mView = mInflater.inflate(R.layout.dialog_box_fcm, container,false);
-        mBuilder.b(mView);
+        mBuilder.setView(mView);
 
         final ViewGroup viewGroup = (ViewGroup) mView.findViewById(R.id.recyclerViewDialog);
         TypedValue typedValue = new TypedValue();
         // With resolveRefs true, data holds the colour when colorPrimary resolves to a colour
         // value; it tints the circle by MULTIPLY.
-        i().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
+        getContext().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int colorPrimary = typedValue.data;
-        Drawable dr = ContextCompat.getDrawable(i(), R.drawable.circle_messaging);
+        Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.circle_messaging);
         dr.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
 
-        mBuilder.a(false);
+        mBuilder.setCancelable(false);
 
         // A fresh open marks the message read once. The id is listed in "msg_id" first. When
         // online, a "read" post starts with currentId set for the result; when offline, the id
         // joins "msg_id_not_send".
         if(!reopen){
-            SharedPreferences.Editor read = i().getSharedPreferences("read",0).edit();
-            SharedPreferences mPrefs = i().getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = getContext().getSharedPreferences("read",0).edit();
+            SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
             String msg_id = mPrefs.getString("msg_id","");
             String msg_id_send = mPrefs.getString("msg_id_not_send","");
             boolean add = true;
@@ -299,8 +299,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                 read.putString("msg_id", msg_id.equals("") ? String.valueOf(id) : msg_id + "," + String.valueOf(id));
                 read.apply();
                 currentId = id;
-                if(NetworkUtil.isNetworkAvailable(i())){
-                    PostCodeTask postCodeTask = new PostCodeTask( i(),this);
+                if(NetworkUtil.isNetworkAvailable(getContext())){
+                    PostCodeTask postCodeTask = new PostCodeTask( getContext(),this);
                     postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR,currentId,"read",type);
                 }else{
                     String currentMsgId;
@@ -332,7 +332,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                     title_textview.setText(title);
                     separator.setVisibility(View.GONE);
                     circle.setBackground(dr);
-                    icon.setImageDrawable(AppUtils.getDrawableCompat(i().getResources(),R.drawable.ic_message_black_24dp));
+                    icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_message_black_24dp));
                     viewGroup.addView(rowView);
                     // Reopened messages change no state.
                     if(!reopen){
@@ -375,7 +375,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                 }
                                 m = msgd.toString();
                             }
-                            SharedPreferences.Editor editor = i().getSharedPreferences("messaging", 0).edit();
+                            SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
 
                             editor.putString("messages", m);
                             editor.apply();
@@ -386,7 +386,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                     e.printStackTrace();
                 }
                 // Only an Ok button, with no handler.
-                mBuilder.c("Ok", null);
+                mBuilder.setNeutralButton("Ok", null);
                 break;
             case 1 :
                 /*CHOICE OF CHOICES*/
@@ -424,7 +424,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                         labelName[loopCounter] = buttonT.get("Text").getAsString();
                     }
                     for(int i = 0; i < object.size(); i++) {
-                        RadioButton rdbtn = new RadioButton(j());
+                        RadioButton rdbtn = new RadioButton(getActivity());
                         rdbtn.setText(labelName[i]);
                         // The button id equals its index, so the checked id indexes labelName and
                         // is what gets sent: picking "No" above sends {"ResponseID":"1"}.
@@ -444,21 +444,21 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
                     circle.setBackground(dr);
-                    icon.setImageDrawable(AppUtils.getDrawableCompat(i().getResources(),R.drawable.ic_format_list_bulleted_black_24dp));
+                    icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_format_list_bulleted_black_24dp));
                     viewGroup.addView(rowView);
 
                 }catch (Exception e){
                     e.printStackTrace();
                 }
 
-                mBuilder.b(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                mBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     }
                 });
 
-                mBuilder.a("Ok", new DialogInterface.OnClickListener() {
+                mBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Reopened dialogs only display; Ok records nothing.
@@ -477,8 +477,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 2.
                                             responseJson = textObject.toString();
-                                            SharedPreferences.Editor response = i().getSharedPreferences("response", 0).edit();
-                                            SharedPreferences mPrefsResponse = i().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -502,7 +502,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                                 String currentMsgs;
                                                 // Offline, the answer joins the paired id and text
                                                 // queues; online, it is posted now.
-                                                if (!NetworkUtil.isNetworkAvailable(i())) {
+                                                if (!NetworkUtil.isNetworkAvailable(getContext())) {
                                                     if (responseMsgIdSend.equals("")) {
                                                         currentMsgs = textObject.toString();
                                                         currentMsgsId = String.valueOf(id);
@@ -574,7 +574,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                                         m = msgd.toString();
                                                     }
 
-                                                    SharedPreferences.Editor editor = i().getSharedPreferences("messaging", 0).edit();
+                                                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
 
                                                     editor.putString("messages", m);
                                                     editor.apply();
@@ -585,7 +585,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
 
 
                                         } else {
-                                            Toast.makeText(i(), k().getString(R.string.missing_field), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), getResources().getString(R.string.missing_field), Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -596,7 +596,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
 
                 // The choice dialog is returned here; the shared return at the end serves type 0
                 // and unknown types.
-                Dialog alertChoiceOfChoices = mBuilder.b();
+                Dialog alertChoiceOfChoices = mBuilder.create();
 
                 return alertChoiceOfChoices;
             case 2 :
@@ -615,7 +615,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                     content_textview.setText(jsonResponse.getJSONObject(position).getString("content"));
 
                     String m = messagingPrefs.getString("messages", "");
-                    SharedPreferences.Editor editor = i().getSharedPreferences("messaging", 0).edit();
+                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
                     editor.putString("messages", m);
                     editor.apply();
                     // Reopened answers are shown read-only; a null KeyListener stops edits.
@@ -626,7 +626,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
                     circle.setBackground(dr);
-                    icon.setImageDrawable(AppUtils.getDrawableCompat(i().getResources(),R.drawable.ic_mode_edit_black_24dp));
+                    icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_mode_edit_black_24dp));
                     viewGroup.addView(rowView);
 
                 }catch (Exception e){
@@ -634,13 +634,13 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                 }
                 assert editText[0] != null;
 
-                mBuilder.b(k().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                mBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                mBuilder.a("Ok", new DialogInterface.OnClickListener() {
+                mBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if(!reopen){
@@ -657,8 +657,8 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 3.
                                             responseTextJson = textObject.toString();
-                                            SharedPreferences.Editor response = i().getSharedPreferences("response",0).edit();
-                                            SharedPreferences mPrefsResponse = i().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response",0).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -677,7 +677,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                                 response.apply();
                                                 String currentMsgsId;
                                                 String currentMsgs;
-                                                if(!NetworkUtil.isNetworkAvailable(i())){
+                                                if(!NetworkUtil.isNetworkAvailable(getContext())){
                                                     if(responseMsgIdSend.equals("")){
                                                         currentMsgs = textObject.toString();
                                                         currentMsgsId = String.valueOf(id);
@@ -730,7 +730,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                                                             e.printStackTrace();
                                                         }
                                                         m = msgd.toString();
-                                                        SharedPreferences.Editor editor = i().getSharedPreferences("messaging", 0).edit();
+                                                        SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
 
                                                         editor.putString("messages", m);
                                                         editor.apply();
@@ -743,7 +743,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
 
 
                                         }else{
-                                            Toast.makeText(i(), k().getString(R.string.missing_field), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), getResources().getString(R.string.missing_field), Toast.LENGTH_SHORT).show();
                                         }
                                     }
 
@@ -753,7 +753,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
                 );
 
 
-                Dialog alertOpenQuestion = mBuilder.b();
+                Dialog alertOpenQuestion = mBuilder.create();
 
                 return alertOpenQuestion;
             default:
@@ -761,7 +761,7 @@ public class NotificationDialogFragment extends l implements IntegerCallback {
         }
         // Type 0 and any unknown type end here; an unknown type gets a dialog with no row and no
         // buttons.
-        return mBuilder.b();
+        return mBuilder.create();
     }
 
     /**

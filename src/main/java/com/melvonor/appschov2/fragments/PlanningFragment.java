@@ -45,10 +45,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the planning calendar and day view. Views stay hidden until onResult receives the planning
- * request's result, which r() starts.
+ * Shows the planning calendar and day view. Views stay hidden until onResponse receives the planning
+ * request's result, which onResume() starts.
  */
-public class PlanningFragment extends android.support.v4.b.m implements ValueCallback<HashMap<String, Object>> {
+public class PlanningFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
 
     private View rootView;
     private Snackbar snackbar;
@@ -81,8 +81,8 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
             setDate(df.format(cal.getTime()));
         }
 
-        assert ((android.support.v7.a.f) j()).f() != null;
-        ((android.support.v7.a.f) j()).f().a(date);
+        assert ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null;
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(date);
 
         calendarView.setVisibility(View.INVISIBLE);
         separator.setVisibility(View.INVISIBLE);
@@ -114,9 +114,9 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
             }
         }, 250);
 
-        toolbar = (Toolbar) j().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         // On tablets the expand and collapse items are left as they are.
-        if (!AppUtils.isTablet(rootView.getContext())) {
+        if (!AppUtils.isLargeScreen(rootView.getContext())) {
             toolbar.getMenu().findItem(R.id.action_calendarview_expand).setVisible(true);
             toolbar.getMenu().findItem(R.id.action_calendarview_collapse).setVisible(false);
         }
@@ -126,11 +126,11 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
     /*Inflates the planning layout and hides its views until the data is loaded.*/
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Only the progress bar is visible until the first result arrives.
         rootView = inflater.inflate(R.layout.fragment_planning, container, false);
-        d(true);
+        setHasOptionsMenu(true);
 
         context = rootView.getContext();
         config = (Config) context.getApplicationContext();
@@ -160,8 +160,8 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
 
     void expandCalendar() { /*In order to expand, we perform same methods in reverse*/
 
-        assert ((android.support.v7.a.f) j()).f() != null;
-        ((android.support.v7.a.f) j()).f().a(a(R.string.app_name));
+        assert ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null;
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
         // This is the reverse slide, from the calendar's height above back to 0. Unlike collapse,
         // the views become visible at once, with no delay.
         Animation a = new TranslateAnimation(0, 0, 0 - calendarView.getHeight(), 0);
@@ -182,8 +182,8 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
         calendarView.setVisibility(View.VISIBLE);
         separator.setVisibility(View.VISIBLE);
 
-        toolbar = (Toolbar) j().findViewById(R.id.toolbar);
-        if (!AppUtils.isTablet(rootView.getContext())) {
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        if (!AppUtils.isLargeScreen(rootView.getContext())) {
             toolbar.getMenu().findItem(R.id.action_calendarview_expand).setVisible(false);
             toolbar.getMenu().findItem(R.id.action_calendarview_collapse).setVisible(true);
         }
@@ -192,19 +192,19 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // The calendar is shown expanded after loading, so on phones only the collapse item is
         // offered at first.
-        if (!AppUtils.isTablet(context)) {
+        if (!AppUtils.isLargeScreen(context)) {
             menu.findItem(R.id.action_calendarview_expand).setVisible(false);
             menu.findItem(R.id.action_calendarview_collapse).setVisible(true);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void onResult(HashMap<String, Object> result) {
+    public void onResponse(HashMap<String, Object> result) {
         // hide the progress bar
         try {
             dayView.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
 
                 Log.i(tag, result.toString());
                 if (request_id == config.planningRequestCode) {
-                    if (o() == true) {
+                    if (isAdded() == true) {
 
                         if (result.containsKey("error")) {
                             // Only the string "401" matches. It triggers a new login task and a
@@ -231,12 +231,12 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
                                 // task is built unless one is already running. The
                                 // IllegalStateException that a second execute would throw is
                                 // caught.
-                                if (!((MelvoNorActivity) j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
+                                if (!((MelvoNorActivity) getActivity()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
                                     try {
-                                        ((MelvoNorActivity) j()).initUserInfoTask();
-                                        (((MelvoNorActivity) j()).getUserInfoTask())
+                                        ((MelvoNorActivity) getActivity()).initUserInfoTask();
+                                        (((MelvoNorActivity) getActivity()).getUserInfoTask())
                                                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(),
-                                                        config.getLoginUrl(), userId, Config.getCredentials(j()), HttpRequestTask.CACHE_DISABLED);
+                                                        config.getLoginUrl(), userId, Config.readUserPassword(getActivity()), HttpRequestTask.CACHE_DISABLED);
                                     } catch (IllegalStateException e) {
                                         e.printStackTrace();
                                     }
@@ -250,11 +250,11 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
                                     // request runs only after the user-info task queued just
                                     // before it has finished.
                                     task2.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.planningRequestCode,
-                                            config.planningUrl, userId, Config.getToken(j()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                                            config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                                 } else {
                                     HttpRequestTask task2 = new HttpRequestTask(this);
                                     task2.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.planningRequestCode,
-                                            config.planningUrl, userId, Config.getToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                                            config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                                 }
                             }
                             // Runs for every error, including 401, before any refetched planning
@@ -268,8 +268,8 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
                             JSONArray changes = PlanningUpdateHelper.buildPlanningChanges(result, context.getApplicationContext());
                             if (changes.length() > 0) {
                                 //show dialog to user
-                                android.support.v7.a.e dialog = PlanningUpdateHelper
-                                        .showPlanningUpdateDialog(changes, j());
+                                android.support.v7.app.AlertDialog dialog = PlanningUpdateHelper
+                                        .showPlanningUpdateDialog(changes, getActivity());
                                 if (dialog != null) dialog.show();
                             }
 
@@ -282,7 +282,7 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
 
                 /*Display the no internet layout.*/
 
-                if (!NetworkUtil.isNetworkAvailable(i())) {
+                if (!NetworkUtil.isNetworkAvailable(getContext())) {
                     noInternetLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -295,7 +295,7 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
     /*Process click on button within menu*/
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -320,47 +320,47 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         String id_countly = "YOUR_COUNTLY_APP_KEY";
         if (id_countly != null) {
-            a.a.a.a.e.a().a("planning", 1);
-            Log.i("Countly", a.a.a.a.e.c.toString());
+            ly.count.android.sdk.Countly.sharedInstance().recordEvent("planning", 1);
+            Log.i("Countly", ly.count.android.sdk.Countly.userData.toString());
         }
 
         try {
             // Tints the spinner with the app's primary color.
-            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getPrimaryColor(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
+            progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorPrimary(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
             // A value of 0 means no cached planning time, and then no last-update line is added to
             // the message.
-            long updated = FileCache.getLastModified(context, config.planningUrl, true);
+            long updated = FileCache.cacheLastModified(context, config.planningUrl, true);
             String str_last = "";
             if (updated != 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
-                str_last = "\n" + a(R.string.last_update) + sdf.format(updated);
+                str_last = "\n" + getString(R.string.last_update) + sdf.format(updated);
             }
             // -2: indefinite duration
-            snackbar = Snackbar.a(j().findViewById(R.id.frame), a(R.string.no_internet) + str_last, -2);
-            snackbar.a().setBackgroundColor(Color.BLACK);
-            TextView Stv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            snackbar = Snackbar.make(getActivity().findViewById(R.id.frame), getString(R.string.no_internet) + str_last, -2);
+            snackbar.getView().setBackgroundColor(Color.BLACK);
+            TextView Stv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             Stv.setTextColor(Color.WHITE);
-            snackbar.a(a(R.string.ok), new View.OnClickListener() {
+            snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.c();
+                    snackbar.dismiss();
                 }
             });
 
             HttpRequestTask task = new HttpRequestTask(this);
-            if (o() == true) {
+            if (isAdded() == true) {
 
                 try {
                     // Missing cached files throw IOException. User info without a "response"
                     // object throws JSONException. Either way the no-internet layout is shown.
-                    userId = FileCache.read(j(), "user_id", false, 0);
-                    JSONObject userinfo = new JSONObject(FileCache.read(j(), "user_info", false, 0));
+                    userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                    JSONObject userinfo = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
                     if (userinfo.getJSONObject("response").has("class_id")) {
                         classId = userinfo.getJSONObject("response").getString("class_id");
                     } else classId = null;
@@ -374,19 +374,19 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
                         task.execute(config.planningRequestCode,
                                 config.planningUrl,
                                 userId,
-                                Config.getToken(j()),
+                                Config.readSessionToken(getActivity()),
                                 HttpRequestTask.CACHE_MAX_AGE, classId);
                     } else {
                         // When offline, any cached copy is used regardless of age, on the thread
                         // pool, without classId.
-                        if (FileCache.exists(rootView.getContext(), config.planningUrl, true)) {
+                        if (FileCache.isCached(rootView.getContext(), config.planningUrl, true)) {
                             // The no-internet snackbar is shown in both offline cases, with or
                             // without a cached planning.
-                            snackbar.b();
+                            snackbar.show();
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.planningRequestCode,
-                                    config.planningUrl, userId, Config.getToken(j()), HttpRequestTask.CACHE_ANY_AGE);
+                                    config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE);
                         } else {
-                            snackbar.b();
+                            snackbar.show();
                         }
 
                     }
@@ -407,10 +407,10 @@ public class PlanningFragment extends android.support.v4.b.m implements ValueCal
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // The snackbar has no timeout, so it is dismissed here explicitly.
-        snackbar.c();
+        snackbar.dismiss();
     }
 
 }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +42,7 @@ import java.util.Map;
 /**
  * Shows the student's summary
  */
-public class SummaryFragment extends m implements ValueCallback<HashMap<String, Object>> {
+public class SummaryFragment extends Fragment implements ValueCallback<HashMap<String, Object>> {
 
     // Tag for debugging
     private String tag = this.getClass().getSimpleName();
@@ -58,43 +58,43 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
 
     private void refreshSummary() {
         if (NetworkUtil.isConnected(rootView.getContext())) {
-            snackbar.c(); // Dismiss the Snackbar
+            snackbar.dismiss(); // Dismiss the Snackbar
             progressBar.setVisibility(View.VISIBLE);
             HttpRequestTask fetchTask = new HttpRequestTask(this);
             try {
-                // This local userId shadows the field. Only r() assigns the field, and the 401
+                // This local userId shadows the field. Only onResume() assigns the field, and the 401
                 // retry in onResponse reads the field.
-                String userId = FileCache.readCache(j(), "user_id", false, 0);
-                if (o()) {
+                String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                if (isAdded()) {
                     // A websiteUrl longer than one character selects requestCode16 and adds the
                     // campus argument; otherwise the cookie URL and requestCode3 are used.
                     // ":login" becomes "/" + userId, so "grades:login" with id 42 becomes
                     // "grades/42".
                     if (config.websiteUrl.length() > 1)
-                        fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(i()));
+                        fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                     else
-                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            snackbar.b(); // Show that there is no Internet connection
+            snackbar.show(); // Show that there is no Internet connection
             swipeRefreshLayout.setRefreshing(false);
         }
     }
 
     /**
      * Views are cached for later callbacks. The spinner starts visible and the offline layout
-     * hidden until r() decides what to show.
+     * hidden until onResume() decides what to show.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for the Fragment
         rootView = inflater.inflate(R.layout.fragment_summary, container, false);
 
         // Hasa option menu
-        d(true);
+        setHasOptionsMenu(true);
 
         context = rootView.getContext();
         // The application object must be a Config, otherwise this cast throws.
@@ -124,8 +124,8 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
      * Refresh is offered only when offline, as judged when the menu is built.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // hide refresh if Internet connection is available
         boolean connectionIsUp = NetworkUtil.isConnected(rootView.getContext());
         menu.findItem(R.id.action_data_refresh).setVisible(!connectionIsUp);
@@ -145,32 +145,34 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
                 int request_id = (int) output.get("request_id");
                 if (request_id == config.requestCode16 || request_id == config.requestCode3) {
 
-                    // A 401 is treated as a possibly expired session. The user info task is re-run
-                    // unless it is already running, then the summary is fetched again with
+                    // A 401 is treated as a possibly expired session. A fresh user info task signs in
+                    // again unless one is already running, then the summary is fetched again with
                     // CACHE_DISABLED. Both go on the serial executor, so a user info request
                     // submitted here finishes before the retry starts. The retry uses the userId
-                    // field set in r().
-                    if (o()) {
+                    // field set in onResume().
+                    if (isAdded()) {
                         // if server output has error message
                         if (output.containsKey("error")) {
                             // Error, maybe session is expired
-                            if ((int) output.get("error") == 401) {
+                            if (output.get("error").equals("401")) {
                                 // Run task in serial executor
-                                // Re-run the user info task unless it is already running
-                                if (!((MelvoNorActivity) j()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING))
-                                    ((MelvoNorActivity) j()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_DISABLED);
+                                // Sign in again with a fresh user info task unless one is already running
+                                if (!((MelvoNorActivity) getActivity()).getUserInfoTask().getStatus().equals(AsyncTask.Status.RUNNING)) {
+                                    ((MelvoNorActivity) getActivity()).initUserInfoTask();
+                                    ((MelvoNorActivity) getActivity()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(getActivity()), HttpRequestTask.CACHE_DISABLED);
+                                }
 
                                 // Maybe is only session expired and data is available
                                 if (config.websiteUrl.length() > 1)
-                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_DISABLED, Config.readUserCampus(i()));
+                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED, Config.readUserCampus(getContext()));
                                 else
-                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_DISABLED);
+                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             } else {
                                 // Errors other than 401 show the status value followed by the
                                 // http_error text, e.g. 500 and then the message.
-                                Snackbar snackbar = Snackbar.a(rootView, output.get("error") + a(R.string.http_error), Snackbar.LENGTH_LONG);
-                                snackbar.a().setBackgroundColor(Color.WHITE);
-                                snackbar.b(); // Don't forget to show!
+                                Snackbar snackbar = Snackbar.make(rootView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                                snackbar.getView().setBackgroundColor(Color.WHITE);
+                                snackbar.show(); // Don't forget to show!
                             }
                         } else {
                             //parse response
@@ -179,8 +181,8 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
 
                             // Apply animations
                             AnimatedAdapter animationAdapter = new AnimatedAdapter(mAdapter);
-                            animationAdapter.setInterpolator(new android.support.v4.view.b.a_2());
-                            animationAdapter.setDuration(k().getInteger(R.integer.no_img));
+                            animationAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                            animationAdapter.setDuration(getResources().getInteger(R.integer.no_img));
 
                             // On a successful response, the swipe spinner is stopped here once
                             // parsed data replaces the adapter.
@@ -191,7 +193,7 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
                 }
             } else {
                 // check if internet connection is available
-                if (NetworkUtil.isConnected(i())) {
+                if (NetworkUtil.isConnected(getContext())) {
                     progressBar.setVisibility(View.GONE);
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -208,58 +210,58 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
      * it only shows the snackbar. The request is built the same way as in refreshSummary.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_data_refresh) {
             // Don't allow multiple calls, if there is no Internet connection then...
             if (NetworkUtil.isConnected(rootView.getContext())) {
                 item.setVisible(false); // hide refresh button
-                snackbar.c(); // Dismiss the Snackbar
+                snackbar.dismiss(); // Dismiss the Snackbar
                 progressBar.setVisibility(View.VISIBLE);
                 HttpRequestTask fetchTask = new HttpRequestTask(this);
                 try {
-                    String userId = FileCache.readCache(j(), "user_id", false, 0);
-                    if (o()) {
+                    String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                    if (isAdded()) {
                         if (config.websiteUrl.length() > 1)
-                            fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(i()));
+                            fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                         else
-                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                snackbar.b(); // Show that there is no Internet connection
+                snackbar.show(); // Show that there is no Internet connection
             }
 
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
-     * The object from j() must be an MelvoNorActivity, or this cast throws ClassCastException.
+     * The object from getActivity() must be an MelvoNorActivity, or this cast throws ClassCastException.
      */
     public void selectPage(int pageIndex) {
-        ((MelvoNorActivity) j()).showGradesTab(pageIndex);
+        ((MelvoNorActivity) getActivity()).showGradesTab(pageIndex);
     }
 
     /**
      * Order matters here. userId is loaded before any URL is built, and the snackbar is created
-     * before refreshSummary, the menu handler and s() use it. Online, the fetch accepts a cache up
+     * before refreshSummary, the menu handler and onPause() use it. Online, the fetch accepts a cache up
      * to CACHE_MAX_AGE. Offline, a cached copy of any age is loaded; with no cache, the offline
      * layout replaces the spinner.
      */
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         progressBar.getIndeterminateDrawable().setColorFilter(
                 AppUtils.getColorAccent(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         // Refresh listener
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshSummary();
             }
         });
@@ -269,7 +271,7 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
         long lastUpdateLong;
 
         try {
-            userId = FileCache.readCache(j(), "user_id", false, 0);
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0);
             // These URLs are built the same way as the fetch URLs below, so the timestamp and
             // isCached refer to the entry for the URL that is requested.
             if (config.websiteUrl.length() > 1)
@@ -283,46 +285,46 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
             recyclerView.setAdapter(new PlaceholderAdapter());
 
             // Snackbar showing no internet connection
-            snackbar = Snackbar.a(j().findViewById(R.id.pager_dashboard), a(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
-            snackbar.a().setBackgroundColor(Color.BLACK);
-            TextView txt = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            snackbar = Snackbar.make(getActivity().findViewById(R.id.pager_dashboard), getString(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
+            snackbar.getView().setBackgroundColor(Color.BLACK);
+            TextView txt = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             txt.setTextColor(Color.WHITE);
-            // With LENGTH_INDEFINITE, the snackbar stays up until this action or a c() call
+            // With LENGTH_INDEFINITE, the snackbar stays up until this action or a dismiss() call
             // dismisses it.
-            snackbar.a(a(R.string.ok), new View.OnClickListener() {
+            snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.c(); // Dismiss the Snackbar
+                    snackbar.dismiss(); // Dismiss the Snackbar
                 }
             });
 
             HttpRequestTask fetchTask = new HttpRequestTask(this);
-            if (o()) {
+            if (isAdded()) {
                 if (NetworkUtil.isConnected(context)) {
                     if (config.websiteUrl.length() > 1)
-                        fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(i()));
+                        fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                     else
-                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_MAX_AGE);
+                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                 } else {
                     if (config.websiteUrl.length() > 1) {
                         // If no cached data then show no internet layout
                         if (FileCache.isCached(context, config.websiteUrl.replace(":login", "/" + userId), true)) {
                             // A cached copy of any age is accepted offline, and the snackbar shows
                             // the last update time.
-                            snackbar.b(); // Show that there is no Internet connection
-                            fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE, Config.readUserCampus(i()));
+                            snackbar.show(); // Show that there is no Internet connection
+                            fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE, Config.readUserCampus(getContext()));
                         } else {
-                            snackbar.b();
+                            snackbar.show();
                             internetLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         // If no cached data then show no internet layout
                         if (FileCache.isCached(context, config.cookie.replace(":login", "/" + userId), true)) {
-                            snackbar.b(); // Show that there is no Internet connection
-                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(j()), HttpRequestTask.CACHE_ANY_AGE);
+                            snackbar.show(); // Show that there is no Internet connection
+                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE);
                         } else {
-                            snackbar.b();
+                            snackbar.show();
                             internetLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                         }
@@ -345,9 +347,9 @@ public class SummaryFragment extends m implements ValueCallback<HashMap<String, 
      * dismissed here when this callback runs.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Dismiss if it's not necessary already
-        snackbar.c();
+        snackbar.dismiss();
     }
 }

@@ -48,7 +48,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
     private View rootView;
     private RecyclerView.LayoutManager layoutManager;
     /**
-     * Chosen per tab in onCreateView. onResult drops results carrying any other request id.
+     * Chosen per tab in onCreateView. onResponse drops results carrying any other request id.
      */
     private int requestId;
     private String feedId;
@@ -69,20 +69,20 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
         String userId = "PUBLIC";
         String token = "PUBLIC";
         try {
-            userId = FileCache.readCache(j(), "user_id", false, 0);
-            token = Config.readSessionToken(j());
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+            token = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         if (NetworkUtil.isNetworkAvailable(context)) {
-            snackbar.c(); // if shown dismiss
+            snackbar.dismiss(); // if shown dismiss
             httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, token, HttpRequestTask.CACHE_MAX_AGE);
         } else {
-            // No request is sent, so onResult will not run; the swipe spinner has to be stopped
+            // No request is sent, so onResponse will not run; the swipe spinner has to be stopped
             // here.
             refreshLayout.setRefreshing(false);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -92,7 +92,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
 
         rootView = inflater.inflate(R.layout.fragment_twitter, container, false);
         context = rootView.getContext();
-        d(true);
+        setHasOptionsMenu(true);
         // Requires the application object to be a Config; any other class throws
         // ClassCastException here.
         config = (Config) context.getApplicationContext();
@@ -124,7 +124,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMain);
         offlineView = (LinearLayout) rootView.findViewById(R.id.internet_news);
 
-        // The spinner stays visible until onResult or an offline branch hides it.
+        // The spinner stays visible until onResponse or an offline branch hides it.
         progressBar.setVisibility(View.VISIBLE);
         offlineView.setVisibility(View.GONE);
 
@@ -162,8 +162,8 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -174,41 +174,47 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
 
         long cacheLastModified = FileCache.cacheLastModified(context, config.twitterUrl, true);
         String lastUpdate = BundleHelper.formatLastUpdate(context, cacheLastModified);
-        // Placeholder rows fill the list until onResult installs the real adapter.
+        // Placeholder rows fill the list until onResponse installs the real adapter.
         recyclerView.setAdapter(new PlaceholderAdapter());
         // Built before any load so that loadData, the menu handler and the offline branches below
         // can find it.
-        snackbar = Snackbar.make(recyclerView,  a(R.string.no_internet)+lastUpdate, Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(recyclerView,  getString(R.string.no_internet)+lastUpdate, Snackbar.LENGTH_INDEFINITE);
 
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(Color.BLACK);
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
 
-        snackbar.setAction(a(R.string.ok), new View.OnClickListener() {
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
 
-        // Unlike loadData, there is no "PUBLIC" fallback here. A missing user id or token, like
-        // any other exception, shows the offline view and sends nothing.
+        // As in loadData, the user id and token stay "PUBLIC" when no user id is cached. Any
+        // other exception shows the offline view and sends nothing.
+        String userId = "PUBLIC";
+        String sessionToken = "PUBLIC";
         try {
-            String userId = FileCache.readCache(j(), "user_id", false, 0);
-            String sessionToken = Config.readSessionToken(j());
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+            sessionToken = Config.readSessionToken(getActivity());
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
             if (NetworkUtil.isNetworkAvailable(context))
                 httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, sessionToken, HttpRequestTask.CACHE_MAX_AGE);
             else {
                 // Offline requests are sent only when feedId is cached. They pass CACHE_ANY_AGE
                 // where online ones pass CACHE_MAX_AGE.
                 if (FileCache.isCached(context, feedId, true)) {
-                    snackbar.b();
+                    snackbar.show();
                     httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, sessionToken, HttpRequestTask.CACHE_ANY_AGE);
                 } else {
-                    snackbar.b();
+                    snackbar.show();
                     offlineView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }
@@ -226,7 +232,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
      * an "error" key. A null map shows the offline view only when the network is down.
      */
     @Override
-    public void onResult(HashMap<String, Object> result) {
+    public void onResponse(HashMap<String, Object> result) {
 
         try {
             progressBar.setVisibility(View.GONE);
@@ -266,7 +272,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
                         TwitterAdapter twitterAdapter = new TwitterAdapter(jsonResponse, rootView.getContext());
 
                         AnimatedAdapter animatedAdapter = new AnimatedAdapter(twitterAdapter);
-                        animatedAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+                        animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
                         animatedAdapter.setDuration(getResources().getInteger(R.integer.big_img));
                         // The swipe spinner is stopped only on a successful result.
                         refreshLayout.setRefreshing(false);
@@ -292,28 +298,28 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
      * hides the item before sending. Every item still goes to super.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_data_refresh) {
             HttpRequestTask httpRequestTask = new HttpRequestTask(this);
             String userId = "PUBLIC";
             String token = "PUBLIC";
             try {
-                userId = FileCache.readCache(j(), "user_id", false, 0);
-                token = Config.readSessionToken(j());
+                userId = FileCache.readCache(getActivity(), "user_id", false, 0);
+                token = Config.readSessionToken(getActivity());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
 
             if (NetworkUtil.isNetworkAvailable(context)) {
                 item.setVisible(false);
-                snackbar.c(); // if shown dismiss
+                snackbar.dismiss(); // if shown dismiss
                 httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, token, HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                snackbar.b();
+                snackbar.show();
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -8,8 +8,8 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.e;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -30,8 +30,8 @@ import com.melvonor.appschov2.mClass.HttpRequestTask;
 import com.melvonor.appschov2.mClass.NetworkUtil;
 import com.melvonor.appschov2.mClass.ValueCallback;
 import com.melvonor.appschov2.util.Config;
-import com.google.gson.g;
-import com.google.gson.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -44,12 +44,12 @@ import java.util.Locale;
  * Shows the entries for one item chosen by the ID, TITLE, COLOR and LETTER intent extras, loaded
  * from eventsUrl + ID. Also lets the user send a contact request.
  */
-public class AdsDetailActivity extends f implements ValueCallback<HashMap<String, Object>> {
+public class AdsDetailActivity extends AppCompatActivity implements ValueCallback<HashMap<String, Object>> {
 
     // Tag for debugging
     private String tag = this.getClass().getSimpleName();
     private RecyclerView recyclerView;
-    private RecyclerView.h layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private Integer color;
     private String title;
     private Integer itemId;
@@ -65,10 +65,10 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
      * sent instead. The result arrives in onResponse.
      */
     public void showContactDialog(final String id) {
-        e.a_2 builder = new e.a_2(this);
-        builder.b(R.string.msg_contact)
-                .a(R.string.home_contact);
-        builder.a("Ok", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.msg_contact)
+                .setTitle(R.string.home_contact);
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // User clicked OK button
                 String userId = "PUBLIC";
@@ -87,12 +87,12 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
                 dialog.cancel();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        e dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -113,27 +113,27 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
             if (request_id == config.requestCode7) {
                 // If there is an error message, show error, if not parse JSON file
                 if (output.containsKey("error")) {
-                    Snackbar snackbar = Snackbar.a(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
-                    snackbar.a().setBackgroundColor(Color.WHITE);
-                    snackbar.b(); // Don't forget to show!
+                    Snackbar snackbar = Snackbar.make(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.WHITE);
+                    snackbar.show(); // Don't forget to show!
                 } else {
-                    o parser = new o();
+                    JsonParser parser = new JsonParser();
                     // Only a body whose "response" passes this check is turned into the list;
                     // otherwise the no_ads message is shown.
-                    if (!(parser.a(output.get("body").toString()).l().b("response").k())) {
-                        g mJsonArray = parser.a(output.get("body").toString()).l().b("response").m();
+                    if (!(parser.parse(output.get("body").toString()).getAsJsonObject().get("response").isJsonNull())) {
+                        JsonArray mJsonArray = parser.parse(output.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
                         ArrayList<HashMap<String, String>> datAsList = new ArrayList<HashMap<String, String>>();
 
-                        Type type = new com.google.gson.b.a_2<HashMap<String, String>>() {}.b();
+                        Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
 
                         // Each element of "response" becomes one HashMap<String, String>, kept in
                         // array order.
-                        for (int i = 0; i < mJsonArray.a(); i++) {
-                            datAsList.add(new com.google.gson.e().a(mJsonArray.b(i).l(), type));
+                        for (int i = 0; i < mJsonArray.size(); i++) {
+                            datAsList.add(new com.google.gson.Gson().fromJson(mJsonArray.get(i).getAsJsonObject(), type));
                         }
 
                         // adjust to large screen
-                        if (datAsList.size() < 3) {
+                        if (datAsList.size() > 0 && datAsList.size() < 3) {
                             if (AppUtils.isLargeScreen(context)) {
                                 recyclerView.setHasFixedSize(true);
                                 if (AppUtils.isDisplayRotated(context)) {
@@ -149,29 +149,29 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
 
                         // Apply animations
                         AnimatedAdapter animationAdapter = new AnimatedAdapter(mAdapter);
-                        animationAdapter.setInterpolator(new android.support.v4.view.b.a_2());
+                        animationAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
                         animationAdapter.setDuration(400);
 
                         recyclerView.setAdapter(animationAdapter);
                     } else {
-                        Snackbar snackbar = Snackbar.a(recyclerView, R.string.no_ads, Snackbar.LENGTH_LONG);
-                        snackbar.a().setBackgroundColor(Color.WHITE);
-                        snackbar.b(); // Don't forget to show!
+                        Snackbar snackbar = Snackbar.make(recyclerView, R.string.no_ads, Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(Color.WHITE);
+                        snackbar.show(); // Don't forget to show!
                     }
                 }
             } else if (request_id == config.requestCode8) {
                 // If there is an error message, show error, if not parse JSON file
                 if (output.containsKey("error")) {
-                    Snackbar snackbar = Snackbar.a(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
-                    snackbar.a().setBackgroundColor(Color.WHITE);
-                    snackbar.b(); // Don't forget to show!
+                    Snackbar snackbar = Snackbar.make(recyclerView, output.get("error") + getString(R.string.http_error), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.WHITE);
+                    snackbar.show(); // Don't forget to show!
                 } else {
 
                     // The "contacted" value must be a CharSequence; any other type throws and is
                     // caught below.
-                    Snackbar snackbar = Snackbar.a(recyclerView, (CharSequence) output.get("contacted"), Snackbar.LENGTH_LONG);
-                    snackbar.a().setBackgroundColor(Color.WHITE);
-                    snackbar.b(); // Don't forget to show!
+                    Snackbar snackbar = Snackbar.make(recyclerView, (CharSequence) output.get("contacted"), Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundColor(Color.WHITE);
+                    snackbar.show(); // Don't forget to show!
                 }
 
             }
@@ -187,8 +187,8 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adsdetailactivity);
         config = (Config) getApplicationContext();
-        assert f() != null;
-        f().a(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The application context is kept and used for network, cache and screen checks.
         context = getApplicationContext();
 
@@ -267,7 +267,7 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
     }
 
     /**
-     * The refresh branch runs on the thread pool with requestCode8. Offline it only shows the
+     * The refresh branch reloads on the thread pool with requestCode7. Offline it only shows the
      * snackbar built in onResume, so onResume must have run first. Every path falls through to
      * super.
      */
@@ -295,9 +295,9 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
             if (NetworkUtil.isConnected(context)) {
                 item.setVisible(false);
                 // Run task parallel in thread pool
-                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode8, config.ticketUrl + id, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
+                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                snackbar.b(); // Show that there is no Internet connection
+                snackbar.show(); // Show that there is no Internet connection
             }
         }
 
@@ -328,14 +328,14 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
         recyclerView.setAdapter(new PlaceholderAdapter());
 
         // Snackbar showing no internet connection
-        snackbar = Snackbar.a(recyclerView, getString(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
-        snackbar.a().setBackgroundColor(Color.BLACK);
-        TextView txt = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setBackgroundColor(Color.BLACK);
+        TextView txt = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         txt.setTextColor(Color.WHITE);
-        snackbar.a(getString(R.string.ok), new View.OnClickListener() {
+        snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c(); // Dismiss the Snackbar
+                snackbar.dismiss(); // Dismiss the Snackbar
             }
         });
 
@@ -349,11 +349,11 @@ public class AdsDetailActivity extends f implements ValueCallback<HashMap<String
                 // Offline with a cached copy, the snackbar shows and the cached body of any age is
                 // loaded. Without one, the offline layout replaces the spinner.
                 if (FileCache.isCached(context, config.eventsUrl + itemId, true)) {
-                    snackbar.b(); // Show that there is no Internet connection
+                    snackbar.show(); // Show that there is no Internet connection
                     // Run task parallel in thread pool
                     fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_ANY_AGE);
                 } else {
-                    snackbar.b();
+                    snackbar.show();
                     internetLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 }

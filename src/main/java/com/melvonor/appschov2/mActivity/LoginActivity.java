@@ -27,7 +27,7 @@ import com.melvonor.appschov2.mClass.FileCache;
 import com.melvonor.appschov2.mClass.HttpRequestTask;
 import com.melvonor.appschov2.mClass.NetworkUtil;
 import com.melvonor.appschov2.mClass.OnBoot;
-import com.melvonor.appschov2.mClass.Utils;
+import com.melvonor.appschov2.mClass.AppUtils;
 import com.melvonor.appschov2.mClass.ValueCallback;
 import com.melvonor.appschov2.util.Config;
 import com.google.gson.JsonObject;
@@ -40,7 +40,7 @@ import java.util.HashMap;
 /**
  * Activity pour la connection
  *
- * <b>Callback</b> onTaskComplete vient gérer la requête de connection en cas de succès ou d'erreur<br />
+ * <b>Callback</b> onResponse vient gérer la requête de connection en cas de succès ou d'erreur<br />
  *
  * activity_login.xml
  */
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements ValueCallback<Ha
      * @param result une HashMap avec le body / l'erreur et le type de requête
      */
     @Override
-    public void onTaskComplete(HashMap<String, Object> result) {
+    public void onResponse(HashMap<String, Object> result) {
 
         try {
 
@@ -296,7 +296,7 @@ public class LoginActivity extends AppCompatActivity implements ValueCallback<Ha
         // Teinte la barre de nav en couleur principale
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            getWindow().setNavigationBarColor(Utils.getColorPrimary(this));
+            getWindow().setNavigationBarColor(AppUtils.getColorPrimary(this));
 
         }
 

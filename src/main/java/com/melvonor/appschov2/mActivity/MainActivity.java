@@ -31,7 +31,7 @@ import org.json.JSONException;
 /**
  * Activity par défaut (celle qui est lancée au démarrage)
  *
- * <b>Callback</b> onTaskComplete lance la redirection au retour de la requête publique<br />
+ * <b>Callback</b> onResponse lance la redirection au retour de la requête publique<br />
  *
  * activity_main.xml
  */
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements ValueCallback<Has
      * @param result une HashMap avec le body et le type de requête
      */
     @Override
-    public void onTaskComplete(HashMap<String, Object> result) {
+    public void onResponse(HashMap<String, Object> result) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements ValueCallback<Has
 
         config = (Config) getApplicationContext();
 
-        // Requête publique, la navigation est lancée à son retour (onTaskComplete)
+        // Requête publique, la navigation est lancée à son retour (onResponse)
         new HttpRequestTask(this).execute(
                 config.requestCode,
                 config.pingUrl,

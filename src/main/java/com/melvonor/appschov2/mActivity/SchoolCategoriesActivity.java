@@ -2,7 +2,7 @@ package com.melvonor.appschov2.mActivity;
 
 import android.graphics.Point;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.util.Log;
@@ -15,9 +15,9 @@ import android.widget.TextView;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mClass.ImageLoadTask;
 import com.melvonor.appschov2.util.Config;
-import com.google.gson.g;
-import com.google.gson.m;
-import com.google.gson.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Locale;
 
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Shows one category passed as JSON text in the "json" extra. Title and content come from the
  * translation whose language matches the device, with the "en" entry as fallback.
  */
-public class SchoolCategoriesActivity extends f {
+public class SchoolCategoriesActivity extends AppCompatActivity {
 
 
     private TextView contentView;
@@ -55,11 +55,11 @@ public class SchoolCategoriesActivity extends f {
 
         config = (Config) getApplicationContext();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        assert f() != null;
-        f().a(true);
-        assert f() != null;
-        f().a(true);
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar =(ProgressBar)findViewById(R.id.progressBar);
         bigImage = (ImageView) findViewById(R.id.img_big_row_categories);
@@ -87,27 +87,27 @@ public class SchoolCategoriesActivity extends f {
 
 
         final String language = Locale.getDefault().getLanguage();
-        m result = new o().a(categoryJson).l();
+        JsonObject result = new JsonParser().parse(categoryJson).getAsJsonObject();
 
-        g returnJson = result.b("translations").m();
+        JsonArray returnJson = result.get("translations").getAsJsonArray();
         // Any entry that matches the device language sets the views, so if several match, the last
         // one wins. An "en" entry is remembered only as a fallback. If neither exists, both views
         // get Html.fromHtml of an empty string.
         boolean hasDone = false;
         String englishTitle = "";
         String englishContent = "";
-        for(int i = 0; i < returnJson.a(); i++) {
+        for(int i = 0; i < returnJson.size(); i++) {
 
-            String langString = returnJson.b(i).l().b("language").c();
+            String langString = returnJson.get(i).getAsJsonObject().get("language").getAsString();
             if(langString.equals(language)){
-                titleView.setText(Html.fromHtml(returnJson.b(i).l().b("title").c()));
-                contentView.setText(Html.fromHtml(returnJson.b(i).l().b("content").c()));
+                titleView.setText(Html.fromHtml(returnJson.get(i).getAsJsonObject().get("title").getAsString()));
+                contentView.setText(Html.fromHtml(returnJson.get(i).getAsJsonObject().get("content").getAsString()));
                 hasDone = true;
             }
             if(langString.equals("en"))
             {
-                englishTitle = returnJson.b(i).l().b("title").c();
-                englishContent = returnJson.b(i).l().b("content").c();
+                englishTitle = returnJson.get(i).getAsJsonObject().get("title").getAsString();
+                englishContent = returnJson.get(i).getAsJsonObject().get("content").getAsString();
             }
         }
         if(!hasDone)
@@ -130,11 +130,11 @@ public class SchoolCategoriesActivity extends f {
         progressBar.getLayoutParams().height = heightOffset;
         Log.i(tag, bigImage.getHeight() + "///" + bigImage.getWidth());
         // No load is started when the JSON has no "image" key.
-        if(result.a("image")) {
-            if (result.b("image").l().b("url").k()) {
+        if(result.has("image")) {
+            if (result.get("image").getAsJsonObject().get("url").isJsonNull()) {
                 new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl  + "fake");
             } else {
-                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl + result.b("image").l().b("url").c());
+                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl + result.get("image").getAsJsonObject().get("url").getAsString());
             }
         }
 

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.l;
-import android.support.v4.b.y;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -44,7 +44,7 @@ import org.json.JSONException;
  * facebook, 6 twitter, 7 instagram, 8 youtube, 9 dailymotion, 10 categories, 11 notification, 12
  * form. The value -1 means nothing is recorded.
  */
-public class ViewMenuActivity extends android.support.v7.a.f implements NavigationView.a_2 {
+public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -61,20 +61,20 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
      * string.
      */
     private void showQuizFragment(String type, String title, int questionIndex, String json){
-        l fragment = new NotificationDialogFragment();
+        DialogFragment fragment = new NotificationDialogFragment();
 
         switch(type){
             case "simple":
-                fragment.g(BundleHelper.buildBundle(title, questionIndex, json, 0,0,false));
-                fragment.a(e(), "tag");
+                fragment.setArguments(BundleHelper.buildBundle(title, questionIndex, json, 0,0,false));
+                fragment.show(getSupportFragmentManager(), "tag");
                 break;
             case "openquestion":
-                fragment.g(BundleHelper.buildBundle(title, questionIndex, json, 2,0,false));
-                fragment.a(e(), "tag");
+                fragment.setArguments(BundleHelper.buildBundle(title, questionIndex, json, 2,0,false));
+                fragment.show(getSupportFragmentManager(), "tag");
                 break;
             case "multiplechoice":
-                fragment.g(BundleHelper.buildBundle(title, questionIndex, json, 1,0,false));
-                fragment.a(e(), "tag");
+                fragment.setArguments(BundleHelper.buildBundle(title, questionIndex, json, 1,0,false));
+                fragment.show(getSupportFragmentManager(), "tag");
                 break;
 
         }
@@ -88,18 +88,18 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
      * true.
      */
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
 
         // The drawer call runs 350 ms after the selection, after this method has returned.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         }, 350);
 
-        y t = e().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         switch (menuItem.getItemId()) {
 
             // Home is CategoriesFragment with from_menu true when categoriesAsHome is set,
@@ -110,35 +110,35 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                         CategoriesFragment fragment = new CategoriesFragment();
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("from_menu", true);
-                        fragment.g(bundle);
-                        t.b(R.id.frame, fragment);
-                        t.c();
+                        fragment.setArguments(bundle);
+                        t.replace(R.id.frame, fragment);
+                        t.commitAllowingStateLoss();
                         currentSection = 0;
                     } else {
-                        t.b(R.id.frame, new AboutFragment());
-                        t.c();
+                        t.replace(R.id.frame, new AboutFragment());
+                        t.commitAllowingStateLoss();
                         currentSection = 0;
                     }
                 }
                 break;
             case R.id.home_news_indicator:
                 if (currentSection != 1) {
-                    t.b(R.id.frame, new NewsFragment());
-                    t.c();
+                    t.replace(R.id.frame, new NewsFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 1;
                 }
                 break;
             case R.id.home_events_indicator:
                 if (currentSection != 2) {
-                    t.b(R.id.frame, new EventsFragment());
-                    t.c();
+                    t.replace(R.id.frame, new EventsFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 2;
                 }
                 break;
             case R.id.home_form:
                 if (currentSection != 12){
-                    t.b(R.id.frame, new FormFragment());
-                    t.c();
+                    t.replace(R.id.frame, new FormFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 12;
                 }
                 break;
@@ -152,12 +152,12 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                         bundle.putInt("screen_selector", R.drawable.messaging_background);
                         bundle.putInt("img_top", R.drawable.logo_light);
                         bundle.putString("text", getString(R.string.messaging_text));
-                        imageFragment.g(bundle);
-                        t.b(R.id.frame, imageFragment);
-                        t.c();
+                        imageFragment.setArguments(bundle);
+                        t.replace(R.id.frame, imageFragment);
+                        t.commitAllowingStateLoss();
                     } else{
-                        t.b(R.id.frame, new MessagingFragment());
-                        t.c();
+                        t.replace(R.id.frame, new MessagingFragment());
+                        t.commitAllowingStateLoss();
                     }
                     currentSection = 11;
                 }
@@ -169,52 +169,52 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                     // from_menu is false when categories are opened from their own entry. It is
                     // true only where they stand in as home.
                     bundle.putBoolean("from_menu", false);
-                    fragment.g(bundle);
+                    fragment.setArguments(bundle);
 
-                    t.b(R.id.frame, fragment);
-                    t.c();
+                    t.replace(R.id.frame, fragment);
+                    t.commitAllowingStateLoss();
                     currentSection = 10;
                 }
                 break;
             case R.id.home_contact_indicator:
                 if (currentSection != 4) {
-                    t.b(R.id.frame, new ContactFragment());
-                    t.c();
+                    t.replace(R.id.frame, new ContactFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 4;
                 }
                 break;
             case R.id.home_facebook:
                 if (currentSection != 5) {
-                    t.b(R.id.frame, new FacebookFragment2());
-                    t.c();
+                    t.replace(R.id.frame, new FacebookFragment2());
+                    t.commitAllowingStateLoss();
                     currentSection = 5;
                 }
                 break;
             case R.id.home_twitter:
                 if (currentSection != 6) {
-                    t.b(R.id.frame, new TwitterFragment());
-                    t.c();
+                    t.replace(R.id.frame, new TwitterFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 6;
                 }
                 break;
             case R.id.home_youtube:
                 if (currentSection != 8) {
-                    t.b(R.id.frame, new YoutubeFeedFragment());
-                    t.c();
+                    t.replace(R.id.frame, new YoutubeFeedFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 8;
                 }
             break;
             case R.id.home_dailymotion:
                 if (currentSection != 9) {
-                    t.b(R.id.frame, new DailymotionFragment());
-                    t.c();
+                    t.replace(R.id.frame, new DailymotionFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 9;
                 }
                 break;
             case R.id.home_all_social_indicator:
                 if (currentSection != 3) {
-                    t.b(R.id.frame, new AllSocialFragment());
-                    t.c();
+                    t.replace(R.id.frame, new AllSocialFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 3;
                 }
                 break;
@@ -225,13 +225,13 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                     CategoriesFragment fragment = new CategoriesFragment();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("from_menu", true);
-                    fragment.g(bundle);
-                    t.b(R.id.frame, fragment);
-                    t.c();
+                    fragment.setArguments(bundle);
+                    t.replace(R.id.frame, fragment);
+                    t.commitAllowingStateLoss();
                     currentSection = 0;
                 } else {
-                    t.b(R.id.frame, new AboutFragment());
-                    t.c();
+                    t.replace(R.id.frame, new AboutFragment());
+                    t.commitAllowingStateLoss();
                     currentSection = 0;
                 }
                 break;
@@ -246,19 +246,19 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
      */
     public void showHomeFragment() {
 
-        y t = e().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (currentSection != 0) {
             if (config.categoriesAsHome) {
                 CategoriesFragment fragment = new CategoriesFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("from_menu", true);
-                fragment.g(bundle);
-                t.b(R.id.frame, fragment);
-                t.b();
+                fragment.setArguments(bundle);
+                t.replace(R.id.frame, fragment);
+                t.commit();
                 currentSection = 0;
             } else {
-                t.b(R.id.frame, new AboutFragment());
-                t.b();
+                t.replace(R.id.frame, new AboutFragment());
+                t.commit();
                 currentSection = 0;
             }
 
@@ -268,8 +268,8 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
 
 
     /**
-     * Back is handled in three steps. First, drawer side 8388611 is handled when g reports it.
-     * Next, e().b() is called when e().d() is positive. Otherwise a confirmation dialog appears.
+     * Back is handled in three steps. First, drawer side 8388611 is closed when isDrawerOpen reports it.
+     * Next, popBackStack() is called when getBackStackEntryCount() is positive. Otherwise a confirmation dialog appears.
      * OK moves the whole task to the background instead of finishing the activity; cancel only
      * dismisses the dialog.
      */
@@ -277,25 +277,25 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         assert drawer != null;
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
-            if (e().d() > 0) {
-                e().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else {
-                android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-                builder.b(getString(R.string.leaving)).a(getString(R.string.information));
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.leaving)).setTitle(getString(R.string.information));
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         moveTaskToBack(true);
                     }
                 });
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
     }
@@ -314,10 +314,10 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                 CategoriesFragment fragment = new CategoriesFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("from_menu", true);
-                fragment.g(bundle);
-                e().a().b(R.id.frame, fragment).b();
+                fragment.setArguments(bundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
             } else {
-                e().a().b(R.id.frame, new AboutFragment()).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, new AboutFragment()).commit();
             }
 
         }
@@ -325,17 +325,17 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
         // Initializing Toolbar and setting it as the actionbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
-        assert f() != null;
+        assert getSupportActionBar() != null;
         if (config.showActionBarLogo) {
-            f().a(R.drawable.abc_logo_light);
+            getSupportActionBar().setIcon(R.drawable.abc_logo_light);
         }
 
         if (config.showActionBarTitle) {
-            f().b(10);
+            getSupportActionBar().setDisplayOptions(10);
         } else {
-            f().b(2);
+            getSupportActionBar().setDisplayOptions(2);
         }
 
 
@@ -343,13 +343,13 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
 
 
         if (drawerLayout != null) {
-            // The overridden a(View) hides the soft keyboard. When nothing has focus,
+            // The overridden onDrawerOpened(View) hides the soft keyboard. When nothing has focus,
             // getCurrentFocus() returns null, and the resulting exception is caught and only
             // printed.
-            final android.support.v7.a.b_2 actionBarDrawerToggle = new android.support.v7.a.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            final android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     try {
                         InputMethodManager inputManager = (InputMethodManager)
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -360,12 +360,12 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                 }
 
                 @Override
-                public void b(View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                 }
             };
-            drawerLayout.a(actionBarDrawerToggle);
-            actionBarDrawerToggle.a();
+            drawerLayout.addDrawerListener(actionBarDrawerToggle);
+            actionBarDrawerToggle.syncState();
         }
 
 
@@ -385,7 +385,7 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
             navigationView.getMenu().findItem(R.id.home_youtube).setVisible(config.youtubeEnabled);
             navigationView.getMenu().findItem(R.id.home_dailymotion).setVisible(config.dailymotionEnabled);
             navigationView.getMenu().findItem(R.id.home_categories).setVisible(config.categoriesEnabled);
-            navigationView.getMenu().findItem(R.id.home_notification).setVisible(config.notificationEnabled);
+            navigationView.getMenu().findItem(R.id.home_notification).setVisible(config.notificationsEnabled);
             navigationView.getMenu().findItem(R.id.home_form).setVisible(config.formEnabled);
 
             navigationView.setNavigationItemSelectedListener(this);
@@ -413,7 +413,7 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                         // The notification id is the question index plus 4, so index 3 cancels id
                         // 7.
                         AppUtils.cancelNotification(this.getApplicationContext(), questionIndex + 4);
-                        AppUtils.updateNotifications(this.getApplicationContext());
+                        AppUtils.clearMessageCounters(this.getApplicationContext());
 
                         // Each message has its own preferences file "notif_gcm" plus the index. It
                         // holds a JSON array whose first object supplies the title and the type.
@@ -431,24 +431,24 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
 
                     // With several pending messages, a dialog appears instead of a quiz. OK opens
                     // the notification entry through the menu listener; cancel does nothing.
-                    android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-                    builder.b("Et ouai tu en as trop de notifications").a("trop de notifications");
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    builder.setMessage("Et ouai tu en as trop de notifications").setTitle("trop de notifications");
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (navigationView != null) {
                                 navigationView.getMenu().findItem(R.id.home_notification).setChecked(true);
                                 navigationView.getMenu().performIdentifierAction(R.id.home_notification, 0);
-                                currentSection = 12;
+                                currentSection = 11;
                             }
                         }
                     });
 
-                    builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         } else {
@@ -530,9 +530,9 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, and only when push is enabled and messaging is not disabled.
-        if (config.pushEnabled && !config.messagingDisabled) {
-            com.google.firebase.messaging.a_2.a().a(Config.clientIdPrefix);
+        // Runs on every resume, and only when notifications are enabled and messaging is not disabled.
+        if (config.notificationsEnabled && !config.messagingDisabled) {
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(Config.clientIdPrefix);
         }
 
         // currentSection is reset to -1 before replaying the menu action. That makes the handler's
@@ -572,7 +572,7 @@ public class ViewMenuActivity extends android.support.v7.a.f implements Navigati
                     navigationView.getMenu().findItem(R.id.home_twitter).setChecked(true);
                     navigationView.getMenu().performIdentifierAction(R.id.home_twitter, 0);
                     break;
-                // a has no case for home_instagram, so this replay falls to its default and shows
+                // onNavigationItemSelected has no case for home_instagram, so this replay falls to its default and shows
                 // home.
                 case 7:
                     navigationView.getMenu().findItem(R.id.home_instagram).setChecked(true);

@@ -122,7 +122,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 suppressTabSelect = false;
                 break;
             case 4:
-                if (config.showMessagingBackground){
+                if (config.messagingDisabled){
                     //use this to add background and top logo
                 ImageScreenFragment imgScreen = new ImageScreenFragment();
                 Bundle b = new Bundle();
@@ -302,8 +302,8 @@ public class ViewPagerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_public, menu);
-        // The login entry is shown only when config.showLogin is set.
-        menu.findItem(R.id.action_login).setVisible(config.showLogin);
+        // The login entry is shown only when config.loginEnabled is set.
+        menu.findItem(R.id.action_login).setVisible(config.loginEnabled);
         return true;
     }
 
@@ -380,7 +380,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                     }
                     switch (tabId) {
                         case R.id.home_about_indicator:
-                            if (config.showCategories) {
+                            if (config.categoriesAsHome) {
                                 currentFragment = new CategoriesFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("from_menu", true);
@@ -429,7 +429,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                         // Unknown ids fall back to the about screen but leave lastSelectedTab
                         // unchanged.
                         default:
-                            if (config.showCategories) {
+                            if (config.categoriesAsHome) {
                                 currentFragment = new CategoriesFragment();
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("from_menu", true);

@@ -14,7 +14,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melvonor.appschov2.igefi.R;
@@ -38,21 +38,21 @@ import org.json.JSONObject;
 /**
  * Service that, on each start, resends message statuses queued while offline, refreshes the
  * enabled feeds, and compares new planning and grades with the cached copies to raise
- * notifications. HTTP results arrive through handleResponse and status-post results through
+ * notifications. HTTP results arrive through onResponse and status-post results through
  * onResult.
  */
 public class BackgroundPuller extends Service implements ValueCallback<HashMap<String, Object>>, IntegerCallback {
 
     private String logTag;
 
-    private ah.d eventNewBuilder;
-    private ah.d eventChangeBuilder;
-    private ah.d gradeNewBuilder;
-    private ah.d gradeChangeBuilder;
-    private ah.f eventNewStyle;
-    private ah.f eventChangeStyle;
-    private ah.f gradeNewStyle;
-    private ah.f gradeChangeStyle;
+    private NotificationCompat.Builder eventNewBuilder;
+    private NotificationCompat.Builder eventChangeBuilder;
+    private NotificationCompat.Builder gradeNewBuilder;
+    private NotificationCompat.Builder gradeChangeBuilder;
+    private NotificationCompat.InboxStyle eventNewStyle;
+    private NotificationCompat.InboxStyle eventChangeStyle;
+    private NotificationCompat.InboxStyle gradeNewStyle;
+    private NotificationCompat.InboxStyle gradeChangeStyle;
     private int eventNewCount;
     private int eventChangeCount;
     private int gradeNewCount;
@@ -65,7 +65,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
     /**
      * Holds the grades as they stood in the cache before this pull. The grades branch of
-     * handleResponse matches the new grades against it by trimester, course and grade index.
+     * onResponse matches the new grades against it by trimester, course and grade index.
      */
     private JSONArray previousGrades;
 
@@ -96,7 +96,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
         Log.i(logTag, "onStartCommand");
         // The application object is cast to Config. Every request code and URL used here and in
-        // handleResponse comes from it, so this assignment must run before any response arrives.
+        // onResponse comes from it, so this assignment must run before any response arrives.
         this.config = (Config) getApplicationContext();
 
         try {
@@ -167,7 +167,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                         || !checkbox) {
 
                     // Each enabled feed is requested with "PUBLIC" credentials and caching
-                    // disabled. These responses pass through handleResponse without adding
+                    // disabled. These responses pass through onResponse without adding
                     // notifications.
                     if (config.newsEnabled) {
                         new HttpRequestTask(BackgroundPuller.this)
@@ -335,10 +335,10 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 String responseText = "";
                 if (responseNew.equals("")) {
                     responseNew = responseIds[responseIndex];
-                    responseText = responseIds[responseIndex];
+                    responseText = responseTexts[responseIndex];
                 } else {
                     responseNew += "," + responseIds[responseIndex];
-                    responseText += "," + responseIds[responseIndex];
+                    responseText += "," + responseTexts[responseIndex];
                 }
                 editor3.putString("msg_id_not_send", responseNew);
                 editor3.putString("msg_text_not_send",responseText);
@@ -358,7 +358,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
     @SuppressWarnings("unchecked")
     @Override
-    public void handleResponse(HashMap<String, Object> o) {
+    public void onResponse(HashMap<String, Object> o) {
 
         try {
             // Every response map must carry "request_id". A missing key fails the int unboxing,
@@ -367,7 +367,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
             // A successful login stores the new user_info and starts this service again, so the
             // whole pull reruns with it.
-            if (requestId == config.getLoginRequestCode()) {
+            if (requestId == config.getRequestCode1()) {
                 if (!o.containsKey("error")) {
 
 
@@ -383,38 +383,38 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
                     // Builders, styles and arrays are rebuilt on every successful response, so the
                     // notifications show only what this one response produced.
-                    eventNewBuilder = new ah.d(BackgroundPuller.this)
-                            .a(true)
-                            .a("event")
-                            .c(1)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .d(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
+                    eventNewBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
+                            .setAutoCancel(true)
+                            .setCategory("event")
+                            .setVisibility(1)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                            .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
-                    eventChangeBuilder = new ah.d(BackgroundPuller.this)
-                            .a(true)
-                            .a("event")
-                            .c(1)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .d(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
+                    eventChangeBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
+                            .setAutoCancel(true)
+                            .setCategory("event")
+                            .setVisibility(1)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                            .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
-                    gradeNewBuilder = new ah.d(BackgroundPuller.this)
-                            .a(true)
-                            .a("event")
-                            .c(1)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .d(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
+                    gradeNewBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
+                            .setAutoCancel(true)
+                            .setCategory("event")
+                            .setVisibility(1)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                            .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
-                    gradeChangeBuilder = new ah.d(BackgroundPuller.this)
-                            .a(true)
-                            .a("event")
-                            .c(1)
-                            .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                            .d(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
+                    gradeChangeBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
+                            .setAutoCancel(true)
+                            .setCategory("event")
+                            .setVisibility(1)
+                            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                            .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
-                    eventNewStyle = new ah.f();
-                    eventChangeStyle = new ah.f();
-                    gradeNewStyle = new ah.f();
-                    gradeChangeStyle = new ah.f();
+                    eventNewStyle = new NotificationCompat.InboxStyle();
+                    eventChangeStyle = new NotificationCompat.InboxStyle();
+                    gradeNewStyle = new NotificationCompat.InboxStyle();
+                    gradeChangeStyle = new NotificationCompat.InboxStyle();
 
                     eventNewJson = new JSONArray();
                     eventChangeJson = new JSONArray();
@@ -497,28 +497,28 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                             // "data", each course with grades under "data". They are matched with
                             // previousGrades at the same indices.
                             JSONObject json = new JSONObject((String) o.get("body"));
-                            ArrayList<Map<String, Object>> trimesterList = (ArrayList<Map<String, Object>>) json.get("response");
+                            JSONArray trimesterList = json.getJSONArray("response");
 
-                            for (int i = 0; i < trimesterList.size(); i++) {
-                                ArrayList<Map<String, Object>> courseList = (ArrayList<Map<String, Object>>) trimesterList.get(i).get("data");
-                                ArrayList<Map<String, Object>> courseListPrevious = (ArrayList<Map<String, Object>>) ((Map<String, Object>) previousGrades.get(i)).get("data");
-                                for (int j = 0; j < courseList.size(); j++) {
-                                    ArrayList<Map<String, Object>> gradeList = (ArrayList<Map<String, Object>>) courseList.get(j).get("data");
-                                    ArrayList<Map<String, Object>> gradeListPrevious = (ArrayList<Map<String, Object>>) courseListPrevious.get(j).get("data");
-                                    for (int k = 0; k < gradeList.size(); k++) {
+                            for (int i = 0; i < trimesterList.length(); i++) {
+                                JSONArray courseList = trimesterList.getJSONObject(i).getJSONArray("data");
+                                JSONArray courseListPrevious = previousGrades.getJSONObject(i).getJSONArray("data");
+                                for (int j = 0; j < courseList.length(); j++) {
+                                    JSONArray gradeList = courseList.getJSONObject(j).getJSONArray("data");
+                                    JSONArray gradeListPrevious = courseListPrevious.getJSONObject(j).getJSONArray("data");
+                                    for (int k = 0; k < gradeList.length(); k++) {
 
-                                        Map<String, Object> grade = gradeList.get(k);
-                                        Map<String, Object> gradePrevious = gradeListPrevious.get(k);
-                                        if (!grade.equals(gradePrevious) && k < gradeListPrevious.size()) {
-                                            addNotification(String.format(getString(R.string.notification_grade_changed_title), grade.get("subject")),
-                                                    String.format(getString(R.string.notification_grade_changed_title), grade.get("comment")),
-                                                    String.format(getString(R.string.notification_grade_changed_content), grade.get("grade"), grade.get("status")),
+                                        JSONObject grade = gradeList.getJSONObject(k);
+                                        JSONObject gradePrevious = gradeListPrevious.optJSONObject(k);
+                                        if (k < gradeListPrevious.length() && !grade.toString().equals(gradePrevious.toString())) {
+                                            addNotification(String.format(getString(R.string.notification_grade_changed_title), grade.opt("subject")),
+                                                    String.format(getString(R.string.notification_grade_changed_title), grade.opt("comment")),
+                                                    String.format(getString(R.string.notification_grade_changed_content), grade.opt("grade"), grade.opt("status")),
                                                     4, null);
-                                        } else if (!grade.equals(gradePrevious) && k >= gradeListPrevious.size()) {
+                                        } else if (k >= gradeListPrevious.length()) {
 
-                                            addNotification(String.format(getString(R.string.notification_grade_new_title), grade.get("subject")),
-                                                    String.format(getString(R.string.notification_grade_new_title), grade.get("comment")),
-                                                    String.format(getString(R.string.notification_grade_new_content), grade.get("grade"), grade.get("status")),
+                                            addNotification(String.format(getString(R.string.notification_grade_new_title), grade.opt("subject")),
+                                                    String.format(getString(R.string.notification_grade_new_title), grade.opt("comment")),
+                                                    String.format(getString(R.string.notification_grade_new_content), grade.opt("grade"), grade.opt("status")),
                                                     3, null);
                                         }
 
@@ -539,7 +539,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     if (o.get("error").equals("401")) {
                         String login = FileCache.readCache(getApplicationContext(), "user_id", false,0L);
                         try {
-                            new HttpRequestTask(BackgroundPuller.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getLoginRequestCode(),
+                            new HttpRequestTask(BackgroundPuller.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(),
                                     config.getLoginUrl(), login, Config.readUserPassword(getApplicationContext()), HttpRequestTask.CACHE_DISABLED);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -571,17 +571,17 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 // The counter is a field. It ends equal to the array length, or at the failing
                 // index if a JSONException stops the loop.
                 for (eventNewCount = 0; eventNewCount < eventNewJson.length(); eventNewCount++) {
-                    eventNewStyle.a(eventNewJson.getJSONObject(eventNewCount).getString("summary"))
-                            .c(eventNewJson.getJSONObject(eventNewCount).getString("description"));
-                    eventNewBuilder.a((CharSequence) eventNewJson.getJSONObject(eventNewCount).getString("summary"))
-                            .b(eventNewJson.getJSONObject(eventNewCount).getString("description"));
+                    eventNewStyle.setBigContentTitle(eventNewJson.getJSONObject(eventNewCount).getString("summary"))
+                            .addLine(eventNewJson.getJSONObject(eventNewCount).getString("description"));
+                    eventNewBuilder.setContentTitle((CharSequence) eventNewJson.getJSONObject(eventNewCount).getString("summary"))
+                            .setContentText(eventNewJson.getJSONObject(eventNewCount).getString("description"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // With more than 7 entries the style receives "+N" for the remainder, so 10 entries
             // give "+3".
-            if (eventNewCount > 7) eventNewStyle.b("+" + (eventNewCount - 7));
+            if (eventNewCount > 7) eventNewStyle.setSummaryText("+" + (eventNewCount - 7));
 
             // Zero only when reading the first entry threw.
             if (eventNewCount > 0) {
@@ -601,16 +601,16 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 // PendingIntent be sent only once.
                 PendingIntent pendingIntent = PendingIntent.getActivity(BackgroundPuller.this, 1, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                eventNewBuilder.a(R.drawable.ic_event_white_24dp)
-                        .a(eventNewStyle)
-                        .b(Notification.PRIORITY_HIGH)
-                        .a(Color.CYAN, 1000, 5000)
-                        .a(pendingIntent)
-                        .d(AppUtils.getColorPrimary(getApplicationContext()));
+                eventNewBuilder.setSmallIcon(R.drawable.ic_event_white_24dp)
+                        .setStyle(eventNewStyle)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setLights(Color.CYAN, 1000, 5000)
+                        .setContentIntent(pendingIntent)
+                        .setColor(AppUtils.getColorPrimary(getApplicationContext()));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Reusing id 1 makes a later pull replace this notification rather than add
                 // another.
-                notificationManager.notify(1, eventNewBuilder.a());
+                notificationManager.notify(1, eventNewBuilder.build());
             }
         }
 
@@ -618,15 +618,15 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             Log.i(logTag, "eventChangeJsonArray");
             try {
                 for (eventChangeCount = 0; eventChangeCount < eventChangeJson.length(); eventChangeCount++) {
-                    eventChangeStyle.a(eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
-                            .c(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
-                    eventChangeBuilder.a((CharSequence) eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
-                            .b(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
+                    eventChangeStyle.setBigContentTitle(eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
+                            .addLine(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
+                    eventChangeBuilder.setContentTitle((CharSequence) eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
+                            .setContentText(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (eventChangeCount > 7) eventChangeStyle.b("+" + (eventChangeCount - 7));
+            if (eventChangeCount > 7) eventChangeStyle.setSummaryText("+" + (eventChangeCount - 7));
             if (eventChangeCount > 0) {
                 Log.i(logTag, "hello eventChange");
                 intent.putExtra("notification", eventChangeJson.toString());
@@ -637,15 +637,15 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             if(AppUtils.areNotificationsEnabled(getApplicationContext())) {
                 PendingIntent pendingIntent2 = PendingIntent.getActivity(BackgroundPuller.this, 2, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                eventChangeBuilder.a(R.drawable.ic_event_white_24dp)
-                        .a(eventChangeStyle)
-                        .b(Notification.PRIORITY_HIGH)
-                        .a(Color.CYAN, 1000, 5000)
-                        .a(pendingIntent2)
-                        .d(AppUtils.getColorPrimary(getApplicationContext()));
+                eventChangeBuilder.setSmallIcon(R.drawable.ic_event_white_24dp)
+                        .setStyle(eventChangeStyle)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setLights(Color.CYAN, 1000, 5000)
+                        .setContentIntent(pendingIntent2)
+                        .setColor(AppUtils.getColorPrimary(getApplicationContext()));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 2 is reused, so each pull replaces the previous changed-event notification.
-                notificationManager.notify(2, eventChangeBuilder.a());
+                notificationManager.notify(2, eventChangeBuilder.build());
             }
         }
 
@@ -653,15 +653,15 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             Log.i(logTag, "gradeNewJsonArray");
             try {
                 for (gradeNewCount = 0; gradeNewCount < gradeNewJson.length(); gradeNewCount++) {
-                    gradeNewStyle.a(gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
-                            .c(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
-                    gradeNewBuilder.a((CharSequence) gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
-                            .b(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
+                    gradeNewStyle.setBigContentTitle(gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
+                            .addLine(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
+                    gradeNewBuilder.setContentTitle((CharSequence) gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
+                            .setContentText(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (gradeNewCount > 7) gradeNewStyle.b("+" + (gradeNewCount - 7));
+            if (gradeNewCount > 7) gradeNewStyle.setSummaryText("+" + (gradeNewCount - 7));
             if (gradeNewCount > 0) {
                 Log.i(logTag, "hello gradeNew");
                 intent.putExtra("notification", gradeNewJson.toString());
@@ -672,30 +672,30 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             if(AppUtils.areNotificationsEnabled(getApplicationContext())) {
                 PendingIntent pendingIntent3 = PendingIntent.getActivity(BackgroundPuller.this, 3, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                gradeNewBuilder.a(R.drawable.ic_school_white_24dp)
-                        .a(gradeNewStyle)
-                        .b(Notification.PRIORITY_HIGH)
-                        .a(Color.CYAN, 1000, 5000)
-                        .a(pendingIntent3)
-                        .d(AppUtils.getColorPrimary(getApplicationContext()));
+                gradeNewBuilder.setSmallIcon(R.drawable.ic_school_white_24dp)
+                        .setStyle(gradeNewStyle)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setLights(Color.CYAN, 1000, 5000)
+                        .setContentIntent(pendingIntent3)
+                        .setColor(AppUtils.getColorPrimary(getApplicationContext()));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 3 is reused, so each pull replaces the previous new-grade notification.
-                notificationManager.notify(3, gradeNewBuilder.a());
+                notificationManager.notify(3, gradeNewBuilder.build());
             }
         }
         if (gradeChangeJson.length() > 0) {
             Log.i(logTag, "gradeChangeJsonArray");
             try {
                 for (gradeChangeCount = 0; gradeChangeCount < gradeChangeJson.length(); gradeChangeCount++) {
-                    gradeChangeStyle.a(gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
-                            .c(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
-                    gradeChangeBuilder.a((CharSequence) gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
-                            .b(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
+                    gradeChangeStyle.setBigContentTitle(gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
+                            .addLine(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
+                    gradeChangeBuilder.setContentTitle((CharSequence) gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
+                            .setContentText(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (gradeChangeCount > 7) gradeChangeStyle.b("+" + (gradeChangeCount - 7));
+            if (gradeChangeCount > 7) gradeChangeStyle.setSummaryText("+" + (gradeChangeCount - 7));
 
             if (gradeChangeCount > 0) {
                 intent.putExtra("notification", gradeChangeJson.toString());
@@ -707,15 +707,15 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             if(AppUtils.areNotificationsEnabled(getApplicationContext())) {
                 PendingIntent pendingIntent4 = PendingIntent.getActivity(BackgroundPuller.this, 4, intent, PendingIntent.FLAG_ONE_SHOT);
 
-                gradeChangeBuilder.a(R.drawable.ic_school_white_24dp)
-                        .a(gradeChangeStyle)
-                        .b(Notification.PRIORITY_HIGH)
-                        .a(Color.CYAN, 1000, 5000)
-                        .a(pendingIntent4)
-                        .d(AppUtils.getColorPrimary(getApplicationContext()));
+                gradeChangeBuilder.setSmallIcon(R.drawable.ic_school_white_24dp)
+                        .setStyle(gradeChangeStyle)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setLights(Color.CYAN, 1000, 5000)
+                        .setContentIntent(pendingIntent4)
+                        .setColor(AppUtils.getColorPrimary(getApplicationContext()));
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Id 4 is reused, so each pull replaces the previous changed-grade notification.
-                notificationManager.notify(4, gradeChangeBuilder.a());
+                notificationManager.notify(4, gradeChangeBuilder.build());
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.melvonor.appschov2.igefi.R;
 
 import java.lang.ref.SoftReference;
@@ -74,7 +74,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
                 // String.valueOf turns a null source into "null".
                 src = String.valueOf(objects[0]);
-                imgFileFuture = g_2.b(context).a(src).d().a(com.a.a.d.b.b_2.SOURCE).c(-1, -1);
+                imgFileFuture = Glide.with(context).load(src).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(-1, -1);
                 // get() blocks the background thread until the load finishes or fails.
                 result = imgFileFuture.get();
                 Log.i(tag, "glide test : " + result.toString());

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.melvonor.appschov2.util.Config;
+
 import java.io.InputStream;
 import java.net.URL;
 
@@ -60,10 +62,10 @@ public class MessagingApiTask extends AsyncTask {
 
 
 
-        if(NetworkUtils.isNetworkAvailable(context) ) {
+        if(NetworkUtil.isNetworkAvailable(context) ) {
             try {
 
-                String target = "https://messaging.service.example/api/"+path;
+                String target = Config.messagingBaseUrl+path;
 
                 URL url = new URL(target);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -91,6 +93,7 @@ public class MessagingApiTask extends AsyncTask {
                 else{
                     // Needs the body constructor. With a null body this throws, which is caught,
                     // and the call returns false.
+                    conn.setDoOutput(true);
                     conn.getOutputStream().write(body.toString().getBytes());
                 }
 

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.b.ah;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.melvonor.appschov2.igefi.R;
@@ -63,11 +63,11 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
         // The application object must be a Config, or this cast throws.
         config = (Config) getApplicationContext();
-        message.a();
+        message.getFrom();
         Map<String, String> data = message.getData();
 
         // Returns early when messaging and push are both disabled; the && binds before the ||.
-        if (!config.messagingEnabled && !config.pushEnabled || data.toString().isEmpty()) {
+        if (config.messagingDisabled && !config.notificationsEnabled || data.toString().isEmpty()) {
             return;
         }
         SharedPreferences settings = getSharedPreferences("messaging", Context.MODE_PRIVATE);
@@ -369,14 +369,15 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
     }
 
     /**
-     * Runs on the thread pool executor so receipts do not wait behind other AsyncTasks. The task
-     * reports back through onResult.
+     * Like the other PostCodeTask callers, passes the executor as the first task parameter, so the
+     * id, method and mode sit at the indices PostCodeTask reads. The task reports back through
+     * onResult.
      */
     private void sendReceipt(int msgId){
         PostCodeTask postCodeTask = new PostCodeTask(getApplicationContext(), this);
         String method = "received";
         int tab_position = 0;
-        postCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msgId, method, tab_position);
+        postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, msgId, method, tab_position);
     }
 
     /**
@@ -438,25 +439,25 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
                 PendingIntent.FLAG_ONE_SHOT);
 
 
-        ah.d notificationBuilder = new ah.d(this)
-                .a(R.drawable.ic_school_white_24dp)
-                .a((CharSequence)getApplicationContext().getResources().getString(R.string.question))
-                .b(title)
-                .a(true)
-                .a(defaultSoundUri)
-                .b(1)
-                .a(Color.CYAN, 1000, 5000)
-                .a(pendingIntent)
-                .a("event")
-                .c(1)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .d(AppUtils.getColorPrimary(getApplicationContext()));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_school_white_24dp)
+                .setContentTitle((CharSequence)getApplicationContext().getResources().getString(R.string.question))
+                .setContentText(title)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setPriority(1)
+                .setLights(Color.CYAN, 1000, 5000)
+                .setContentIntent(pendingIntent)
+                .setCategory("event")
+                .setVisibility(1)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setColor(AppUtils.getColorPrimary(getApplicationContext()));
 
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(4 + id /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(4 + id /* ID of notification */, notificationBuilder.build());
 
 
 
@@ -495,24 +496,24 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
                 PendingIntent.FLAG_ONE_SHOT);
 
 
-        ah.d notificationBuilder = new ah.d(this)
-                .a(R.drawable.ic_school_white_24dp)
-                .a((CharSequence) title)
-                .b(message)
-                .a(true)
-                .a(defaultSoundUri)
-                .b(1)
-                .a(Color.CYAN, 1000, 5000)
-                .a(pendingIntent)
-                .a("event")
-                .c(1)
-                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .d(AppUtils.getColorPrimary(getApplicationContext()));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_school_white_24dp)
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setPriority(1)
+                .setLights(Color.CYAN, 1000, 5000)
+                .setContentIntent(pendingIntent)
+                .setCategory("event")
+                .setVisibility(1)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setColor(AppUtils.getColorPrimary(getApplicationContext()));
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(4 + id  /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(4 + id  /* ID of notification */, notificationBuilder.build());
     }
 
     /**

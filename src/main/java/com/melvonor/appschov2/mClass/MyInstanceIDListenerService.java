@@ -18,7 +18,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // The refreshed token is written to the debug log before being passed to
         // sendTokenToServer.
         Log.d("MyInstanceIDLS", "Refreshed token: " + refreshedToken);

@@ -187,7 +187,7 @@ public class PlanningUpdateHelper {
         //try loading current planning from cache
         try {
             // A missing cache leaves actual null, so every incoming event is reported as added.
-            String json = FileCache.readCache(context, config.planingUrl, true, 0L);
+            String json = FileCache.readCache(context, config.planningUrl, true, 0L);
             //to deserialize objects from cache
             actual = gson.fromJson(json, Events.class);
         } catch (FileNotFoundException e) {

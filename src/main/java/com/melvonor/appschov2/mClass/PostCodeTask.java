@@ -45,16 +45,16 @@ public class PostCodeTask extends AsyncTask {
         // A body is sent only when exactly five params are passed.
         if(params.length==5) body = (String) params[4];
 
-        if(NetworkUtils.isNetworkAvailable(context) ) {
+        if(NetworkUtil.isNetworkAvailable(context) ) {
 
             try {
 
                 String target;
 
                 // The URL layout depends on the body: with a body it is apiBaseUrl + type/code,
-                // without one it is receiptBaseUrl + code/type.
+                // without one it is receiptUrl + code/type.
                 if(body != null) target = Config.apiBaseUrl + type +"/"+code;
-                else target = Config.receiptBaseUrl + code+"/"+type;
+                else target = Config.receiptUrl + code+"/"+type;
 
                 Log.i("Post", target);
 
@@ -68,6 +68,7 @@ public class PostCodeTask extends AsyncTask {
                     Log.i("POST", body);
 
                     conn.setRequestProperty("content-type", "application/json");
+                    conn.setDoOutput(true);
                     conn.getOutputStream().write(body.getBytes());
                 }
                 conn.connect();

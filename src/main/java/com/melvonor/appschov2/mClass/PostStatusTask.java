@@ -28,7 +28,7 @@ public class PostStatusTask extends AsyncTask {
         String url = params[1];
 
 
-        if(NetworkUtils.isNetworkAvailable(context) ) {
+        if(NetworkUtil.isNetworkAvailable(context) ) {
             HttpsURLConnection conn;
 
             try {

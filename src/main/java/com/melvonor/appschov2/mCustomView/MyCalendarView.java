@@ -528,6 +528,13 @@ public class MyCalendarView extends ViewPager {
         setAdapter(new CalendarPagerAdapter(events));
     }
 
+    /**
+     * Shows this page again, for example 1 (the current month) after setEvents went back to 0.
+     */
+    public void refresh(int page, boolean smoothScroll) {
+        setCurrentItem(page, smoothScroll);
+    }
+
     public void setOnCellClickListener(OnCellClickListener cellClickListener) {
         this.cellClickListener = cellClickListener;
     }

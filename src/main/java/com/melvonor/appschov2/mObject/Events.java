@@ -14,9 +14,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.a.a.d.a_2;
-import org.a.a.d.b_2;
-import org.a.a.f;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.DateTimeZone;
 
 public class Events{
     private Event[] response;
@@ -44,7 +44,7 @@ public class Events{
             Event event = response[i];
             Log.d("TAG", event.dtstart);
 
-            b_2 test = a_2.a(Config.dateTimePattern);
+            DateTimeFormatter test = DateTimeFormat.forPattern(Config.dateTimePattern);
             String start = event.dtstart;
             String end = event.dtend;
             Long startTime = 0L;
@@ -53,14 +53,14 @@ public class Events{
             // If the start or the end fails to parse, the event is skipped and left out of the
             // result.
             try {
-                startTime = test.b(start).a();
-                endTime = test.b(end).a();
+                startTime = test.parseDateTime(start).getMillis();
+                endTime = test.parseDateTime(end).getMillis();
                 Log.i("Events here", ""+startTime);
             }catch (IllegalArgumentException e){
                 continue;
             }
 
-            org.a.a.b_2 jodaStart, jodaEnd;
+            org.joda.time.DateTime jodaStart, jodaEnd;
 
             // The current Config.dateTimePattern has no "UTC" in it, so this first branch is the
             // one that runs.
@@ -70,23 +70,23 @@ public class Events{
                 // Convert the java.util.Date time zone into the Joda format through SimpleDateFormat
                 SimpleDateFormat hack_sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
 
-                b_2 hack = a_2.a("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                DateTimeFormatter hack = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-                jodaStart = hack.b(hack_sdf.format(javaStart));
+                jodaStart = hack.parseDateTime(hack_sdf.format(javaStart));
 
-                jodaEnd = hack.b(hack_sdf.format(javaEnd));
+                jodaEnd = hack.parseDateTime(hack_sdf.format(javaEnd));
             }else{
-                jodaStart = new org.a.a.b_2(f.a(TimeZone.getDefault()).f(startTime));
-                jodaEnd = new org.a.a.b_2(f.a(TimeZone.getDefault()).f(endTime));
+                jodaStart = new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()).convertUTCToLocal(startTime));
+                jodaEnd = new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()).convertUTCToLocal(endTime));
             }
 
 
 
             // Calendar.MONTH counts from 0, so one is subtracted from the other side before
             // comparing.
-            if (date.get(Calendar.YEAR) == jodaStart.c()
-                    && date.get(Calendar.MONTH) == (jodaStart.e() - 1)
-                    && date.get(Calendar.DATE) == jodaStart.f()) {
+            if (date.get(Calendar.YEAR) == jodaStart.getYear()
+                    && date.get(Calendar.MONTH) == (jodaStart.getMonthOfYear() - 1)
+                    && date.get(Calendar.DATE) == jodaStart.getDayOfMonth()) {
 
 
                 // The id is the index into response, not into the returned list. It therefore
@@ -96,8 +96,8 @@ public class Events{
                         event.uid,
                         event.summary,
                         event.location,
-                        jodaStart.g(),
-                        jodaEnd.g(),
+                        jodaStart.toGregorianCalendar(),
+                        jodaEnd.toGregorianCalendar(),
                         ""
                 );
 

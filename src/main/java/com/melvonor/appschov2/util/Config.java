@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.Preference;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -28,10 +28,12 @@ import com.melvonor.appschov2.mClass.ImageLoadTask;
 import com.melvonor.appschov2.mCustomView.MyCalendarView;
 import com.melvonor.appschov2.mCustomView.MyDayView;
 import com.melvonor.appschov2.mObject.Events;
-import com.google.gson.b.a_2;
-import com.google.gson.e;
-import com.google.gson.g;
-import com.google.gson.o;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import ly.count.android.sdk.Countly;
 
 import java.io.FileNotFoundException;
 import java.lang.reflect.Type;
@@ -55,6 +57,7 @@ public class Config extends Application {
     public static String clientIdPrefix = "android-cd-";
 
     public static String apiBaseUrl = "https://my.campusapp.example/api/cd/";
+    public static String messagingBaseUrl = "https://messaging.service.example/api/";
 
     public static String receiptUrl = "https://my.campusapp.example/api/cd/receipt/";
 
@@ -107,6 +110,7 @@ public class Config extends Application {
     public String categoriesUrl = "https://staging.my.campusapp.example/api/campusapp/categories";
     public String brochureInterestsUrl = "https://staging.my.campusapp.example/api/campusapp/brochures/interests";
     public String brochureSubscribeUrl = "https://staging.my.campusapp.example/api/campusapp/brochures/subscribe";
+    public String countlyServerUrl = "https://analytics.campusapp.example";
 
     public static ArrayList<String> tags = new ArrayList<>();
     /**
@@ -178,6 +182,48 @@ public class Config extends Application {
     public int requestCode21 = 21;
     public int requestCode22 = 22;
     public int requestCode23 = 23;
+    public int requestCode = 0;
+    public int planningRequestCode = 4;
+    public int gradesRequestCode = 3;
+    public int newsRequestCode = 5;
+    public int facebookRequestCode = 10;
+    public int twitterRequestCode = 11;
+    public int youtubeRequestCode = 12;
+    public int snapchatRequestCode = 14;
+    public int categoriesRequestCode = 20;
+
+    public boolean publicAccessEnabled = true;
+    public boolean publicPagerEnabled = true;
+    public boolean publicMenuEnabled = true;
+    public boolean backgroundPullEnabled = true;
+    public boolean notificationsEnabled = true;
+    public boolean notificationTopicDisabled = false;
+    public boolean campusEnabled = true;
+    public boolean profileWithCredentials = true;
+    public boolean loggedIn = false;
+    public boolean onBoardingEnabled = true;
+    public boolean loginEnabled = true;
+    public boolean categoriesAsHome = false;
+    public boolean messagingDisabled = false;
+    public boolean messagingWithoutRegistration = false;
+    public boolean showActionBarLogo = true;
+    public boolean showActionBarTitle = true;
+    public boolean summaryEnabled = true;
+    public boolean gradesEnabled = true;
+    public boolean planningEnabled = true;
+    public boolean tokenLoginEnabled = true;
+    public boolean aboutEnabled = true;
+    public boolean newsEnabled = true;
+    public boolean eventsEnabled = true;
+    public boolean allSocialEnabled = true;
+    public boolean contactEnabled = true;
+    public boolean facebookEnabled = true;
+    public boolean twitterEnabled = true;
+    public boolean youtubeEnabled = true;
+    public boolean dailymotionEnabled = true;
+    public boolean categoriesEnabled = true;
+    public boolean formEnabled = true;
+    public boolean snapchatEnabled = true;
 
 
     public  boolean featureFlagAs = false;
@@ -257,7 +303,7 @@ public class Config extends Application {
         String token = null;
         try {
             String logInCache = FileCache.readCache(context, ((Config) context.getApplicationContext()).getLoginUrl(), true, 0);
-            token = new o().a(logInCache).l().b("response").l().b("token").c();
+            token = new JsonParser().parse(logInCache).getAsJsonObject().get("response").getAsJsonObject().get("token").getAsString();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -304,6 +350,10 @@ public class Config extends Application {
     public void onCreate() {
         super.onCreate();
         Log.d(logTag, "onCreate() called.");
+
+        // Countly drops events recorded before init. A second call (LoginActivity calls onCreate
+        // again) is ignored by the SDK.
+        Countly.sharedInstance().init(this, countlyServerUrl, "YOUR_COUNTLY_APP_KEY");
 
         // contacts is rebuilt on every onCreate. Only the campuses "paris" and "nantes" add an
         // entry, so any other campus leaves the list empty.
@@ -401,7 +451,7 @@ public class Config extends Application {
      * @param activity context used to retrieve fragment context and to find view from
      * @param data     data to inject in viewpager
      */
-    public static void setupGradesTabs(final Activity activity, HashMap<String, Object> data, r fragmentManager, int currentItem) {
+    public static void setupGradesTabs(final Activity activity, HashMap<String, Object> data, FragmentManager fragmentManager, int currentItem) {
 
         // Each entry of the "response" array becomes one page and one tab, labelled by its "year".
         try {
@@ -415,9 +465,9 @@ public class Config extends Application {
             vPager.setAdapter(mAdapter);
 
 
-            vPager.a(new ViewPager.j() {
+            vPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     //synchronise tab of pager and title on top of actionbar.
                     try {
                         activity.setTitle(((JSONObject) grades.get(position)).getString("year"));
@@ -431,7 +481,7 @@ public class Config extends Application {
             //Initializing the tablayout
             tabLayout.setupWithViewPager(vPager);
 
-            tabLayout.b();
+            tabLayout.removeAllTabs();
             tabLayout.setVisibility(View.VISIBLE);
 
             // More than three entries make the tabs scroll. Three or fewer are fixed and fill the
@@ -447,7 +497,7 @@ public class Config extends Application {
 
 
             for (int i = 0; i < grades.length(); i++) {
-                tabLayout.a(tabLayout.a().a(((JSONObject) grades.get(i)).getString("year")));
+                tabLayout.addTab(tabLayout.newTab().setText(((JSONObject) grades.get(i)).getString("year")));
             }
 
             // This is set last, after the adapter and tabs exist, so the requested page is shown
@@ -473,19 +523,19 @@ public class Config extends Application {
         try {
             JSONArray ectsData = new JSONObject((String) data.get("body")).getJSONArray("response");
             for (int i = 0; i < ectsData.getJSONObject(0).getJSONArray("data").length(); i++) {
-                first_semester_sum = ectsData.getJSONObject(0).getJSONArray("data").getJSONObject(i).getInt("ects");
+                first_semester_sum += ectsData.getJSONObject(0).getJSONArray("data").getJSONObject(i).getInt("ects");
             }
             String year_1 = "This year : " + first_semester_sum + " ECTS";
             Log.i(logTag, year_1);
             ((TextView) view.findViewById(R.id.current_semester)).setText(year_1);
 
             for (int i = 0; i < ectsData.getJSONObject(1).getJSONArray("data").length(); i++) {
-                second_semester_sum = ectsData.getJSONObject(1).getJSONArray("data").getJSONObject(i).getInt("ects");
+                second_semester_sum += ectsData.getJSONObject(1).getJSONArray("data").getJSONObject(i).getInt("ects");
             }
 
 
-            if (ectsData.getJSONObject(0).has("year")) {
-                String year_2 = ectsData.getJSONObject(0).getString("year") + " : " + second_semester_sum + " ECTS";
+            if (ectsData.getJSONObject(1).has("year")) {
+                String year_2 = ectsData.getJSONObject(1).getString("year") + " : " + second_semester_sum + " ECTS";
                 ((TextView) view.findViewById(R.id.last_semester)).setText(year_2);
             } else {
                 view.findViewById(R.id.last_semester).setVisibility(View.GONE);
@@ -531,7 +581,7 @@ public class Config extends Application {
         final int[] day = new int[1];
 
         try {
-            final Events events = new e().a(((String) data.get("body")), Events.class);
+            final Events events = new Gson().fromJson(((String) data.get("body")), Events.class);
             ArrayList<String> datesStr = new ArrayList<>();
             Events.Event[] temp_events = events.getEvents();
 
@@ -611,28 +661,28 @@ public class Config extends Application {
         // The tag is read unchecked. A view with no DayEvent tag makes the cast or later calls
         // throw.
         MyDayView.DayEvent info = (MyDayView.DayEvent) view.getTag();
-        android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(view.getContext());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(view.getContext());
         try {
             // The description is encoded as UTF-8 and decoded with the platform default charset.
             // Android's default is UTF-8, so the text comes back unchanged. A null description
             // throws here and falls through to the plain version.
             builder
-                    .a(info.getTitle())
-                    .b(new String(info.getDescription().getBytes("UTF-8")));
+                    .setTitle(info.getTitle())
+                    .setMessage(new String(info.getDescription().getBytes("UTF-8")));
         } catch (Exception e) {
             builder
-                    .a(info.getTitle())
-                    .b(info.getDescription());
+                    .setTitle(info.getTitle())
+                    .setMessage(info.getDescription());
         }
 
         builder
-                .c("Ok", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                     }
                 });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -641,16 +691,16 @@ public class Config extends Application {
      * Any failure returns null, while an empty "response" returns an empty list.
      */
     public static ArrayList<Map<String, Object>> parseGrades(HashMap<String, Object> data) {
-        o jp = new o();
+        JsonParser jp = new JsonParser();
         ArrayList<Map<String, Object>> group;
 
         try {
-            g json = jp.a(data.get("body").toString()).l().b("response").m();
+            JsonArray json = jp.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
 
 
             ArrayList<Map> years = new ArrayList<>();
-            for (Integer i = 0; i < json.a(); i++) {
-                Map<String, Object> retMap = new e().a(json.b(i).l(), Map.class);
+            for (Integer i = 0; i < json.size(); i++) {
+                Map<String, Object> retMap = new Gson().fromJson(json.get(i).getAsJsonObject(), Map.class);
                 years.add(retMap);
             }
             //unzip everything here
@@ -715,13 +765,13 @@ public class Config extends Application {
      * @param ans the json data used to extract items.
      * @return a list of items extract from json.
      */
-    public static ArrayList<HashMap<String, String>> parseAllItems(g ans) {
+    public static ArrayList<HashMap<String, String>> parseAllItems(JsonArray ans) {
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
 
-        Type type = new a_2<HashMap<String, String>>() {
-        }.b();
-        for (int i = 0; i < ans.a(); i++) {
-            HashMap<String, String> item = new e().a(ans.b(i).l(), type);
+        Type type = new TypeToken<HashMap<String, String>>() {
+        }.getType();
+        for (int i = 0; i < ans.size(); i++) {
+            HashMap<String, String> item = new Gson().fromJson(ans.get(i).getAsJsonObject(), type);
             items.add(item);
         }
         return items;
@@ -733,14 +783,14 @@ public class Config extends Application {
      * @param ans the json data used to extract items.
      * @return a list of events extract from json.
      */
-    public static ArrayList<HashMap<String, String>> filterEventItems(g ans) {
+    public static ArrayList<HashMap<String, String>> filterEventItems(JsonArray ans) {
 
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
 
-        Type type = new a_2<HashMap<String, String>>() {
-        }.b();
-        for (int i = 0; i < ans.a(); i++) {
-            HashMap<String, String> item = new e().a(ans.b(i).l(), type);
+        Type type = new TypeToken<HashMap<String, String>>() {
+        }.getType();
+        for (int i = 0; i < ans.size(); i++) {
+            HashMap<String, String> item = new Gson().fromJson(ans.get(i).getAsJsonObject(), type);
             items.add(item);
         }
 
@@ -762,14 +812,14 @@ public class Config extends Application {
     /**
      * Same as filterEventItems, but keeps only items whose "type" is "news".
      */
-    public static ArrayList<HashMap<String, String>> filterNewsItems(g ans) {
+    public static ArrayList<HashMap<String, String>> filterNewsItems(JsonArray ans) {
 
         ArrayList<HashMap<String, String>> items = new ArrayList<>();
 
-        Type type = new a_2<HashMap<String, String>>() {
-        }.b();
-        for (int i = 0; i < ans.a(); i++) {
-            HashMap<String, String> item = new e().a(ans.b(i).l(), type);
+        Type type = new TypeToken<HashMap<String, String>>() {
+        }.getType();
+        for (int i = 0; i < ans.size(); i++) {
+            HashMap<String, String> item = new Gson().fromJson(ans.get(i).getAsJsonObject(), type);
             items.add(item);
         }
 

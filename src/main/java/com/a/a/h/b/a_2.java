@@ -7,23 +7,23 @@ import android.graphics.drawable.Drawable;
  * here does nothing. Subclasses still supply a(d) and a(R, c_2).
  */
 public abstract class a_2<Z> implements e<Z> {
-    private com.a.a.h.c_2 a;
+    private com.bumptech.glide.request.Request a;
 
     @Override // com.a.a.h.b.e
-    public void a(final com.a.a.h.c_2 request) {
+    public void a(final com.bumptech.glide.request.Request request) {
         this.a = request;
     }
 
     @Override // com.a.a.h.b.e
-    public void d() {
+    public void onStart() {
     }
 
     @Override // com.a.a.h.b.e
-    public void e() {
+    public void onStop() {
     }
 
     @Override // com.a.a.h.b.e
-    public com.a.a.h.c_2 a() {
+    public com.bumptech.glide.request.Request a() {
         return this.a;
     }
 
@@ -40,6 +40,6 @@ public abstract class a_2<Z> implements e<Z> {
     }
 
     @Override // com.a.a.h.b.e
-    public void f() {
+    public void onDestroy() {
     }
 }

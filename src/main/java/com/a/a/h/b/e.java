@@ -2,23 +2,26 @@ package com.a.a.h.b;
 
 import android.graphics.drawable.Drawable;
 
-import com.a.a.e.h;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 
-public interface e<R> extends h {
-    void a(d callback);
+public interface e<R> extends LifecycleListener {
+    void a(SizeReadyCallback callback);
 
-    void a(com.a.a.h.c_2 request);
+    void a(Request request);
 
     void a(Exception exception, Drawable drawable);
 
     /**
      * The animation may accept any supertype of R.
      */
-    void a(R resource, com.a.a.h.a.c_2<? super R> animation);
+    void a(R resource, GlideAnimation<? super R> animation);
 
     void a(Drawable drawable);
 
-    com.a.a.h.c_2 a();
+    Request a();
 
     void b(Drawable drawable);
 }
