@@ -1,12 +1,17 @@
 package com.melvonor.appschov2;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
-import com.melvonor.appschov2.mClass.FileCache;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.LoginActivity;
 import com.melvonor.appschov2.util.Config;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,10 +59,13 @@ public abstract class StubServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Caches a signed-in profile as LoginActivity does after a successful sign-in. */
-    protected void signIn(String user, String password) throws Exception {
-        // filled in once the sign-in test exists
-        FileCache.writeCache(config, "user_id", false, user);
-        FileCache.writeCache(config, "user_key", false, password);
+    /** Signs in through the sign-in screen, as a user would; returns the screen it opened. */
+    protected Intent signIn(String user, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_id_input)).setText(user);
+        ((TextView) login.findViewById(R.id.login_pw_input)).setText(password);
+        login.findViewById(R.id.button).performClick();
+        waitUntil(() -> shadowOf(config).peekNextStartedActivity() != null);
+        return shadowOf(config).getNextStartedActivity();
     }
 }
