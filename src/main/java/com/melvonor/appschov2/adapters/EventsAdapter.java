@@ -44,13 +44,14 @@ public class EventsAdapter extends RecyclerView.Adapter {
     private Context context;
     /**
      * These fields hold the event picked by the last reminder click. addToCalendar reads only
-     * these fields, so they must be set before it runs.
+     * these fields, so they must be set before it runs. They are shared by every events list, as
+     * the fragment's adapter may be another list than the one clicked (after a search).
      */
-    private String eventTitle;
-    private String eventDescription;
-    private String eventLocation;
-    private long eventStart;
-    private long eventEnd;
+    private static String eventTitle;
+    private static String eventDescription;
+    private static String eventLocation;
+    private static long eventStart;
+    private static long eventEnd;
 
     private String tag = this.getClass().getSimpleName();
     /**

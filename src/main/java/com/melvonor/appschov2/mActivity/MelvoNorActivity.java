@@ -237,9 +237,10 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * The sign-in answer (request code 1) is the new session: HttpRequestTask has cached it under
-     * the login URL, where Config.readSessionToken reads the token; user_info is updated as the
-     * sign-in wrote it. The grades answers fill the header and the grades tabs.
+     * The sign-in answer (request code 1) is the new session: HttpRequestTask caches it under the
+     * login URL, where Config.readSessionToken reads the token, once this callback has run; the
+     * grades asked again from here need it sooner, so it is cached here first. user_info is
+     * updated as the sign-in wrote it. The grades answers fill the header and the grades tabs.
      */
     @Override
     public void onResponse(HashMap<String, Object> result) {
@@ -251,6 +252,7 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
                         FileCache.writeCache(this, "user_info", false, (String) result.get("body"));
                         if (gradesAfterLogin) {
                             gradesAfterLogin = false;
+                            FileCache.writeCache(this, config.getLoginUrl(), true, (String) result.get("body"));
                             requestGrades(HttpRequestTask.CACHE_DISABLED);
                         }
                     }

@@ -63,6 +63,7 @@ public class ViewPagerActivity extends AppCompatActivity {
     private void showFragment(int framePaneld, Fragment fragment, String Tag) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(framePaneld, fragment, Tag);
+        fragmentTransaction.show(fragment);
         // The commit is skipped while finishing or before bottomBar exists. A commit after state
         // has been saved throws IllegalStateException; it is only printed, and the frame keeps its
         // old fragment.

@@ -29,7 +29,8 @@ import javax.net.ssl.HttpsURLConnection;
  * the token and the extra travel in the X-User, X-Token and X-Extra request headers.
  * The callback gets {request_id, body} for a 200 or a served cached copy, {request_id, error}
  * with the status code as a String for any other status, or null when the server did not answer.
- * Each 200 body is cached through FileCache under the URL (hashed key), on one line.
+ * Each 200 body is cached through FileCache under the URL (hashed key), on one line, after the
+ * callback has run.
  */
 public class HttpRequestTask extends AsyncTask<Object, Void, HashMap<String, Object>> {
 
@@ -50,6 +51,11 @@ public class HttpRequestTask extends AsyncTask<Object, Void, HashMap<String, Obj
 
     private final ValueCallback<HashMap<String, Object>> callback;
     private final Context context;
+
+    /**
+     * The URL whose 200 answer is to be cached, set by doInBackground.
+     */
+    private String answeredUrl;
 
     public HttpRequestTask(ValueCallback<HashMap<String, Object>> callback) {
         this.callback = callback;
@@ -122,17 +128,24 @@ public class HttpRequestTask extends AsyncTask<Object, Void, HashMap<String, Obj
             return null;
         }
 
-        try {
-            FileCache.writeCache(context, url, true, (String) result.get("body"));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        answeredUrl = url;
         return result;
     }
 
+    /**
+     * A fresh answer is cached once the caller has seen it, so the caller can still compare it
+     * with the copy cached before (PlanningUpdateHelper.buildPlanningChanges does).
+     */
     @Override
     protected void onPostExecute(HashMap<String, Object> result) {
         callback.onResponse(result);
+        if (answeredUrl != null) {
+            try {
+                FileCache.writeCache(context, answeredUrl, true, (String) result.get("body"));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

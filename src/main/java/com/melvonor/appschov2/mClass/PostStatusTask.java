@@ -42,6 +42,7 @@ public class PostStatusTask extends AsyncTask {
                     Log.i("POST", body);
 
                     conn.setRequestProperty("content-type", "application/json");
+                    conn.setDoOutput(true);
                     conn.getOutputStream().write(body.getBytes());
                 }
                 // Starts the query

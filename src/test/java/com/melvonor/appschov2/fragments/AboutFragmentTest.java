@@ -1,0 +1,32 @@
+package com.melvonor.appschov2.fragments;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.ViewMenuActivity;
+import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 13: the public pager and the public menu open on the about rows. */
+public class AboutFragmentTest extends PublicScreenTest {
+
+    @Test
+    public void publicScreensOpenOnAbout() {
+        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        ViewMenuActivity menu = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
+        settleUntil(() -> pager.getSupportFragmentManager().findFragmentById(R.id.frame) != null
+                && ((RecyclerView) pager.findViewById(R.id.recyclerView)).getChildCount() == 3
+                && ((RecyclerView) menu.findViewById(R.id.recyclerView)).getChildCount() == 3);
+
+        assertTrue(pager.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof AboutFragment);
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof AboutFragment);
+        assertEquals("[Welcome to the school app., News, events, your planning and your grades, all in one place., "
+                + "Visit the school: see the Contact screen for the addresses.]",
+                texts(pager.findViewById(R.id.recyclerView)).toString());
+    }
+}

@@ -1,0 +1,64 @@
+package com.melvonor.appschov2.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.SchoolCategoriesActivity;
+import com.melvonor.appschov2.mActivity.ViewMenuActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: categories as a home grid or a list; a tap shows one category in the device language. */
+public class CategoriesFragmentTest extends PublicScreenTest {
+
+    @Test
+    public void homeGridTapShowsTheCategoryInTheDeviceLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            config.categoriesAsHome = true;
+            ViewMenuActivity menu = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
+            RecyclerView grid = (RecyclerView) menu.findViewById(R.id.recyclerView);
+            settleUntil(() -> grid.getChildCount() == 3 && texts(grid).contains("Formations"));
+            assertEquals("[Admissions, Candidater, calendrier et frais., Formations, International]", texts(grid).toString());
+
+            int programs = texts(grid.getChildAt(1)).contains("Formations") ? 1 : 2;
+            grid.getChildAt(programs).findViewById(R.id.row_school_categories).performClick();
+            Intent intent = shadowOf(menu).getNextStartedActivity();
+            Activity category = Robolectric.buildActivity(SchoolCategoriesActivity.class, intent).setup().get();
+
+            assertEquals("Formations", ((TextView) category.findViewById(R.id.title_row_categories)).getText().toString());
+            assertEquals("Programmes bachelor et master.",
+                    ((TextView) category.findViewById(R.id.content_row_categories)).getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void listOfflineShowsNoInternetUntilRefreshed() {
+        goOffline(true);
+        ViewMenuActivity menu = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
+        ((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.home_categories, 0);
+        settleUntil(() -> menu.findViewById(R.id.internet_categories) != null
+                && menu.findViewById(R.id.internet_categories).getVisibility() == View.VISIBLE);
+
+        goOffline(false);
+        shadowOf(menu).clickMenuItem(R.id.action_data_refresh);
+        RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
+        settleUntil(() -> list.getChildCount() == 2 && texts(list).contains("Programs"));
+        assertEquals("[Programs, International]", texts(list).toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.internet_categories).getVisibility());
+    }
+}

@@ -1,0 +1,72 @@
+package com.melvonor.appschov2.fragments;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.provider.CalendarContract;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: the events tab of the public pager (EventsFragment, EventsAdapter, EventFilterWatcher). */
+public class EventsFragmentTest extends ListScreenTest {
+
+    @Test
+    public void searchThenAddTheEventToTheCalendarOnceAllowed() {
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        activity.findViewById(R.id.home_events_indicator).performClick();
+        RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("events"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Career fair", rowTexts(list, R.id.title_row_events).get(0));
+
+        // a search by the place
+        EditText search = activity.getSupportFragmentManager().findFragmentByTag("events").getView().findViewById(R.id.search);
+        search.setText("auditorium");
+        settle(list);
+        assertEquals(Collections.singletonList("Alumni evening"), rowTexts(list, R.id.title_row_events));
+
+        list.getChildAt(0).findViewById(R.id.events_reminder).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+        shadowOf(config).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        assertEquals("content://com.android.calendar/events", inserts.get(0).getUri().toString());
+        ContentValues event = inserts.get(0).getContentValues();
+        assertEquals("Alumni evening", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("Auditorium", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals("Drinks served after the talks.", event.getAsString(CalendarContract.Events.DESCRIPTION));
+        assertEquals(150 * 60000L, event.getAsLong(CalendarContract.Events.DTEND) - event.getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals(activity.getString(R.string.events_added), ShadowToast.getTextOfLatestToast());
+
+        // once allowed, a tap adds at once
+        search.setText("");
+        settle(list);
+        row(list, R.id.title_row_events, "Career fair").findViewById(R.id.events_reminder).performClick();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals(2, inserts.size());
+        assertEquals("Career fair", inserts.get(1).getContentValues().getAsString(CalendarContract.Events.TITLE));
+    }
+}

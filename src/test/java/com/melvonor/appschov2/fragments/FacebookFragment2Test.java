@@ -1,0 +1,30 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.ViewMenuActivity;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+
+/** Job 10: the campus Facebook feed of the public menu (FacebookFragment2, FacebookAdapter). */
+public class FacebookFragment2Test extends ListScreenTest {
+
+    @Test
+    public void showsThePostsAndATapOpensOne() {
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_facebook);
+        RecyclerView list = shownList(shownIn(activity, FacebookFragment2.class));
+        assertEquals(Arrays.asList("Welcome week", "Hackathon"), rowTexts(list, R.id.title_row_facebook));
+        assertEquals(Arrays.asList("42 likes", "17 likes"), rowTexts(list, R.id.like_row_facebook));
+
+        row(list, R.id.title_row_facebook, "Hackathon").performClick();
+        Intent opened = startedFrom(activity);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.facebook.example/school.nantes/posts/2", opened.getDataString());
+    }
+}

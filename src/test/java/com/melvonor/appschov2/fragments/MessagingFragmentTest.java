@@ -1,0 +1,103 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melvonor.appschov2.StubServerTest;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+import com.melvonor.appschov2.mClass.MyGcmListenerService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Messaging as the public pager's More menu opens it: e-mail registration, verification with the
+ * token the server issued, then tag subscription and the inbox of pushed messages.
+ */
+public class MessagingFragmentTest extends StubServerTest {
+
+    private ViewPagerActivity activity;
+
+    /** Opens messaging as the More menu's item does, and returns the fragment's view. */
+    private View openMessaging() {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        }
+        activity.selectTab(4);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MessagingFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView() != null);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
+    }
+
+    private void submit(View root, int field, String text) {
+        ((TextView) root.findViewById(field)).setText(text);
+        root.findViewById(R.id.button).performClick();
+        waitUntil(() -> true);
+    }
+
+    /** This test's registration on the server (the latest one). */
+    private JsonObject registration() {
+        List<JsonObject> all = server.stored("registration");
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void registersThenSubscribesToTagsAndShowsTheInbox() {
+        View root = openMessaging();
+        submit(root, R.id.email_input, "jane@school.example");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.instruction_token).getVisibility());
+        submit(root, R.id.token_input, registration().get("VerificationToken").getAsString());
+        assertTrue(registration().get("done").getAsBoolean());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_message).getVisibility());
+
+        Intent push = new Intent().putExtra("id", "31").putExtra("type", "simple")
+                .putExtra("payload", "[{\"Title\":\"Gym closed\",\"Content\":\"Friday\",\"Lang\":\"en\"}]");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+        waitUntil(() -> true);
+
+        root = openMessaging();
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Gym closed", ((TextView) list.getChildAt(0).findViewById(R.id.title_messaging)).getText().toString());
+
+        View tags = root.findViewById(R.id.tags_selector);
+        assertEquals(View.VISIBLE, tags.getVisibility());
+        tags.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView options = dialog.getListView();
+        assertEquals(2, options.getAdapter().getCount());
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        SharedPreferences prefs = activity.getSharedPreferences("messaging", 0);
+        assertEquals("careers", prefs.getString("slug", ""));
+        assertEquals("sports", prefs.getString("slug_unsub", ""));
+    }
+
+    @Test
+    public void aWrongVerificationTokenIsRefused() {
+        View root = openMessaging();
+        submit(root, R.id.email_input, "jane@school.example");
+        submit(root, R.id.token_input, "wrong-token");
+        assertFalse(registration().get("verified").getAsBoolean());
+        assertFalse(activity.getSharedPreferences("messaging", 0).getBoolean("verified", false));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.messaging_connection).getVisibility());
+    }
+}

@@ -1,0 +1,79 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8, public side: the news tab of the public pager (NewsFragment). */
+public class NewsFragmentTest extends ListScreenTest {
+
+    private ViewPagerActivity openNewsTab() {
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        activity.findViewById(R.id.home_news_indicator).performClick();
+        return activity;
+    }
+
+    @Test
+    public void cardsSearchShareAndOpenLink() {
+        ViewPagerActivity activity = openNewsTab();
+        RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("news"));
+        assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
+
+        View root = activity.getSupportFragmentManager().findFragmentByTag("news").getView();
+        EditText search = root.findViewById(R.id.search);
+        search.setText("LIBRARY");
+        settle(list);
+        assertEquals(Collections.singletonList("New library hours"), rowTexts(list, R.id.title_row_news));
+        search.setText("no such news");
+        settle(list);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_post).getVisibility());
+        search.setText("");
+        settle(list);
+        assertEquals(2, list.getChildCount());
+        assertEquals(View.GONE, root.findViewById(R.id.no_post).getVisibility());
+
+        row(list, R.id.title_row_news, "Open day on campus").performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.school.example/news/open-day", opened.getDataString());
+
+        row(list, R.id.title_row_news, "New library hours").findViewById(R.id.news_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("https://www.school.example/news/library", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void offlineShowsTheCachedNewsElseTheNoInternetView() {
+        goOffline(true);
+        ViewPagerActivity first = openNewsTab();
+        waitUntil(() -> first.getSupportFragmentManager().findFragmentByTag("news") != null);
+        View root = first.getSupportFragmentManager().findFragmentByTag("news").getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.internet_news).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.search).getVisibility());
+
+        goOffline(false);
+        ViewPagerActivity online = openNewsTab();
+        shownList(() -> online.getSupportFragmentManager().findFragmentByTag("news"));
+
+        goOffline(true);
+        ViewPagerActivity offline = openNewsTab();
+        RecyclerView list = shownList(() -> offline.getSupportFragmentManager().findFragmentByTag("news"));
+        assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
+    }
+}

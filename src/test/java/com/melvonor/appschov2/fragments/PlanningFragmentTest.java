@@ -1,0 +1,133 @@
+package com.melvonor.appschov2.fragments;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.StubServerTest;
+import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mActivity.MelvoNorActivity;
+import com.melvonor.appschov2.mCustomView.MyCalendarView;
+import com.melvonor.appschov2.mCustomView.MyDayView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import static com.melvonor.appschov2.mActivity.MelvoNorActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the planning's month, the chosen day laid out by time, and an event's details. */
+public class PlanningFragmentTest extends StubServerTest {
+
+    private MelvoNorActivity planning() {
+        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
+        NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
+        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.private_planning));
+        waitUntil(() -> home.findViewById(R.id.dayview) != null);
+        return home;
+    }
+
+    private static String day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, fromToday);
+        return new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime());
+    }
+
+    /** The shown day cells of that date (a date at a month's edge shows on two pages). */
+    private static List<View> cells(View view, String date) {
+        List<View> found = new ArrayList<>();
+        if (view.getTag() instanceof MyCalendarView.DayCell) {
+            MyCalendarView.DayCell cell = (MyCalendarView.DayCell) view.getTag();
+            if (new SimpleDateFormat("yyyyMMdd", Locale.US).format(cell.getCalendar().getTime()).equals(date)) {
+                found.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(cells(((ViewGroup) view).getChildAt(i), date));
+            }
+        }
+        return found;
+    }
+
+    private static boolean marked(MyCalendarView calendar, int fromToday) {
+        List<View> shown = cells(calendar, day(fromToday));
+        assertFalse(shown.isEmpty());
+        return ((MyCalendarView.DayCell) shown.get(0).getTag()).isEvent();
+    }
+
+    private static ViewGroup blocks(MyDayView dayView) {
+        return (ViewGroup) ((ViewGroup) dayView.getChildAt(0)).getChildAt(((ViewGroup) dayView.getChildAt(0)).getChildCount() - 1);
+    }
+
+    private static View block(MyDayView dayView, String title) {
+        ViewGroup blocks = blocks(dayView);
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            if (((TextView) blocks.getChildAt(i)).getText().toString().startsWith(title + "\n")) {
+                return blocks.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no block for " + title);
+    }
+
+    @Test
+    public void monthMarksTheEventDaysAndTheChosenDayShowsItsEventsByTimeWithTheirDetails() {
+        signIn("jdoe", "secret1");
+        MelvoNorActivity home = planning();
+        MyCalendarView calendar = (MyCalendarView) home.findViewById(R.id.calendarview);
+        MyDayView dayView = (MyDayView) home.findViewById(R.id.dayview);
+        waitUntil(() -> dayView.getVisibility() == View.VISIBLE && blocks(dayView).getChildCount() == 2);
+
+        assertEquals("the current month", 1, calendar.getCurrentItem());
+        assertTrue(marked(calendar, 0));
+        assertTrue(marked(calendar, 1));
+        assertFalse(marked(calendar, 2));
+        assertTrue(marked(calendar, 3));
+
+        View algorithms = block(dayView, "Algorithms");
+        View databases = block(dayView, "Databases");
+        assertEquals("Algorithms\n09:00 - 11:00\nRoom 101", ((TextView) algorithms).getText().toString());
+        int hour = (databases.getTop() - algorithms.getTop()) / 5;
+        assertTrue("09:00 is five hours above 14:00", hour > 0);
+        assertEquals("placed by its start", 9 * hour, algorithms.getTop(), 2);
+        assertEquals("sized by its two hours", 2 * hour, algorithms.getHeight(), 2);
+
+        for (View cell : cells(calendar, day(1))) {
+            cell.performClick();
+        }
+        waitUntil(() -> true);
+        assertEquals(1, blocks(dayView).getChildCount());
+
+        ShadowDialog.reset();
+        block(dayView, "Networks").performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        List<String> details = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(details.toString(), details.containsAll(List.of("Networks", "Lecture: routing")));
+    }
+
+    @Test
+    public void offlineShowsTheCachedPlanning() {
+        signIn("jdoe", "secret1");
+        MelvoNorActivity online = planning();
+        waitUntil(() -> ((MyDayView) online.findViewById(R.id.dayview)).getVisibility() == View.VISIBLE);
+
+        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MelvoNorActivity offline = planning();
+        MyDayView dayView = (MyDayView) offline.findViewById(R.id.dayview);
+        waitUntil(() -> dayView.getVisibility() == View.VISIBLE && blocks(dayView).getChildCount() == 2);
+        assertEquals(View.GONE, offline.findViewById(R.id.internet_planning).getVisibility());
+    }
+}

@@ -1,0 +1,95 @@
+package com.melvonor.appschov2.mActivity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.StubServerTest;
+import com.melvonor.appschov2.animation.AnimatedAdapter;
+import com.melvonor.appschov2.igefi.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 21 (and 22's offline cache): the ad's entries, its contact request, the cached copy offline. */
+public class AdsDetailActivityTest extends StubServerTest {
+
+    @Test
+    public void listsTheEntriesAndPostsAContactRequest() {
+        signIn("jdoe", "secret1");
+        Activity ads = open();
+        RecyclerView list = ads.findViewById(R.id.recyclerViewAds);
+        waitUntil(() -> rows(list) == 2);
+
+        View first = list.getChildAt(0);
+        assertEquals("Web developer intern", text(first, R.id.title_row_adsdetail));
+        assertEquals("Six months in a start-up.", text(first, R.id.content_row_adsdetail));
+        assertEquals("J", text(first, R.id.letter_text_ads));
+
+        int contacts = server.stored("contact").size();
+        first.findViewById(R.id.adsdetail_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> server.stored("contact").size() == contacts + 1);
+        assertEquals("{\"user\":\"jdoe\",\"ad\":1,\"entry\":\"101\"}", server.stored("contact").get(contacts).toString());
+    }
+
+    @Test
+    public void offlineShowsTheCachedEntriesWithTheLastUpdate() {
+        signIn("jdoe", "secret1");
+        RecyclerView online = open().findViewById(R.id.recyclerViewAds);
+        waitUntil(() -> rows(online) == 2);
+
+        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity ads = open();
+        RecyclerView list = ads.findViewById(R.id.recyclerViewAds);
+        waitUntil(() -> rows(list) == 2);
+
+        assertEquals("Web developer intern", text(list.getChildAt(0), R.id.title_row_adsdetail));
+        String notice = text(ads.getWindow().getDecorView(), R.id.snackbar_text);
+        assertTrue(notice, notice.startsWith("No Internet connection\nLast update: "));
+
+        // without a cached copy the no-internet view replaces the list
+        Activity other = Robolectric.buildActivity(AdsDetailActivity.class, intent(2)).setup().get();
+        waitUntil(() -> true);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.internet_news).getVisibility());
+    }
+
+    private Activity open() {
+        return Robolectric.buildActivity(AdsDetailActivity.class, intent(1)).setup().get();
+    }
+
+    private Intent intent(int id) {
+        return new Intent(config, AdsDetailActivity.class).putExtra("ID", id).putExtra("TITLE", "Jobs")
+                .putExtra("COLOR", Color.RED).putExtra("LETTER", "J");
+    }
+
+    /** The rows of the entries' list once laid out (0 while the placeholder shows). */
+    private static int rows(RecyclerView list) {
+        if (!(list.getAdapter() instanceof AnimatedAdapter)) {
+            return 0;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildCount();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,81 @@
+package com.melvonor.appschov2.mActivity;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.melvonor.appschov2.StubServerTest;
+import com.melvonor.appschov2.fragments.AboutFragment;
+import com.melvonor.appschov2.fragments.ContactFragment;
+import com.melvonor.appschov2.fragments.DailymotionFragment;
+import com.melvonor.appschov2.fragments.EventsFragment;
+import com.melvonor.appschov2.fragments.FacebookFragment2;
+import com.melvonor.appschov2.fragments.MessagingFragment;
+import com.melvonor.appschov2.fragments.MoreFragment;
+import com.melvonor.appschov2.fragments.NewsFragment;
+import com.melvonor.appschov2.fragments.TwitterFragment;
+import com.melvonor.appschov2.fragments.YoutubeFeedFragment;
+import com.melvonor.appschov2.igefi.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The public pager: each bottom-bar tab and each item of the More overlay (opened again for every
+ * item) shows its screen, the login item opens sign-in, back asks before leaving.
+ */
+public class ViewPagerActivityTest extends StubServerTest {
+
+    private ViewPagerActivity activity;
+
+    private Fragment shown(int container) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    @Test
+    public void tabsMoreItemsLoginAndBack() {
+        activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        assertEquals(AboutFragment.class, shown(R.id.frame).getClass());
+
+        int[] tabs = {R.id.home_news_indicator, R.id.home_events_indicator, R.id.home_contact_indicator};
+        Class<?>[] tabScreens = {NewsFragment.class, EventsFragment.class, ContactFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            assertEquals(tabScreens[i], shown(R.id.frame).getClass());
+        }
+
+        int[] items = {R.id.more_facebook, R.id.more_twitter, R.id.more_youtube, R.id.more_messaging,
+                R.id.more_dailymotion, R.id.more_contact};
+        Class<?>[] itemScreens = {FacebookFragment2.class, TwitterFragment.class, YoutubeFeedFragment.class,
+                MessagingFragment.class, DailymotionFragment.class, ContactFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.findViewById(R.id.home_more).performClick();
+            Fragment more = shown(R.id.frame_more);
+            assertTrue(more instanceof MoreFragment && more.isVisible());
+            more.getView().findViewById(items[i]).performClick();
+            assertEquals(itemScreens[i], shown(R.id.frame).getClass());
+            assertFalse(more.isVisible());
+        }
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        Dialog leave = ShadowDialog.getLatestDialog();
+        assertTrue(leave.isShowing());
+        assertEquals(activity.getString(R.string.leaving),
+                ((TextView) leave.findViewById(android.R.id.message)).getText().toString());
+    }
+}
