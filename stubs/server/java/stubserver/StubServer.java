@@ -377,7 +377,7 @@ public class StubServer {
         if (user == null || password == null || !password.equals(user.get("password").getAsString())) {
             return status(401);
         }
-        String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+        String token = newToken();
         sessions.put(token, user.get("id").getAsString());
         JsonObject profile = render(user, DATE_PATTERN).getAsJsonObject();
         profile.remove("password");
@@ -508,7 +508,7 @@ public class StubServer {
                     JsonObject contact = obj("user", new JsonPrimitive(userId.isEmpty() ? "PUBLIC" : userId));
                     contact.add("ad", ad.getAsJsonObject().get("id"));
                     contact.addProperty("entry", entryId);
-                    stored.computeIfAbsent("contact", k -> new ArrayList<>()).add(contact);
+                    keep("contact", contact);
                     return json(obj("response", new JsonPrimitive("Contact request sent")));
                 }
             }
@@ -537,10 +537,10 @@ public class StubServer {
         }
         JsonObject registration = request.getAsJsonObject().deepCopy();
         registration.addProperty("VerificationToken", String.format("%08d", random.nextInt(100_000_000)));
-        registration.addProperty("Token", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
+        registration.addProperty("Token", newToken());
         registration.addProperty("verified", false);
         registration.addProperty("done", false);
-        stored.computeIfAbsent("registration", k -> new ArrayList<>()).add(registration);
+        keep("registration", registration);
         return json(obj("Token", registration.get("Token")));
     }
 
@@ -597,8 +597,18 @@ public class StubServer {
     // Helpers
 
     private Reply store(String kind, JsonObject item) {
-        stored.computeIfAbsent(kind, k -> new ArrayList<>()).add(item);
+        keep(kind, item);
         return json(obj("response", new JsonPrimitive("OK")));
+    }
+
+    /** Adds item to what was posted under kind (see stored). */
+    private void keep(String kind, JsonObject item) {
+        stored.computeIfAbsent(kind, k -> new ArrayList<>()).add(item);
+    }
+
+    /** A fresh random token (session or messaging access token). */
+    private String newToken() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
     }
 
     private static JsonElement parseOrString(String body) {

@@ -76,11 +76,7 @@ public class MoreFragment extends Fragment {
      * Slides the menu up from the bottom and marks it open.
      */
     private void showMenu() {
-        Animation animation = new TranslateAnimation(
-                Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
-        animation.setDuration(ANIMATION_DURATION);
-        menuView.startAnimation(animation);
+        menuView.startAnimation(slide(1, 0));
         delay = ANIMATION_DURATION;
     }
 
@@ -89,13 +85,21 @@ public class MoreFragment extends Fragment {
      * the caller hides this fragment.
      */
     public int hideMenu() {
-        Animation animation = new TranslateAnimation(
-                Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
-        animation.setDuration(ANIMATION_DURATION);
+        Animation animation = slide(0, 1);
         animation.setFillAfter(true);
         menuView.startAnimation(animation);
         delay = 0;
         return ANIMATION_DURATION;
+    }
+
+    /**
+     * A vertical slide of the menu from fromY to toY, in menu heights.
+     */
+    private Animation slide(float fromY, float toY) {
+        Animation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
+        animation.setDuration(ANIMATION_DURATION);
+        return animation;
     }
 }

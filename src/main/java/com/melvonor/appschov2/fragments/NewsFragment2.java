@@ -258,6 +258,8 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
 
                         }
                     } else {
+                        noPostText.setVisibility(View.GONE);
+                        searchField.setVisibility(View.VISIBLE);
                         //gets the response array from the body
                         com.google.gson.JsonArray newsResponse = new com.google.gson.JsonParser().parse(result.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
                         //array list that keeps news cards HashMaps

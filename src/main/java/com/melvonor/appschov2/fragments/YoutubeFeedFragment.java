@@ -56,10 +56,9 @@ public class YoutubeFeedFragment extends Fragment implements ValueCallback<HashM
     private LinearLayout offlineView;
 
     /**
-     * Sends the feed request. The user id and token stay "PUBLIC" when no user id is cached.
+     * The cached user id and session token. Both stay "PUBLIC" when no user id is cached.
      */
-    private void loadData() {
-        HttpRequestTask httpRequestTask = new HttpRequestTask(this);
+    private String[] readUser() {
         String userId = "PUBLIC";
         String token = "PUBLIC";
         try {
@@ -68,10 +67,19 @@ public class YoutubeFeedFragment extends Fragment implements ValueCallback<HashM
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        return new String[]{userId, token};
+    }
+
+    /**
+     * Sends the feed request.
+     */
+    private void loadData() {
+        HttpRequestTask httpRequestTask = new HttpRequestTask(this);
+        String[] user = readUser();
 
         if (NetworkUtil.isNetworkAvailable(context)) {
             snackbar.dismiss(); // if shown dismiss
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, userId, token, HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, user[0], user[1], HttpRequestTask.CACHE_MAX_AGE);
         } else {
             // No request is sent, so onResponse will not run; the swipe spinner is stopped here.
             refreshLayout.setRefreshing(false);
@@ -151,22 +159,15 @@ public class YoutubeFeedFragment extends Fragment implements ValueCallback<HashM
         });
 
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
-        String userId = "PUBLIC";
-        String token = "PUBLIC";
-        try {
-            userId = FileCache.readCache(getActivity(), "user_id", false, 0);
-            token = Config.readSessionToken(getActivity());
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
+        String[] user = readUser();
 
         // Online the request accepts a cache up to CACHE_MAX_AGE; offline a cached copy of any age
         // is shown, and with no cache the offline view replaces the spinner.
         if (NetworkUtil.isNetworkAvailable(context)) {
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, userId, token, HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, user[0], user[1], HttpRequestTask.CACHE_MAX_AGE);
         } else if (FileCache.isCached(context, config.youtubeUrl, true)) {
             snackbar.show();
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, userId, token, HttpRequestTask.CACHE_ANY_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.youtubeRequestCode, config.youtubeUrl, user[0], user[1], HttpRequestTask.CACHE_ANY_AGE);
         } else {
             snackbar.show();
             offlineView.setVisibility(View.VISIBLE);

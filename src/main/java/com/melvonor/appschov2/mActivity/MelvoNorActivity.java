@@ -24,8 +24,11 @@ import android.view.inputmethod.InputMethodManager;
 import com.melvonor.appschov2.fragments.DashboardFragment;
 import com.melvonor.appschov2.fragments.FacebookFragment;
 import com.melvonor.appschov2.fragments.NewsFragment2;
+import com.melvonor.appschov2.fragments.NotificationDialogFragment;
 import com.melvonor.appschov2.fragments.PlanningFragment;
 import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.mClass.AppUtils;
+import com.melvonor.appschov2.mClass.BundleHelper;
 import com.melvonor.appschov2.mClass.FileCache;
 import com.melvonor.appschov2.mClass.HttpRequestTask;
 import com.melvonor.appschov2.mClass.NetworkUtil;
@@ -35,6 +38,7 @@ import com.melvonor.appschov2.util.Config;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -199,6 +203,30 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
+     * A message of MyGcmListenerService (its payload under "gcm") opens in its dialog, as on the
+     * public screens: simple, multiplechoice and openquestion are the dialog's types 0, 1 and 2.
+     * It is then no longer pending.
+     */
+    private void showPushedMessage(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.containsKey("gcm")) {
+            try {
+                JSONArray json = new JSONArray(extras.getString("gcm"));
+                int id = json.getJSONObject(0).getInt("id");
+                int type = Arrays.asList("simple", "multiplechoice", "openquestion").indexOf(json.getJSONObject(0).getString("type"));
+                AppUtils.removeMessageId(this, id);
+                if (type >= 0) {
+                    NotificationDialogFragment dialog = new NotificationDialogFragment();
+                    dialog.setArguments(BundleHelper.buildBundle(json.getJSONObject(0).getString("title"), id, json.toString(), type, 0, false));
+                    dialog.show(getSupportFragmentManager(), "tag");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Opens the section "selected" names; the pending notifications it came from are then seen, so
      * the next start opens the dashboard. With nothing selected, the section shown stays, or the
      * dashboard opens at start.
@@ -338,6 +366,7 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
         } else {
             readNotificationExtras(getIntent());
             showSelectedSection();
+            showPushedMessage(getIntent());
         }
 
         // The grades answer also fills the header's ECTS summary
@@ -347,7 +376,7 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
     }
 
     /**
-     * Single top: a notification opened while the home is shown names its section here.
+     * Single top: a notification opened while the home is shown names its section or its message here.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -355,6 +384,7 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
         setIntent(intent);
         readNotificationExtras(intent);
         showSelectedSection();
+        showPushedMessage(intent);
     }
 
     @Override

@@ -1,133 +1,48 @@
 package com.melvonor.appschov2.mClass;
 
 import android.content.Context;
-import android.support.v4.view.animation.FastOutLinearInInterpolator;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
 import com.melvonor.appschov2.adapters.NewsAdapter;
-import com.melvonor.appschov2.animation.AnimatedAdapter;
-import com.melvonor.appschov2.igefi.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
- * Live search of the news lists (NewsFragment, NewsFragment2). On each change of the search field
- * the loaded items are matched against the text, case-insensitively, by title, then content, then
- * the start date in the device's long date style; the list shows the matches with the text
- * highlighted, or every item again when the field is empty. The no-result text shows when nothing
- * matches.
+ * Live search of the news lists (NewsFragment, NewsFragment2): title, then content, then the start
+ * date in the device's long date style (see ListFilterWatcher).
  */
-public class AgendaFilterWatcher implements TextWatcher {
-
-    private String tag = this.getClass().getSimpleName();
-    private Context context;
-    private View rootView;
-    private RecyclerView recyclerView;
-    private EditText searchField;
-    private RecyclerView.LayoutManager layoutManager;
-    /**
-     * The full list as loaded; every search runs against all of it.
-     */
-    private ArrayList<HashMap<String, String>> items;
+public class AgendaFilterWatcher extends ListFilterWatcher {
 
     public AgendaFilterWatcher(Context context, View rootView, RecyclerView recyclerView, EditText searchField,
                                RecyclerView.LayoutManager layoutManager, ArrayList<HashMap<String, String>> items) {
-        this.context = context;
-        this.rootView = rootView;
-        this.recyclerView = recyclerView;
-        this.searchField = searchField;
-        this.layoutManager = layoutManager;
-        this.items = items;
+        super(context, rootView, recyclerView, searchField, layoutManager, items);
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    protected RecyclerView.Adapter fullAdapter(ArrayList<HashMap<String, String>> items) {
+        return new NewsAdapter(items, context);
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    protected RecyclerView.Adapter filteredAdapter(ArrayList<HashMap<String, String>> matches, String query) {
+        return new NewsAdapter(matches, context, query);
     }
 
     @Override
-    public void afterTextChanged(Editable s) {
-        String query = s.toString();
-        View noPostText = rootView.findViewById(R.id.no_post);
-
-        if (query.isEmpty()) {
-            setColumns(items.size());
-            noPostText.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
-
-            NewsAdapter news = new NewsAdapter(items, context);
-            AnimatedAdapter animated = new AnimatedAdapter(news);
-            animated.setInterpolator(new FastOutLinearInInterpolator());
-            animated.setDuration(context.getResources().getInteger(R.integer.small_img));
-            recyclerView.setAdapter(animated);
-            return;
-        }
-
-        ArrayList<HashMap<String, String>> filteredList = new ArrayList<>();
-        DateFormat formatter = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-        Pattern pattern = Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE);
-
-        for (int index = 0; index < items.size(); index++) {
-            // The escape text is normalised only in the copies matched here.
-            String title = items.get(index).get("title").replace("\\u0026", " &").replace("#65279;", " ");
-            String content = items.get(index).get("content").replace("\\u0026", " &").replace("#65279;", " ");
-
-            String dateString = "";
-            if (items.get(index).containsKey("start")) {
-                try {
-                    dateString = formatter.format(dateFormat.parse(items.get(index).get("start")));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            if (pattern.matcher(title).find()) {
-                filteredList.add(items.get(index));
-            } else if (pattern.matcher(content).find()) {
-                filteredList.add(items.get(index));
-            } else if (dateString.length() > 1 && pattern.matcher(dateString).find()) {
-                filteredList.add(items.get(index));
+    protected String[] searchTexts(HashMap<String, String> item, DateFormat formatter, SimpleDateFormat parser) {
+        String dateString = "";
+        if (item.containsKey("start")) {
+            try {
+                dateString = formatter.format(parser.parse(item.get("start")));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
-        Log.i(tag, "query: " + query + " matches: " + filteredList.size());
-
-        setColumns(filteredList.size());
-        noPostText.setVisibility(filteredList.size() == 0 ? View.VISIBLE : View.GONE);
-
-        NewsAdapter news = new NewsAdapter(filteredList, context, query);
-        recyclerView.setAdapter(news);
-    }
-
-    /**
-     * The fragments' column rule: on a tablet, 1 or 2 items get that many columns, otherwise 3 in
-     * landscape and 2 in portrait. Phones keep their list.
-     */
-    private void setColumns(int size) {
-        if (!AppUtils.isLargeScreen(rootView.getContext())) {
-            return;
-        }
-        recyclerView.setHasFixedSize(true);
-        if (size < 3 && size > 0) {
-            layoutManager = new StaggeredGridLayoutManager(size, StaggeredGridLayoutManager.VERTICAL);
-        } else if (AppUtils.isDisplayRotated(rootView.getContext())) {
-            layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        } else {
-            layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        }
-        recyclerView.setLayoutManager(layoutManager);
+        return new String[]{dateString};
     }
 }

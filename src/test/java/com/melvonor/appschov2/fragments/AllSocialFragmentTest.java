@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -26,8 +25,6 @@ public class AllSocialFragmentTest extends ListScreenTest {
         assertEquals("5 shares", rowTexts(list, R.id.share_row_facebook).get(1));
 
         row(list, R.id.title_row_facebook, "Welcome week").performClick();
-        Intent opened = startedFrom(activity);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.facebook.example/school/posts/1", opened.getDataString());
+        assertOpenedLink(activity, "https://www.facebook.example/school/posts/1");
     }
 }

@@ -2,11 +2,11 @@ package com.melvonor.appschov2.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.SchoolCategoriesActivity;
 import com.melvonor.appschov2.mActivity.ViewMenuActivity;
@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: categories as a home grid or a list; a tap shows one category in the device language. */
-public class CategoriesFragmentTest extends PublicScreenTest {
+public class CategoriesFragmentTest extends StubServerTest {
 
     @Test
     public void homeGridTapShowsTheCategoryInTheDeviceLanguage() {
@@ -48,13 +48,12 @@ public class CategoriesFragmentTest extends PublicScreenTest {
 
     @Test
     public void listOfflineShowsNoInternetUntilRefreshed() {
-        goOffline(true);
-        ViewMenuActivity menu = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
-        ((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.home_categories, 0);
+        goOffline();
+        ViewMenuActivity menu = openFromPublicMenu(R.id.home_categories);
         settleUntil(() -> menu.findViewById(R.id.internet_categories) != null
                 && menu.findViewById(R.id.internet_categories).getVisibility() == View.VISIBLE);
 
-        goOffline(false);
+        goBackOnline();
         shadowOf(menu).clickMenuItem(R.id.action_data_refresh);
         RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
         settleUntil(() -> list.getChildCount() == 2 && texts(list).contains("Programs"));

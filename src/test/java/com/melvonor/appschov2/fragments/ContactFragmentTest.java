@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
@@ -9,7 +8,6 @@ import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 import com.melvonor.appschov2.util.Config;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 
@@ -19,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: the contact tab lists the campus contact cards; mail, phone and address open their apps. */
-public class ContactFragmentTest extends PublicScreenTest {
+public class ContactFragmentTest extends ListScreenTest {
 
     @Test
     public void contactCardsOpenMailDialerAndMap() {
@@ -33,27 +31,21 @@ public class ContactFragmentTest extends PublicScreenTest {
         office.put("address", "1 rue de l'Ecole, Paris");
         Config.contacts.add(office);
 
-        Activity pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
-        pager.findViewById(R.id.home_contact_indicator).performClick();
-        RecyclerView[] list = new RecyclerView[1];
-        settleUntil(() -> {
-            list[0] = (RecyclerView) ((ViewPagerActivity) pager).getSupportFragmentManager()
-                    .findFragmentByTag("contact").getView().findViewById(R.id.recyclerView);
-            return list[0].getChildCount() == 2;
-        });
+        ViewPagerActivity pager = openPublicPagerTab(R.id.home_contact_indicator);
+        RecyclerView list = shownList(() -> pager.getSupportFragmentManager().findFragmentByTag("contact"));
 
         assertEquals("[Example School Paris, paris@school.example, 1 rue de l'Ecole, Paris, 0102030405]",
-                texts(list[0]).toString());
-        list[0].getChildAt(0).findViewById(R.id.mail_row_contact).performClick();
+                texts(list).toString());
+        list.getChildAt(0).findViewById(R.id.mail_row_contact).performClick();
         Intent mail = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         assertArrayEquals(new String[]{"paris@school.example"},
                 ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL));
-        list[0].getChildAt(1).findViewById(R.id.number_row_contact).performClick();
+        list.getChildAt(1).findViewById(R.id.number_row_contact).performClick();
         Intent dial = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0102030405", dial.getDataString());
-        list[0].getChildAt(1).findViewById(R.id.address_row_contact).performClick();
+        list.getChildAt(1).findViewById(R.id.address_row_contact).performClick();
         Intent map = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getDataString().startsWith("geo:0,0?q=1 rue de"));

@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -22,8 +21,6 @@ public class DailymotionFragmentTest extends ListScreenTest {
         assertEquals(Collections.singletonList("Students talk about their exchange year"), rowTexts(list, R.id.title_row_dailymotion));
 
         list.getChildAt(0).performClick();
-        Intent opened = startedFrom(activity);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.dailymotion.example/video/x1", opened.getDataString());
+        assertOpenedLink(activity, "https://www.dailymotion.example/video/x1");
     }
 }

@@ -1,9 +1,6 @@
 package com.melvonor.appschov2.fragments;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,25 +11,17 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
 
-import static com.melvonor.appschov2.mActivity.MelvoNorActivityTest.shown;
-import static com.melvonor.appschov2.mActivity.MelvoNorActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the dashboard's Coming up and Summary pages. */
 public class DashboardFragmentTest extends StubServerTest {
-
-    private MelvoNorActivity home() {
-        return Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
-    }
 
     private static List<String> page(MelvoNorActivity home, int id) {
         return texts(home.findViewById(R.id.pager_dashboard).findViewById(id));
@@ -56,7 +45,7 @@ public class DashboardFragmentTest extends StubServerTest {
     @Test
     public void comingUpAndSummaryListTheirRowsAndTheirTapsOpenPlanningAndGrades() {
         signIn("jdoe", "secret1");
-        MelvoNorActivity home = home();
+        MelvoNorActivity home = openSignedInHome();
         waitUntil(() -> page(home, R.id.coming_swipe_refresh_layout).contains("Networks")
                 && page(home, R.id.summary_swipe_refresh_layout).contains("2024-2025 : Semester 3"));
 
@@ -72,9 +61,9 @@ public class DashboardFragmentTest extends StubServerTest {
 
         row(list(home, R.id.coming_swipe_refresh_layout), "Networks").performClick();
         waitUntil(() -> true);
-        assertTrue(shown(home) instanceof PlanningFragment);
+        assertTrue(shownScreen(home) instanceof PlanningFragment);
 
-        MelvoNorActivity again = home();
+        MelvoNorActivity again = openSignedInHome();
         waitUntil(() -> page(again, R.id.summary_swipe_refresh_layout).contains("2024-2025 : Semester 3"));
         row(list(again, R.id.summary_swipe_refresh_layout), "2024-2025 : Semester 3").performClick();
         ViewPager grades = (ViewPager) again.findViewById(R.id.pager_grades);
@@ -87,7 +76,7 @@ public class DashboardFragmentTest extends StubServerTest {
     public void aChangedPlanningShowsTheChangeDialog() {
         signIn("jdoe", "secret1");
         ShadowDialog.reset();
-        home();
+        openSignedInHome();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue("with nothing cached every class is new", texts(dialogContent()).contains("Room: Room 101"));
 
@@ -99,7 +88,7 @@ public class DashboardFragmentTest extends StubServerTest {
                 f.setLastModified(System.currentTimeMillis() - config.refreshIntervalMs - 60000);
             }
             ShadowDialog.reset();
-            home();
+            openSignedInHome();
             waitUntil(() -> ShadowDialog.getLatestDialog() != null);
             List<String> change = texts(dialogContent());
             assertEquals("Algorithms", change.get(change.indexOf("New room: Room 999") - 1));
@@ -117,18 +106,16 @@ public class DashboardFragmentTest extends StubServerTest {
     @Test
     public void offlineShowsTheCachedPlanningOrTheNoInternetViews() {
         signIn("jdoe", "secret1");
-        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        MelvoNorActivity nothingCached = home();
+        goOffline();
+        MelvoNorActivity nothingCached = openSignedInHome();
         waitUntil(() -> true);
         assertEquals(View.VISIBLE, nothingCached.findViewById(R.id.internet_coming_up).getVisibility());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        MelvoNorActivity first = home();
+        goBackOnline();
+        MelvoNorActivity first = openSignedInHome();
         waitUntil(() -> page(first, R.id.coming_swipe_refresh_layout).contains("Algorithms"));
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        MelvoNorActivity offline = home();
+        goOffline();
+        MelvoNorActivity offline = openSignedInHome();
         waitUntil(() -> page(offline, R.id.coming_swipe_refresh_layout).contains("Algorithms")
                 && page(offline, R.id.summary_swipe_refresh_layout).contains("24/60 ECTS"));
         assertEquals(View.GONE, offline.findViewById(R.id.internet_coming_up).getVisibility());

@@ -11,7 +11,6 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -30,8 +29,7 @@ public class EventsFragmentTest extends ListScreenTest {
 
     @Test
     public void searchThenAddTheEventToTheCalendarOnceAllowed() {
-        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
-        activity.findViewById(R.id.home_events_indicator).performClick();
+        ViewPagerActivity activity = openPublicPagerTab(R.id.home_events_indicator);
         RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("events"));
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Career fair", rowTexts(list, R.id.title_row_events).get(0));

@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -23,8 +22,6 @@ public class FacebookFragment2Test extends ListScreenTest {
         assertEquals(Arrays.asList("42 likes", "17 likes"), rowTexts(list, R.id.like_row_facebook));
 
         row(list, R.id.title_row_facebook, "Hackathon").performClick();
-        Intent opened = startedFrom(activity);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.facebook.example/school.nantes/posts/2", opened.getDataString());
+        assertOpenedLink(activity, "https://www.facebook.example/school.nantes/posts/2");
     }
 }

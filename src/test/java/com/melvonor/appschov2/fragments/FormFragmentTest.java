@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -8,17 +7,16 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
+import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewMenuActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 14: the brochure request form of the public menu. */
-public class FormFragmentTest extends PublicScreenTest {
+public class FormFragmentTest extends StubServerTest {
 
     @Test
     public void brochureRequestIsSent() {
@@ -51,7 +49,7 @@ public class FormFragmentTest extends PublicScreenTest {
         menu.findViewById(R.id.form_submit).performClick();
         settleUntil(() -> texts(menu.getWindow().getDecorView()).contains(config.getString(R.string.form_error)));
 
-        goOffline(true);
+        goOffline();
         menu.findViewById(R.id.form_submit).performClick();
         settleUntil(() -> texts(menu.getWindow().getDecorView()).contains(config.getString(R.string.no_internet)));
         assertEquals(before, server.stored("brochure").size());
@@ -59,8 +57,7 @@ public class FormFragmentTest extends PublicScreenTest {
     }
 
     private ViewMenuActivity openForm() {
-        ViewMenuActivity menu = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
-        ((NavigationView) menu.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.home_form, 0);
+        ViewMenuActivity menu = openFromPublicMenu(R.id.home_form);
         settleUntil(() -> menu.findViewById(R.id.form_interests) != null
                 && ((LinearLayout) menu.findViewById(R.id.form_interests)).getChildCount() == 3);
         assertEquals("[Bachelor programs, Master programs, International exchange]",

@@ -1,10 +1,8 @@
 package com.melvonor.appschov2.fragments;
 
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvonor.appschov2.StubServerTest;
@@ -12,12 +10,10 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import static com.melvonor.appschov2.mActivity.MelvoNorActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,9 +42,7 @@ public class GradeSemesterFragmentTest extends StubServerTest {
     @Test
     public void aTabPerYearListsItsGroupsWithTheirGradesAndComments() {
         signIn("jdoe", "secret1");
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.private_grades));
+        MelvoNorActivity home = openSignedInSection(R.id.private_grades);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.table_layout);
         waitUntil(() -> tabs.getTabCount() == 2 && year(home, 1) != null && texts(year(home, 0)).contains("Semester 6"));
 

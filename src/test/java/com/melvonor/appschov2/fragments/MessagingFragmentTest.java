@@ -1,7 +1,6 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -10,10 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
-import com.melvonor.appschov2.mClass.MyGcmListenerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,20 +26,7 @@ import static org.junit.Assert.assertTrue;
  * Messaging as the public pager's More menu opens it: e-mail registration, verification with the
  * token the server issued, then tag subscription and the inbox of pushed messages.
  */
-public class MessagingFragmentTest extends StubServerTest {
-
-    private ViewPagerActivity activity;
-
-    /** Opens messaging as the More menu's item does, and returns the fragment's view. */
-    private View openMessaging() {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
-        }
-        activity.selectTab(4);
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof MessagingFragment
-                && activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView() != null);
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame).getView();
-    }
+public class MessagingFragmentTest extends ListScreenTest {
 
     private void submit(View root, int field, String text) {
         ((TextView) root.findViewById(field)).setText(text);
@@ -58,23 +42,19 @@ public class MessagingFragmentTest extends StubServerTest {
 
     @Test
     public void registersThenSubscribesToTagsAndShowsTheInbox() {
-        View root = openMessaging();
+        ViewPagerActivity pager = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        View root = openMessaging(pager);
         submit(root, R.id.email_input, "jane@school.example");
         assertEquals(View.VISIBLE, root.findViewById(R.id.instruction_token).getVisibility());
         submit(root, R.id.token_input, registration().get("VerificationToken").getAsString());
         assertTrue(registration().get("done").getAsBoolean());
         assertEquals(View.VISIBLE, root.findViewById(R.id.no_message).getVisibility());
 
-        Intent push = new Intent().putExtra("id", "31").putExtra("type", "simple")
-                .putExtra("payload", "[{\"Title\":\"Gym closed\",\"Content\":\"Friday\",\"Lang\":\"en\"}]");
-        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
-        waitUntil(() -> true);
+        deliverPushMessage(31, "simple", "Gym closed", "Friday", "");
 
-        root = openMessaging();
+        root = openMessaging(pager);
         RecyclerView list = root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        measureAndLayOut(list, 1080, 1920);
         assertEquals("Gym closed", ((TextView) list.getChildAt(0).findViewById(R.id.title_messaging)).getText().toString());
 
         View tags = root.findViewById(R.id.tags_selector);
@@ -86,18 +66,18 @@ public class MessagingFragmentTest extends StubServerTest {
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil(() -> !dialog.isShowing());
-        SharedPreferences prefs = activity.getSharedPreferences("messaging", 0);
+        SharedPreferences prefs = config.getSharedPreferences("messaging", 0);
         assertEquals("careers", prefs.getString("slug", ""));
         assertEquals("sports", prefs.getString("slug_unsub", ""));
     }
 
     @Test
     public void aWrongVerificationTokenIsRefused() {
-        View root = openMessaging();
+        View root = openMessaging(Robolectric.buildActivity(ViewPagerActivity.class).setup().get());
         submit(root, R.id.email_input, "jane@school.example");
         submit(root, R.id.token_input, "wrong-token");
         assertFalse(registration().get("verified").getAsBoolean());
-        assertFalse(activity.getSharedPreferences("messaging", 0).getBoolean("verified", false));
+        assertFalse(config.getSharedPreferences("messaging", 0).getBoolean("verified", false));
         assertEquals(View.VISIBLE, root.findViewById(R.id.messaging_connection).getVisibility());
     }
 }

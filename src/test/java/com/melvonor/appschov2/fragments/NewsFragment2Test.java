@@ -1,14 +1,13 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.Context;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -20,9 +19,7 @@ public class NewsFragment2Test extends ListScreenTest {
     @Test
     public void showsTheCampusNewsThenTheSchoolNews() {
         signIn("jdoe", "secret1");
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
-        NavigationView drawer = home.findViewById(R.id.navigation_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.private_news));
+        MelvoNorActivity home = openSignedInSection(R.id.private_news);
 
         RecyclerView list = shownList(shownIn(home, NewsFragment2.class));
         assertEquals(3, list.getAdapter().getItemCount());
@@ -35,9 +32,12 @@ public class NewsFragment2Test extends ListScreenTest {
         server.expireSessions();
         // the home opens on the news, as it does for a section named in "my_pref"
         config.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putInt("selected", R.id.private_news).commit();
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
+        MelvoNorActivity home = openSignedInHome();
 
         RecyclerView list = shownList(shownIn(home, NewsFragment2.class));
         assertEquals("Nantes: new cafeteria", rowTexts(list, R.id.title_row_news).get(0));
+        View screen = shownIn(home, NewsFragment2.class).get().getView();
+        assertEquals(View.GONE, screen.findViewById(R.id.no_post).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.search).getVisibility());
     }
 }

@@ -9,7 +9,6 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,15 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8, public side: the news tab of the public pager (NewsFragment). */
 public class NewsFragmentTest extends ListScreenTest {
 
-    private ViewPagerActivity openNewsTab() {
-        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
-        activity.findViewById(R.id.home_news_indicator).performClick();
-        return activity;
-    }
-
     @Test
     public void cardsSearchShareAndOpenLink() {
-        ViewPagerActivity activity = openNewsTab();
+        ViewPagerActivity activity = openPublicPagerTab(R.id.home_news_indicator);
         RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("news"));
         assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
 
@@ -60,19 +53,19 @@ public class NewsFragmentTest extends ListScreenTest {
 
     @Test
     public void offlineShowsTheCachedNewsElseTheNoInternetView() {
-        goOffline(true);
-        ViewPagerActivity first = openNewsTab();
+        goOffline();
+        ViewPagerActivity first = openPublicPagerTab(R.id.home_news_indicator);
         waitUntil(() -> first.getSupportFragmentManager().findFragmentByTag("news") != null);
         View root = first.getSupportFragmentManager().findFragmentByTag("news").getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.internet_news).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.search).getVisibility());
 
-        goOffline(false);
-        ViewPagerActivity online = openNewsTab();
+        goBackOnline();
+        ViewPagerActivity online = openPublicPagerTab(R.id.home_news_indicator);
         shownList(() -> online.getSupportFragmentManager().findFragmentByTag("news"));
 
-        goOffline(true);
-        ViewPagerActivity offline = openNewsTab();
+        goOffline();
+        ViewPagerActivity offline = openPublicPagerTab(R.id.home_news_indicator);
         RecyclerView list = shownList(() -> offline.getSupportFragmentManager().findFragmentByTag("news"));
         assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
     }

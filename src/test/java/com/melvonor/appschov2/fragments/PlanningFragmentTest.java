@@ -1,8 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +11,6 @@ import com.melvonor.appschov2.mCustomView.MyCalendarView;
 import com.melvonor.appschov2.mCustomView.MyDayView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -23,19 +19,15 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import static com.melvonor.appschov2.mActivity.MelvoNorActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the planning's month, the chosen day laid out by time, and an event's details. */
 public class PlanningFragmentTest extends StubServerTest {
 
     private MelvoNorActivity planning() {
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(R.id.private_planning));
+        MelvoNorActivity home = openSignedInSection(R.id.private_planning);
         waitUntil(() -> home.findViewById(R.id.dayview) != null);
         return home;
     }
@@ -123,8 +115,7 @@ public class PlanningFragmentTest extends StubServerTest {
         MelvoNorActivity online = planning();
         waitUntil(() -> ((MyDayView) online.findViewById(R.id.dayview)).getVisibility() == View.VISIBLE);
 
-        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
         MelvoNorActivity offline = planning();
         MyDayView dayView = (MyDayView) offline.findViewById(R.id.dayview);
         waitUntil(() -> dayView.getVisibility() == View.VISIBLE && blocks(dayView).getChildCount() == 2);

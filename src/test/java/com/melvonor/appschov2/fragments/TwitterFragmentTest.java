@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -23,8 +22,6 @@ public class TwitterFragmentTest extends ListScreenTest {
                 rowTexts(list, R.id.content_row_twitter));
 
         row(list, R.id.content_row_twitter, "Registrations for sports are open.").performClick();
-        Intent opened = startedFrom(activity);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://twitter.com/" + activity.getString(R.string.app_name) + "/status/1000000002", opened.getDataString());
+        assertOpenedLink(activity, "https://twitter.com/" + activity.getString(R.string.app_name) + "/status/1000000002");
     }
 }

@@ -1,6 +1,5 @@
 package com.melvonor.appschov2.fragments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -22,8 +21,6 @@ public class YoutubeFeedFragmentTest extends ListScreenTest {
         assertEquals(Arrays.asList("Campus tour", "Graduation ceremony"), rowTexts(list, R.id.title_row_youtube));
 
         row(list, R.id.title_row_youtube, "Graduation ceremony").performClick();
-        Intent opened = startedFrom(activity);
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://www.youtube.example/watch?v=grad", opened.getDataString());
+        assertOpenedLink(activity, "https://www.youtube.example/watch?v=grad");
     }
 }

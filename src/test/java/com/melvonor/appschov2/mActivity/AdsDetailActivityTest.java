@@ -2,11 +2,9 @@ package com.melvonor.appschov2.mActivity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21 (and 22's offline cache): the ad's entries, its contact request, the cached copy offline. */
 public class AdsDetailActivityTest extends StubServerTest {
@@ -53,8 +50,7 @@ public class AdsDetailActivityTest extends StubServerTest {
         RecyclerView online = open().findViewById(R.id.recyclerViewAds);
         waitUntil(() -> rows(online) == 2);
 
-        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
         Activity ads = open();
         RecyclerView list = ads.findViewById(R.id.recyclerViewAds);
         waitUntil(() -> rows(list) == 2);
@@ -83,9 +79,7 @@ public class AdsDetailActivityTest extends StubServerTest {
         if (!(list.getAdapter() instanceof AnimatedAdapter)) {
             return 0;
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        measureAndLayOut(list, 1080, 4000);
         return list.getChildCount();
     }
 

@@ -3,10 +3,8 @@ package com.melvonor.appschov2.mActivity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvonor.appschov2.StubServerTest;
@@ -20,50 +18,21 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 4: the signed-in home, its drawer sections, its header and the re-login on a 401. */
 public class MelvoNorActivityTest extends StubServerTest {
 
-    /** The visible texts under a view, in drawing order. */
-    public static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                found.add(((TextView) view).getText().toString());
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-                }
-            }
-        }
-        return found;
-    }
-
-    public static Fragment shown(MelvoNorActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.frame);
-    }
-
     private static String header(MelvoNorActivity home, int id) {
         View header = ((NavigationView) home.findViewById(R.id.navigation_view)).getHeaderView(0);
         return ((TextView) header.findViewById(id)).getText().toString();
     }
 
-    private static void select(MelvoNorActivity home, int id) {
-        NavigationView drawer = (NavigationView) home.findViewById(R.id.navigation_view);
-        home.onNavigationItemSelected(drawer.getMenu().findItem(id));
-        waitUntil(() -> true);
-    }
-
     @Test
     public void headerShowsTheProfileAndTheEctsSumsAndTheDrawerOpensEachSection() {
         signIn("jdoe", "secret1");
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
+        MelvoNorActivity home = openSignedInHome();
         waitUntil(() -> header(home, R.id.current_semester).startsWith("This year"));
 
         assertEquals("Jane Doe", header(home, R.id.user_name));
@@ -71,24 +40,24 @@ public class MelvoNorActivityTest extends StubServerTest {
         // 2025-2026: 24 + 6 ECTS; 2024-2025: 30 + 30 ECTS
         assertEquals("This year : 30 ECTS", header(home, R.id.current_semester));
         assertEquals("2024-2025 : 60 ECTS", header(home, R.id.last_semester));
-        assertTrue(shown(home) instanceof DashboardFragment);
+        assertTrue(shownScreen(home) instanceof DashboardFragment);
 
-        select(home, R.id.private_planning);
-        assertTrue(shown(home) instanceof PlanningFragment);
-        select(home, R.id.private_news);
-        assertTrue(shown(home) instanceof NewsFragment2);
-        select(home, R.id.private_associations);
-        assertTrue(shown(home) instanceof FacebookFragment);
+        tapDrawerItem(home, R.id.private_planning);
+        assertTrue(shownScreen(home) instanceof PlanningFragment);
+        tapDrawerItem(home, R.id.private_news);
+        assertTrue(shownScreen(home) instanceof NewsFragment2);
+        tapDrawerItem(home, R.id.private_associations);
+        assertTrue(shownScreen(home) instanceof FacebookFragment);
 
-        select(home, R.id.private_grades);
+        tapDrawerItem(home, R.id.private_grades);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.table_layout);
         waitUntil(() -> tabs.getTabCount() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.frame).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager_grades).getVisibility());
         assertEquals("2025-2026", tabs.getTabAt(0).getText().toString());
 
-        select(home, R.id.private_dashboard);
-        assertTrue(shown(home) instanceof DashboardFragment);
+        tapDrawerItem(home, R.id.private_dashboard);
+        assertTrue(shownScreen(home) instanceof DashboardFragment);
         assertEquals(View.GONE, home.findViewById(R.id.pager_grades).getVisibility());
     }
 
@@ -100,12 +69,12 @@ public class MelvoNorActivityTest extends StubServerTest {
         MelvoNorActivity home = controller.get();
         waitUntil(() -> ((ViewPager) home.findViewById(R.id.pager_grades)).getAdapter() != null);
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager_grades).getVisibility());
-        assertEquals(null, shown(home));
+        assertEquals(null, shownScreen(home));
 
         // single top: a planning change opened while the home is shown
         controller.newIntent(new Intent(config, MelvoNorActivity.class).putExtra("notification", "[{\"type\":\"1\"}]"));
         waitUntil(() -> true);
-        assertTrue(shown(home) instanceof PlanningFragment);
+        assertTrue(shownScreen(home) instanceof PlanningFragment);
         assertEquals(View.GONE, home.findViewById(R.id.pager_grades).getVisibility());
     }
 
@@ -113,7 +82,7 @@ public class MelvoNorActivityTest extends StubServerTest {
     public void anExpiredSessionSignsInAgainAndTheSectionsStillLoad() {
         signIn("jdoe", "secret1");
         server.expireSessions();
-        MelvoNorActivity home = Robolectric.buildActivity(MelvoNorActivity.class).setup().get();
+        MelvoNorActivity home = openSignedInHome();
 
         waitUntil(() -> header(home, R.id.current_semester).equals("This year : 30 ECTS")
                 && texts(home.findViewById(R.id.pager_dashboard)).contains("Algorithms"));

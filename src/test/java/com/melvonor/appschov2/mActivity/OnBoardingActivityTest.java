@@ -19,7 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnBoardingActivityTest extends StubServerTest {
 
     @Test
-    public void nextLeadsToFinishWhichOpensTheHome() {
+    public void skipOrNextUpToFinishOpensTheHome() {
+        Activity skipped = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        skipped.findViewById(R.id.intro_btn_skip).performClick();
+        assertEquals(MelvoNorActivity.class.getName(),
+                shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(skipped.isFinishing());
+
         Activity tour = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         ViewPager pager = tour.findViewById(R.id.container);
         assertEquals(3, pager.getAdapter().getCount());
@@ -33,17 +39,6 @@ public class OnBoardingActivityTest extends StubServerTest {
         tour.findViewById(R.id.intro_btn_finish).performClick();
         Intent next = shadowOf(config).getNextStartedActivity();
         assertEquals(MelvoNorActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(tour.isFinishing());
-    }
-
-    @Test
-    public void skipOpensTheHome() {
-        Activity tour = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-
-        tour.findViewById(R.id.intro_btn_skip).performClick();
-
-        assertEquals(MelvoNorActivity.class.getName(),
-                shadowOf(config).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tour.isFinishing());
     }
 }

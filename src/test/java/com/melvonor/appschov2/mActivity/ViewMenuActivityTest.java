@@ -1,9 +1,6 @@
 package com.melvonor.appschov2.mActivity;
 
-import android.app.Dialog;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.fragments.AboutFragment;
@@ -22,13 +19,10 @@ import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,7 +34,6 @@ public class ViewMenuActivityTest extends StubServerTest {
     @Test
     public void drawerItemsLoginAndBack() {
         ViewMenuActivity activity = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
-        NavigationView drawer = activity.findViewById(R.id.navigation_view);
 
         int[] items = {R.id.home_news_indicator, R.id.home_events_indicator, R.id.home_all_social_indicator,
                 R.id.home_contact_indicator, R.id.home_facebook, R.id.home_twitter, R.id.home_instagram,
@@ -50,22 +43,13 @@ public class ViewMenuActivityTest extends StubServerTest {
                 ContactFragment.class, FacebookFragment2.class, TwitterFragment.class, AboutFragment.class,
                 YoutubeFeedFragment.class, DailymotionFragment.class, CategoriesFragment.class,
                 MessagingFragment.class, FormFragment.class, AboutFragment.class};
-        assertEquals(AboutFragment.class,
-                activity.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
+        assertEquals(AboutFragment.class, shownScreen(activity).getClass());
         for (int i = 0; i < items.length; i++) {
-            drawer.getMenu().performIdentifierAction(items[i], 0);
+            tapDrawerItem(activity, items[i]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            assertEquals(screens[i], activity.getSupportFragmentManager().findFragmentById(R.id.frame).getClass());
+            assertEquals(screens[i], shownScreen(activity).getClass());
         }
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        activity.onBackPressed();
-        Dialog leave = ShadowDialog.getLatestDialog();
-        assertTrue(leave.isShowing());
-        assertEquals(activity.getString(R.string.leaving),
-                ((TextView) leave.findViewById(android.R.id.message)).getText().toString());
+        assertLoginItemOpensSignInAndBackAsksBeforeLeaving(activity);
     }
 }

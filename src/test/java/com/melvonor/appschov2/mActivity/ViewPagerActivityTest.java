@@ -1,9 +1,7 @@
 package com.melvonor.appschov2.mActivity;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.TextView;
 
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.fragments.AboutFragment;
@@ -20,8 +18,6 @@ import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -68,14 +64,6 @@ public class ViewPagerActivityTest extends StubServerTest {
             assertFalse(more.isVisible());
         }
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_login));
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        activity.onBackPressed();
-        Dialog leave = ShadowDialog.getLatestDialog();
-        assertTrue(leave.isShowing());
-        assertEquals(activity.getString(R.string.leaving),
-                ((TextView) leave.findViewById(android.R.id.message)).getText().toString());
+        assertLoginItemOpensSignInAndBackAsksBeforeLeaving(activity);
     }
 }

@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -100,14 +98,12 @@ public class BackgroundPullerTest extends StubServerTest {
         config.getSharedPreferences("received", 0).edit().putString("msg_id_not_send", "9012,9040").apply();
         config.getSharedPreferences("response", 0).edit().putString("msg_id_not_send", "9007")
                 .putString("msg_text_not_send", "yes").apply();
-        ConnectivityManager connectivity = (ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
 
         Robolectric.buildService(BackgroundPuller.class).create().startCommand(0, 1);
         assertEquals("9012,9040", config.getSharedPreferences("received", 0).getString("msg_id_not_send", ""));
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        goBackOnline();
         int receipts = server.stored("receipt").size();
         int responses = server.stored("response").size();
         Robolectric.buildService(BackgroundPuller.class).create().startCommand(0, 2);

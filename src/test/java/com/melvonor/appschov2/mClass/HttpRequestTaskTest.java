@@ -3,37 +3,29 @@ package com.melvonor.appschov2.mClass;
 import android.content.ContextWrapper;
 import android.os.Looper;
 
-import com.melvonor.appschov2.util.Config;
+import com.melvonor.appschov2.StubServerTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * HttpRequestTask's rules against the stand-in server: the cache modes against the copy's age, a
- * refused request reaching the caller as error "401", and no map at all when nobody answers.
+ * HttpRequestTask's rules against the stand-in server: the cache modes against the copy's age, and
+ * no map at all when nobody answers (a refused request's error "401" is met by the re-login tests).
  */
-@RunWith(RobolectricTestRunner.class)
-public class HttpRequestTaskTest {
-
-    private StubServer server;
-    private Config config;
+public class HttpRequestTaskTest extends StubServerTest {
 
     /** A callback that is a Context, as the app's activities and services are. */
     private static class Recorder extends ContextWrapper implements ValueCallback<HashMap<String, Object>> {
@@ -49,19 +41,6 @@ public class HttpRequestTaskTest {
             this.called = true;
             this.result = result;
         }
-    }
-
-    @Before
-    public void setUp() {
-        server = StubServer.start();
-        config = (Config) RuntimeEnvironment.getApplication();
-        server.pointAppAt(config);
-        server.pointAppAt(Config.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private HashMap<String, Object> run(Object... params) throws Exception {
@@ -105,30 +84,20 @@ public class HttpRequestTaskTest {
         assertEquals("CACHE_ANY_AGE serves a stale copy", cached, any.get("body"));
     }
 
-    @Test
-    public void refusedRequestReachesTheCallerAs401() throws Exception {
-        HashMap<String, Object> wrong = run(config.getRequestCode1(), config.getLoginUrl(), "jdoe", "wrong", HttpRequestTask.CACHE_DISABLED);
-        assertEquals(config.getRequestCode1(), wrong.get("request_id"));
-        assertEquals("401", wrong.get("error"));
-        assertNull(wrong.get("body"));
-
-        HashMap<String, Object> login = run(config.getRequestCode1(), config.getLoginUrl(), "jdoe", "secret1", HttpRequestTask.CACHE_DISABLED);
-        assertNotNull(login.get("body"));
-        String token = Config.readSessionToken(config);
-        assertNotNull("the login answer is cached under the login URL", token);
-
-        HashMap<String, Object> planning = run(config.planningRequestCode, config.planningUrl, "jdoe", token, HttpRequestTask.CACHE_DISABLED, "L3-INFO");
-        assertNotNull(planning.get("body"));
-        HashMap<String, Object> expired = run(config.planningRequestCode, config.planningUrl, "jdoe", "not-a-token", HttpRequestTask.CACHE_DISABLED);
-        assertEquals("401", expired.get("error"));
+    /** The app's URL with the server's address swapped for a loopback port nobody listens on. */
+    private static String onAClosedPort(String url) throws IOException {
+        assertTrue(url, url.startsWith(server.base() + "/"));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        return "https://127.0.0.1:" + port + url.substring(server.base().length());
     }
 
     @Test
     public void noMapWhenTheServerIsDown() throws Exception {
-        server.stop();
-        assertNull(run(config.requestCode, config.pingUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_DISABLED));
+        assertNull(run(config.requestCode, onAClosedPort(config.pingUrl), "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_DISABLED));
         assertNull("nothing cached, so CACHE_ANY_AGE asks and gets no answer",
-                run(5, config.newsUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE));
-        server = StubServer.start();
+                run(5, onAClosedPort(config.newsUrl), "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE));
     }
 }

@@ -1,30 +1,27 @@
 package com.melvonor.appschov2.mClass;
 
-import android.Manifest;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.MainActivity;
+import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -39,26 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyGcmListenerServiceTest extends StubServerTest {
 
     private static void push(int id) {
-        Intent message = new Intent().putExtra("from", "/topics/android-cd-").putExtra("id", String.valueOf(id))
-                .putExtra("type", "multiplechoice")
-                .putExtra("payload", "[{\"Title\":\"Trip?\",\"Content\":\"Choose\",\"Lang\":\"en\","
-                        + "\"Choices\":[{\"Text\":\"Yes\"},{\"Text\":\"No\"}]}]");
-        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
-    }
-
-    private boolean posted(String kind, int id, String what) {
-        for (JsonObject item : server.stored(kind)) {
-            if (item.get("id").getAsInt() == id && item.toString().contains(what)) {
-                return true;
-            }
-        }
-        return false;
+        deliverPushMessage(id, "multiplechoice", "Trip?", "Choose", ",\"Choices\":[{\"Text\":\"Yes\"},{\"Text\":\"No\"}]");
     }
 
     @Test
     public void aPushIsStoredAcknowledgedNotifiedAndOpensTheApp() throws Exception {
         push(151);
-        waitUntil(() -> posted("receipt", 151, "received"));
+        waitUntil(() -> postedToServer("receipt", 151, "received"));
         JSONArray stored = new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", ""));
         assertEquals("Trip?", stored.getJSONObject(0).getString("title"));
 
@@ -68,13 +52,7 @@ public class MyGcmListenerServiceTest extends StubServerTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
         // the user taps the notification: the splash forwards it to the public pager
-        shadowOf(config).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildActivity(MainActivity.class, opened).setup();
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(config).peekNextStartedActivity() != null;
-        });
-        Intent pager = shadowOf(config).getNextStartedActivity();
+        Intent pager = startAndFollowRouting(opened, true);
         assertEquals(ViewPagerActivity.class.getName(), pager.getComponent().getClassName());
         Robolectric.buildActivity(ViewPagerActivity.class, pager).setup();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -82,8 +60,8 @@ public class MyGcmListenerServiceTest extends StubServerTest {
         assertEquals("Trip?", ((TextView) dialog.findViewById(R.id.title_dialog)).getText().toString());
         ((RadioGroup) dialog.findViewById(R.id.radiogroup)).check(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> posted("response", 151, "\"ResponseID\":\"0\""));
-        waitUntil(() -> posted("receipt", 151, "read"));
+        waitUntil(() -> postedToServer("response", 151, "\"ResponseID\":\"0\""));
+        waitUntil(() -> postedToServer("receipt", 151, "read"));
         assertEquals("Yes", new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", ""))
                 .getJSONObject(0).getString("response"));
 
@@ -93,12 +71,30 @@ public class MyGcmListenerServiceTest extends StubServerTest {
     }
 
     @Test
+    public void aSignedInUserTapsTheNotificationAndSeesTheMessageOnTheHome() {
+        signIn("jdoe", "secret1");
+        push(153);
+        Notification notification = shadowOf((NotificationManager) config.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(157);
+        Intent home = startAndFollowRouting(shadowOf(notification.contentIntent).getSavedIntent(), true);
+        assertEquals(MelvoNorActivity.class.getName(), home.getComponent().getClassName());
+        MelvoNorActivity activity = Robolectric.buildActivity(MelvoNorActivity.class, home).setup().get();
+        waitUntil(() -> message(activity) != null && message(activity).isShowing());
+        assertEquals("Trip?", ((TextView) message(activity).findViewById(R.id.title_dialog)).getText().toString());
+    }
+
+    /** The dialog of the message the home opened (a planning-change dialog may show beside it). */
+    private static Dialog message(MelvoNorActivity activity) {
+        DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag");
+        return shown == null ? null : shown.getDialog();
+    }
+
+    @Test
     public void anOfflinePushQueuesItsReceipt() {
-        shadowOf((ConnectivityManager) config.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        goOffline();
         push(152);
         waitUntil(() -> true);
         assertEquals("152", config.getSharedPreferences("received", 0).getString("msg_id_not_send", ""));
-        assertTrue(!posted("receipt", 152, "received"));
+        assertTrue(!postedToServer("receipt", 152, "received"));
         assertTrue(config.getSharedPreferences("messaging", 0).getString("messages", "").contains("Trip?"));
     }
 }
