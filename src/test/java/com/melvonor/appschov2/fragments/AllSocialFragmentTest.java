@@ -15,7 +15,9 @@ import static org.junit.Assert.assertEquals;
 public class AllSocialFragmentTest extends ListScreenTest {
 
     @Test
-    public void showsThePostsOfEveryNetworkAndATapOpensOne() {
+    public void showsThePostsOfEveryNetworkAndATapOpensOneAndOfflineTheCachedOnes() {
+        // the stand-in serves feedUrl on the wall's path; the wall's cache is the one of galleryUrl, the URL it loads
+        config.feedUrl = server.base() + "/cd/feed";
         ViewMenuActivity activity = openFromPublicMenu(R.id.home_all_social_indicator);
         RecyclerView list = shownList(shownIn(activity, AllSocialFragment.class));
         assertEquals(5, list.getAdapter().getItemCount());
@@ -26,5 +28,9 @@ public class AllSocialFragmentTest extends ListScreenTest {
 
         row(list, R.id.title_row_facebook, "Welcome week").performClick();
         assertOpenedLink(activity, "https://www.facebook.example/school/posts/1");
+
+        goOffline();
+        assertEquals(5, shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class))
+                .getAdapter().getItemCount());
     }
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.SchoolCategoriesActivity;
@@ -14,6 +15,7 @@ import com.melvonor.appschov2.mActivity.ViewMenuActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +49,7 @@ public class CategoriesFragmentTest extends StubServerTest {
     }
 
     @Test
-    public void listOfflineShowsNoInternetUntilRefreshed() {
+    public void listOfflineShowsNoInternetUntilRefreshedThenTheCachedCopyOfAnyAge() {
         goOffline();
         ViewMenuActivity menu = openFromPublicMenu(R.id.home_categories);
         settleUntil(() -> menu.findViewById(R.id.internet_categories) != null
@@ -59,5 +61,21 @@ public class CategoriesFragmentTest extends StubServerTest {
         settleUntil(() -> list.getChildCount() == 2 && texts(list).contains("Programs"));
         assertEquals("[Programs, International]", texts(list).toString());
         assertEquals(View.GONE, menu.findViewById(R.id.internet_categories).getVisibility());
+
+        // offline, a copy older than the refresh interval is still shown, and the server is not asked
+        JsonObject programs = server.data().getAsJsonArray("categories").get(1).getAsJsonObject()
+                .getAsJsonArray("translations").get(0).getAsJsonObject();
+        programs.addProperty("title", "Renamed");
+        try {
+            for (File f : config.getCacheDir().listFiles()) {
+                f.setLastModified(System.currentTimeMillis() - config.refreshIntervalMs - 60000);
+            }
+            goOffline();
+            RecyclerView stale = (RecyclerView) openFromPublicMenu(R.id.home_categories).findViewById(R.id.recyclerView);
+            settleUntil(() -> texts(stale).contains("International"));
+            assertEquals("[Programs, International]", texts(stale).toString());
+        } finally {
+            programs.addProperty("title", "Programs");
+        }
     }
 }

@@ -10,18 +10,24 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.animation.AnimatedAdapter;
 import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21 (and 22's offline cache): the ad's entries, its contact request, the cached copy offline. */
+/** Job 21 (and 22's offline cache): the ad's entries, its contact request, the cached copy offline, refresh. */
 public class AdsDetailActivityTest extends StubServerTest {
 
     @Test
@@ -45,7 +51,7 @@ public class AdsDetailActivityTest extends StubServerTest {
     }
 
     @Test
-    public void offlineShowsTheCachedEntriesWithTheLastUpdate() {
+    public void offlineShowsTheCachedEntriesWithTheLastUpdateAndRefreshReloadsThem() {
         signIn("jdoe", "secret1");
         RecyclerView online = open().findViewById(R.id.recyclerViewAds);
         waitUntil(() -> rows(online) == 2);
@@ -63,6 +69,41 @@ public class AdsDetailActivityTest extends StubServerTest {
         Activity other = Robolectric.buildActivity(AdsDetailActivity.class, intent(2)).setup().get();
         waitUntil(() -> true);
         assertEquals(View.VISIBLE, other.findViewById(R.id.internet_news).getVisibility());
+
+        // back online, refresh loads the entries again once the cached copy is older than the refresh interval
+        goBackOnline();
+        JsonArray entries = server.data().getAsJsonArray("ads").get(0).getAsJsonObject().getAsJsonArray("entries");
+        JsonObject added = entries.get(1).getAsJsonObject().deepCopy();
+        added.addProperty("title", "Data analyst");
+        entries.add(added);
+        try {
+            for (File f : config.getCacheDir().listFiles()) {
+                f.setLastModified(System.currentTimeMillis() - config.refreshIntervalMs - 60000);
+            }
+            shadowOf(ads).clickMenuItem(R.id.action_data_refresh);
+            waitUntil(() -> rows(list) == 3);
+            assertEquals("Data analyst", text(list.getChildAt(2), R.id.title_row_adsdetail));
+        } finally {
+            entries.remove(added);
+        }
+    }
+
+    @Test
+    public void anAdWithoutEntriesShowsAnEmptyListOnALargeScreen() {
+        signIn("jdoe", "secret1");
+        RuntimeEnvironment.setQualifiers("+large");
+        JsonObject housing = server.data().getAsJsonArray("ads").get(1).getAsJsonObject();
+        JsonArray entries = housing.getAsJsonArray("entries");
+        housing.add("entries", new JsonArray());
+        try {
+            Activity ads = Robolectric.buildActivity(AdsDetailActivity.class, intent(2)).setup().get();
+            waitUntil(() -> ads.findViewById(R.id.progressBarMain).getVisibility() == View.GONE);
+            RecyclerView list = ads.findViewById(R.id.recyclerViewAds);
+            assertTrue(list.getAdapter() instanceof AnimatedAdapter);
+            assertEquals(0, list.getAdapter().getItemCount());
+        } finally {
+            housing.add("entries", entries);
+        }
     }
 
     private Activity open() {

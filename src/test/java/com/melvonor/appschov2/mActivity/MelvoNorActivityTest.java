@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,11 +13,15 @@ import com.melvonor.appschov2.fragments.DashboardFragment;
 import com.melvonor.appschov2.fragments.FacebookFragment;
 import com.melvonor.appschov2.fragments.NewsFragment2;
 import com.melvonor.appschov2.fragments.PlanningFragment;
+import com.melvonor.appschov2.fragments.SummaryFragment;
 import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +90,18 @@ public class MelvoNorActivityTest extends StubServerTest {
         MelvoNorActivity home = openSignedInHome();
 
         waitUntil(() -> header(home, R.id.current_semester).equals("This year : 30 ECTS")
-                && texts(home.findViewById(R.id.pager_dashboard)).contains("Algorithms"));
+                && texts(home.findViewById(R.id.pager_dashboard)).contains("Algorithms")
+                && texts(home.findViewById(R.id.summary_swipe_refresh_layout)).contains("24/60 ECTS"));
+
+        // expired again: the summary's refresh alone meets the 401 and signs in again with a new user info task
+        server.expireSessions();
+        for (File f : config.getCacheDir().listFiles()) {
+            f.setLastModified(System.currentTimeMillis() - config.refreshIntervalMs - 60000);
+        }
+        RecyclerView summary = home.findViewById(R.id.summary_swipe_refresh_layout).findViewById(R.id.recyclerView);
+        RecyclerView.Adapter<?> before = summary.getAdapter();
+        shownScreen(home).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof SummaryFragment)
+                .findFirst().get().onOptionsItemSelected(new RoboMenuItem(R.id.action_data_refresh));
+        waitUntil(() -> summary.getAdapter() != before);
     }
 }
