@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -71,7 +72,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class StubServer {
 
     /** Password of stub.p12, as key store and as trust store. */
-    public static final String STORE_PASSWORD = "stubpass";
+    private static final String STORE_PASSWORD = "stubpass";
 
     /** The pattern of Config.dateTimePattern, used by planning, news and feeds. */
     private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss Z";
@@ -81,7 +82,6 @@ public class StubServer {
     private static final Pattern DAY_MARK = Pattern.compile("@([+-]?\\d+) (\\d\\d):(\\d\\d)");
 
     private final HttpsServer server;
-    private final ExecutorService executor;
     private final JsonObject data;
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, List<JsonObject>> stored = new HashMap<>();
@@ -91,7 +91,7 @@ public class StubServer {
         this.data = data;
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
@@ -102,16 +102,15 @@ public class StubServer {
     }
 
     /**
-     * Loads the data file (system property stub.data, else stubs/server/data.json from the working
-     * directory) and the key store (stub.keystore, else stubs/server/stub.p12), listens on a free
-     * port of 127.0.0.1, and makes this JVM trust the certificate: javax.net.ssl.trustStore and
-     * trustStorePassword are set, and so is HttpsURLConnection's default socket factory (the JVM
-     * may have built its default one before).
+     * Loads the data file stubs/server/data.json and the key store stubs/server/stub.p12 (from the
+     * working directory), listens on a free port of 127.0.0.1, and makes this JVM trust the
+     * certificate: javax.net.ssl.trustStore and trustStorePassword are set, and so is
+     * HttpsURLConnection's default socket factory (the JVM may have built its default one before).
      */
     public static StubServer start() {
         try {
-            File dataFile = new File(System.getProperty("stub.data", "stubs/server/data.json"));
-            File storeFile = new File(System.getProperty("stub.keystore", "stubs/server/stub.p12"));
+            File dataFile = new File("stubs/server/data.json");
+            File storeFile = new File("stubs/server/stub.p12");
             JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 
             KeyStore store = KeyStore.getInstance("PKCS12", "SUN");
@@ -163,18 +162,9 @@ public class StubServer {
         }
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     /** "https://127.0.0.1:PORT" */
     public String base() {
-        return "https://127.0.0.1:" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** The live data: tests change it (a user's grades, a class's planning) between requests. */
@@ -201,32 +191,28 @@ public class StubServer {
     }
 
     /**
-     * Points the app at this server through its Config (the Application object, or the Config
-     * class for its static fields alone): every String field holding an https URL of a
+     * Points the app at this server through its Config (the Application object, whose class
+     * holds the static URL fields too): every String field holding an https URL of a
      * placeholder host (*.example) gets this server's scheme and host, path kept; the URL fields
      * Config leaves empty get this server's paths. The grades URLs (cookie, websiteUrl) carry no
      * ":login": the server answers for X-User, and BackgroundPuller then requests the very URL
      * under which it compares the cached grades (cookie.replace(":login", login) == cookie).
      */
     public void pointAppAt(Object config) {
-        Class<?> type = config instanceof Class ? (Class<?>) config : config.getClass();
-        Object target = config instanceof Class ? null : config;
+        Class<?> type = config.getClass();
         try {
-            for (Class<?> k = type; k != null && !k.getName().startsWith("android."); k = k.getSuperclass()) {
-                for (Field f : k.getDeclaredFields()) {
-                    boolean isStatic = Modifier.isStatic(f.getModifiers());
-                    if (f.getType() != String.class || Modifier.isFinal(f.getModifiers()) || (!isStatic && target == null)) {
-                        continue;
-                    }
-                    f.setAccessible(true);
-                    Object owner = isStatic ? null : target;
-                    String value = (String) f.get(owner);
-                    if (value != null && value.startsWith("https://")) {
-                        int slash = value.indexOf('/', 8);
-                        String host = value.substring(8, slash < 0 ? value.length() : slash);
-                        if (host.endsWith(".example")) {
-                            f.set(owner, base() + (slash < 0 ? "" : value.substring(slash)));
-                        }
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getType() != String.class || Modifier.isFinal(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object owner = Modifier.isStatic(f.getModifiers()) ? null : config;
+                String value = (String) f.get(owner);
+                if (value != null && value.startsWith("https://")) {
+                    int slash = value.indexOf('/', 8);
+                    String host = value.substring(8, slash < 0 ? value.length() : slash);
+                    if (host.endsWith(".example")) {
+                        f.set(owner, base() + (slash < 0 ? "" : value.substring(slash)));
                     }
                 }
             }
@@ -236,32 +222,16 @@ public class StubServer {
                     {"eventsUrl", "/cd/ads/"},
                     {"ticketUrl", "/cd/ads/contact/"},
                     {"galleryUrl", "/cd/social"},
-                    {"feedUrl", "/cd/social"},
                     {"snapchatUrl", "/cd/dailymotion"},
                     {"vimeoUrl", "/cd/associations"},
                     {"pinterestUrl", "/cd/mynews"},
             };
             for (String[] entry : emptyFields) {
-                Field f = findField(type, entry[0]);
-                if (f != null && (target != null || Modifier.isStatic(f.getModifiers()))) {
-                    f.setAccessible(true);
-                    f.set(Modifier.isStatic(f.getModifiers()) ? null : target, base() + entry[1]);
-                }
+                type.getField(entry[0]).set(config, base() + entry[1]);
             }
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | NoSuchFieldException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static Field findField(Class<?> type, String name) {
-        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
-            try {
-                return k.getDeclaredField(name);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        return null;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -290,9 +260,6 @@ public class StubServer {
             e.printStackTrace();
             reply = status(500);
         }
-        if (Boolean.getBoolean("stub.log")) {
-            System.err.println("[stub] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
-        }
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -312,11 +279,11 @@ public class StubServer {
             case "/cd/login":
                 return login(headers);
             case "/cd/planning":
-                return planning(caller(headers, false), extra);
+                return forCaller(headers, false, user -> planning(user, extra));
             case "/cd/news":
                 return json(obj("response", render(data.get("news"), DATE_PATTERN)));
             case "/cd/mynews":
-                return myNews(caller(headers, false));
+                return forCaller(headers, false, this::myNews);
             case "/cd/facebook":
                 return json(obj("response", campusFeed(data.getAsJsonObject("facebook"), headers)));
             case "/cd/facebook/school":
@@ -330,7 +297,7 @@ public class StubServer {
             case "/cd/social":
                 return json(obj("response", render(data.get(path.substring(4)), DATE_PATTERN)));
             case "/cd/associations":
-                return associations(caller(headers, false));
+                return forCaller(headers, false, this::associations);
             case "/api/campusapp/categories":
                 return json(render(data.get("categories"), DATE_PATTERN));
             case "/api/campusapp/brochures/interests":
@@ -349,13 +316,15 @@ public class StubServer {
                 break;
         }
         if (path.matches("/cd/(campus/)?grades.*")) {
-            return grades(caller(headers, false), path.startsWith("/cd/campus/") ? extra : null);
+            return forCaller(headers, false, user -> grades(user, path.startsWith("/cd/campus/") ? extra : null));
         }
         if ((m = Pattern.compile("/cd/ads/contact/([^/]+)").matcher(path)).matches()) {
-            return contact(caller(headers, true), m.group(1));
+            String entryId = m.group(1);
+            return forCaller(headers, true, user -> contact(user, entryId));
         }
         if ((m = Pattern.compile("/cd/ads/(\\d+)").matcher(path)).matches()) {
-            return ad(caller(headers, true), Integer.parseInt(m.group(1)));
+            int id = Integer.parseInt(m.group(1));
+            return forCaller(headers, true, user -> ad(id));
         }
         if ((m = Pattern.compile("/api/cd/receipt/(\\d+)/(\\w+)").matcher(path)).matches()) {
             JsonObject receipt = obj("id", new JsonPrimitive(Integer.parseInt(m.group(1))));
@@ -404,6 +373,12 @@ public class StubServer {
         return id.equals(sessions.get(token)) || token.equals(user.get("password").getAsString()) ? id : null;
     }
 
+    /** 401 when the caller does not check out (see caller), else the answer for the caller's id. */
+    private Reply forCaller(Headers headers, boolean anonymousOk, Function<String, Reply> answer) {
+        String userId = caller(headers, anonymousOk);
+        return userId == null ? status(401) : answer.apply(userId);
+    }
+
     private JsonObject findUser(String id) {
         for (JsonElement user : data.getAsJsonArray("users")) {
             if (user.getAsJsonObject().get("id").getAsString().equals(id)) {
@@ -415,9 +390,6 @@ public class StubServer {
 
     /** The planning of the class X-Extra names, else of the user's class (X-Extra may be a campus). */
     private Reply planning(String userId, String extra) {
-        if (userId == null) {
-            return status(401);
-        }
         JsonObject plannings = data.getAsJsonObject("planning");
         String classId = extra != null && plannings.has(extra) ? extra : findUser(userId).get("class_id").getAsString();
         JsonElement events = plannings.has(classId) ? plannings.get(classId) : new JsonArray();
@@ -428,9 +400,6 @@ public class StubServer {
 
     /** The user's years of grades; the campus form answers only for the user's own campus. */
     private Reply grades(String userId, String campus) {
-        if (userId == null) {
-            return status(401);
-        }
         JsonObject user = findUser(userId);
         if (campus != null && !campus.equals(user.get("campus").getAsString())) {
             return status(404);
@@ -440,9 +409,6 @@ public class StubServer {
 
     /** Signed-in news: the news of the user's campus, then the school's. */
     private Reply myNews(String userId) {
-        if (userId == null) {
-            return status(401);
-        }
         JsonArray items = new JsonArray();
         JsonObject campusNews = data.getAsJsonObject("campusNews");
         String campus = findUser(userId).get("campus").getAsString();
@@ -468,9 +434,6 @@ public class StubServer {
 
     /** The associations of the user's campus; 404 for a campus that has none. */
     private Reply associations(String userId) {
-        if (userId == null) {
-            return status(401);
-        }
         JsonObject associations = data.getAsJsonObject("associations");
         String campus = findUser(userId).get("campus").getAsString();
         if (!associations.has(campus)) {
@@ -489,19 +452,13 @@ public class StubServer {
     }
 
     /** The entries of one ad. */
-    private Reply ad(String userId, int id) {
-        if (userId == null) {
-            return status(401);
-        }
+    private Reply ad(int id) {
         JsonObject ad = findAd(id);
         return ad == null ? status(404) : json(obj("response", render(ad.get("entries"), AD_DATE_PATTERN)));
     }
 
     /** A contact request about one ad entry, stored as "contact". */
     private Reply contact(String userId, String entryId) {
-        if (userId == null) {
-            return status(401);
-        }
         for (JsonElement ad : data.getAsJsonArray("ads")) {
             for (JsonElement entry : ad.getAsJsonObject().getAsJsonArray("entries")) {
                 if (entry.getAsJsonObject().get("id").getAsString().equals(entryId)) {

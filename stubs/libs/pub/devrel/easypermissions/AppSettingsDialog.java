@@ -9,7 +9,6 @@
  */
 package pub.devrel.easypermissions;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,7 @@ import android.support.v7.app.AlertDialog;
 
 public class AppSettingsDialog {
 
-    private final Object object;
+    private final Fragment fragment;
     private final String rationale;
     private final String title;
     private final String positiveButton;
@@ -28,7 +27,7 @@ public class AppSettingsDialog {
     private final int requestCode;
 
     private AppSettingsDialog(Builder builder) {
-        object = builder.object;
+        fragment = builder.fragment;
         rationale = builder.rationale;
         title = builder.title;
         positiveButton = builder.positiveButton;
@@ -38,7 +37,7 @@ public class AppSettingsDialog {
     }
 
     public void show() {
-        new AlertDialog.Builder(EasyPermissions.getContext(object))
+        new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(title)
                 .setMessage(rationale)
                 .setCancelable(false)
@@ -46,12 +45,8 @@ public class AppSettingsDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", EasyPermissions.getContext(object).getPackageName(), null));
-                        if (object instanceof Fragment) {
-                            ((Fragment) object).startActivityForResult(intent, requestCode);
-                        } else {
-                            ((Activity) object).startActivityForResult(intent, requestCode);
-                        }
+                                Uri.fromParts("package", fragment.getActivity().getPackageName(), null));
+                        fragment.startActivityForResult(intent, requestCode);
                     }
                 })
                 .setNegativeButton(negativeButton, negativeListener)
@@ -60,7 +55,7 @@ public class AppSettingsDialog {
 
     public static class Builder {
 
-        private final Object object;
+        private final Fragment fragment;
         private final String rationale;
         private String title;
         private String positiveButton;
@@ -68,9 +63,9 @@ public class AppSettingsDialog {
         private DialogInterface.OnClickListener negativeListener;
         private int requestCode;
 
-        /** object: the support Fragment or Activity that shows the dialog and gets the result. */
-        public Builder(Object object, String rationale) {
-            this.object = object;
+        /** fragment: the support Fragment that shows the dialog and gets the result. */
+        public Builder(Fragment fragment, String rationale) {
+            this.fragment = fragment;
             this.rationale = rationale;
         }
 

@@ -2,12 +2,11 @@
  * Stand-in for EasyPermissions' pub.devrel.easypermissions.EasyPermissions: a small working
  * replacement written for this project, because only an AndroidX build of EasyPermissions is
  * served and these files use support-library fragments (see ../shared/PROJECT.md). Only the members
- * the app calls. It checks and requests permissions through the support library; the request's
- * "object" is a support Fragment or an Activity.
+ * the app calls. It checks and requests permissions through the support library for a support
+ * Fragment, the one kind of requester the app passes.
  */
 package pub.devrel.easypermissions;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -17,8 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,32 +45,32 @@ public class EasyPermissions {
 
     /**
      * Requests the permissions. When the system says a rationale should be shown for one of them,
-     * the rationale is shown first: OK requests, Cancel reports all of them denied to the object if
-     * it takes PermissionCallbacks.
+     * the rationale is shown first: OK requests, Cancel reports all of them denied to the fragment
+     * if it takes PermissionCallbacks.
      */
-    public static void requestPermissions(final Object object, String rationale, final int requestCode, final String... perms) {
+    public static void requestPermissions(final Fragment fragment, String rationale, final int requestCode, final String... perms) {
         boolean showRationale = false;
         for (String perm : perms) {
-            showRationale = showRationale || shouldShowRationale(object, perm);
+            showRationale = showRationale || fragment.shouldShowRequestPermissionRationale(perm);
         }
         if (!showRationale) {
-            executeRequest(object, requestCode, perms);
+            fragment.requestPermissions(perms, requestCode);
             return;
         }
-        new AlertDialog.Builder(getContext(object))
+        new AlertDialog.Builder(fragment.getActivity())
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        executeRequest(object, requestCode, perms);
+                        fragment.requestPermissions(perms, requestCode);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (object instanceof PermissionCallbacks) {
-                            ((PermissionCallbacks) object).onPermissionsDenied(requestCode, Arrays.asList(perms));
+                        if (fragment instanceof PermissionCallbacks) {
+                            ((PermissionCallbacks) fragment).onPermissionsDenied(requestCode, Arrays.asList(perms));
                         }
                     }
                 })
@@ -82,8 +79,7 @@ public class EasyPermissions {
 
     /**
      * Hands a request's result to the receivers: those taking PermissionCallbacks hear the granted
-     * and the denied permissions; when all are granted, each receiver's methods annotated
-     * {@code @AfterPermissionGranted(requestCode)} run.
+     * and the denied permissions.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
         List<String> granted = new ArrayList<>();
@@ -104,9 +100,6 @@ public class EasyPermissions {
                     ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
                 }
             }
-            if (!granted.isEmpty() && denied.isEmpty()) {
-                runAnnotatedMethods(receiver, requestCode);
-            }
         }
     }
 
@@ -114,52 +107,12 @@ public class EasyPermissions {
      * True when one of the denied permissions is denied for good: the system no longer offers a
      * rationale for it, so only the app settings can grant it.
      */
-    public static boolean somePermissionPermanentlyDenied(Object object, List<String> deniedPermissions) {
+    public static boolean somePermissionPermanentlyDenied(Fragment fragment, List<String> deniedPermissions) {
         for (String perm : deniedPermissions) {
-            if (!shouldShowRationale(object, perm)) {
+            if (!fragment.shouldShowRequestPermissionRationale(perm)) {
                 return true;
             }
         }
         return false;
-    }
-
-    static Context getContext(Object object) {
-        if (object instanceof Fragment) {
-            return ((Fragment) object).getActivity();
-        }
-        return (Activity) object;
-    }
-
-    private static boolean shouldShowRationale(Object object, String perm) {
-        if (object instanceof Fragment) {
-            return ((Fragment) object).shouldShowRequestPermissionRationale(perm);
-        }
-        return ActivityCompat.shouldShowRequestPermissionRationale((Activity) object, perm);
-    }
-
-    private static void executeRequest(Object object, int requestCode, String... perms) {
-        if (object instanceof Fragment) {
-            ((Fragment) object).requestPermissions(perms, requestCode);
-        } else {
-            ActivityCompat.requestPermissions((Activity) object, perms, requestCode);
-        }
-    }
-
-    private static void runAnnotatedMethods(Object receiver, int requestCode) {
-        for (Method method : receiver.getClass().getDeclaredMethods()) {
-            AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
-            if (annotation == null || annotation.value() != requestCode) {
-                continue;
-            }
-            if (method.getParameterTypes().length > 0) {
-                throw new RuntimeException("Cannot run " + method.getName() + ": an @AfterPermissionGranted method takes no parameters.");
-            }
-            try {
-                method.setAccessible(true);
-                method.invoke(receiver);
-            } catch (IllegalAccessException | InvocationTargetException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -43,7 +43,6 @@ import org.json.JSONObject;
  */
 public class FormFragment extends Fragment implements ValueCallback<HashMap<String, Object>> {
 
-    private String tag = getClass().getSimpleName();
     private Config config;
     private Context context;
     private View rootView;

@@ -16,8 +16,6 @@ import com.melvonor.appschov2.igefi.R;
  */
 public class ImageScreenFragment extends Fragment {
 
-    private String tag = getClass().getSimpleName();
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_on_boarding, container, false);

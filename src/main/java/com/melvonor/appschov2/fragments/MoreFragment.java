@@ -19,8 +19,6 @@ import com.melvonor.appschov2.mActivity.ViewPagerActivity;
  */
 public class MoreFragment extends Fragment {
 
-    private String tag = getClass().getSimpleName();
-
     /**
      * Length in ms of the slide animations of the menu.
      */

@@ -44,7 +44,6 @@ import org.json.JSONObject;
 public class YoutubeFeedFragment extends Fragment implements ValueCallback<HashMap<String, Object>> {
 
     private Config config;
-    private String tag = getClass().getSimpleName();
     private RecyclerView recyclerView;
     private View rootView;
     private RecyclerView.LayoutManager layoutManager;

@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,24 +28,23 @@ import java.util.regex.Pattern;
  */
 public abstract class ListFilterWatcher implements TextWatcher {
 
-    private String tag = this.getClass().getSimpleName();
     protected Context context;
     private View rootView;
     private RecyclerView recyclerView;
-    private EditText searchField;
-    private RecyclerView.LayoutManager layoutManager;
     /**
      * The full list as loaded; every search runs against all of it.
      */
     private ArrayList<HashMap<String, String>> items;
 
+    /**
+     * searchField and layoutManager are taken as the fragments pass them but not kept: the watcher
+     * is added to the field, and setColumns makes its own layout manager.
+     */
     protected ListFilterWatcher(Context context, View rootView, RecyclerView recyclerView, EditText searchField,
                                 RecyclerView.LayoutManager layoutManager, ArrayList<HashMap<String, String>> items) {
         this.context = context;
         this.rootView = rootView;
         this.recyclerView = recyclerView;
-        this.searchField = searchField;
-        this.layoutManager = layoutManager;
         this.items = items;
     }
 
@@ -102,7 +100,6 @@ public abstract class ListFilterWatcher implements TextWatcher {
                 filteredList.add(item);
             }
         }
-        Log.i(tag, "query: " + query + " matches: " + filteredList.size());
 
         setColumns(filteredList.size());
         noPostText.setVisibility(filteredList.size() == 0 ? View.VISIBLE : View.GONE);
@@ -119,6 +116,7 @@ public abstract class ListFilterWatcher implements TextWatcher {
             return;
         }
         recyclerView.setHasFixedSize(true);
+        RecyclerView.LayoutManager layoutManager;
         if (size < 3 && size > 0) {
             layoutManager = new StaggeredGridLayoutManager(size, StaggeredGridLayoutManager.VERTICAL);
         } else if (AppUtils.isDisplayRotated(rootView.getContext())) {

@@ -30,12 +30,10 @@ import java.util.Locale;
  * DayEvent.
  */
 public class MyDayView extends ScrollView {
-    private String className = this.getClass().getSimpleName();
-    private Context context;
     private View.OnClickListener cellClickListener = null;
 
-    public static int hoursPerDay = 24;
-    public static int minutesPerHour = 60;
+    private static final int hoursPerDay = 24;
+    private static final int minutesPerHour = 60;
 
     /**
      * Height of one hour and width of the hour labels, in pixels.
@@ -50,7 +48,6 @@ public class MyDayView extends ScrollView {
 
     public MyDayView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
         hourHeight = dp(60);
         labelWidth = dp(52);
 
@@ -105,7 +102,7 @@ public class MyDayView extends ScrollView {
             text = text + "\n" + event.getLocation();
         }
 
-        TextView eventView = new TextView(context);
+        TextView eventView = new TextView(getContext());
         eventView.setText(text);
         eventView.setTextColor(Color.WHITE);
         eventView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -113,7 +110,7 @@ public class MyDayView extends ScrollView {
 
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(dp(3));
-        background.setColor(ContextCompat.getColor(context, Events.COLORS[event.id % Events.COLORS.length]));
+        background.setColor(ContextCompat.getColor(getContext(), Events.COLORS[event.id % Events.COLORS.length]));
         eventView.setBackground(background);
 
         eventView.setTag(event);

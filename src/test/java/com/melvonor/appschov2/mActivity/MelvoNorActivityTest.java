@@ -56,7 +56,8 @@ public class MelvoNorActivityTest extends StubServerTest {
 
         tapDrawerItem(home, R.id.private_grades);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.table_layout);
-        waitUntil(() -> tabs.getTabCount() == 2);
+        // the dashboard's two untitled tabs stand in the same TabLayout until the grades arrive
+        waitUntil(() -> ((ViewPager) home.findViewById(R.id.pager_grades)).getAdapter() != null && tabs.getTabCount() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.frame).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.pager_grades).getVisibility());
         assertEquals("2025-2026", tabs.getTabAt(0).getText().toString());
