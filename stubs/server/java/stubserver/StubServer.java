@@ -193,10 +193,7 @@ public class StubServer {
     /**
      * Points the app at this server through its Config (the Application object, whose class
      * holds the static URL fields too): every String field holding an https URL of a
-     * placeholder host (*.example) gets this server's scheme and host, path kept; the URL fields
-     * Config leaves empty get this server's paths. The grades URLs (cookie, websiteUrl) carry no
-     * ":login": the server answers for X-User, and BackgroundPuller then requests the very URL
-     * under which it compares the cached grades (cookie.replace(":login", login) == cookie).
+     * placeholder host (*.example) gets this server's scheme and host, path kept.
      */
     public void pointAppAt(Object config) {
         Class<?> type = config.getClass();
@@ -216,20 +213,7 @@ public class StubServer {
                     }
                 }
             }
-            String[][] emptyFields = {
-                    {"cookie", "/cd/grades"},
-                    {"websiteUrl", "/cd/campus/grades"},
-                    {"eventsUrl", "/cd/ads/"},
-                    {"ticketUrl", "/cd/ads/contact/"},
-                    {"galleryUrl", "/cd/social"},
-                    {"snapchatUrl", "/cd/dailymotion"},
-                    {"vimeoUrl", "/cd/associations"},
-                    {"pinterestUrl", "/cd/mynews"},
-            };
-            for (String[] entry : emptyFields) {
-                type.getField(entry[0]).set(config, base() + entry[1]);
-            }
-        } catch (IllegalAccessException | NoSuchFieldException e) {
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -315,8 +299,8 @@ public class StubServer {
             default:
                 break;
         }
-        if (path.matches("/cd/(campus/)?grades.*")) {
-            return forCaller(headers, false, user -> grades(user, path.startsWith("/cd/campus/") ? extra : null));
+        if (path.matches("/cd/grades.*")) {
+            return forCaller(headers, false, this::grades);
         }
         if ((m = Pattern.compile("/cd/ads/contact/([^/]+)").matcher(path)).matches()) {
             String entryId = m.group(1);
@@ -398,13 +382,9 @@ public class StubServer {
         return json(answer);
     }
 
-    /** The user's years of grades; the campus form answers only for the user's own campus. */
-    private Reply grades(String userId, String campus) {
-        JsonObject user = findUser(userId);
-        if (campus != null && !campus.equals(user.get("campus").getAsString())) {
-            return status(404);
-        }
-        return json(obj("response", render(user.get("grades"), DATE_PATTERN)));
+    /** The user's years of grades. */
+    private Reply grades(String userId) {
+        return json(obj("response", render(findUser(userId).get("grades"), DATE_PATTERN)));
     }
 
     /** Signed-in news: the news of the user's campus, then the school's. */

@@ -16,8 +16,6 @@ public class AllSocialFragmentTest extends ListScreenTest {
 
     @Test
     public void showsThePostsOfEveryNetworkAndATapOpensOneAndOfflineTheCachedOnes() {
-        // the stand-in serves feedUrl on the wall's path; the wall's cache is the one of galleryUrl, the URL it loads
-        config.feedUrl = server.base() + "/cd/feed";
         ViewMenuActivity activity = openFromPublicMenu(R.id.home_all_social_indicator);
         RecyclerView list = shownList(shownIn(activity, AllSocialFragment.class));
         assertEquals(5, list.getAdapter().getItemCount());
