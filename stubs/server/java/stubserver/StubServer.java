@@ -437,7 +437,7 @@ public class StubServer {
         return ad == null ? status(404) : json(obj("response", render(ad.get("entries"), AD_DATE_PATTERN)));
     }
 
-    /** A contact request about one ad entry, stored as "contact". */
+    /** A contact request about one ad entry, stored as "contact"; the answer is a text naming the entry. */
     private Reply contact(String userId, String entryId) {
         for (JsonElement ad : data.getAsJsonArray("ads")) {
             for (JsonElement entry : ad.getAsJsonObject().getAsJsonArray("entries")) {
@@ -446,7 +446,8 @@ public class StubServer {
                     contact.add("ad", ad.getAsJsonObject().get("id"));
                     contact.addProperty("entry", entryId);
                     keep("contact", contact);
-                    return json(obj("response", new JsonPrimitive("Contact request sent")));
+                    String answer = "Contact request sent: " + entry.getAsJsonObject().get("title").getAsString();
+                    return new Reply(200, "text/plain; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
                 }
             }
         }

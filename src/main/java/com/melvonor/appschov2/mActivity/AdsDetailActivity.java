@@ -167,9 +167,8 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
                     snackbar.show(); // Don't forget to show!
                 } else {
 
-                    // The "contacted" value must be a CharSequence; any other type throws and is
-                    // caught below.
-                    Snackbar snackbar = Snackbar.make(recyclerView, (CharSequence) output.get("contacted"), Snackbar.LENGTH_LONG);
+                    // The answer's text is shown as it is.
+                    Snackbar snackbar = Snackbar.make(recyclerView, (CharSequence) output.get("body"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.WHITE);
                     snackbar.show(); // Don't forget to show!
                 }

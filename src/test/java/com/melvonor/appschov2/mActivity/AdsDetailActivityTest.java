@@ -48,6 +48,9 @@ public class AdsDetailActivityTest extends StubServerTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> server.stored("contact").size() == contacts + 1);
         assertEquals("{\"user\":\"jdoe\",\"ad\":1,\"entry\":\"101\"}", server.stored("contact").get(contacts).toString());
+        View screen = ads.getWindow().getDecorView();
+        waitUntil(() -> screen.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Contact request sent: Web developer intern", text(screen, R.id.snackbar_text));
     }
 
     @Test
