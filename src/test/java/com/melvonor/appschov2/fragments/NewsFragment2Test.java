@@ -23,7 +23,7 @@ public class NewsFragment2Test extends ListScreenTest {
 
         RecyclerView list = shownList(shownIn(home, NewsFragment2.class));
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(Arrays.asList("Paris: exam timetable online", "Open day on campus"), rowTexts(list, R.id.title_row_news));
+        assertEquals(Arrays.asList("Paris: exam timetable online", "Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
     }
 
     @Test
