@@ -85,6 +85,7 @@ public class StubServer {
     private final JsonObject data;
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, List<JsonObject>> stored = new HashMap<>();
+    private final Map<String, Integer> refused = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     private StubServer(JsonObject data, SSLContext ssl) throws IOException {
@@ -183,6 +184,13 @@ public class StubServer {
         }
     }
 
+    /** How many requests to this path were answered 401. */
+    public int refused(String path) {
+        synchronized (data) {
+            return refused.getOrDefault(path, 0);
+        }
+    }
+
     /** Forgets every session token, so the next private request with one gets 401. */
     public void expireSessions() {
         synchronized (data) {
@@ -239,6 +247,9 @@ public class StubServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (data) {
                 reply = route(exchange.getRequestURI().getPath(), exchange.getRequestHeaders(), body);
+                if (reply.status == 401) {
+                    refused.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

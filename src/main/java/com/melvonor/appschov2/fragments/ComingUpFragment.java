@@ -166,9 +166,8 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                 {
                     if(result.containsKey("error"))
                     {
-                        // Both tasks go on SERIAL_EXECUTOR, which runs tasks one at a time in
-                        // submission order, so the planning retry starts only after the user-info
-                        // task has finished. The session token is read when the retry is queued.
+                        // The planning retry is sent by the activity once the user-info task's
+                        // answer has cached the new session token.
                         if(result.get("error").equals("401"))
                         {
                             // Session expired: refresh the user info, then retry the planning request
@@ -180,19 +179,18 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                             }
 
                             // Same order as every other request: class ID first, then campus, then
-                            // neither. These fields are set only by the menu refresh (classId) and
-                            // loadEvents (campus).
+                            // neither. Every load path sets these fields.
                             if(classId != null)
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
+                                ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                             }
                             else if(campus != null)
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
+                                ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, campus);
                             }
                             else
                             {
-                                new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                                ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode4, config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                             }
                         }
                         else if(result.get("error").equals("Class ID should be given"))
@@ -306,8 +304,8 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
             {
                 HttpRequestTask planningTask = new HttpRequestTask(this);
 
-                // This local and the local campus below shadow the fields; classId, however, is
-                // written to the field.
+                // This local shadows the userId field; classId and campus are written to the
+                // fields.
                 String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
 
                 // A missing "response" object throws JSONException. The catch below absorbs it and
@@ -322,7 +320,6 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                     classId = null;
                 }
 
-                String campus;
                 // A failed campus read is not fatal; the request falls back to having no campus.
                 try
                 {
@@ -418,7 +415,6 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                 userId = FileCache.readCache(getActivity(), "user_id", false, 0);
                 
                 JSONObject userInfoClass = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
-                String classId;
                 if(userInfoClass.getJSONObject("response").has("class_id")) 
                 {
                     classId = userInfoClass.getJSONObject("response").getString("class_id");
@@ -428,7 +424,6 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                     classId = null;
                 }
 
-                String campus;
                 try
                 {
                     campus = FileCache.readCache(getActivity(), "user_campus", false, 0);
@@ -508,7 +503,7 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
             String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
             
             JSONObject userInfoClass = new JSONObject(FileCache.readCache(getActivity(), "user_info", false, 0));
-            String classId = null;
+            classId = null;
             if(userInfoClass.getJSONObject("response").has("class_id"))
             {
                 classId = userInfoClass.getJSONObject("response").getString("class_id");
@@ -516,8 +511,7 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
             
             try
             {
-            	// Unlike the other two load paths, this one writes the campus field, which the 401
-            	// retry reuses.
+            	// The classId and campus fields are what the 401 retry reuses.
             	campus = FileCache.readCache(getActivity(), "user_campus", false, 0);
             }
             catch(Exception e)

@@ -172,12 +172,11 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                                 ((MelvoNorActivity) getActivity()).getUserInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(), config.getLoginUrl(), userId, Config.readUserPassword(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             }
 
-                            // Both tasks go on SERIAL_EXECUTOR, which runs tasks one at a time in
-                            // submit order. This retry therefore starts after a user-info task
-                            // queued just above. The spinner stays visible until the retry
-                            // answers.
+                            // The activity sends this retry once the user-info task's answer has
+                            // cached the new session token. The spinner stays visible until the
+                            // retry answers.
                             HttpRequestTask r = new HttpRequestTask(this);
-                            r.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                            ((MelvoNorActivity) getActivity()).retryAfterLogin(r, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
 
                         } else if (result.get("error").equals("404")) {
                             // The "lyon" campus gets its own text. Every other campus keeps the

@@ -241,14 +241,13 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                                 );
                             }
 
-                            // SERIAL_EXECUTOR runs tasks one at a time in order, so this fetch
-                            // queues behind the login task started just above. The token is read
-                            // now, before that login finishes.
+                            // The activity sends this fetch once the login task's answer has
+                            // cached the new session token.
                             HttpRequestTask pinterest = new HttpRequestTask(this);
 
                             //requests the news again after the login
-                            pinterest.executeOnExecutor(
-                                    AsyncTask.SERIAL_EXECUTOR,
+                            ((MelvoNorActivity) getActivity()).retryAfterLogin(
+                                    pinterest,
                                     config.requestCode23,
                                     config.pinterestUrl,
                                     username,

@@ -246,14 +246,13 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
                                 // info had one.
                                 if (classId != null) {
                                     HttpRequestTask task2 = new HttpRequestTask(this);
-                                    // Both tasks go on the serial executor, so this planning
-                                    // request runs only after the user-info task queued just
-                                    // before it has finished.
-                                    task2.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.planningRequestCode,
+                                    // The activity sends this planning request once the
+                                    // user-info task's answer has cached the new session token.
+                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(task2, config.planningRequestCode,
                                             config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, classId);
                                 } else {
                                     HttpRequestTask task2 = new HttpRequestTask(this);
-                                    task2.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.planningRequestCode,
+                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(task2, config.planningRequestCode,
                                             config.planningUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                                 }
                             }

@@ -146,10 +146,9 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                 if (request_id == config.requestCode16 || request_id == config.requestCode3) {
 
                     // A 401 is treated as a possibly expired session. A fresh user info task signs in
-                    // again unless one is already running, then the summary is fetched again with
-                    // CACHE_DISABLED. Both go on the serial executor, so a user info request
-                    // submitted here finishes before the retry starts. The retry uses the userId
-                    // field set in onResume().
+                    // again unless one is already running, then the activity fetches the summary
+                    // again with CACHE_DISABLED once that sign-in has cached the new session token.
+                    // The retry uses the userId field set in onResume().
                     if (isAdded()) {
                         // if server output has error message
                         if (output.containsKey("error")) {
@@ -164,9 +163,9 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
 
                                 // Maybe is only session expired and data is available
                                 if (config.websiteUrl.length() > 1)
-                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED, Config.readUserCampus(getContext()));
+                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED, Config.readUserCampus(getContext()));
                                 else
-                                    new HttpRequestTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED);
+                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             } else {
                                 // Errors other than 401 show the status value followed by the
                                 // http_error text, e.g. 500 and then the message.

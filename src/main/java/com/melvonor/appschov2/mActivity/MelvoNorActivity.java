@@ -40,6 +40,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,6 +87,12 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
      */
     private HttpRequestTask userInfoTask;
 
+    /**
+     * Requests of the fragments that met a 401, with their HttpRequestTask parameters: sent once the
+     * new session is cached.
+     */
+    private final LinkedHashMap<HttpRequestTask, Object[]> retriesAfterLogin = new LinkedHashMap<>();
+
     public HttpRequestTask getUserInfoTask() {
         return userInfoTask;
     }
@@ -94,6 +102,14 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
      */
     public void initUserInfoTask() {
         userInfoTask = new HttpRequestTask(this);
+    }
+
+    /**
+     * Sends the request again once the sign-in that its 401 started has cached the new session: the
+     * token (params[3]) read now is still the expired one, so it is read again then.
+     */
+    public void retryAfterLogin(HttpRequestTask task, Object... params) {
+        retriesAfterLogin.put(task, params);
     }
 
     /**
@@ -267,7 +283,8 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
     /**
      * The sign-in answer (request code 1) is the new session: HttpRequestTask caches it under the
      * login URL, where Config.readSessionToken reads the token, once this callback has run; the
-     * grades asked again from here need it sooner, so it is cached here first. user_info is
+     * grades and the fragments' requests asked again from here need it sooner, so it is cached here
+     * first. user_info is
      * updated as the sign-in wrote it. The grades answers fill the header and the grades tabs.
      */
     @Override
@@ -278,9 +295,14 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
                 if (requestId == config.getRequestCode1()) {
                     if (!result.containsKey("error")) {
                         FileCache.writeCache(this, "user_info", false, (String) result.get("body"));
+                        FileCache.writeCache(this, config.getLoginUrl(), true, (String) result.get("body"));
+                        for (Map.Entry<HttpRequestTask, Object[]> retry : retriesAfterLogin.entrySet()) {
+                            retry.getValue()[3] = Config.readSessionToken(this);
+                            retry.getKey().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, retry.getValue());
+                        }
+                        retriesAfterLogin.clear();
                         if (gradesAfterLogin) {
                             gradesAfterLogin = false;
-                            FileCache.writeCache(this, config.getLoginUrl(), true, (String) result.get("body"));
                             requestGrades(HttpRequestTask.CACHE_DISABLED);
                         }
                     }

@@ -32,10 +32,13 @@ public class NewsFragment2Test extends ListScreenTest {
         server.expireSessions();
         // the home opens on the news, as it does for a section named in "my_pref"
         config.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putInt("selected", R.id.private_news).commit();
+        int refused = server.refused("/cd/mynews");
         MelvoNorActivity home = openSignedInHome();
 
         RecyclerView list = shownList(shownIn(home, NewsFragment2.class));
         assertEquals("Nantes: new cafeteria", rowTexts(list, R.id.title_row_news).get(0));
+        // the news met one 401, then went again with the new session
+        assertEquals(refused + 1, server.refused("/cd/mynews"));
         View screen = shownIn(home, NewsFragment2.class).get().getView();
         assertEquals(View.GONE, screen.findViewById(R.id.no_post).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.search).getVisibility());

@@ -1,5 +1,6 @@
 package com.melvonor.appschov2.mActivity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
@@ -8,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.fragments.DashboardFragment;
 import com.melvonor.appschov2.fragments.FacebookFragment;
@@ -88,11 +90,24 @@ public class MelvoNorActivityTest extends StubServerTest {
     public void anExpiredSessionSignsInAgainAndTheSectionsStillLoad() {
         signIn("jdoe", "secret1");
         server.expireSessions();
+        int planning = server.refused("/cd/planning");
+        int grades = server.refused("/cd/grades");
+        // the server has moved jdoe to another class since: the retries still ask for the class cached at sign-in
+        JsonObject jdoe = server.data().getAsJsonArray("users").get(0).getAsJsonObject();
+        jdoe.addProperty("class_id", "M1-MKT");
         MelvoNorActivity home = openSignedInHome();
 
-        waitUntil(() -> header(home, R.id.current_semester).equals("This year : 30 ECTS")
-                && texts(home.findViewById(R.id.pager_dashboard)).contains("Algorithms")
-                && texts(home.findViewById(R.id.summary_swipe_refresh_layout)).contains("24/60 ECTS"));
+        try {
+            waitUntil(() -> header(home, R.id.current_semester).equals("This year : 30 ECTS")
+                    && texts(home.findViewById(R.id.pager_dashboard)).contains("Algorithms")
+                    && texts(home.findViewById(R.id.summary_swipe_refresh_layout)).contains("24/60 ECTS"));
+        } finally {
+            jdoe.addProperty("class_id", "L3-INFO");
+        }
+        // each request met one 401 (the header's grades, the summary's, the coming-up planning),
+        // then went again with the new session
+        assertEquals(planning + 1, server.refused("/cd/planning"));
+        assertEquals(grades + 2, server.refused("/cd/grades"));
 
         // expired again: the summary's refresh alone meets the 401 and signs in again with a new user info task
         server.expireSessions();
@@ -101,8 +116,27 @@ public class MelvoNorActivityTest extends StubServerTest {
         }
         RecyclerView summary = home.findViewById(R.id.summary_swipe_refresh_layout).findViewById(R.id.recyclerView);
         RecyclerView.Adapter<?> before = summary.getAdapter();
+        grades = server.refused("/cd/grades");
         shownScreen(home).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof SummaryFragment)
                 .findFirst().get().onOptionsItemSelected(new RoboMenuItem(R.id.action_data_refresh));
         waitUntil(() -> summary.getAdapter() != before);
+        assertEquals(grades + 1, server.refused("/cd/grades"));
+    }
+
+    @Test
+    public void aSectionThatMetA401AsksAgainOnceWithTheNewSession() {
+        signIn("jdoe", "secret1");
+        int[] sections = {R.id.private_planning, R.id.private_associations};
+        String[] paths = {"/cd/planning", "/cd/associations"};
+        String[] shown = {"Algorithms\n09:00 - 11:00\nRoom 101", "Student office"};
+        for (int i = 0; i < sections.length; i++) {
+            server.expireSessions();
+            int refused = server.refused(paths[i]);
+            config.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putInt("selected", sections[i]).commit();
+            MelvoNorActivity home = openSignedInHome();
+            String text = shown[i];
+            settleUntil(() -> texts(home.findViewById(R.id.frame)).contains(text));
+            assertEquals(paths[i], refused + 1, server.refused(paths[i]));
+        }
     }
 }
