@@ -22,7 +22,7 @@ import com.melvonor.appschov2.mClass.ImageLoadTask;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -72,20 +72,20 @@ public class DailymotionAdapter extends RecyclerView.Adapter {
 
         try {
 
-            // "start" must match e.g. "2016-03-01 14:05:00 +0100". On ParseException nothing
-            // further in the row is updated.
+            // "start" must match e.g. "2016-03-01 14:05:00 +0100". A date in another format
+            // leaves the date empty.
             SimpleDateFormat srcDftTwo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            Date date = srcDftTwo.parse(this.items.get(position).get("start"));
+            Date date = srcDftTwo.parse(this.items.get(position).get("start"), new ParsePosition(0));
 
             DateFormat longDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 
-            String timeValue = longDateFormat.format(date);
+            String timeValue = date == null ? "" : longDateFormat.format(date);
 
             holder.getTimeView().setText(Html.fromHtml(timeValue));
 
             // "%,d" groups digits with the locale separator, e.g. 1234567 becomes "1,234,567" in
             // English. Long.valueOf throws NumberFormatException on a missing or non-numeric
-            // count, which the ParseException catch does not handle.
+            // count, and the catch below then leaves the rest of the row as it was.
             holder.getViewCountView().setText(String.format(Locale.getDefault(), "%,d", Long.valueOf(this.items.get(position).get("viewcount"))));
 
             holder.getTitleView().setText(this.items.get(position).get("title"));
@@ -169,7 +169,7 @@ public class DailymotionAdapter extends RecyclerView.Adapter {
 
             });
 
-        } catch (ParseException e) {
+        } catch (NumberFormatException e) {
             Log.e(logTag, e.toString());
         }
     }

@@ -26,7 +26,7 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -187,14 +187,15 @@ public class FacebookAdapter extends RecyclerView.Adapter{
 
     /**
      * Everything runs inside one try block. The first missing key or bad value stops binding at
-     * that step, and later views keep whatever a recycled holder last showed.
+     * that step, and later views keep whatever a recycled holder last showed. A date in another
+     * format only leaves the date empty.
      */
     public void bindPost(final FacebookViewHolder holder, final int position){
         try{
             SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            Date dateStart = date.parse(this.response.getJSONObject(position).getString("start"));
+            Date dateStart = date.parse(this.response.getJSONObject(position).getString("start"), new ParsePosition(0));
             DateFormat f = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-            String sDateStart = f.format(dateStart);
+            String sDateStart = dateStart == null ? "" : f.format(dateStart);
 
             holder.getTimeView().setText(Html.fromHtml(sDateStart));
 
@@ -256,9 +257,8 @@ public class FacebookAdapter extends RecyclerView.Adapter{
                 // The filter returns the tag without "#". For example, "#campus" links to the
                 // hashtag base URL followed by "campus".
                 Linkify.addLinks(contentText, Pattern.compile("#([A-Za-z0-9_-]+)"), "https://www.facebook.com/hashtag/", null, transformFilter);
-                // The same filter applies here, so the link target is the first capture group of
-                // WEB_URL, not the whole match.
-                Linkify.addLinks(contentText, Patterns.WEB_URL, null, null, transformFilter);
+                // No filter here: the link target is the whole web address that WEB_URL matched.
+                Linkify.addLinks(contentText, Patterns.WEB_URL, null, null, null);
 
                 if (contentText.getText().length() > 255){
                     contentText.setText(contentText.getText());
@@ -272,6 +272,7 @@ public class FacebookAdapter extends RecyclerView.Adapter{
                 holder.getUrlView().setVisibility(View.GONE);
             } else {
                 Log.i(this.tag, "url OK");
+                holder.getUrlView().setVisibility(View.VISIBLE);
                 holder.getUrlView().setText(Html.fromHtml(this.response.getJSONObject(position).getString("external_link")));
             }
 
@@ -397,7 +398,7 @@ public class FacebookAdapter extends RecyclerView.Adapter{
                     }
                 }
             });
-        } catch (MalformedURLException | ParseException | JSONException e) {
+        } catch (MalformedURLException | JSONException e) {
             Log.e(this.tag, e.toString());
         }
     }

@@ -24,7 +24,7 @@ import com.melvonor.appschov2.mClass.ImageLoadTask;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class TwitterAdapter extends RecyclerView.Adapter<TwitterAdapter.TwitterV
     // used to load resources and start activities
     private Context context;
     // list of json responses
-    private JSONArray responses;
+    private JSONArray responses = new JSONArray();
 
     /**
      * constructor
@@ -57,8 +57,8 @@ public class TwitterAdapter extends RecyclerView.Adapter<TwitterAdapter.TwitterV
      */
     public TwitterAdapter(JSONObject twitter, Context context){
 
-        // If "response" is missing or is not an array, the error is only logged, and responses and
-        // bitmapCache both stay null.
+        // If "response" is missing or is not an array, the error is only logged, responses stays
+        // empty and bitmapCache null.
         try{
 
             this.responses = twitter.getJSONArray("response");
@@ -107,13 +107,13 @@ public class TwitterAdapter extends RecyclerView.Adapter<TwitterAdapter.TwitterV
 
         try{// date
             // Expects a "start" value such as "yyyy-MM-dd HH:mm:ss" followed by a numeric zone
-            // like +0100. It is shown as a long date in the device locale. A parse failure skips
-            // the rest of the bind.
+            // like +0100. It is shown as a long date in the device locale. A date in another
+            // format leaves the date empty.
             DateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            Date d = dt.parse(this.responses.getJSONObject(position).getString("start"));
+            Date d = dt.parse(this.responses.getJSONObject(position).getString("start"), new ParsePosition(0));
 
             DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-            String date = df.format(d);
+            String date = d == null ? "" : df.format(d);
             holder.getTime().setText(Html.fromHtml(date));
             // retweet count
             holder.getRetweets().setText(Html.fromHtml(String.format(Locale.getDefault(),"%,d", Long.valueOf(this.responses.getJSONObject(position).getString("retweet_count")))));
@@ -168,6 +168,7 @@ public class TwitterAdapter extends RecyclerView.Adapter<TwitterAdapter.TwitterV
             else{
 
                 Log.i("TwitterAdapter", "url OK");
+                holder.getUrl().setVisibility(View.VISIBLE);
                 holder.getUrl().setText(Html.fromHtml(this.responses.getJSONObject(position).getString("entity_url")));
             }
             // set colors to progress bar
@@ -278,7 +279,7 @@ public class TwitterAdapter extends RecyclerView.Adapter<TwitterAdapter.TwitterV
                 }
             });
         }
-        catch (ParseException | JSONException e){
+        catch (JSONException e){
 
             Log.e(tag, e.toString());
         }

@@ -21,7 +21,7 @@ import com.melvonor.appschov2.mClass.ImageLoadTask;
 
 import java.lang.ref.SoftReference;
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -47,11 +47,11 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
     private Context context;
 
 
-    private JSONArray items;
+    private JSONArray items = new JSONArray();
 
     /**
      * Expects data to hold a "response" array. context and bitmapCache are assigned after that
-     * lookup, so all three fields stay null when it throws.
+     * lookup, so both stay null and items stays empty when it throws.
      */
     public YoutubeAdapter(JSONObject data, Context context) {
         Log.i(tag, "constructor recycler YT" + context);
@@ -149,28 +149,27 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
         Date date;
         int mInt;
 
-        // "start" is parsed first, so a bad date or any missing key aborts the rest. The title,
-        // view count, thumbnail and click listener then keep whatever a recycled holder last
-        // showed.
+        // A missing "start", "viewcount" or "title" reads as empty, so the rest of the row is
+        // still bound and a recycled holder shows nothing of the item it last showed.
         try {
             // Input must be year-month-day, 24-hour hours:minutes:seconds, a space and a numeric
-            // zone such as +0100.
+            // zone such as +0100; any other input leaves the date empty.
             DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            date = inputFormat.parse(items.getJSONObject(position).getString("start"));
+            date = inputFormat.parse(items.getJSONObject(position).optString("start"), new ParsePosition(0));
             DateFormat outputFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 
-            holder.getTimeView().setText(Html.fromHtml(outputFormat.format(date)));
+            holder.getTimeView().setText(date == null ? "" : Html.fromHtml(outputFormat.format(date)));
 
             // An empty "viewcount" is shown as 0. Counts use locale grouping: 1234567 prints as
             // 1,234,567 in an English locale.
-            if (!items.getJSONObject(position).getString("viewcount").equals("")) {
+            if (!items.getJSONObject(position).optString("viewcount").equals("")) {
                 long mLong = Long.valueOf(items.getJSONObject(position).getString("viewcount")).longValue();
                 holder.getViewCountView().setText(String.format(Locale.getDefault(), "%,d", mLong));
             } else {
                 mInt = 0;
                 holder.getViewCountView().setText(String.format(Locale.getDefault(), "%,d", mInt));
             }
-            holder.getTitleView().setText(items.getJSONObject(position).getString("title"));
+            holder.getTitleView().setText(items.getJSONObject(position).optString("title"));
             holder.getProgressBar().getIndeterminateDrawable().setColorFilter(
                     AppUtils.getColorAccent(context), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
@@ -243,7 +242,7 @@ public class YoutubeAdapter extends RecyclerView.Adapter {
 
                 }
             });
-        } catch (ParseException | JSONException e) {
+        } catch (JSONException e) {
             Log.e(tag, e.toString());
         }
     }

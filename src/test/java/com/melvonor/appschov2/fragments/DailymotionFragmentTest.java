@@ -1,6 +1,10 @@
 package com.melvonor.appschov2.fragments;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewMenuActivity;
@@ -22,5 +26,31 @@ public class DailymotionFragmentTest extends ListScreenTest {
 
         list.getChildAt(0).performClick();
         assertOpenedLink(activity, "https://www.dailymotion.example/video/x1");
+    }
+
+    @Test
+    public void aVideoWithAnotherDateFormatShowsItsOwnTitleAndLink() {
+        JsonArray videos = server.data().getAsJsonArray("dailymotion");
+        JsonArray more = videos.deepCopy();
+        for (int i = 1; i <= 12; i++) {
+            JsonObject video = videos.get(0).getAsJsonObject().deepCopy();
+            video.remove("picture");
+            video.addProperty("title", "Video " + i);
+            video.addProperty("url", "https://www.dailymotion.example/video/v" + i);
+            more.add(video);
+        }
+        more.get(more.size() - 1).getAsJsonObject().addProperty("start", "2025-03-01T10:00:00Z");
+        server.data().add("dailymotion", more);
+        try {
+            ViewMenuActivity activity = openFromPublicMenu(R.id.home_dailymotion);
+            RecyclerView list = shownList(shownIn(activity, DailymotionFragment.class));
+            scrollThrough(list, (i, row) -> assertEquals(more.get(i).getAsJsonObject().get("title").getAsString(),
+                    ((TextView) row.findViewById(R.id.title_row_dailymotion)).getText().toString()));
+
+            row(list, R.id.title_row_dailymotion, "Video 12").performClick();
+            assertOpenedLink(activity, "https://www.dailymotion.example/video/v12");
+        } finally {
+            server.data().add("dailymotion", videos);
+        }
     }
 }

@@ -15,6 +15,7 @@ import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
@@ -80,5 +81,17 @@ abstract class ListScreenTest extends StubServerTest {
         pager.selectTab(4);
         waitUntil(() -> shownScreen(pager) instanceof MessagingFragment && shownScreen(pager).getView() != null);
         return shownScreen(pager).getView();
+    }
+
+    /**
+     * Scrolls down the list one row at a time, as a reader does (rows scrolled out of sight are
+     * bound again to later ones), and hands each row to the check once it is shown.
+     */
+    static void scrollThrough(RecyclerView list, BiConsumer<Integer, View> check) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            settle(list);
+            check.accept(i, list.getLayoutManager().findViewByPosition(i));
+        }
     }
 }
