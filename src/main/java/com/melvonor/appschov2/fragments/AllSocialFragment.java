@@ -239,7 +239,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
                     }
 
                     // Few items on a large screen: one column per item
-                    if (myArrayList.size() < 3 && AppUtils.isLargeScreen(rootView.getContext())) {
+                    if (myArrayList.size() < 3 && myArrayList.size() > 0 && AppUtils.isLargeScreen(rootView.getContext())) {
                         recyclerView.setHasFixedSize(true);
 
                         if (AppUtils.isDisplayRotated(rootView.getContext())) {

@@ -64,13 +64,13 @@ public class ContactFragment extends Fragment
         {
             recyclerView.setHasFixedSize(true);
         
-            // On large screens, fewer than three contacts get one column each (two contacts give
-            // two columns). Three or more give three columns when rotated and two otherwise.
+            // On large screens, one or two contacts get one column each (two contacts give two
+            // columns). Others give three columns when rotated and two otherwise.
             if (AppUtils.isLargeScreen(context))
             {
                 int listSize = contactList.size();
 
-                if(listSize < 3)
+                if(listSize < 3 && listSize > 0)
                 {
                     if (AppUtils.isLargeScreen(context))
                     {

@@ -164,6 +164,7 @@ public class DailymotionFragment extends Fragment
                         View sbView = errorSnackbar.getView();
                         sbView.setBackgroundColor(Color.WHITE);
                         errorSnackbar.show();
+                        swipeRefreshLayout.setRefreshing(false);
 
                     } else {
                         // Extract result
@@ -179,10 +180,10 @@ public class DailymotionFragment extends Fragment
                             response.add(new Gson().fromJson(jObject, hashMapType));
                         }
 
-                        // On large screens with fewer than 3 items, the span count equals the item
+                        // On large screens with 1 or 2 items, the span count equals the item
                         // count, so 2 items give 2 columns and nothing sits in an empty column.
                         // Small screens keep the list set up in onCreateView(...).
-                        if (response.size() < 3) {
+                        if (response.size() < 3 && response.size() > 0) {
                             if (AppUtils.isLargeScreen(view.getContext())) {
                                 recyclerView.setHasFixedSize(true);
 
@@ -208,13 +209,14 @@ public class DailymotionFragment extends Fragment
                         DailymotionAdapter dailymotionAdapter = new DailymotionAdapter(response, view.getContext());
                         AnimatedAdapter animatedAdapter = new AnimatedAdapter(dailymotionAdapter);
                         animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
-                        // The refresh indicator is reset only on this success path.
+                        // The refresh indicator is reset here, as on the other paths.
                         swipeRefreshLayout.setRefreshing(false);
                         animatedAdapter.setDuration(getResources().getInteger(R.integer.small_img));
                         recyclerView.setAdapter(animatedAdapter);
                     }
                 }
             } else {
+                swipeRefreshLayout.setRefreshing(false);
                 // A null response is shown as the offline layout only when there is no network.
                 // Otherwise the progress bar is just hidden above.
                 if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -226,6 +228,7 @@ public class DailymotionFragment extends Fragment
             // Any failure while parsing or binding is only logged. The progress bar was already
             // hidden before the try body could fail.
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -62,8 +62,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
 
     /**
      * Runs on swipe-refresh. userId stays null if the cache read fails. The swipe spinner is
-     * stopped here only when offline; online, it stops when a successful response sets the
-     * adapter.
+     * stopped here only when offline; online, it stops when onResponse gets the answer.
      */
     private void refreshFeed() {
 
@@ -188,11 +187,13 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             noPostText.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             noInternetLayout.setVisibility(View.GONE);
+                            swipeRefresh.setRefreshing(false);
                         } else {
                             // Any other error only clears the spinner and the empty state; no
                             // message is shown.
                             progressBar.setVisibility(View.GONE);
                             noInternetLayout.setVisibility(View.GONE);
+                            swipeRefresh.setRefreshing(false);
                         }
 
                     } else {
@@ -208,6 +209,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             if (campus != null && campus.equals("lyon"))
                                 noPostText.setText(this.getString(R.string.no_post_asso_for_lyon));
                             noPostText.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
                         } else {
                             // length() counts the top-level keys of the body object. Below 3 on a
                             // large screen, that count becomes the column count; for example, 2
@@ -236,8 +238,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
                             animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
 
-                            // This is the only place where an online refresh stops the swipe
-                            // spinner.
+                            // An online refresh that brings posts stops the swipe spinner here.
                             swipeRefresh.setRefreshing(false);
 
                             animatedAdapter.setDuration(getResources().getInteger(R.integer.big_img));
@@ -247,8 +248,9 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                     }
                 }
             } else {
-                // A null result shows the empty state only when offline. Online, the spinner keeps
-                // running.
+                swipeRefresh.setRefreshing(false);
+                // A null result shows the empty state only when offline. Online, the progress bar
+                // keeps running.
                 if (!NetworkUtil.isOnline(this.context)) {
                     progressBar.setVisibility(View.GONE);
                     noInternetLayout.setVisibility(View.VISIBLE);
@@ -256,6 +258,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 

@@ -144,15 +144,16 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
                                 .make(rootView, String.valueOf(data.get("error")) + getString(R.string.http_error), Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(Color.WHITE);
                         snackbar.show();
+                        swipeRefresh.setRefreshing(false);
                     } else {
                         // The body must be a single JSON object; a parse failure is caught below
                         // and leaves the list unchanged.
                         JSONObject dataObj = new JSONObject(data.get("body").toString());
 
                         // length() counts the top-level keys of the body object. On a tablet,
-                        // fewer than 3 keys sets the column count to that number; otherwise it is
+                        // 1 or 2 keys set the column count to that number; otherwise it is
                         // 3 in landscape or 2 in portrait.
-                        if (dataObj.length() < 3) {
+                        if (dataObj.length() < 3 && dataObj.length() > 0) {
                             if (AppUtils.isLargeScreen(rootView.getContext())) {
                                 recyclerView.setHasFixedSize(true);
                                 layoutManager = new StaggeredGridLayoutManager(dataObj.length(), StaggeredGridLayoutManager.VERTICAL);
@@ -182,6 +183,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
                     }
                 }
             } else {
+                swipeRefresh.setRefreshing(false);
                 // A null result while offline swaps the list for the no-internet layout. While
                 // online, nothing more is shown.
                 if (!NetworkUtil.isConnected(context)) {
@@ -192,6 +194,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
 
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 

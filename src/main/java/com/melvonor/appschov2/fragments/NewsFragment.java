@@ -55,6 +55,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
     private Snackbar noInternetSnackbar;
     private LinearLayout internetLayout;
     private SwipeRefreshLayout swipeRefresh;
+    private AgendaFilterWatcher searchWatcher;
 
     // Required empty public constructor
     public NewsFragment() {
@@ -163,6 +164,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                             Snackbar noNewsSnackbar = Snackbar.make(rootView, response.get("error") +getString(R.string.http_error), Snackbar.LENGTH_LONG);
                             noNewsSnackbar.getView().setBackgroundColor(Color.WHITE);
                             noNewsSnackbar.show();
+                            swipeRefresh.setRefreshing(false);
 
                         }else {
                             JsonParser jsonParser = new JsonParser();
@@ -232,7 +234,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                             }else {
                                 // Sets the layout manager according with the size of the data array
 
-                                if (items.size() < 3) {
+                                if (items.size() < 3 && items.size() > 0) {
                                     if (AppUtils.isLargeScreen(rootView.getContext())) {
                                         recyclerView.setHasFixedSize(true);
                                         layoutManager = new StaggeredGridLayoutManager(items.size(), StaggeredGridLayoutManager.VERTICAL);
@@ -263,7 +265,9 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
 
                             // The watcher receives the full unfiltered items, so later edits
                             // filter against every item, not the current matches.
-                            searchEdit.addTextChangedListener(new AgendaFilterWatcher(getContext(), rootView,
+                            // The watcher of the previous answer is removed first.
+                            searchEdit.removeTextChangedListener(searchWatcher);
+                            searchEdit.addTextChangedListener(searchWatcher = new AgendaFilterWatcher(getContext(), rootView,
                                     recyclerView, searchEdit, layoutManager, items));
 
                         }
@@ -272,6 +276,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                     }
                 }
             } else {
+                swipeRefresh.setRefreshing(false);
 
                 // A null response while online leaves the progress bar hidden and shows nothing;
                 // only when offline does the no-internet layout appear.
@@ -284,6 +289,7 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
             }
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
 
     }

@@ -62,6 +62,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
     private String logTag = getClass().getSimpleName();
     private RecyclerView.LayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
+    private AgendaFilterWatcher searchWatcher;
     /**
      * "PUBLIC" is the fallback identity sent when the cached user id or session token cannot be
      * read.
@@ -213,6 +214,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                         // disabled.
                         noPostText.setVisibility(View.VISIBLE);
                         searchField.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
 
                         // The error code is compared as a string. Only "401" leads to a new login
                         // and a new fetch.
@@ -396,8 +398,9 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                         }
 
                         //adds listener to search field for filtering
+                        searchField.removeTextChangedListener(searchWatcher);
                         searchField.addTextChangedListener(
-                                new AgendaFilterWatcher(
+                                searchWatcher = new AgendaFilterWatcher(
                                         getContext(),
                                         rootView,
                                         recyclerView,
@@ -407,6 +410,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                     }
                 }
             } else {
+                swipeRefresh.setRefreshing(false);
                 //shows error warning
                 if (!NetworkUtil.isOnline(rootView.getContext())) {
                     // A null result is treated as a failure only when offline. Online, the spinner
@@ -420,6 +424,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
             // Any failure while handling the response is swallowed. The views keep whatever state
             // was set before the exception.
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
 
     }
@@ -518,8 +523,8 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
             }
         });
 
-        // Unlike loadNews, a failed credential read here throws past the request. The catch then
-        // shows the offline layout, and no fetch is made.
+        // As in loadNews, the user id and token stay "PUBLIC" when no user id is cached. Any other
+        // error shows the offline layout, and no fetch is made.
         userId = "PUBLIC";
         accessKey = "PUBLIC";
 
@@ -528,6 +533,10 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
         try {
             userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
             accessKey = Config.readSessionToken(getActivity());
+        } catch (FileNotFoundException e1) {
+            e1.printStackTrace();
+        }
+        try {
 
             //checks if there is connection
             if (NetworkUtil.isOnline(context)) {

@@ -167,7 +167,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 public void run() {
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.hide(moreFragment);
-                    fragmentTransaction.commit();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
             }, delay);
         }

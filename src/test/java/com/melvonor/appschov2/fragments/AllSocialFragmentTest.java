@@ -31,4 +31,10 @@ public class AllSocialFragmentTest extends ListScreenTest {
         assertEquals(5, shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class))
                 .getAdapter().getItemCount());
     }
+
+    @Test
+    public void noPostsOnALargeScreenShowAnEmptyGrid() {
+        assertEmptyTwoColumnGrid(openWithEmptyListOnALargeScreen("social",
+                () -> shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class))));
+    }
 }

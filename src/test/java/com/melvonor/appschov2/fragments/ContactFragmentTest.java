@@ -8,6 +8,7 @@ import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 import com.melvonor.appschov2.util.Config;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -49,5 +50,12 @@ public class ContactFragmentTest extends ListScreenTest {
         Intent map = shadowOf(pager).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getDataString().startsWith("geo:0,0?q=1 rue de"));
+    }
+
+    @Test
+    public void noContactsOnALargeScreenShowAnEmptyGrid() {
+        RuntimeEnvironment.setQualifiers("+large");
+        ViewPagerActivity pager = openPublicPagerTab(R.id.home_contact_indicator);
+        assertEmptyTwoColumnGrid(shownList(() -> pager.getSupportFragmentManager().findFragmentByTag("contact")));
     }
 }

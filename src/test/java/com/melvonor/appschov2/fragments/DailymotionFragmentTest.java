@@ -1,5 +1,6 @@
 package com.melvonor.appschov2.fragments;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Job 10: the Dailymotion feed of the public menu (DailymotionFragment, DailymotionAdapter). */
 public class DailymotionFragmentTest extends ListScreenTest {
@@ -22,5 +24,23 @@ public class DailymotionFragmentTest extends ListScreenTest {
 
         list.getChildAt(0).performClick();
         assertOpenedLink(activity, "https://www.dailymotion.example/video/x1");
+    }
+
+    @Test
+    public void noVideosOnALargeScreenShowAnEmptyGrid() {
+        assertEmptyTwoColumnGrid(openWithEmptyListOnALargeScreen("dailymotion",
+                () -> shownList(shownIn(openFromPublicMenu(R.id.home_dailymotion), DailymotionFragment.class))));
+    }
+
+    @Test
+    public void aRefreshThatMeetsAnErrorStopsTheSpinner() {
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_dailymotion);
+        shownList(shownIn(activity, DailymotionFragment.class));
+        // the server answers the refresh with an error: a path it does not serve
+        config.snapchatUrl = server.base() + "/cd/gone";
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.dailymotion_swipe_refresh_layout);
+        pullToRefresh(swipe);
+        settleUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
+        assertFalse(swipe.isRefreshing());
     }
 }

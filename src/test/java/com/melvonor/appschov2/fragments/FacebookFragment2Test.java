@@ -1,5 +1,6 @@
 package com.melvonor.appschov2.fragments;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.melvonor.appschov2.igefi.R;
@@ -23,5 +24,16 @@ public class FacebookFragment2Test extends ListScreenTest {
 
         row(list, R.id.title_row_facebook, "Hackathon").performClick();
         assertOpenedLink(activity, "https://www.facebook.example/school.nantes/posts/2");
+    }
+
+    @Test
+    public void aRefreshThatMeetsAnErrorStopsTheSpinner() {
+        // the server answers the feed with an error: a path it does not serve
+        config.facebookUrl = server.base() + "/cd/gone";
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_facebook);
+        waitUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.facebook_swipe_refresh_layout);
+        pullToRefresh(swipe);
+        settleUntil(() -> !swipe.isRefreshing());
     }
 }

@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -37,5 +38,16 @@ public class FacebookFragmentTest extends ListScreenTest {
         waitUntil(() -> associations.get() != null && associations.get().getView().findViewById(R.id.no_post).getVisibility() == View.VISIBLE);
         TextView noPost = associations.get().getView().findViewById(R.id.no_post);
         assertEquals(home.getString(R.string.no_post_asso_for_lyon), noPost.getText().toString());
+    }
+
+    @Test
+    public void aRefreshOfACampusWithoutAssociationsStopsTheSpinner() {
+        signIn("bmartin", "secret3");
+        MelvoNorActivity home = openSignedInSection(R.id.private_associations);
+        Supplier<Fragment> associations = shownIn(home, FacebookFragment.class);
+        waitUntil(() -> associations.get() != null && associations.get().getView().findViewById(R.id.no_post).getVisibility() == View.VISIBLE);
+        SwipeRefreshLayout swipe = associations.get().getView().findViewById(R.id.facebook_swipe_refresh_layout);
+        pullToRefresh(swipe);
+        settleUntil(() -> !swipe.isRefreshing());
     }
 }

@@ -4,14 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.adapters.PlaceholderAdapter;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +82,43 @@ abstract class ListScreenTest extends StubServerTest {
         }
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
+    }
+
+    /**
+     * Refreshes as a pull on the list does: the spinner shows and the layout's refresh listener runs
+     * (a pull calls it at the end of an animation that only a drawn screen plays).
+     */
+    static void pullToRefresh(SwipeRefreshLayout swipe) {
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** A refresh that gets the news again leaves their search field with as many watchers as before. */
+    static void assertARefreshKeepsTheSearchWatchers(View newsScreen) {
+        EditText search = newsScreen.findViewById(R.id.search);
+        SwipeRefreshLayout swipe = newsScreen.findViewById(R.id.activity_main_swipe_refresh_layout);
+        int watchers = shadowOf(search).getWatchers().size();
+        pullToRefresh(swipe);
+        settleUntil(() -> !swipe.isRefreshing());
+        assertEquals(watchers, shadowOf(search).getWatchers().size());
+    }
+
+    /** On a large screen, with the stand-in's list under this key emptied: the list that open shows. */
+    static RecyclerView openWithEmptyListOnALargeScreen(String dataKey, Supplier<RecyclerView> open) {
+        RuntimeEnvironment.setQualifiers("+large");
+        JsonElement items = server.data().remove(dataKey);
+        server.data().add(dataKey, new JsonArray());
+        try {
+            return open.get();
+        } finally {
+            server.data().add(dataKey, items);
+        }
+    }
+
+    /** The list shows nothing, in the two columns of an upright large screen. */
+    static void assertEmptyTwoColumnGrid(RecyclerView list) {
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     /** Opens messaging in the public pager, as the More overlay's item does; returns its view. */

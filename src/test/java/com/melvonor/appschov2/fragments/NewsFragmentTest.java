@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8, public side: the news tab of the public pager (NewsFragment). */
@@ -68,5 +70,28 @@ public class NewsFragmentTest extends ListScreenTest {
         ViewPagerActivity offline = openPublicPagerTab(R.id.home_news_indicator);
         RecyclerView list = shownList(() -> offline.getSupportFragmentManager().findFragmentByTag("news"));
         assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
+    }
+
+    @Test
+    public void noNewsOnALargeScreenShowAnEmptyGrid() {
+        assertEmptyTwoColumnGrid(openWithEmptyListOnALargeScreen("news", () -> {
+            ViewPagerActivity activity = openPublicPagerTab(R.id.home_news_indicator);
+            return shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("news"));
+        }));
+    }
+
+    @Test
+    public void aRefreshKeepsOneSearchWatcherAndARefreshThatMeetsAnErrorStopsTheSpinner() {
+        ViewPagerActivity activity = openPublicPagerTab(R.id.home_news_indicator);
+        shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("news"));
+        View root = activity.getSupportFragmentManager().findFragmentByTag("news").getView();
+        assertARefreshKeepsTheSearchWatchers(root);
+
+        // the server answers the next refresh with an error: a path it does not serve
+        config.newsUrl = server.base() + "/cd/gone";
+        SwipeRefreshLayout swipe = root.findViewById(R.id.activity_main_swipe_refresh_layout);
+        pullToRefresh(swipe);
+        settleUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -1,6 +1,9 @@
 package com.melvonor.appschov2.mActivity;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.fragments.AboutFragment;
@@ -19,6 +22,7 @@ import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -51,5 +55,18 @@ public class ViewMenuActivityTest extends StubServerTest {
         }
 
         assertLoginItemOpensSignInAndBackAsksBeforeLeaving(activity);
+    }
+
+    @Test
+    public void okOnSeveralPendingMessagesOpensMessagingAndTheFormStaysReachable() {
+        config.getSharedPreferences("messaging", Context.MODE_PRIVATE).edit().putInt("number_messages", 2)
+                .putString("id_messages", "3,4").commit();
+        ViewMenuActivity activity = Robolectric.buildActivity(ViewMenuActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shownScreen(activity) instanceof MessagingFragment);
+
+        tapDrawerItem(activity, R.id.home_form);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(FormFragment.class, shownScreen(activity).getClass());
     }
 }

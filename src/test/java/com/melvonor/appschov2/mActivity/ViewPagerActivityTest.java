@@ -1,5 +1,6 @@
 package com.melvonor.appschov2.mActivity;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -18,6 +19,7 @@ import com.melvonor.appschov2.igefi.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -65,5 +67,21 @@ public class ViewPagerActivityTest extends StubServerTest {
         }
 
         assertLoginItemOpensSignInAndBackAsksBeforeLeaving(activity);
+    }
+
+    @Test
+    public void leavingBeforeTheMoreOverlayHasClosedKeepsTheChosenScreen() {
+        ActivityController<ViewPagerActivity> controller = Robolectric.buildActivity(ViewPagerActivity.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.home_more).performClick();
+        Fragment more = shown(R.id.frame_more);
+        more.getView().findViewById(R.id.more_contact).performClick();
+        // the user leaves at once: the state is saved before the overlay's delayed hide
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        controller.start().resume();
+        assertEquals(ContactFragment.class, shown(R.id.frame).getClass());
+        assertTrue(more.isHidden());
     }
 }
