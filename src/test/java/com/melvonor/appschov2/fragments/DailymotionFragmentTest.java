@@ -1,5 +1,6 @@
 package com.melvonor.appschov2.fragments;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Job 10: the Dailymotion feed of the public menu (DailymotionFragment, DailymotionAdapter). */
 public class DailymotionFragmentTest extends ListScreenTest {
@@ -29,6 +31,7 @@ public class DailymotionFragmentTest extends ListScreenTest {
     }
 
     @Test
+<<<<<<< HEAD
     public void aVideoWithAnotherDateFormatShowsItsOwnTitleAndLink() {
         JsonArray videos = server.data().getAsJsonArray("dailymotion");
         JsonArray more = videos.deepCopy();
@@ -52,5 +55,22 @@ public class DailymotionFragmentTest extends ListScreenTest {
         } finally {
             server.data().add("dailymotion", videos);
         }
+=======
+    public void noVideosOnALargeScreenShowAnEmptyGrid() {
+        assertEmptyTwoColumnGrid(openWithEmptyListOnALargeScreen("dailymotion",
+                () -> shownList(shownIn(openFromPublicMenu(R.id.home_dailymotion), DailymotionFragment.class))));
+    }
+
+    @Test
+    public void aRefreshThatMeetsAnErrorStopsTheSpinner() {
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_dailymotion);
+        shownList(shownIn(activity, DailymotionFragment.class));
+        // the server answers the refresh with an error: a path it does not serve
+        config.snapchatUrl = server.base() + "/cd/gone";
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.dailymotion_swipe_refresh_layout);
+        pullToRefresh(swipe);
+        settleUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
+        assertFalse(swipe.isRefreshing());
+>>>>>>> fix-22
     }
 }
