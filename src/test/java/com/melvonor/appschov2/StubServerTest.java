@@ -262,4 +262,23 @@ public abstract class StubServerTest {
         }
         return false;
     }
+
+    private String receiptUrl;
+    private String apiBaseUrl;
+
+    /** Moves the paths of receipts and answers (Config) where the server serves nothing: each post gets 404. */
+    protected void refuseReceiptsAndAnswers() {
+        receiptUrl = Config.receiptUrl;
+        apiBaseUrl = Config.apiBaseUrl;
+        Config.receiptUrl = server.base() + "/moved/receipt/";
+        Config.apiBaseUrl = server.base() + "/moved/";
+    }
+
+    @After
+    public void acceptReceiptsAndAnswersAgain() {
+        if (receiptUrl != null) {
+            Config.receiptUrl = receiptUrl;
+            Config.apiBaseUrl = apiBaseUrl;
+        }
+    }
 }

@@ -42,7 +42,7 @@ public class AppUtils {
         double green = 1.0;
         double blue = 0.0;
         double h = (double) hue / max;
-        double sector = h * 6.0;
+        double sector = Math.floor(h * 6.0);
         double fraction = h * 6.0 - sector;
         double red = 1.0 - fraction;
 
@@ -78,7 +78,7 @@ public class AppUtils {
                 break;
         }
 
-        return Color.argb(0xff, (int) red * 255, (int) green * 255, (int) blue * 255);
+        return Color.argb(0xff, (int) (red * 255), (int) (green * 255), (int) (blue * 255));
     }
 
     public static int getColorCompat(Context context, int colorId) {

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.melvonor.appschov2.igefi.R;
@@ -117,6 +118,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 String receivedNotSend = getSharedPreferences("received",0).getString("msg_id_not_send","");
                 if (!receivedNotSend.isEmpty()) {
                     receivedIds = receivedNotSend.split(",");
+                    receivedIndex = 0;
                     for(String message_id: receivedIds){
                         new PostCodeTask(getApplicationContext(), this).execute(AsyncTask.THREAD_POOL_EXECUTOR, Integer.parseInt(message_id), "received", 0);
                     }
@@ -132,6 +134,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 String readNotSend = getSharedPreferences("read",0).getString("msg_id_not_send","");
                 if (!readNotSend.isEmpty()) {
                     readIds = readNotSend.split(",");
+                    readIndex = 0;
                     for(String message_id: readIds){
                         new PostCodeTask(getApplicationContext(), this).execute(AsyncTask.THREAD_POOL_EXECUTOR, Integer.parseInt(message_id), "read", 1);
                     }
@@ -149,9 +152,10 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     responseIds = responseNotSend.split(",");
                     // Texts are paired with ids by position. msg_text_not_send must therefore hold
                     // at least as many comma-separated entries as msg_id_not_send, or the index
-                    // overruns and the outer catch ends this start. A text that contains a comma
-                    // shifts every later pairing by one.
-                    responseTexts = readtextNotSend.split(",");
+                    // overruns and the outer catch ends this start. The texts are JSON objects, so
+                    // they are split only at a comma that opens the next one.
+                    responseTexts = readtextNotSend.split(",(?=\\{)");
+                    responseIndex = 0;
                     for(String message_id: responseIds){
                         new PostCodeTask(getApplicationContext(), this).execute(AsyncTask.THREAD_POOL_EXECUTOR, Integer.parseInt(message_id), "response", 2, responseTexts[responseTextIndex]);
                         responseTextIndex++;
@@ -278,7 +282,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
     /**
      * Filled by the split in onStartCommand. The matching indices below advance by one per result
-     * in handleSendResult.
+     * in handleSendResult, and go back to 0 with each split.
      */
     String[] receivedIds;
     String[] readIds;
@@ -297,8 +301,8 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             mSharedPreferences = getSharedPreferences("received",0);
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             String receivedNotSend = getSharedPreferences("received",0).getString("msg_id_not_send","");
-            if (!receivedNotSend.isEmpty()) {
-                String receivedNew = "";
+            if (receivedIndex < receivedIds.length) {
+                String receivedNew = receivedNotSend;
                 if (receivedNew.equals("")) {
                     receivedNew = receivedIds[receivedIndex];
                 } else {
@@ -313,8 +317,8 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             mSharedPreferences = getSharedPreferences("read",0);
             SharedPreferences.Editor editor2 = mSharedPreferences.edit();
             String readNotSend = getSharedPreferences("read",0).getString("msg_id_not_send","");
-            if (!readNotSend.isEmpty()) {
-                String readNew = "";
+            if (readIndex < readIds.length) {
+                String readNew = readNotSend;
                 if (readNew.equals("")) {
                     readNew = readIds[readIndex];
                 } else {
@@ -330,9 +334,9 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             SharedPreferences.Editor editor3 = mSharedPreferences.edit();
             String responseNotSend = getSharedPreferences("response",0).getString("msg_id_not_send","");
             String rsponseTextNotSend = getSharedPreferences("response",0).getString("msg_text_not_send","");
-            if (!responseNotSend.isEmpty()) {
-                String responseNew = "";
-                String responseText = "";
+            if (responseIndex < responseIds.length) {
+                String responseNew = responseNotSend;
+                String responseText = rsponseTextNotSend;
                 if (responseNew.equals("")) {
                     responseNew = responseIds[responseIndex];
                     responseText = responseTexts[responseIndex];
@@ -433,8 +437,8 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                                 for (Events.Event event2 : events.getEvents()) {
                                     if (event1.uid.equals(event2.uid)) {
                                         if (!event1.summary.equals(event2.summary)
-                                                || !event1.description.equals(event2.description)
-                                                || !event1.location.equals(event2.location)
+                                                || !TextUtils.equals(event1.description, event2.description)
+                                                || !TextUtils.equals(event1.location, event2.location)
                                                 || !event1.dtstart.equals(event2.dtstart)
                                                 || !event1.dtend.equals(event2.dtend)) {
                                             // dtstart must match "yyyy-MM-dd HH:mm:ss" to parse.

@@ -70,7 +70,12 @@ public class FileCache {
             InputStreamReader isr = new InputStreamReader(fIn);
             BufferedReader buffreader = new BufferedReader(isr);
             // Only the first line is returned; an empty file gives null.
-            return buffreader.readLine();
+            // Closing the reader closes the file too.
+            try {
+                return buffreader.readLine();
+            } finally {
+                buffreader.close();
+            }
 
         }catch (IOException e){
             e.printStackTrace();

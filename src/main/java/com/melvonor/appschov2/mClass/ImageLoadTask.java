@@ -120,9 +120,8 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
             if ((this.resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 // on a large screen device ...
                 if (largeImageView != null) {
-                    // A narrow image with no small view shows nothing, and the large view keeps
-                    // its state.
-                    if (image.getWidth() < 180) {
+                    // A narrow image with no small view goes to the large view.
+                    if (image.getWidth() < 180 && smallImageView != null) {
                         if (smallImageView != null) {
                             smallImageView.setImageBitmap(image);
                             smallImageView.setVisibility(View.VISIBLE);
@@ -142,8 +141,9 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
 
             } else {
-                // A wide image with no large view changes nothing.
-                if (image.getWidth() < 320) {
+                // A wide image with no large view goes to the small view, and a narrow one with
+                // no small view to the large view.
+                if ((image.getWidth() < 320 && smallImageView != null) || largeImageView == null) {
                     if (smallImageView != null) {
                         smallImageView.setImageBitmap(image);
                         smallImageView.setVisibility(View.VISIBLE);

@@ -42,8 +42,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
     private Config config;
     private static boolean notificationsEnabled;
     /**
-     * Id of the latest message this instance handled. markReceived records this id, not one passed
-     * back with the result.
+     * Id of the latest message this instance handled, which onResult records. A receipt sent by
+     * sendReceipt records its own message's id.
      */
     private int lastMessageId;
     private DateFormat dateFormat;
@@ -107,8 +107,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
                 defaultChoices = msg.get(0).getAsJsonObject().get("Choices").getAsJsonArray().toString();
             }
 
-            // An entry in the device language selects the first entry of the payload;
-            // otherwise the last French entry is kept.
+            // An entry in the device language is selected; otherwise the last French entry is
+            // kept.
             for(int i = 0; i < msg.size(); i++){
                 String entryTitle = msg.get(i).getAsJsonObject().get("Title").getAsString();
                 String entryContent = msg.get(i).getAsJsonObject().get("Content").getAsString();
@@ -119,8 +119,10 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
                 if(language.equals(deviceLanguage)){
                     received = true;
+                    defaultTitle = entryTitle;
+                    defaultContent = entryContent;
                     if(choicesArray != null){
-                        choices = choicesArray.toString();
+                        defaultChoices = choicesArray.toString();
                         break;
                     }
                     break;
@@ -226,8 +228,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
 
     /**
-     * Appends the message to the JSON array under "messages" and returns its index at append time,
-     * before limitMessages reorders and trims. Returns 0 for a fresh array or on failure.
+     * Appends the message to the JSON array under "messages" and returns its index once
+     * limitMessages has reordered and trimmed the array. Returns 0 for a fresh array or on failure.
      */
     private int saveMessage(String title, String content, String date, int id, int typeInt){
         SharedPreferences sharedPreferences = getSharedPreferences("messaging",Context.MODE_PRIVATE);
@@ -304,6 +306,9 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
             SharedPreferences.Editor messagingEditor = getSharedPreferences("messaging",Context.MODE_PRIVATE).edit();
             messagingEditor.putString("messages", storedJSONArray.toString());
             messagingEditor.apply();
+            for (int i = 0; i < storedJSONArray.length(); i++) {
+                if (storedJSONArray.getJSONObject(i).optInt("id") == id) position = i;
+            }
 
         } catch (Exception e){
             e.printStackTrace();
@@ -345,6 +350,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
      * Keeps at most 30 messages: unanswered ones (response " ") first in stored order, then
      * answered ones. E.g. 25 unanswered and 10 answered keep all 25 plus the first 5 answered. A
      * missing "response" key throws JSONException.
+     * Of more than 30 unanswered, the newest 30 are kept.
      */
     private JSONArray limitMessages(JSONArray messagesArray) throws JSONException {
         ArrayList<JSONObject> selectedMessages = new ArrayList<>();
@@ -352,8 +358,8 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
         for (int i = 0; i < messagesArray.length(); i++) {
             if (messagesArray.getJSONObject(i).getString("response").equals(" ")) {
-                if(selectedMessages.size() < MAX_MESSAGES)
-                    selectedMessages.add(messagesArray.getJSONObject(i));
+                if(selectedMessages.size() == MAX_MESSAGES) selectedMessages.remove(0);
+                selectedMessages.add(messagesArray.getJSONObject(i));
             }
         }
         for (int i = 0; i < messagesArray.length(); i++) {
@@ -370,29 +376,34 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
     /**
      * Like the other PostCodeTask callers, passes the executor as the first task parameter, so the
-     * id, method and mode sit at the indices PostCodeTask reads. The task reports back through
-     * onResult.
+     * id, method and mode sit at the indices PostCodeTask reads. The task reports back to
+     * markReceived with msgId, as another message may have arrived meanwhile.
      */
-    private void sendReceipt(int msgId){
-        PostCodeTask postCodeTask = new PostCodeTask(getApplicationContext(), this);
+    private void sendReceipt(final int msgId){
+        PostCodeTask postCodeTask = new PostCodeTask(getApplicationContext(), new IntegerCallback<Integer>() {
+            @Override
+            public void onResult(Integer result) {
+                markReceived(msgId, result);
+            }
+        });
         String method = "received";
         int tab_position = 0;
         postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, msgId, method, tab_position);
     }
 
     /**
-     * Appends lastMessageId to msg_id. With a non-zero result it is also added to msg_id_not_send.
+     * Appends msgId to msg_id. With a non-zero result it is also added to msg_id_not_send.
      */
-    public void markReceived(Integer result){
+    public void markReceived(int msgId, Integer result){
         SharedPreferences.Editor refids = getSharedPreferences("received", Context.MODE_PRIVATE).edit();
         SharedPreferences sharedPreferencesRECEIVED = getSharedPreferences("received", Context.MODE_PRIVATE);
         String receivedList = sharedPreferencesRECEIVED.getString("msg_id","");
         String notSendList = sharedPreferencesRECEIVED.getString("msg_id_not_send", "");
-        refids.putString("msg_id", receivedList.equals("")? String.valueOf(lastMessageId) : receivedList+","+String.valueOf(lastMessageId));
+        refids.putString("msg_id", receivedList.equals("")? String.valueOf(msgId) : receivedList+","+String.valueOf(msgId));
         refids.apply();
 
         if(result != 0){
-            refids.putString("msg_id_not_send", notSendList.equals("") ? String.valueOf(lastMessageId) : notSendList + "," + String.valueOf(lastMessageId));
+            refids.putString("msg_id_not_send", notSendList.equals("") ? String.valueOf(msgId) : notSendList + "," + String.valueOf(msgId));
             refids.apply();
         }
 
@@ -401,7 +412,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
     @Override
     public void onResult(Object result) {
         // The result must be an Integer, or this cast throws ClassCastException.
-        markReceived((Integer) result);
+        markReceived(lastMessageId, (Integer) result);
     }
 
     /**

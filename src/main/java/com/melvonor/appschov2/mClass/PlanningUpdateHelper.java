@@ -3,6 +3,7 @@ package com.melvonor.appschov2.mClass;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,10 +64,11 @@ public class PlanningUpdateHelper {
             content_dialog_date.setVisibility(View.GONE);
 
             TextView title = (TextView) titleView.findViewById(R.id.title_dialog);
-            // The header text comes from the first entry's summary. An empty array throws here,
-            // and the method then returns null.
+            // The header of the added section takes its summary from the added rows below, and
+            // stays hidden without them. An empty array throws here, and the method then returns
+            // null.
             title.setText(notifications.getJSONObject(0).getString("summary"));
-            title.setVisibility(View.VISIBLE);
+            title.setVisibility(View.GONE);
             recyclerView.addView(titleView);
 
             // Index of the last entry whose type is not 1, or -1 when there is none. Only its
@@ -77,6 +79,8 @@ public class PlanningUpdateHelper {
             for (int i = 0; i < notifications.length(); i++) {
                 // A missing "type" throws JSONException, so the whole dialog becomes null.
                 if (notifications.getJSONObject(i).getInt("type") == 1) {
+                    title.setText(notifications.getJSONObject(i).getString("summary"));
+                    title.setVisibility(View.VISIBLE);
                     View view = inflater.inflate(R.layout.row_dialog_box, null);
                     TextView titleContentDialog = (TextView) view.findViewById(R.id.title_content_dialog);
                     TextView contentDialog = (TextView) view.findViewById(R.id.content_dialog);
@@ -212,9 +216,9 @@ public class PlanningUpdateHelper {
                         // update entries.
                         if (currentEvent.uid.equals(event.uid)) {
                             added = false;
-                            // Any of these fields being null in the new planning throws
+                            // A null summary, dtstart or dtend in the new planning throws
                             // NullPointerException, which is not caught here.
-                            if (!(currentEvent.summary.equals(event.summary) && currentEvent.description.equals(event.description) && currentEvent.location.equals(event.location) && currentEvent.dtstart.equals(event.dtstart) && currentEvent.dtend.equals(event.dtend))) {
+                            if (!(currentEvent.summary.equals(event.summary) && TextUtils.equals(currentEvent.description, event.description) && TextUtils.equals(currentEvent.location, event.location) && currentEvent.dtstart.equals(event.dtstart) && currentEvent.dtend.equals(event.dtend))) {
                                 calendar.setTime(sdf.parse(currentEvent.dtstart));
                                 int month = calendar.get(Calendar.MONTH) + 1;
                                 // Zero-pads each part to two digits: minute 7 becomes "07", and

@@ -79,7 +79,7 @@ public class PostCodeTask extends AsyncTask {
 
                 Log.i("Post", responseMessage + responseCode);
 
-                if (responseCode!=0) {
+                if (responseCode >= 200 && responseCode < 300) {
                     Log.i("Post", "OK");
 
                     return RESULT_OK;

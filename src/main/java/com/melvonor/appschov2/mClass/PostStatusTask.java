@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -86,7 +87,7 @@ public class PostStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendPost((String[])params);
+        return sendPost(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

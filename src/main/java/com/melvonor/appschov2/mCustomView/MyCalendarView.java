@@ -198,6 +198,9 @@ public class MyCalendarView extends ViewPager {
             // A Monday first day makes WEEK_OF_MONTH and the DAY_OF_WEEK set below resolve to
             // Monday-started weeks.
             month.setFirstDayOfWeek(Calendar.MONDAY);
+            // A first week of one day, whatever the locale's minimum, makes WEEK_OF_MONTH count
+            // every Monday-started row the month touches.
+            month.setMinimalDaysInFirstWeek(1);
 
             this.events = events;
 

@@ -68,7 +68,8 @@ public class Events{
                 Date javaStart = new Date(startTime);
                 Date javaEnd = new Date(endTime);
                 // Convert the java.util.Date time zone into the Joda format through SimpleDateFormat
-                SimpleDateFormat hack_sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+                // (in Locale.US, whose digits are the ASCII ones the Joda parser reads)
+                SimpleDateFormat hack_sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
                 DateTimeFormatter hack = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 

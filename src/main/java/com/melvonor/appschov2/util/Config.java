@@ -609,10 +609,10 @@ public class Config extends Application {
             mCalendarView.setOnCellClickListener(new MyCalendarView.OnCellClickListener() {
                 @Override
                 public void onCellClick(MyCalendarView.DayCell cell) {
-                    // day[0] starts at 0 and days of the month start at 1, so the first click
-                    // always loads. Only the day of month is compared: a click on the same day
-                    // number in another month is ignored.
-                    if (day[0] != cell.getDayOfMonth()) {
+                    // day[0] starts at 0 and a day's number (year * 1000 + day of the year) is
+                    // above 0, so the first click always loads. A click on the same day is ignored.
+                    int dayNumber = cell.getCalendar().get(Calendar.YEAR) * 1000 + cell.getCalendar().get(Calendar.DAY_OF_YEAR);
+                    if (day[0] != dayNumber) {
 
                         // No locale is given, so day and month names follow the device's default
                         // locale.
@@ -620,7 +620,7 @@ public class Config extends Application {
                         // Now format the date
                         fragment.setDate(sdf.format(cell.getCalendar().getTime()));
 
-                        day[0] = cell.getDayOfMonth();
+                        day[0] = dayNumber;
                         Calendar instance = cell.getCalendar();
                         myEvents[0] = events.getEventsOfDay(instance);
                         myDayView.setEvents(myEvents[0]);

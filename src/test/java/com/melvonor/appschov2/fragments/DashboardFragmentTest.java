@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
@@ -119,5 +120,46 @@ public class DashboardFragmentTest extends StubServerTest {
         waitUntil(() -> page(offline, R.id.coming_swipe_refresh_layout).contains("Algorithms")
                 && page(offline, R.id.summary_swipe_refresh_layout).contains("24/60 ECTS"));
         assertEquals(View.GONE, offline.findViewById(R.id.internet_coming_up).getVisibility());
+    }
+
+    @Test
+    public void theChangeDialogHeadsAddedAndChangedClassesOnceEachBesideAClassWithoutDescription() {
+        JsonArray planning = server.data().getAsJsonObject("planning").getAsJsonArray("L3-INFO");
+        JsonArray before = planning.deepCopy();
+        try {
+            synchronized (server.data()) {
+                planning.get(1).getAsJsonObject().remove("description");
+            }
+            signIn("jdoe", "secret1");
+            MelvoNorActivity first = openSignedInHome();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && page(first, R.id.coming_swipe_refresh_layout).contains("Algorithms"));
+            letSerialTasksFinish();
+
+            synchronized (server.data()) {
+                planning.get(0).getAsJsonObject().addProperty("location", "Room 999");
+                JsonObject added = planning.get(2).getAsJsonObject().deepCopy();
+                added.addProperty("uid", "l3-new");
+                added.addProperty("summary", "Compilers");
+                planning.add(added);
+            }
+            for (File f : config.getCacheDir().listFiles()) {
+                f.setLastModified(System.currentTimeMillis() - config.refreshIntervalMs - 60000);
+            }
+            ShadowDialog.reset();
+            openSignedInHome();
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && texts(dialogContent()).contains("Compilers"));
+
+            List<String> rows = texts(dialogContent());
+            String addedHeading = config.getString(R.string.app_name) + config.getString(R.string.event_added);
+            String changedHeading = config.getString(R.string.app_name) + config.getString(R.string.event_update);
+            assertEquals(List.of(addedHeading, "Compilers"), rows.subList(0, 2));
+            int changed = rows.indexOf(changedHeading);
+            assertEquals(List.of(changedHeading, "Algorithms", "New room: Room 999"), rows.subList(changed, changed + 3));
+            assertEquals(changed, rows.lastIndexOf(changedHeading));
+        } finally {
+            synchronized (server.data()) {
+                server.data().getAsJsonObject("planning").add("L3-INFO", before);
+            }
+        }
     }
 }

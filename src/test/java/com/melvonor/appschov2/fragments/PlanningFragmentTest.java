@@ -2,6 +2,7 @@ package com.melvonor.appschov2.fragments;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melvonor.appschov2.StubServerTest;
@@ -120,5 +121,51 @@ public class PlanningFragmentTest extends StubServerTest {
         MyDayView dayView = (MyDayView) offline.findViewById(R.id.dayview);
         waitUntil(() -> dayView.getVisibility() == View.VISIBLE && blocks(dayView).getChildCount() == 2);
         assertEquals(View.GONE, offline.findViewById(R.id.internet_planning).getVisibility());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "fr-rFR")
+    public void eachDayShowsItsOwnEventsAndEachMonthSixWeeksInALocaleOfFourDayFirstWeeks() {
+        signIn("jdoe", "secret1");
+        MelvoNorActivity home = planning();
+        MyCalendarView calendar = (MyCalendarView) home.findViewById(R.id.calendarview);
+        MyDayView dayView = (MyDayView) home.findViewById(R.id.dayview);
+        waitUntil(() -> dayView.getVisibility() == View.VISIBLE);
+
+        for (View cell : cells(calendar, day(0))) {
+            cell.performClick();
+        }
+        // the same day of the next month
+        Calendar nextMonth = Calendar.getInstance();
+        nextMonth.add(Calendar.MONTH, 1);
+        for (View cell : cells(calendar, new SimpleDateFormat("yyyyMMdd", Locale.US).format(nextMonth.getTime()))) {
+            cell.performClick();
+        }
+        waitUntil(() -> true);
+        assertEquals(0, blocks(dayView).getChildCount());
+
+        int checked = 0;
+        for (int page = 0; page < 12; page++) {
+            calendar.setCurrentItem(page, false);
+            for (int i = 0; i < calendar.getChildCount(); i++) {
+                GridView grid = calendar.getChildAt(i).findViewById(R.id.calendar);
+                Calendar first = (Calendar) ((MyCalendarView.DayCell) grid.getAdapter().getItem(14)).getCalendar().clone();
+                first.set(Calendar.DATE, 1);
+                // the first week of a month starting on Friday, Saturday or Sunday has under four days
+                if (first.get(Calendar.DAY_OF_WEEK) >= Calendar.FRIDAY || first.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+                    assertEquals(first.getTime().toString(), 42, grid.getAdapter().getCount());
+                    checked++;
+                }
+            }
+        }
+        assertTrue(checked > 0);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "ar")
+    public void inALocaleWithItsOwnDigitsTheDayStillShowsItsEvents() {
+        signIn("jdoe", "secret1");
+        MyDayView dayView = (MyDayView) planning().findViewById(R.id.dayview);
+        waitUntil(() -> dayView.getVisibility() == View.VISIBLE && blocks(dayView).getChildCount() == 2);
     }
 }

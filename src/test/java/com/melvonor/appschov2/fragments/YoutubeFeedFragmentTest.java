@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewMenuActivity;
@@ -22,5 +23,13 @@ public class YoutubeFeedFragmentTest extends ListScreenTest {
 
         row(list, R.id.title_row_youtube, "Graduation ceremony").performClick();
         assertOpenedLink(activity, "https://www.youtube.example/watch?v=grad");
+    }
+
+    @Test
+    public void aThumbnailNarrowerThanTheRowIsShown() {
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_youtube);
+        RecyclerView list = shownList(shownIn(activity, YoutubeFeedFragment.class));
+        View thumbnail = row(list, R.id.title_row_youtube, "Campus tour").findViewById(R.id.img_big_row_youtube);
+        waitUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
     }
 }

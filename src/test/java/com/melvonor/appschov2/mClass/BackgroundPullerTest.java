@@ -143,4 +143,50 @@ public class BackgroundPullerTest extends StubServerTest {
             live.addAll(saved);
         }
     }
+
+    @Test
+    public void resendsTheServerRefusesStayQueuedWholeAtEachStart() {
+        String answer = "{\"ResponseText\":\"Room 12, floor 2\"}";
+        config.getSharedPreferences("received", 0).edit().putString("msg_id_not_send", "9012,9040").apply();
+        config.getSharedPreferences("response", 0).edit().putString("msg_id_not_send", "9007")
+                .putString("msg_text_not_send", answer).apply();
+        refuseReceiptsAndAnswers();
+
+        ServiceController<BackgroundPuller> puller = Robolectric.buildService(BackgroundPuller.class).create();
+        for (int start = 1; start <= 2; start++) {
+            puller.startCommand(0, start);
+            waitUntil(() -> queued("received").equals("9012,9040") && queued("response").equals("9007"));
+            assertEquals(answer, config.getSharedPreferences("response", 0).getString("msg_text_not_send", ""));
+        }
+    }
+
+    @Test
+    public void aChangedClassIsNotifiedBesideAClassWithoutDescription() {
+        JsonArray planning = server.data().getAsJsonObject("planning").getAsJsonArray("L3-INFO");
+        JsonArray planningBefore = planning.deepCopy();
+        try {
+            synchronized (server.data()) {
+                planning.get(0).getAsJsonObject().remove("description");
+            }
+            signIn("jdoe", "secret1");
+            ServiceController<BackgroundPuller> puller = Robolectric.buildService(BackgroundPuller.class).create();
+            puller.startCommand(0, 1);
+            waitUntil(() -> cached(config.planningUrl));
+
+            synchronized (server.data()) {
+                planning.get(1).getAsJsonObject().addProperty("location", "Lab 9");
+            }
+            puller.startCommand(0, 2);
+            ShadowNotificationManager notifications =
+                    shadowOf((NotificationManager) config.getSystemService(Context.NOTIFICATION_SERVICE));
+            waitUntil(() -> notifications.getNotification(2) != null);
+            assertEquals("Databases", text(notifications.getNotification(2)));
+        } finally {
+            restore(planning, planningBefore);
+        }
+    }
+
+    private String queued(String kind) {
+        return config.getSharedPreferences(kind, 0).getString("msg_id_not_send", "");
+    }
 }

@@ -19,9 +19,13 @@ import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -96,5 +100,58 @@ public class MyGcmListenerServiceTest extends StubServerTest {
         assertEquals("152", config.getSharedPreferences("received", 0).getString("msg_id_not_send", ""));
         assertTrue(!postedToServer("receipt", 152, "received"));
         assertTrue(config.getSharedPreferences("messaging", 0).getString("messages", "").contains("Trip?"));
+    }
+
+    private static Intent message(int id, String type, String payload) {
+        return new Intent().putExtra("from", "/topics/android-cd-").putExtra("id", String.valueOf(id))
+                .putExtra("type", type).putExtra("payload", payload);
+    }
+
+    @Test
+    public void theEntryInTheDeviceLanguageIsShownAndStoredWhereverItStands() throws Exception {
+        Robolectric.buildService(MyGcmListenerService.class, message(160, "multiplechoice",
+                "[{\"Title\":\"Sortie ?\",\"Content\":\"Choisir\",\"Lang\":\"fr\",\"Choices\":[{\"Text\":\"Oui\"}]},"
+                        + "{\"Title\":\"Trip?\",\"Content\":\"Choose\",\"Lang\":\"en\",\"Choices\":[{\"Text\":\"Yes\"}]}]"))
+                .create().startCommand(0, 1);
+
+        Notification notification = shadowOf((NotificationManager) config.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(164);
+        assertEquals("Trip?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        JSONObject stored = new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", "")).getJSONObject(0);
+        assertEquals("Trip?", stored.getString("title"));
+        assertEquals("[{\"Text\":\"Yes\"}]", stored.getString("base_content"));
+    }
+
+    @Test
+    public void receiptsTheServerRefusesAreQueuedEachUnderItsOwnId() {
+        refuseReceiptsAndAnswers();
+        String payload = "[{\"Title\":\"Gym closed\",\"Content\":\"Details\",\"Lang\":\"en\"}]";
+        // the second message arrives before the first receipt has been answered
+        MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        service.onStartCommand(message(161, "simple", payload), 0, 1);
+        service.onStartCommand(message(162, "simple", payload), 0, 2);
+
+        waitUntil(() -> config.getSharedPreferences("received", 0).getString("msg_id_not_send", "").length() == 7);
+        List<String> queued = Arrays.asList(config.getSharedPreferences("received", 0).getString("msg_id_not_send", "").split(","));
+        assertTrue(queued.toString(), queued.containsAll(List.of("161", "162")));
+    }
+
+    @Test
+    public void aMessageArrivingAtThirtyUnansweredIsKeptAndItsNotificationPointsAtIt() throws Exception {
+        JSONArray unanswered = new JSONArray();
+        for (int id = 1; id <= 30; id++) {
+            unanswered.put(new JSONObject().put("title", "Old " + id).put("date", "01/09/26 10:00").put("id", id)
+                    .put("response", " ").put("type", 0).put("content", "Details").put("base_content", ""));
+        }
+        config.getSharedPreferences("messaging", 0).edit().putString("messages", unanswered.toString()).apply();
+
+        deliverPushMessage(170, "simple", "Gym closed", "Details", "");
+
+        JSONArray stored = new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", ""));
+        assertEquals(30, stored.length());
+        assertEquals("Old 2", stored.getJSONObject(0).getString("title"));
+        Notification notification = shadowOf((NotificationManager) config.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(174);
+        int position = new JSONArray(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("gcm"))
+                .getJSONObject(0).getInt("position");
+        assertEquals(170, stored.getJSONObject(position).getInt("id"));
     }
 }
