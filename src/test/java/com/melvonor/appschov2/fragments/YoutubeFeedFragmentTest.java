@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -74,5 +75,13 @@ public class YoutubeFeedFragmentTest extends ListScreenTest {
         video.addProperty("viewcount", "120");
         video.addProperty("url", "https://www.youtube.example/watch?v=" + id);
         return video;
+    }
+
+    @Test
+    public void aThumbnailNarrowerThanTheRowIsShown() {
+        ViewMenuActivity activity = openFromPublicMenu(R.id.home_youtube);
+        RecyclerView list = shownList(shownIn(activity, YoutubeFeedFragment.class));
+        View thumbnail = row(list, R.id.title_row_youtube, "Campus tour").findViewById(R.id.img_big_row_youtube);
+        waitUntil(() -> thumbnail.getVisibility() == View.VISIBLE);
     }
 }
