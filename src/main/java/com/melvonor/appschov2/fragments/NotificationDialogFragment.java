@@ -46,6 +46,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     private ViewGroup container;
     private SharedPreferences messagingPrefs;
     private ResponseListener listener;
+    /** Kept from onAttach: a post may finish after the dialog closed and the fragment detached. */
+    private Context appContext;
 
     /**
      * JSON of the last choice answer, e.g. {"ResponseID":"1"}; handleResponse reads it for result
@@ -58,8 +60,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
      */
     private String responseTextJson;
     /**
-     * Message id of the pending "read" post. It is assigned only in the read step when the dialog
-     * is built, and handleResponse also uses it when queueing answers. It stays 0 until then.
+     * Message id of the pending post, set by the read step when the dialog is built and by
+     * sendResponse; handleResponse queues it when the post fails.
      */
     private int currentId;
 
@@ -74,6 +76,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
      * Posts an answer for message id. The fragment itself is passed as the IntegerCallback.
      */
     public void sendResponse(int id, String response, int type){
+        currentId = id;
         PostCodeTask postCodeTask = new PostCodeTask( getContext(),this);
         // the executor is passed as the first task parameter
         postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, id,"response",type,response);
@@ -86,6 +89,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        appContext = context.getApplicationContext();
         try{
             listener = (ResponseListener) getTargetFragment();
         }catch (Exception e){
@@ -101,15 +105,15 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     public void handleResponse(Integer o) {
         int integer = o;
         if(integer != 0){
-            SharedPreferences.Editor read = getContext().getSharedPreferences("read", 0).edit();
-            SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = appContext.getSharedPreferences("read", 0).edit();
+            SharedPreferences mPrefs = appContext.getSharedPreferences("read", 0);
             String msg_id = mPrefs.getString("msg_id", "");
             String msg_id_send = mPrefs.getString("msg_id_not_send", "");
             boolean add = true;
-            // Skips the id if it is already in "msg_id". Each entry must parse as an int, or
-            // parseInt throws. A list of one character is not scanned.
-            String[] bits = msg_id.split(",");
-            if (msg_id.length() > 1) {
+            // Skips the id if it is already in "msg_id_not_send". Each entry must parse as an int,
+            // or parseInt throws. A list of one character is not scanned.
+            String[] bits = msg_id_send.split(",");
+            if (msg_id_send.length() > 1) {
                 for (String bit : bits) {
                     if (Integer.parseInt(bit) == currentId) {
                         add = false;
@@ -130,14 +134,14 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 read.apply();
             }
             if(integer == 2){
-                SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
                 boolean res_add = true;
-                String[] responseBits = responseMsgId.split(",");
-                if (responseMsgId.length() > 1) {
+                String[] responseBits = responseMsgIdSend.split(",");
+                if (responseMsgIdSend.length() > 1) {
                     for (String bit : responseBits) {
                         if (Integer.parseInt(bit) == currentId) {
                             res_add = false;
@@ -146,8 +150,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 }
                 Log.i("Dialog",res_add+"");
                 if (res_add) {
-                    // Marks the id as answered before queueing, so a later result for the same id
-                    // is not queued twice.
+                    // Lists the id as answered (the Ok handler has done so before sending); the
+                    // scan above keeps a later result for the same id from being queued twice.
                     response.putString("msg_id", responseMsgId.equals("") ? String.valueOf(currentId) : responseMsgId + "," + String.valueOf(currentId));
                     response.apply();
                     String currentMsgsId;
@@ -171,14 +175,14 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
 
             }
             if(integer == 3){
-                SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
                 boolean res_add = true;
-                String[] responseBits = responseMsgId.split(",");
-                if (responseMsgId.length() > 1) {
+                String[] responseBits = responseMsgIdSend.split(",");
+                if (responseMsgIdSend.length() > 1) {
                     for (String bit : responseBits) {
                         if (Integer.parseInt(bit) == currentId) {
                             res_add = false;
@@ -274,8 +278,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
         mBuilder.setCancelable(false);
 
         // A fresh open marks the message read once. The id is listed in "msg_id" first. When
-        // online, a "read" post starts with currentId set for the result; when offline, the id
-        // joins "msg_id_not_send".
+        // online, a "read" post starts with currentId set for the result (failure mode 0: a failed
+        // read reports 1, which queues no answer); when offline, the id joins "msg_id_not_send".
         if(!reopen){
             SharedPreferences.Editor read = getContext().getSharedPreferences("read",0).edit();
             SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
@@ -301,7 +305,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 currentId = id;
                 if(NetworkUtil.isNetworkAvailable(getContext())){
                     PostCodeTask postCodeTask = new PostCodeTask( getContext(),this);
-                    postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR,currentId,"read",type);
+                    postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR,currentId,"read",0);
                 }else{
                     String currentMsgId;
                     if(msg_id_send.equals("")){

@@ -1,6 +1,8 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.RadioGroup;
@@ -8,11 +10,14 @@ import android.widget.TextView;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+import com.melvonor.appschov2.util.Config;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,5 +99,45 @@ public class NotificationDialogFragmentTest extends ListScreenTest {
         assertTrue(!postedToServer("receipt", 142, "read") && !postedToServer("response", 142, "Room"));
         JSONArray stored = new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", ""));
         assertEquals("Room 12", stored.getJSONObject(0).getString("response"));
+    }
+
+    @Test
+    public void receiptsAndAnswersWhosePostFailsAreQueuedUnderTheirMessage() {
+        deliverPushMessage(150, "multiplechoice", "Trip?", "Details", CHOICES);
+        deliverPushMessage(151, "multiplechoice", "Lunch?", "Details", CHOICES);
+        RecyclerView list = openInbox();
+        // 150 is read, then left unanswered
+        tap(list, 1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> postedToServer("receipt", 150, "read"));
+
+        String receiptUrl = Config.receiptUrl, apiBaseUrl = Config.apiBaseUrl;
+        // from now on the server cannot be reached: every post fails
+        Config.receiptUrl = "https://127.0.0.1:1/receipt/";
+        Config.apiBaseUrl = "https://127.0.0.1:1/";
+        try {
+            SharedPreferences read = config.getSharedPreferences("read", 0);
+            SharedPreferences response = config.getSharedPreferences("response", 0);
+            AlertDialog dialog = tap(list, 0);
+            waitUntil(() -> read.getString("msg_id_not_send", "").equals("151"));
+            // the answer's post is held back until its dialog has closed
+            CountDownLatch closed = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ok(checked(dialog, 1));
+            closed.countDown();
+            waitUntil(() -> response.getString("msg_id_not_send", "").equals("151"));
+            ok(checked(tap(list, 1), 0));
+            waitUntil(() -> response.getString("msg_id_not_send", "").contains(","));
+            assertEquals("151,150", response.getString("msg_id_not_send", ""));
+            assertEquals("{\"ResponseID\":\"1\"},{\"ResponseID\":\"0\"}", response.getString("msg_text_not_send", ""));
+        } finally {
+            Config.receiptUrl = receiptUrl;
+            Config.apiBaseUrl = apiBaseUrl;
+        }
     }
 }
