@@ -107,10 +107,10 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
             }
             if (json != null) {
                 if (AppUtils.isLargeScreen(context)) {
-                    // On tablets, fewer than three messages get one column each, so two messages
-                    // fill two columns; three or more use three columns in landscape and two in
+                    // On tablets, one or two messages get one column each, so two messages fill
+                    // two columns; none or three or more use three columns in landscape and two in
                     // portrait. Phones always get a single vertical list.
-                    if (json.length() < 3) {
+                    if (json.length() < 3 && json.length() > 0) {
                         if (AppUtils.isLargeScreen(context)) {
                             recyclerView.setHasFixedSize(true);
                             StaggeredGridLayoutManager mLayoutManager;
@@ -197,10 +197,10 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                     }
                 }
                 String tmpUnselect = "";
-                // Every slug not found in the selected string is collected the same way into the
-                // unsubscribe list.
+                // Every slug that is not one of the selected ones is collected the same way into
+                // the unsubscribe list.
                 for (int k = 0; k < tagSlugs.size(); k++) {
-                    if (!tmp.contains(tagSlugs.get(k))) {
+                    if (!(";;" + tmp + ";;").contains(";;" + tagSlugs.get(k) + ";;")) {
                         if (tmpUnselect.length() < 2) {
                             tmpUnselect += tagSlugs.get(k);
                         } else {
@@ -280,6 +280,7 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                                 }
                                 tagNames = new CharSequence[tmp.size()];
                                 tagChecked = new boolean[tmp.size()];
+                                selectedTags = new com.google.gson.JsonArray();
                                 for (int i = 0; i < tmp.size(); i++) {
                                     tagNames[i] = tmp.get(i);
                                     // "[]" is two characters, so a length of at least three means
@@ -392,6 +393,7 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                                     tokenVerified = (Boolean) new MessagingApiTask(context, verifToken).execute("POST", "registration/verify", false).get();
                                 } catch (InterruptedException | ExecutionException e) {
                                     e.printStackTrace();
+                                    tokenVerified = false;
                                 }
 
                                 // Registration completes in two calls: the verify call checks
@@ -404,6 +406,7 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                                         registrationDone = (Boolean) new MessagingApiTask(context, token).execute("POST", "registration/done", true).get();
                                     } catch (InterruptedException | ExecutionException e) {
                                         e.printStackTrace();
+                                        registrationDone = false;
                                     }
                                     if (registrationDone) {
                                         // That token becomes "token_checked" and "verified" is
