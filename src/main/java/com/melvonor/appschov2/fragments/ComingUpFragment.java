@@ -203,11 +203,13 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                             noPlanningSnck.show();
                             progressBar.setVisibility(View.GONE);
                             noPlanningView.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
                         }
                         else
                         {
                             progressBar.setVisibility(View.GONE);
                             noPlanningView.setVisibility(View.VISIBLE);
+                            swipeRefresh.setRefreshing(false);
                         }
                     }
                     else
@@ -264,8 +266,8 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
                         noLoaderAnimatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
                         noLoaderAnimatedAdapter.setDuration(getResources().getInteger(R.integer.no_img));
 
-                        // This is the only place in onResponse that stops the swipe spinner. Error
-                        // branches leave it running.
+                        // The swipe spinner stops here, on the other errors, a null result and a
+                        // failure; a 401 leaves it running for the retry.
                         swipeRefresh.setRefreshing(false);
                         
                         recyclerView.setAdapter(noLoaderAnimatedAdapter);
@@ -276,6 +278,7 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
             {
             	// A null result means no response. The offline view appears only when the network
             	// is also down.
+            	swipeRefresh.setRefreshing(false);
             	if (NetworkUtil.isNetworkAvailable(getContext()))
             	{
             		progressBar.setVisibility(View.GONE);
@@ -292,8 +295,9 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
         catch(Exception e)
         {
             // Every exception in this handler is swallowed, so a failed response leaves the views
-            // as they were.
+            // as they were, but for the swipe spinner.
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -525,7 +529,7 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
             	campus = null;
             }
 
-            // Online, the spinner keeps turning until onResponse succeeds. Offline, it stops here.
+            // Online, the spinner keeps turning until onResponse answers. Offline, it stops here.
             if(NetworkUtil.isNetworkAvailable(context)) 
             {
                 snackbar.dismiss();

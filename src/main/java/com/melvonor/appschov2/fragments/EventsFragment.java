@@ -68,6 +68,7 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
     private SwipeRefreshLayout swipeRefresh;
     private LinearLayout internetLayout;
     private Snackbar offlineSnackbar;
+    private EventFilterWatcher filterWatcher;
 
     /**
      * Tablets get a staggered grid with 3 columns in landscape and 2 in portrait; other devices
@@ -116,8 +117,8 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
     }
 
     /**
-     * Logged as granted. adapter is assigned only in the unfiltered branch of onResponse, so this
-     * relies on that branch having run.
+     * Logged as granted. adapter is assigned by either branch of onResponse (addToCalendar reads
+     * the event the last reminder click picked, whatever the list).
      */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
@@ -143,6 +144,7 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
         try {
             progressBar.setVisibility(View.GONE);
             internetLayout.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
 
             if (data != null) {
                 // Responses for other request ids are ignored, and so are matching ones unless isAdded()
@@ -256,9 +258,10 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                                 noPostText.setVisibility(View.GONE);
                             }
 
-                            // The filtered list is not wrapped in AnimatedAdapter and does not
-                            // replace the adapter field.
+                            // The filtered list is not wrapped in AnimatedAdapter; it becomes the
+                            // adapter field, which onPermissionsGranted uses.
                             EventsAdapter filteredAdapter = new EventsAdapter(posts2, query, this);
+                            adapter = filteredAdapter;
                             recyclerView.setAdapter(filteredAdapter);
 
                         } else {
@@ -293,15 +296,17 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                             recyclerView.setAdapter(adapter2);
                         }
 
-                        // A watcher is added on every successful response. It receives the full
+                        // Each successful response's watcher replaces the last. It receives the full
                         // posts list, not the filtered one, together with the current layout
                         // manager.
-                        searchField.addTextChangedListener(new EventFilterWatcher(this, rootView, recyclerView, searchField, layoutManager, posts));
+                        searchField.removeTextChangedListener(filterWatcher);
+                        filterWatcher = new EventFilterWatcher(this, rootView, recyclerView, searchField, layoutManager, posts);
+                        searchField.addTextChangedListener(filterWatcher);
                     }
                 }
             } else {
                 // A null result while online changes nothing beyond the progress and no-internet
-                // views hidden above.
+                // views hidden and the refresh spinner stopped above.
                 if (!NetworkUtil.isConnected(rootView.getContext())) {
                     internetLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);

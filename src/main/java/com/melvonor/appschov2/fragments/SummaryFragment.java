@@ -58,7 +58,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
 
     private void refreshSummary() {
         if (NetworkUtil.isConnected(rootView.getContext())) {
-            snackbar.dismiss(); // Dismiss the Snackbar
+            if (snackbar != null) snackbar.dismiss(); // Dismiss the Snackbar
             progressBar.setVisibility(View.VISIBLE);
             HttpRequestTask fetchTask = new HttpRequestTask(this);
             try {
@@ -77,9 +77,10 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                swipeRefreshLayout.setRefreshing(false);
             }
         } else {
-            snackbar.show(); // Show that there is no Internet connection
+            if (snackbar != null) snackbar.show(); // Show that there is no Internet connection
             swipeRefreshLayout.setRefreshing(false);
         }
     }
@@ -140,6 +141,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
     public void onResponse(HashMap<String, Object> output) {
         progressBar.setVisibility(View.GONE);
         internetLayout.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         try {
             if (output != null) {
                 int request_id = (int) output.get("request_id");
@@ -215,7 +217,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
             // Don't allow multiple calls, if there is no Internet connection then...
             if (NetworkUtil.isConnected(rootView.getContext())) {
                 item.setVisible(false); // hide refresh button
-                snackbar.dismiss(); // Dismiss the Snackbar
+                if (snackbar != null) snackbar.dismiss(); // Dismiss the Snackbar
                 progressBar.setVisibility(View.VISIBLE);
                 HttpRequestTask fetchTask = new HttpRequestTask(this);
                 try {
@@ -230,7 +232,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                     e.printStackTrace();
                 }
             } else {
-                snackbar.show(); // Show that there is no Internet connection
+                if (snackbar != null) snackbar.show(); // Show that there is no Internet connection
             }
 
         }
@@ -349,7 +351,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
     @Override
     public void onPause() {
         super.onPause();
-        // Dismiss if it's not necessary already
-        snackbar.dismiss();
+        // Dismiss if it's not necessary already (none was made when no user id was stored)
+        if (snackbar != null) snackbar.dismiss();
     }
 }

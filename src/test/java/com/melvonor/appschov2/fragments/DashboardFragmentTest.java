@@ -2,6 +2,7 @@ package com.melvonor.appschov2.fragments;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +12,8 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.MelvoNorActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -19,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the dashboard's Coming up and Summary pages. */
 public class DashboardFragmentTest extends StubServerTest {
@@ -119,5 +123,43 @@ public class DashboardFragmentTest extends StubServerTest {
         waitUntil(() -> page(offline, R.id.coming_swipe_refresh_layout).contains("Algorithms")
                 && page(offline, R.id.summary_swipe_refresh_layout).contains("24/60 ECTS"));
         assertEquals(View.GONE, offline.findViewById(R.id.internet_coming_up).getVisibility());
+    }
+
+    private static SwipeRefreshLayout pulled(MelvoNorActivity home, int pageId) {
+        SwipeRefreshLayout refresh = home.findViewById(R.id.pager_dashboard).findViewById(pageId);
+        pullToRefresh(refresh);
+        return refresh;
+    }
+
+    @Test
+    public void aRefreshTheServerAnswersWithAnErrorStopsTheSpinners() {
+        signIn("jdoe", "secret1");
+        MelvoNorActivity home = openSignedInHome();
+        waitUntil(() -> page(home, R.id.coming_swipe_refresh_layout).contains("Networks")
+                && page(home, R.id.summary_swipe_refresh_layout).contains("2024-2025 : Semester 3"));
+
+        // the planning and the grades are asked where the server has none
+        config.planningUrl += "/gone";
+        config.cookie = config.cookie.replace("grades", "gone");
+        SwipeRefreshLayout comingUp = pulled(home, R.id.coming_swipe_refresh_layout);
+        settleUntil(() -> !comingUp.isRefreshing());
+        SwipeRefreshLayout summary = pulled(home, R.id.summary_swipe_refresh_layout);
+        settleUntil(() -> !summary.isRefreshing());
+
+        // the stored user id is gone (the system cleared the cache)
+        assertTrue(new File(config.getCacheDir(), "user_id").delete());
+        pulled(home, R.id.summary_swipe_refresh_layout);
+        settleUntil(() -> !summary.isRefreshing());
+    }
+
+    @Test
+    public void withoutAStoredUserIdTheSummaryTakesTheMenuRefreshAndAPause() {
+        // no one signed in: the home opens with no stored user id; offline, refresh shows the snackbar
+        goOffline();
+        ActivityController<MelvoNorActivity> controller = Robolectric.buildActivity(MelvoNorActivity.class).setup();
+        waitUntil(() -> true);
+        ((ViewPager) controller.get().findViewById(R.id.pager_dashboard)).setCurrentItem(1);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_data_refresh);
+        controller.pause();
     }
 }

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
+import com.melvonor.appschov2.mClass.EventFilterWatcher;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -66,5 +70,46 @@ public class EventsFragmentTest extends ListScreenTest {
         inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(2, inserts.size());
         assertEquals("Career fair", inserts.get(1).getContentValues().getAsString(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void aSearchTypedWhileTheEventsLoadFiltersThemAndTheChosenOneGoesToTheCalendar() {
+        ViewPagerActivity activity;
+        Supplier<Fragment> events;
+        // the server answers once the search is typed
+        synchronized (server.data()) {
+            activity = openPublicPagerTab(R.id.home_events_indicator);
+            events = shownIn(activity, EventsFragment.class);
+            waitUntil(() -> events.get() != null && events.get().getView() != null);
+            ((EditText) events.get().getView().findViewById(R.id.search)).setText("auditorium");
+        }
+        RecyclerView list = shownList(events);
+        assertEquals(Collections.singletonList("Alumni evening"), rowTexts(list, R.id.title_row_events));
+
+        list.getChildAt(0).findViewById(R.id.events_reminder).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(config).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertEquals("Alumni evening", inserts.get(0).getContentValues().getAsString(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void eachPullToRefreshKeepsOneLiveSearchAndAnErrorStopsTheSpinner() {
+        ViewPagerActivity activity = openPublicPagerTab(R.id.home_events_indicator);
+        Supplier<Fragment> events = shownIn(activity, EventsFragment.class);
+        shownList(events);
+        SwipeRefreshLayout refresh = events.get().getView().findViewById(R.id.event_swipe_refresh_layout);
+        pullToRefresh(refresh);
+        settleUntil(() -> !refresh.isRefreshing());
+        EditText search = events.get().getView().findViewById(R.id.search);
+        assertEquals(1, shadowOf(search).getWatchers().stream().filter(w -> w instanceof EventFilterWatcher).count());
+
+        // the events are asked where the server has none
+        config.newsUrl += "/gone";
+        pullToRefresh(refresh);
+        settleUntil(() -> !refresh.isRefreshing());
     }
 }
