@@ -31,7 +31,6 @@ public class DailymotionFragmentTest extends ListScreenTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void aVideoWithAnotherDateFormatShowsItsOwnTitleAndLink() {
         JsonArray videos = server.data().getAsJsonArray("dailymotion");
         JsonArray more = videos.deepCopy();
@@ -55,7 +54,9 @@ public class DailymotionFragmentTest extends ListScreenTest {
         } finally {
             server.data().add("dailymotion", videos);
         }
-=======
+    }
+
+    @Test
     public void noVideosOnALargeScreenShowAnEmptyGrid() {
         assertEmptyTwoColumnGrid(openWithEmptyListOnALargeScreen("dailymotion",
                 () -> shownList(shownIn(openFromPublicMenu(R.id.home_dailymotion), DailymotionFragment.class))));
@@ -71,6 +72,5 @@ public class DailymotionFragmentTest extends ListScreenTest {
         pullToRefresh(swipe);
         settleUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
         assertFalse(swipe.isRefreshing());
->>>>>>> fix-22
     }
 }

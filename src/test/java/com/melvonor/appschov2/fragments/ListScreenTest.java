@@ -20,7 +20,6 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,15 +82,6 @@ abstract class ListScreenTest extends StubServerTest {
         }
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(url, opened.getDataString());
-    }
-
-    /**
-     * Refreshes as a pull on the list does: the spinner shows and the layout's refresh listener runs
-     * (a pull calls it at the end of an animation that only a drawn screen plays).
-     */
-    static void pullToRefresh(SwipeRefreshLayout swipe) {
-        swipe.setRefreshing(true);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     /** A refresh that gets the news again leaves their search field with as many watchers as before. */
