@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -210,6 +212,20 @@ public abstract class StubServerTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);
+    }
+
+    /**
+     * Scrolls the list a little at a time down (direction 1) or up (-1) to its end, and checks
+     * every row shown after each step: rows bound again for other items must show their own.
+     */
+    public static void scrollThrough(RecyclerView list, int direction, Consumer<View> checkRow) {
+        do {
+            list.scrollBy(0, 100 * direction);
+            settleUntil(() -> !list.isLayoutRequested());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                checkRow.accept(list.getChildAt(i));
+            }
+        } while (list.canScrollVertically(direction));
     }
 
     /** The public screen's login item opens sign-in, and back asks before leaving. */

@@ -51,10 +51,10 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
             // handler below catches.
             if (this.absences.get(i).get("certified").equals("false")) {
                 absenceHolder.getCertifiedView().setText("Not Certified");
-                absenceHolder.getCertifiedView().getBackground().setColorFilter(AppUtils.getColorCompat(this.context, R.color.ko), PorterDuff.Mode.MULTIPLY);
+                absenceHolder.getCertifiedView().getBackground().mutate().setColorFilter(AppUtils.getColorCompat(this.context, R.color.ko), PorterDuff.Mode.MULTIPLY);
             } else {
                 absenceHolder.getCertifiedView().setText("Certified");
-                absenceHolder.getCertifiedView().getBackground().setColorFilter(AppUtils.getColorCompat(this.context, R.color.ok), PorterDuff.Mode.MULTIPLY);
+                absenceHolder.getCertifiedView().getBackground().mutate().setColorFilter(AppUtils.getColorCompat(this.context, R.color.ok), PorterDuff.Mode.MULTIPLY);
             }
             if (this.absences.get(i).get("justified").equals("false")) {
                 absenceHolder.getJustifiedView().setText("Not Justified");

@@ -179,6 +179,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
             // An empty location hides its whole row; 8 is View.GONE. A missing location key throws
             // and ends the bind.
             if (this.items.get(i).get("location").length() >= 1) {
+                adsDetailHolder.getLocationLayout().setVisibility(View.VISIBLE);
                 String str8 = this.tag;
                 Log.i(str8, "locationhere" + this.items.get(i).get("location"));
                 adsDetailHolder.getLocationView().setText(this.items.get(i).get("location"));
@@ -202,13 +203,16 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
                         // shows a toast, where length 0 is Toast.LENGTH_SHORT.
                         if (Patterns.WEB_URL.matcher(str9).matches()) {
                             Intent intent = new Intent("android.intent.action.VIEW");
-                            intent.setData(Uri.parse(str9));
+                            // A link without a scheme, such as "www.school.example", opens as http.
+                            intent.setData(Uri.parse(str9.matches("(?i)[a-z]+://.*") ? str9 : "http://" + str9));
                             view.getContext().startActivity(intent);
                         } else {
                             Toast.makeText(view.getContext(), view.getResources().getString(R.string.news_error_load), 0).show();
                         }
                     }
                 });
+            } else {
+                adsDetailHolder.getCardView().setOnClickListener(null);
             }
             // The listener reads this tag only when clicked, so setting the tag after attaching
             // the listener still works.

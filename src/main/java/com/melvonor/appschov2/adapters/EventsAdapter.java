@@ -218,6 +218,8 @@ public class EventsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindEvent(EventsViewHolder holder, final int position){
+        // A recycled row may come with the location row hidden for an earlier event.
+        holder.getLocationLayout().setVisibility(View.VISIBLE);
         if (!this.highlight.isEmpty() && this.highlight.length() > 0) {
             // The literal text backslash-u0026 is turned into " &" before every remaining
             // backslash is removed; swapping the two replacements would leave "u0026" behind. The
@@ -449,9 +451,9 @@ public class EventsAdapter extends RecyclerView.Adapter {
                     eventLocation = event.get("location");
                     // The times are epoch milliseconds, and the " Z " offset in the text is
                     // already applied. If a parse fails, the five fields keep whatever values they
-                    // held before.
+                    // held before. An event without an end ends when it starts.
                     eventStart = date.parse(event.get("start")).getTime();
-                    eventEnd = date.parse(event.get("end")).getTime();
+                    eventEnd = date.parse(event.containsKey("end") ? event.get("end") : event.get("start")).getTime();
                 } catch (ParseException pE){
                     pE.printStackTrace();
                 }

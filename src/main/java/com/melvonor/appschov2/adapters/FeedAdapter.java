@@ -119,7 +119,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     /*
                    Format string like add or remove s to like and share
                     */
-                    String likes = String.valueOf(facebookViewHolder.getLikeView().getText()).replace("$1", String.format("%,d", (new Double(Double.valueOf(items.get(position).get("like_count").toString())).longValue())));
+                    String likes = String.valueOf(facebookViewHolder.getLikeView().getTag()).replace("$1", String.format("%,d", (new Double(Double.valueOf(items.get(position).get("like_count").toString())).longValue())));
                     // Only counts above 1 take the "s"; 0 and 1 stay singular. The fraction is
                     // dropped before the test, so 1.9 counts as 1.
                     if ((new Double(Double.valueOf(items.get(position).get("like_count").toString())).longValue() > 1)) {
@@ -129,7 +129,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     // Same template rule as the likes, using the share view's "$1" and "$2"
                     // markers and the "share_count" field.
-                    String shares = String.valueOf(facebookViewHolder.getShareView().getText()).replace("$1", String.format("%,d", (new Double(String.valueOf(items.get(position).get("share_count"))).longValue())));
+                    String shares = String.valueOf(facebookViewHolder.getShareView().getTag()).replace("$1", String.format("%,d", (new Double(String.valueOf(items.get(position).get("share_count"))).longValue())));
                     if ((new Double(String.valueOf(items.get(position).get("share_count"))).longValue() > 1)) {
                         shares = shares.replace("$2", "s");
                     } else {
@@ -205,6 +205,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         facebookViewHolder.getUrl().setVisibility(View.GONE);
                     } else {
                         Log.i(tag, "url OK");
+                        facebookViewHolder.getUrl().setVisibility(View.VISIBLE);
                         facebookViewHolder.getUrl().setText(Html.fromHtml(String.valueOf(items.get(position).get("url"))));
                     }
 
@@ -418,6 +419,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         twitterViewHolder.getUrl().setVisibility(View.GONE);
                     } else {
                         Log.i("FacebookActivityAdapter", "url OK");
+                        twitterViewHolder.getUrl().setVisibility(View.VISIBLE);
                         twitterViewHolder.getUrl().setText(Html.fromHtml(String.valueOf(items.get(position).get("entity_url"))));
                     }
 
@@ -745,7 +747,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     /*
                    Format string like add or remove s to like
                     */
-                    String likes = String.valueOf(instagramViewHolder.getLikeView().getText()).replace("$1", String.format("%,d", (new Double(String.valueOf(items.get(position).get("like_count"))).longValue())));
+                    String likes = String.valueOf(instagramViewHolder.getLikeView().getTag()).replace("$1", String.format("%,d", (new Double(String.valueOf(items.get(position).get("like_count"))).longValue())));
                     if ((new Double(String.valueOf(items.get(position).get("like_count"))).longValue() > 1)) {
                         likes = likes.replace("$2", "s");
                     } else {
@@ -885,7 +887,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         Log.i(tag, "getItemViewType " + items.get(position).get("type"));
-        // Unknown or missing types stay -1, for which onCreateViewHolder creates no holder. The
+        // Unknown or missing types stay -1, for which onCreateViewHolder creates an empty row. The
         // numbers 0 to 4 must match the cases there and the casts in onBindViewHolder.
         int value = -1;
         switch (String.valueOf(items.get(position).get("type"))) {
@@ -910,7 +912,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Stays null for any view type other than 0 to 4.
+        // Any view type other than 0 to 4 gets an empty row, which onBindViewHolder leaves as is.
         RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 0: {
@@ -938,6 +940,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 4: {
                 View linkProfileView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_instagram, parent, false);
                 holder = new InstagramViewHolder(linkProfileView);
+                break;
+            }
+            default: {
+                holder = new RecyclerView.ViewHolder(new View(parent.getContext())) {};
                 break;
             }
         }
@@ -989,6 +995,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             url = (TextView) view.findViewById(R.id.url_row_facebook);
             likeView = (TextView) view.findViewById(R.id.like_row_facebook);
             shareView = (TextView) view.findViewById(R.id.share_row_facebook);
+            // The layout's "$1 like$2" and "$1 share$2" texts are kept as tags, so every bind
+            // fills these templates and not the counts a recycled row shows.
+            likeView.setTag(likeView.getText());
+            shareView.setTag(shareView.getText());
             progress = (ProgressBar) view.findViewById(R.id.progressBarFacebook);
             smallProgress = (ProgressBar) view.findViewById(R.id.progressBarSmallFacebook);
         }
@@ -1445,6 +1455,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             time = (TextView) view.findViewById(R.id.time_row_instagram);
             content = (TextView) view.findViewById(R.id.content_row_instagram);
             likeView = (TextView) view.findViewById(R.id.like_row_instagram);
+            // The "$1 like$2" template, kept as in the Facebook row.
+            likeView.setTag(likeView.getText());
             progress = (ProgressBar) view.findViewById(R.id.progressBarInstagram);
         }
 

@@ -474,9 +474,10 @@ public class MessagingAdapter extends RecyclerView.Adapter implements IntegerCal
                 }
 
                 // Second is compared against first, so the later date sorts first and answered
-                // rows run newest to oldest.
+                // rows run newest to oldest. A date that is missing or cannot be read is left at
+                // 1970, so such rows go last.
                 private int compareDates(JSONObject first, JSONObject second) {
-                    Date orig = null, inst = null;
+                    Date orig = new Date(0), inst = new Date(0);
                     String before = new String();
                     String after = new String();
                     try{

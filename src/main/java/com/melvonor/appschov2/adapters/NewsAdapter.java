@@ -97,6 +97,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
      */
     public void bindNews(NewsViewHolder newsViewHolder, final int i) {
         try {
+            // A recycled row may have hidden these for an earlier item.
+            newsViewHolder.getTimeView().setVisibility(View.VISIBLE);
+            newsViewHolder.getContentView().setVisibility(View.VISIBLE);
             if(searchQuery.length()>0){
                 Log.i(logTag, "hello");
                 String title = this.items.get(i).get("title").replace("\\u0026", " &").replace("#65279;", " ");
@@ -135,7 +138,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                     }
                     // For example "Open day at campus" with query "day" splits into "Open " and "
                     // at campus" and is rebuilt as "Open <u>day</u> at campus".
-                    String[] split = title.split(Pattern.quote(foundWord));
+                    String[] split = title.split(Pattern.quote(foundWord), -1);
                     //underline each occurrence
                     for (int k = 0; k < split.length; k++) {
 
@@ -145,7 +148,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                             title += "<u>" + foundWord + "</u>" + split[k];
                         }
                     }
-                    //a match at the very end is dropped by split, add it back
+                    //the -1 limit keeps a match at the very end; add it back if it was lost
                     if (split.length > 0 && title.equals(split[0])) {
                         title = split[0] + "<u>" + foundWord + "</u>";
                     }
@@ -163,7 +166,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String[] split = content.split(Pattern.quote(foundWord));
+                    String[] split = content.split(Pattern.quote(foundWord), -1);
                     //underline each occurrence
                     for (int k = 0; k < split.length; k++) {
                         if (k == 0) {
@@ -172,7 +175,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                             content += "<u>" + foundWord + "</u>" + split[k];
                         }
                     }
-                    //a match at the very end is dropped by split, add it back
+                    //the -1 limit keeps a match at the very end; add it back if it was lost
                     if (split.length > 0 && content.equals(split[0])) {
                         content = split[0] + "<u>" + foundWord + "</u>";
                     }
@@ -189,7 +192,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String[] split = time.split(Pattern.quote(foundWord));
+                        String[] split = time.split(Pattern.quote(foundWord), -1);
                         //underline each occurrence
                         for (int k = 0; k < split.length; k++) {
                             if (k == 0) {
@@ -198,7 +201,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                                 time += "<u>" + foundWord + "</u>" + split[k];
                             }
                         }
-                        //a match at the very end is dropped by split, add it back
+                        //the -1 limit keeps a match at the very end; add it back if it was lost
                         if (split.length > 0 && time.equals(split[0])) {
                             time = split[0] + "<u>" + foundWord + "</u>";
                         }
@@ -216,11 +219,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                 newsViewHolder.getTitleView().setText(Html.fromHtml(this.items.get(i).get("title").replace("\\u0026", " &").replace("#65279;", " ")));
                 newsViewHolder.getContentView().setText(Html.fromHtml(this.items.get(i).get("content").replace("\\u0026", " &").replace("#65279;", " ")));
                 try {
-                    // A parse failure hides the time. A missing "start" is not a ParseException
-                    // and falls to the outer catch instead.
+                    // A parse failure or a missing "start" hides the time.
                     Date date = dateFormat.parse(this.items.get(i).get("start"));
                     newsViewHolder.getTimeView().setText(displayDateFormat.format(date));
-                } catch (ParseException e) {
+                } catch (ParseException | NullPointerException e) {
                     newsViewHolder.getTimeView().setText("");
                     newsViewHolder.getTimeView().setVisibility(View.GONE);
                 }
@@ -290,13 +292,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         // shows the load error toast.
                         if (android.util.Patterns.WEB_URL.matcher(url).matches()) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(url));
+                            // A link without a scheme, such as "www.school.example", opens as http.
+                            intent.setData(Uri.parse(url.matches("(?i)[a-z]+://.*") ? url : "http://" + url));
                             v.getContext().startActivity(intent);
                             return;
                         }
                         Toast.makeText(v.getContext(), v.getResources().getString(R.string.news_error_load), Toast.LENGTH_SHORT).show();
                     }
                 });
+            } else {
+                newsViewHolder.getCard().setOnClickListener(null);
             }
             newsViewHolder.getShareButton().setOnClickListener(new View.OnClickListener() {
 

@@ -117,6 +117,14 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         return size;
     }
 
+    // Protected and other categories are laid out and bound differently, so each kind gets its
+    // own view type and a row is only ever bound again for a category of the same kind.
+    @Override
+    public int getItemViewType(int position) {
+
+        return categories.get(position).getAsJsonObject().get("protected").getAsBoolean() ? 1 : 0;
+    }
+
     // Create custom ViewHolder.
     public SchoolCategoryViewHolder createHolder(ViewGroup parent, int viewType) {
 
@@ -207,6 +215,7 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // There are three image cases: no "image" key hides the image and spinner, the url branch
         // loads from cache or network, and the last branch shows the default picture.
+        holder.getImage().setVisibility(View.VISIBLE);
         if (!categories.get(position).getAsJsonObject().has("image")){
 
             holder.getImage().setVisibility(View.GONE);

@@ -1,7 +1,11 @@
 package com.melvonor.appschov2.fragments;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewMenuActivity;
 
@@ -30,5 +34,68 @@ public class AllSocialFragmentTest extends ListScreenTest {
         goOffline();
         assertEquals(5, shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class))
                 .getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPostOfAnUnknownNetworkTakesAnEmptyRow() {
+        JsonArray social = server.data().getAsJsonArray("social");
+        JsonObject other = social.get(4).getAsJsonObject().deepCopy();
+        other.addProperty("type", "pinterest");
+        other.addProperty("start", "@-1 21:00");
+        social.add(other);
+        try {
+            ViewMenuActivity activity = openFromPublicMenu(R.id.home_all_social_indicator);
+            RecyclerView list = shownList(shownIn(activity, AllSocialFragment.class));
+            assertEquals(6, list.getAdapter().getItemCount());
+            assertEquals(0, list.getChildAt(0).getHeight());
+            assertEquals("87 likes", rowTexts(list, R.id.like_row_instagram).get(1));
+        } finally {
+            social.remove(other);
+        }
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnCountsAndLink() {
+        JsonArray social = server.data().getAsJsonArray("social");
+        // per day a Facebook post, a photo and a tweet numbered i; the first seven have no link
+        String[][] kinds = {{"0", "title", "Post "}, {"4", "content", "Photo "}, {"1", "content", "Tweet "}};
+        JsonArray posts = new JsonArray();
+        for (int i = 0; i < 14; i++) {
+            for (String[] kind : kinds) {
+                JsonObject post = social.get(Integer.parseInt(kind[0])).getAsJsonObject().deepCopy();
+                post.addProperty(kind[1], kind[2] + i);
+                post.addProperty("like_count", 10 + i);
+                post.addProperty("start", "@-" + (i + 1) + " 1" + kind[0] + ":00");
+                if (i < 7) {
+                    post.remove("url");
+                    post.remove("entity_url");
+                }
+                posts.add(post);
+            }
+        }
+        server.data().add("social", posts);
+        try {
+            RecyclerView list = shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class));
+            scrollThrough(list, 1, row -> {
+                int post = -1;
+                for (String text : texts(row)) {
+                    if (text.matches("(Post|Photo|Tweet) \\d+")) {
+                        post = Integer.parseInt(text.replaceAll("\\D", ""));
+                    }
+                }
+                for (int likes : new int[]{R.id.like_row_facebook, R.id.like_row_instagram}) {
+                    if (row.findViewById(likes) != null) {
+                        assertEquals((10 + post) + " likes", ((TextView) row.findViewById(likes)).getText().toString());
+                    }
+                }
+                for (int url : new int[]{R.id.url_row_facebook, R.id.url_row_twitter}) {
+                    if (row.findViewById(url) != null) {
+                        assertEquals(post >= 7, row.findViewById(url).getVisibility() == View.VISIBLE);
+                    }
+                }
+            });
+        } finally {
+            server.data().add("social", social);
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
 import com.melvonor.appschov2.igefi.R;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: categories as a home grid or a list; a tap shows one category in the device language. */
@@ -76,6 +78,37 @@ public class CategoriesFragmentTest extends StubServerTest {
             assertEquals("[Programs, International]", texts(stale).toString());
         } finally {
             programs.addProperty("title", "Programs");
+        }
+    }
+
+    @Test
+    public void scrolledRowsKeepTheLookAndTapOfTheirOwnCategory() {
+        JsonArray categories = server.data().getAsJsonArray("categories");
+        // the list drops the first category; then seven protected ones, seven without a picture and
+        // seven with the default picture
+        JsonArray many = new JsonArray();
+        for (int i = 0; i < 22; i++) {
+            many.add(categories.get(i < 8 ? 0 : i < 15 ? 2 : 1));
+        }
+        server.data().add("categories", many);
+        try {
+            ViewMenuActivity menu = openFromPublicMenu(R.id.home_categories);
+            RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
+            settleUntil(() -> texts(list).contains("Admissions"));
+            for (int direction : new int[]{1, -1}) {
+                scrollThrough(list, direction, row -> {
+                    String title = ((TextView) row.findViewById(R.id.title_row_categories)).getText().toString();
+                    assertEquals(title.equals("Admissions"), row.findViewById(R.id.content_row_categories).getVisibility() == View.VISIBLE);
+                    if (title.equals("Admissions")) {
+                        row.findViewById(R.id.row_school_categories).performClick();
+                        assertNull(shadowOf(menu).getNextStartedActivity());
+                    } else {
+                        assertEquals(title.equals("Programs"), row.findViewById(R.id.img_row_categories).getVisibility() == View.VISIBLE);
+                    }
+                });
+            }
+        } finally {
+            server.data().add("categories", categories);
         }
     }
 }

@@ -5,8 +5,11 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
@@ -66,5 +69,36 @@ public class EventsFragmentTest extends ListScreenTest {
         inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals(2, inserts.size());
         assertEquals("Career fair", inserts.get(1).getContentValues().getAsString(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void anEventWithoutEndOrPlaceGoesToTheCalendarAndScrolledRowsShowTheirPlace() {
+        JsonArray news = server.data().getAsJsonArray("news");
+        JsonObject workshop = news.get(2).getAsJsonObject().deepCopy();
+        workshop.addProperty("title", "Workshop");
+        workshop.remove("end");
+        workshop.remove("location");
+        JsonArray events = new JsonArray();
+        events.add(workshop);
+        for (int i = 0; i < 6; i++) {
+            events.add(news.get(2 + i % 2));
+        }
+        server.data().add("news", events);
+        try {
+            shadowOf(config).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+            ViewPagerActivity activity = openPublicPagerTab(R.id.home_events_indicator);
+            RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("events"));
+
+            row(list, R.id.title_row_events, "Workshop").findViewById(R.id.events_reminder).performClick();
+            ContentValues event = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+            assertEquals("Workshop", event.getAsString(CalendarContract.Events.TITLE));
+            assertEquals(event.getAsLong(CalendarContract.Events.DTSTART), event.getAsLong(CalendarContract.Events.DTEND));
+
+            // rows bound again while scrolling show the place of their event
+            scrollThrough(list, 1, row -> assertEquals(!texts(row).contains("Workshop"),
+                    row.findViewById(R.id.location_row_events).getVisibility() == View.VISIBLE));
+        } finally {
+            server.data().add("news", news);
+        }
     }
 }

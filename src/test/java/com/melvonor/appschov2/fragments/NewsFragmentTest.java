@@ -5,6 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
 
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8, public side: the news tab of the public pager (NewsFragment). */
@@ -68,5 +71,45 @@ public class NewsFragmentTest extends ListScreenTest {
         ViewPagerActivity offline = openPublicPagerTab(R.id.home_news_indicator);
         RecyclerView list = shownList(() -> offline.getSupportFragmentManager().findFragmentByTag("news"));
         assertEquals(Arrays.asList("Open day on campus", "New library hours"), rowTexts(list, R.id.title_row_news));
+    }
+
+    @Test
+    public void scrolledRowsShowTheirOwnDateContentAndLinkAndASearchKeepsATitlesLastWord() {
+        JsonArray news = server.data().getAsJsonArray("news");
+        JsonObject notice = new JsonObject();
+        notice.addProperty("type", "news");
+        notice.addProperty("title", "Notice");
+        notice.addProperty("content", "");
+        JsonObject family = news.get(0).getAsJsonObject().deepCopy();
+        family.addProperty("title", "Open day, family day");
+        family.addProperty("url", "www.school.example/news/family-day");
+        // seven of each, then seven notices again: rows of one kind are bound again for the other
+        JsonArray blocks = new JsonArray();
+        for (int i = 0; i < 21; i++) {
+            blocks.add(i / 7 == 1 ? family : notice);
+        }
+        server.data().add("news", blocks);
+        try {
+            ViewPagerActivity activity = openPublicPagerTab(R.id.home_news_indicator);
+            RecyclerView list = shownList(() -> activity.getSupportFragmentManager().findFragmentByTag("news"));
+            scrollThrough(list, 1, row -> {
+                boolean dated = texts(row).contains("Open day, family day");
+                assertEquals(dated, row.findViewById(R.id.time_row_news).getVisibility() == View.VISIBLE);
+                assertEquals(dated, row.findViewById(R.id.content_row_news).getVisibility() == View.VISIBLE);
+                row.performClick();
+                if (dated) {
+                    assertOpenedLink(activity, "http://www.school.example/news/family-day");
+                } else {
+                    assertNull(shadowOf(activity).getNextStartedActivity());
+                }
+            });
+
+            EditText search = activity.getSupportFragmentManager().findFragmentByTag("news").getView().findViewById(R.id.search);
+            search.setText("day");
+            settle(list);
+            assertEquals(Arrays.asList("Open day, family day", "Open day, family day"), rowTexts(list, R.id.title_row_news).subList(0, 2));
+        } finally {
+            server.data().add("news", news);
+        }
     }
 }

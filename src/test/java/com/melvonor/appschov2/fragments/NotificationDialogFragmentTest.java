@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -94,5 +96,26 @@ public class NotificationDialogFragmentTest extends ListScreenTest {
         assertTrue(!postedToServer("receipt", 142, "read") && !postedToServer("response", 142, "Room"));
         JSONArray stored = new JSONArray(config.getSharedPreferences("messaging", 0).getString("messages", ""));
         assertEquals("Room 12", stored.getJSONObject(0).getString("response"));
+    }
+
+    @Test
+    public void answeredMessagesRunNewestFirstAndAnAcknowledgedOneKeepsItsDate() throws Exception {
+        String plain = ",\"type\":0,\"content\":\"Details\",\"base_content\":\"\"}";
+        // stored oldest first, as pushes append them; one date is in a form the inbox cannot read
+        config.getSharedPreferences("messaging", 0).edit().putString("messages", "["
+                + "{\"title\":\"Trip\",\"date\":\"25/11/24 18:00\",\"id\":150,\"response\":\"read\"" + plain + ","
+                + "{\"title\":\"Old\",\"date\":\"2024-10-01\",\"id\":151,\"response\":\"read\"" + plain + ","
+                + "{\"title\":\"Exam\",\"date\":\"20/02/25 09:15\",\"id\":152,\"response\":\"read\"" + plain + ","
+                + "{\"title\":\"Party\",\"date\":\"15/06/25 12:00\",\"id\":153,\"response\":\"read\"" + plain + ","
+                + "{\"title\":\"Gym closed\",\"date\":\"10/04/25 08:00\",\"id\":154,\"response\":\" \"" + plain + "]").apply();
+        RecyclerView list = openInbox();
+        assertEquals(Arrays.asList("Gym closed", "Party", "Exam", "Trip", "Old"), rowTexts(list, R.id.title_messaging));
+        assertEquals(Arrays.asList("10 Apr 2025", "15 Jun 2025", "20 Feb 2025", "25 Nov 2024"),
+                rowTexts(list, R.id.date_messaging).subList(0, 4));
+
+        tap(list, 0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitUntil(() -> postedToServer("receipt", 154, "read"));
+        measureAndLayOut(list, 1080, 1920);
+        assertEquals("10 Apr 2025", rowTexts(list, R.id.date_messaging).get(0));
     }
 }

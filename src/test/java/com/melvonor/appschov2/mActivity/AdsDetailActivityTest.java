@@ -130,4 +130,38 @@ public class AdsDetailActivityTest extends StubServerTest {
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void scrolledRowsShowTheirPlaceAndOpenOnlyTheirOwnLink() {
+        signIn("jdoe", "secret1");
+        JsonObject jobs = server.data().getAsJsonArray("ads").get(0).getAsJsonObject();
+        JsonArray entries = jobs.getAsJsonArray("entries");
+        // an entry with a place and no link, then one with a link without scheme and no place, in turn
+        JsonArray alternating = new JsonArray();
+        for (int i = 0; i < 8; i++) {
+            JsonObject entry = entries.get(i % 2).getAsJsonObject().deepCopy();
+            if (i % 2 == 0) {
+                entry.remove("url");
+            } else {
+                entry.addProperty("url", "www.school.example/jobs/102");
+            }
+            alternating.add(entry);
+        }
+        jobs.add("entries", alternating);
+        try {
+            Activity ads = open();
+            RecyclerView list = ads.findViewById(R.id.recyclerViewAds);
+            waitUntil(() -> rows(list) > 0);
+            measureAndLayOut(list, 1080, 600);
+            scrollThrough(list, 1, row -> {
+                boolean placed = texts(row).contains("Web developer intern");
+                assertEquals(placed, row.findViewById(R.id.location_row_adsdetail).getVisibility() == View.VISIBLE);
+                row.findViewById(R.id.adsdetail_read).performClick();
+                Intent opened = shadowOf(ads).getNextStartedActivity();
+                assertEquals(placed ? null : "http://www.school.example/jobs/102", opened == null ? null : opened.getDataString());
+            });
+        } finally {
+            jobs.add("entries", entries);
+        }
+    }
 }
