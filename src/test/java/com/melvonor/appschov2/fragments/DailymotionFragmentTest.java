@@ -46,7 +46,7 @@ public class DailymotionFragmentTest extends ListScreenTest {
         try {
             ViewMenuActivity activity = openFromPublicMenu(R.id.home_dailymotion);
             RecyclerView list = shownList(shownIn(activity, DailymotionFragment.class));
-            scrollThrough(list, (i, row) -> assertEquals(more.get(i).getAsJsonObject().get("title").getAsString(),
+            scrollThrough(list, 1, row -> assertEquals(more.get(list.getChildAdapterPosition(row)).getAsJsonObject().get("title").getAsString(),
                     ((TextView) row.findViewById(R.id.title_row_dailymotion)).getText().toString()));
 
             row(list, R.id.title_row_dailymotion, "Video 12").performClick();

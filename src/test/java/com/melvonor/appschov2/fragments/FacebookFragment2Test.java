@@ -50,7 +50,8 @@ public class FacebookFragment2Test extends ListScreenTest {
             ViewMenuActivity activity = openFromPublicMenu(R.id.home_facebook);
             RecyclerView list = shownList(shownIn(activity, FacebookFragment2.class));
             // the campus's posts come first, then the other campus's post
-            scrollThrough(list, (i, row) -> {
+            scrollThrough(list, 1, row -> {
+                int i = list.getChildAdapterPosition(row);
                 if (i < more.size()) {
                     JsonObject post = more.get(i).getAsJsonObject();
                     assertEquals(post.get("title").getAsString(), ((TextView) row.findViewById(R.id.title_row_facebook)).getText().toString());

@@ -51,7 +51,8 @@ public class TwitterFragmentTest extends ListScreenTest {
             ViewMenuActivity activity = openFromPublicMenu(R.id.home_twitter);
             RecyclerView list = shownList(shownIn(activity, TwitterFragment.class));
             // the campus's tweets come first, then the other campus's tweet
-            scrollThrough(list, (i, row) -> {
+            scrollThrough(list, 1, row -> {
+                int i = list.getChildAdapterPosition(row);
                 if (i < more.size()) {
                     JsonObject tweet = more.get(i).getAsJsonObject();
                     assertEquals(tweet.get("content").getAsString(), ((TextView) row.findViewById(R.id.content_row_twitter)).getText().toString());

@@ -56,7 +56,7 @@ public class YoutubeFeedFragmentTest extends ListScreenTest {
         try {
             ViewMenuActivity activity = openFromPublicMenu(R.id.home_youtube);
             RecyclerView list = shownList(shownIn(activity, YoutubeFeedFragment.class));
-            scrollThrough(list, (i, row) -> assertEquals(more.get(i).getAsJsonObject().get("title").getAsString(),
+            scrollThrough(list, 1, row -> assertEquals(more.get(list.getChildAdapterPosition(row)).getAsJsonObject().get("title").getAsString(),
                     ((TextView) row.findViewById(R.id.title_row_youtube)).getText().toString()));
 
             row(list, R.id.title_row_youtube, "Open day").performClick();
