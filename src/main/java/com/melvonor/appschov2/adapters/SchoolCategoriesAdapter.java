@@ -121,7 +121,6 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
     // own view type and a row is only ever bound again for a category of the same kind.
     @Override
     public int getItemViewType(int position) {
-
         return categories.get(position).getAsJsonObject().get("protected").getAsBoolean() ? 1 : 0;
     }
 
