@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,9 +100,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         switch (String.valueOf(items.get(position).get("type"))) {
             case "facebook":
                 final FacebookViewHolder facebookViewHolder = (FacebookViewHolder) holder;
-                // Covers the date parse and the URL parse at the end. Either failure logs the
-                // error and skips every step after the failing line. Number parsing of the counts
-                // below throws unchecked exceptions that these catch blocks do not cover.
+                // Covers the number parsing of the counts and the URL parse at the end. Either
+                // failure logs the error and skips every step after the failing line. A date in
+                // another format only leaves the date empty.
                 try {
                     /*
                     Parse date
@@ -110,11 +111,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
                     // Parsed with the default locale here, but with Locale.FRANCE when sorting.
                     // The pattern is all numeric apart from the zone offset.
-                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")));
+                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")), new ParsePosition(0));
                     // The LONG style shows the date only, spelled out in the device locale,
                     // without the time of day.
                     DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    facebookViewHolder.getTime().setText(Html.fromHtml(shortDateFormat.format(itemsDate)));
+                    facebookViewHolder.getTime().setText(itemsDate == null ? "" : Html.fromHtml(shortDateFormat.format(itemsDate)));
 
                     /*
                    Format string like add or remove s to like and share
@@ -183,9 +184,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Pattern hashtagRegexp = Pattern.compile("#([A-Za-z0-9_-]+)");
                         String hashtagBaseURL = "https://www.facebook.com/hashtag/";
                         Linkify.addLinks(value, hashtagRegexp, hashtagBaseURL, null, tagTransform);
-                        // Web links reuse the same filter, so their target is group 1 of the
-                        // Patterns.WEB_URL match rather than the whole match.
-                        Linkify.addLinks(value, Patterns.WEB_URL, null, null, tagTransform);
+                        // No filter here: the link target is the whole web address that
+                        // Patterns.WEB_URL matched.
+                        Linkify.addLinks(value, Patterns.WEB_URL, null, null, null);
 
                         // Text over 255 characters becomes its first 255 plus "..." (258 in all).
                         // It is set back as a plain String, so long posts do not keep the links
@@ -339,7 +340,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     catch errors
                      */
                     Log.e(tag, e.toString());
-                } catch (ParseException e) {
+                } catch (NumberFormatException e) {
                     /*
                     catch errors
                     */
@@ -356,9 +357,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Display date
                      */
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")));
+                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")), new ParsePosition(0));
                     DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    twitterViewHolder.getTime().setText(Html.fromHtml(shortDateFormat.format(itemsDate)));
+                    twitterViewHolder.getTime().setText(itemsDate == null ? "" : Html.fromHtml(shortDateFormat.format(itemsDate)));
 
                     // Retweet and favorite counts are shown as bare grouped numbers, with no
                     // template or plural handling. The fraction of the stored value is dropped.
@@ -408,7 +409,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Linkify.addLinks(valueText, hashtag, "http://www.twitter.com/", null, tagTransform);
                         hashtag = Pattern.compile("#([A-Za-z0-9_-]+)");
                         Linkify.addLinks(valueText, hashtag, "http://www.twitter.com/search/", null, tagTransform);
-                        Linkify.addLinks(valueText, Patterns.WEB_URL, null, null, tagTransform);
+                        Linkify.addLinks(valueText, Patterns.WEB_URL, null, null, null);
                     }
 
                         /*
@@ -520,7 +521,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                     break;
-                } catch (ParseException e) {
+                } catch (NumberFormatException e) {
                     /*
                     catch errors
                     */
@@ -536,9 +537,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Display date
                      */
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")));
+                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")), new ParsePosition(0));
                     DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    youtubeViewHolder.getTimeText().setText(Html.fromHtml(shortDateFormat.format(itemsDate)));
+                    youtubeViewHolder.getTimeText().setText(itemsDate == null ? "" : Html.fromHtml(shortDateFormat.format(itemsDate)));
 
                     // "viewcount" is parsed through Double and shown grouped, e.g. "15300.0" gives
                     // "15,300" in English.
@@ -624,7 +625,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                     break;
-                } catch (ParseException e) {
+                } catch (NumberFormatException e) {
                     /*
                     catch errors
                     */
@@ -640,9 +641,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Display date
                      */
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")));
+                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")), new ParsePosition(0));
                     DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    dailymotionViewHolder.getTimeText().setText(Html.fromHtml(shortDateFormat.format(itemsDate)));
+                    dailymotionViewHolder.getTimeText().setText(itemsDate == null ? "" : Html.fromHtml(shortDateFormat.format(itemsDate)));
 
                     // Same count formatting as the YouTube row, read from "viewcount".
                     dailymotionViewHolder.getViewCount().setText(String.format("%,d", (new Double(String.valueOf(items.get(position).get("viewcount"))).longValue())));
@@ -723,7 +724,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                     break;
-                } catch (ParseException e) {
+                } catch (NumberFormatException e) {
                     /*
                     catch errors
                     */
@@ -739,9 +740,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Display date
                      */
                     SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")));
+                    Date itemsDate = inputFormat.parse(String.valueOf(items.get(position).get("start")), new ParsePosition(0));
                     DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-                    instagramViewHolder.getTime().setText(Html.fromHtml(shortDateFormat.format(itemsDate)));
+                    instagramViewHolder.getTime().setText(itemsDate == null ? "" : Html.fromHtml(shortDateFormat.format(itemsDate)));
 
 
                     /*
@@ -785,7 +786,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         valueText.setText(Html.fromHtml((String) items.get(position).get("content")));
                         Pattern hashtag = Pattern.compile("#([A-Za-z0-9_-]+)");
                         Linkify.addLinks(valueText, hashtag, "https://instagram.com/explore/tags/", null, tagTransform);
-                        Linkify.addLinks(valueText, Patterns.WEB_URL, null, null, tagTransform);
+                        Linkify.addLinks(valueText, Patterns.WEB_URL, null, null, null);
 
                         // Same 255-character cut as the Facebook row; cut text likewise loses its
                         // links.
@@ -874,7 +875,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                     break;
-                } catch (ParseException e) {
+                } catch (NumberFormatException e) {
                     /*
                   catch errors
                   */

@@ -12,8 +12,11 @@ import com.melvonor.appschov2.mActivity.ViewMenuActivity;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Job 10: the all-social wall of the public menu (AllSocialFragment, FeedAdapter), newest first. */
 public class AllSocialFragmentTest extends ListScreenTest {
@@ -100,6 +103,27 @@ public class AllSocialFragmentTest extends ListScreenTest {
                     }
                 }
             });
+        } finally {
+            server.data().add("social", social);
+        }
+    }
+
+    @Test
+    public void aPostWithAnotherDateFormatShowsItsOwnTitle() {
+        JsonArray social = server.data().getAsJsonArray("social");
+        JsonArray posts = new JsonArray();
+        for (int i = 0; i < 13; i++) {
+            JsonObject post = social.get(0).getAsJsonObject().deepCopy();
+            post.addProperty("title", "Post " + i);
+            post.addProperty("start", i < 12 ? "@-" + (i + 1) + " 10:00" : "2025-03-01T10:00:00Z");
+            posts.add(post);
+        }
+        server.data().add("social", posts);
+        try {
+            RecyclerView list = shownList(shownIn(openFromPublicMenu(R.id.home_all_social_indicator), AllSocialFragment.class));
+            Set<String> titles = new HashSet<>();
+            scrollThrough(list, 1, row -> titles.add(((TextView) row.findViewById(R.id.title_row_facebook)).getText().toString()));
+            assertTrue(titles.toString(), titles.contains("Post 12"));
         } finally {
             server.data().add("social", social);
         }
