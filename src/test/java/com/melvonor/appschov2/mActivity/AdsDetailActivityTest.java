@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +14,12 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melvonor.appschov2.StubServerTest;
+import com.melvonor.appschov2.adapters.AdsAdapter;
 import com.melvonor.appschov2.animation.AnimatedAdapter;
 import com.melvonor.appschov2.igefi.R;
+import com.melvonor.appschov2.util.Config;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -163,5 +168,24 @@ public class AdsDetailActivityTest extends StubServerTest {
         } finally {
             jobs.add("entries", entries);
         }
+    }
+
+    @Test
+    public void anAdsListRowOpensItsAdInItsNamesColour() throws Exception {
+        JSONArray ads = new JSONArray("[{\"id\":1,\"title\":\"Jobs:Internships\"},{\"id\":2,\"title\":\"Housing:Studios\"},"
+                + "{\"id\":3,\"title\":\"Clubs:Chess\"},{\"id\":4,\"title\":\"Sales:Books\"}]");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new AdsAdapter(Config.extractTitles(ads), Config.extractIds(ads), config));
+        host.setContentView(list);
+        measureAndLayOut(list, 1080, 1920);
+
+        // the first name takes hue 1 of 4, half way from yellow to green
+        list.getChildAt(0).findViewById(R.id.ads_read).performClick();
+        Intent opened = shadowOf(config).getNextStartedActivity();
+        assertEquals(AdsDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("ID", 0));
+        assertEquals(Color.rgb(127, 255, 0), opened.getIntExtra("COLOR", 0));
     }
 }
