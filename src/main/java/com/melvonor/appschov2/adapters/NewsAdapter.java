@@ -137,7 +137,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         e.printStackTrace();
                     }
                     // For example "Open day at campus" with query "day" splits into "Open " and "
-                    // at campus" and is rebuilt as "Open <u>day</u> at campus".
+                    // at campus" and is rebuilt as "Open <u>day</u> at campus". The -1 limit keeps
+                    // the empty part after a match at the very end, so that match is rebuilt too.
                     String[] split = title.split(Pattern.quote(foundWord), -1);
                     //underline each occurrence
                     for (int k = 0; k < split.length; k++) {
@@ -147,10 +148,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                         } else {
                             title += "<u>" + foundWord + "</u>" + split[k];
                         }
-                    }
-                    //the -1 limit keeps a match at the very end; add it back if it was lost
-                    if (split.length > 0 && title.equals(split[0])) {
-                        title = split[0] + "<u>" + foundWord + "</u>";
                     }
                     // fromHtml is needed to render the <u> tags. The no-match branch sets the text
                     // as is.
@@ -175,10 +172,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                             content += "<u>" + foundWord + "</u>" + split[k];
                         }
                     }
-                    //the -1 limit keeps a match at the very end; add it back if it was lost
-                    if (split.length > 0 && content.equals(split[0])) {
-                        content = split[0] + "<u>" + foundWord + "</u>";
-                    }
                     newsViewHolder.getContentView().setText(Html.fromHtml(content));
                 }else {
                     newsViewHolder.getContentView().setText(content);
@@ -200,10 +193,6 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
                             } else {
                                 time += "<u>" + foundWord + "</u>" + split[k];
                             }
-                        }
-                        //the -1 limit keeps a match at the very end; add it back if it was lost
-                        if (split.length > 0 && time.equals(split[0])) {
-                            time = split[0] + "<u>" + foundWord + "</u>";
                         }
                         newsViewHolder.getTimeView().setText(Html.fromHtml(time));
                     }else {

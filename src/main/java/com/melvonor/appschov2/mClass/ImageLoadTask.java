@@ -122,11 +122,9 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
                 if (largeImageView != null) {
                     // A narrow image with no small view goes to the large view.
                     if (image.getWidth() < 180 && smallImageView != null) {
-                        if (smallImageView != null) {
-                            smallImageView.setImageBitmap(image);
-                            smallImageView.setVisibility(View.VISIBLE);
-                            largeImageView.setVisibility(View.GONE);
-                        }
+                        smallImageView.setImageBitmap(image);
+                        smallImageView.setVisibility(View.VISIBLE);
+                        largeImageView.setVisibility(View.GONE);
                     } else {
                         largeImageView.setImageBitmap(image);
                         largeImageView.setVisibility(View.VISIBLE);
@@ -149,7 +147,7 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
                         smallImageView.setVisibility(View.VISIBLE);
                         if (largeImageView != null) largeImageView.setVisibility(View.GONE);
                     }
-                } else if (largeImageView != null) {
+                } else {
                     largeImageView.setImageBitmap(image);
                     largeImageView.setVisibility(View.VISIBLE);
                     if (smallImageView != null) smallImageView.setVisibility(View.GONE);

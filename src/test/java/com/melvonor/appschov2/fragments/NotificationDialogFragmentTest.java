@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mActivity.ViewPagerActivity;
-import com.melvonor.appschov2.util.Config;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -111,35 +110,28 @@ public class NotificationDialogFragmentTest extends ListScreenTest {
         tap(list, 1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> postedToServer("receipt", 150, "read"));
 
-        String receiptUrl = Config.receiptUrl, apiBaseUrl = Config.apiBaseUrl;
-        // from now on the server cannot be reached: every post fails
-        Config.receiptUrl = "https://127.0.0.1:1/receipt/";
-        Config.apiBaseUrl = "https://127.0.0.1:1/";
-        try {
-            SharedPreferences read = config.getSharedPreferences("read", 0);
-            SharedPreferences response = config.getSharedPreferences("response", 0);
-            AlertDialog dialog = tap(list, 0);
-            waitUntil(() -> read.getString("msg_id_not_send", "").equals("151"));
-            // the answer's post is held back until its dialog has closed
-            CountDownLatch closed = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    closed.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            ok(checked(dialog, 1));
-            closed.countDown();
-            waitUntil(() -> response.getString("msg_id_not_send", "").equals("151"));
-            ok(checked(tap(list, 1), 0));
-            waitUntil(() -> response.getString("msg_id_not_send", "").contains(","));
-            assertEquals("151,150", response.getString("msg_id_not_send", ""));
-            assertEquals("{\"ResponseID\":\"1\"},{\"ResponseID\":\"0\"}", response.getString("msg_text_not_send", ""));
-        } finally {
-            Config.receiptUrl = receiptUrl;
-            Config.apiBaseUrl = apiBaseUrl;
-        }
+        // from now on the server refuses every post
+        refuseReceiptsAndAnswers();
+        SharedPreferences read = config.getSharedPreferences("read", 0);
+        SharedPreferences response = config.getSharedPreferences("response", 0);
+        AlertDialog dialog = tap(list, 0);
+        waitUntil(() -> read.getString("msg_id_not_send", "").equals("151"));
+        // the answer's post is held back until its dialog has closed
+        CountDownLatch closed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ok(checked(dialog, 1));
+        closed.countDown();
+        waitUntil(() -> response.getString("msg_id_not_send", "").equals("151"));
+        ok(checked(tap(list, 1), 0));
+        waitUntil(() -> response.getString("msg_id_not_send", "").contains(","));
+        assertEquals("151,150", response.getString("msg_id_not_send", ""));
+        assertEquals("{\"ResponseID\":\"1\"},{\"ResponseID\":\"0\"}", response.getString("msg_text_not_send", ""));
     }
 
     @Test
