@@ -156,13 +156,13 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
         currentSection = sectionId;
         tabLayout.setVisibility(View.GONE);
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (sectionId == R.id.private_grades) {
             Fragment shown = getSupportFragmentManager().findFragmentById(R.id.frame);
             if (shown != null) {
-                t.remove(shown);
+                transaction.remove(shown);
             }
-            t.commit();
+            transaction.commit();
             frameView.setVisibility(View.GONE);
             gradesPager.setVisibility(View.VISIBLE);
             setTitle(R.string.private_grades);
@@ -175,24 +175,24 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
         frameView.setVisibility(View.VISIBLE);
         switch (sectionId) {
             case R.id.private_planning:
-                t.replace(R.id.frame, new PlanningFragment());
+                transaction.replace(R.id.frame, new PlanningFragment());
                 setTitle(R.string.private_planning);
                 break;
             case R.id.private_news:
-                t.replace(R.id.frame, new NewsFragment2());
+                transaction.replace(R.id.frame, new NewsFragment2());
                 setTitle(R.string.private_news);
                 break;
             case R.id.private_associations:
-                t.replace(R.id.frame, new FacebookFragment());
+                transaction.replace(R.id.frame, new FacebookFragment());
                 setTitle(R.string.private_associations);
                 break;
             default:
                 currentSection = R.id.private_dashboard;
-                t.replace(R.id.frame, new DashboardFragment());
+                transaction.replace(R.id.frame, new DashboardFragment());
                 setTitle(R.string.private_dashboard);
                 break;
         }
-        t.commit();
+        transaction.commit();
         navigationView.getMenu().findItem(currentSection).setChecked(true);
     }
 

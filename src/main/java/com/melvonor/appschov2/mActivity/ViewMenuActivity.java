@@ -99,7 +99,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
             }
         }, 350);
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (menuItem.getItemId()) {
 
             // Home is CategoriesFragment with from_menu true when categoriesAsHome is set,
@@ -111,34 +111,34 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("from_menu", true);
                         fragment.setArguments(bundle);
-                        t.replace(R.id.frame, fragment);
-                        t.commitAllowingStateLoss();
+                        transaction.replace(R.id.frame, fragment);
+                        transaction.commitAllowingStateLoss();
                         currentSection = 0;
                     } else {
-                        t.replace(R.id.frame, new AboutFragment());
-                        t.commitAllowingStateLoss();
+                        transaction.replace(R.id.frame, new AboutFragment());
+                        transaction.commitAllowingStateLoss();
                         currentSection = 0;
                     }
                 }
                 break;
             case R.id.home_news_indicator:
                 if (currentSection != 1) {
-                    t.replace(R.id.frame, new NewsFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new NewsFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 1;
                 }
                 break;
             case R.id.home_events_indicator:
                 if (currentSection != 2) {
-                    t.replace(R.id.frame, new EventsFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new EventsFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 2;
                 }
                 break;
             case R.id.home_form:
                 if (currentSection != 12){
-                    t.replace(R.id.frame, new FormFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new FormFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 12;
                 }
                 break;
@@ -153,11 +153,11 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         bundle.putInt("img_top", R.drawable.logo_light);
                         bundle.putString("text", getString(R.string.messaging_text));
                         imageFragment.setArguments(bundle);
-                        t.replace(R.id.frame, imageFragment);
-                        t.commitAllowingStateLoss();
+                        transaction.replace(R.id.frame, imageFragment);
+                        transaction.commitAllowingStateLoss();
                     } else{
-                        t.replace(R.id.frame, new MessagingFragment());
-                        t.commitAllowingStateLoss();
+                        transaction.replace(R.id.frame, new MessagingFragment());
+                        transaction.commitAllowingStateLoss();
                     }
                     currentSection = 11;
                 }
@@ -171,50 +171,50 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                     bundle.putBoolean("from_menu", false);
                     fragment.setArguments(bundle);
 
-                    t.replace(R.id.frame, fragment);
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, fragment);
+                    transaction.commitAllowingStateLoss();
                     currentSection = 10;
                 }
                 break;
             case R.id.home_contact_indicator:
                 if (currentSection != 4) {
-                    t.replace(R.id.frame, new ContactFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new ContactFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 4;
                 }
                 break;
             case R.id.home_facebook:
                 if (currentSection != 5) {
-                    t.replace(R.id.frame, new FacebookFragment2());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new FacebookFragment2());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 5;
                 }
                 break;
             case R.id.home_twitter:
                 if (currentSection != 6) {
-                    t.replace(R.id.frame, new TwitterFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new TwitterFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 6;
                 }
                 break;
             case R.id.home_youtube:
                 if (currentSection != 8) {
-                    t.replace(R.id.frame, new YoutubeFeedFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new YoutubeFeedFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 8;
                 }
             break;
             case R.id.home_dailymotion:
                 if (currentSection != 9) {
-                    t.replace(R.id.frame, new DailymotionFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new DailymotionFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 9;
                 }
                 break;
             case R.id.home_all_social_indicator:
                 if (currentSection != 3) {
-                    t.replace(R.id.frame, new AllSocialFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new AllSocialFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 3;
                 }
                 break;
@@ -226,12 +226,12 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("from_menu", true);
                     fragment.setArguments(bundle);
-                    t.replace(R.id.frame, fragment);
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, fragment);
+                    transaction.commitAllowingStateLoss();
                     currentSection = 0;
                 } else {
-                    t.replace(R.id.frame, new AboutFragment());
-                    t.commitAllowingStateLoss();
+                    transaction.replace(R.id.frame, new AboutFragment());
+                    transaction.commitAllowingStateLoss();
                     currentSection = 0;
                 }
                 break;
@@ -246,19 +246,19 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
      */
     public void showHomeFragment() {
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (currentSection != 0) {
             if (config.categoriesAsHome) {
                 CategoriesFragment fragment = new CategoriesFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("from_menu", true);
                 fragment.setArguments(bundle);
-                t.replace(R.id.frame, fragment);
-                t.commit();
+                transaction.replace(R.id.frame, fragment);
+                transaction.commit();
                 currentSection = 0;
             } else {
-                t.replace(R.id.frame, new AboutFragment());
-                t.commit();
+                transaction.replace(R.id.frame, new AboutFragment());
+                transaction.commit();
                 currentSection = 0;
             }
 
