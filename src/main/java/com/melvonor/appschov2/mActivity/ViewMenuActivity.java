@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -268,7 +270,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
 
 
     /**
-     * Back is handled in three steps. First, drawer side 8388611 is closed when isDrawerOpen reports it.
+     * Back is handled in three steps. First, drawer side GravityCompat.START is closed when isDrawerOpen reports it.
      * Next, popBackStack() is called when getBackStackEntryCount() is positive. Otherwise a confirmation dialog appears.
      * OK moves the whole task to the background instead of finishing the activity; cancel only
      * dismisses the dialog.
@@ -277,8 +279,8 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         assert drawer != null;
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
@@ -333,9 +335,9 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
         }
 
         if (config.showActionBarTitle) {
-            getSupportActionBar().setDisplayOptions(10);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         } else {
-            getSupportActionBar().setDisplayOptions(2);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME);
         }
 
 
@@ -393,7 +395,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
 
         // The "messaging" preferences hold a pending count under number_messages and a
         // comma-separated id list under id_messages. They default to 0 and the empty string.
-        SharedPreferences numberPref = this.getSharedPreferences("messaging", 0);
+        SharedPreferences numberPref = this.getSharedPreferences("messaging", Context.MODE_PRIVATE);
         int numberNotifications = numberPref.getInt("number_messages", 0);
         String messages_array = numberPref.getString("id_messages", "");
         //Vérifier si l'appli a été ouverte à partir d'une notification ou pas
@@ -417,7 +419,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
 
                         // Each message has its own preferences file "notif_gcm" plus the index. It
                         // holds a JSON array whose first object supplies the title and the type.
-                        SharedPreferences sp = this.getSharedPreferences("notif_gcm" + questionIndex, 0);
+                        SharedPreferences sp = this.getSharedPreferences("notif_gcm" + questionIndex, Context.MODE_PRIVATE);
                         JSONArray jsonArray = new JSONArray(sp.getString("notif_gcm", ""));
                         String title = jsonArray.getJSONObject(0).getString("title");
 
@@ -474,7 +476,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         }
                     }
 
-                    SharedPreferences.Editor sp = this.getSharedPreferences("messaging", 0).edit();
+                    SharedPreferences.Editor sp = this.getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
                     sp.putInt("number_messages", numberNotifications - 1);
                     sp.putString("id_messages", messages);
                     sp.apply();
@@ -490,7 +492,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         showQuizFragment(jsonArray.getJSONObject(0).getString("type"), title, questionIndex, jsonArray.toString());
                     } else {
                         Log.i(tag, "fail tester");
-                        SharedPreferences sp2 = this.getSharedPreferences("notif_gcm" + questionIndex,0);
+                        SharedPreferences sp2 = this.getSharedPreferences("notif_gcm" + questionIndex, Context.MODE_PRIVATE);
                         JSONArray jsonArray2 = new JSONArray(sp2.getString("notif_gcm", ""));
                         title = jsonArray2.getJSONObject(0).getString("title");
                         showQuizFragment(jsonArray2.getJSONObject(0).getString("type"), title, questionIndex, jsonArray2.toString());
