@@ -397,7 +397,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
         // comma-separated id list under id_messages. They default to 0 and the empty string.
         SharedPreferences numberPref = this.getSharedPreferences("messaging", Context.MODE_PRIVATE);
         int numberNotifications = numberPref.getInt("number_messages", 0);
-        String messages_array = numberPref.getString("id_messages", "");
+        String storedIds = numberPref.getString("id_messages", "");
         //Vérifier si l'appli a été ouverte à partir d'une notification ou pas
 
         if (this.getIntent().getExtras() == null || savedInstanceState != null) {
@@ -410,7 +410,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                 // or multi-id value makes parseInt throw, and the catch only prints it.
                 if (numberNotifications == 1) {
                     try {
-                        int questionIndex = Integer.parseInt(messages_array);
+                        int questionIndex = Integer.parseInt(storedIds);
 
                         // The notification id is the question index plus 4, so index 3 cancels id
                         // 7.
@@ -466,8 +466,8 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
 
                     // Removes that id from the stored list, so "3,7,9" with id 7 becomes "3,9".
                     // The count is decremented even when the id was not in the list.
-                    String[] cut_array = messages_array.split(",");
-                    for (String s : cut_array) {
+                    String[] ids = storedIds.split(",");
+                    for (String s : ids) {
                         if (!s.equals(String.valueOf(questionIndex))) {
                             if (messages.equals(""))
                                 messages = s;
@@ -476,10 +476,10 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         }
                     }
 
-                    SharedPreferences.Editor sp = this.getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
-                    sp.putInt("number_messages", numberNotifications - 1);
-                    sp.putString("id_messages", messages);
-                    sp.apply();
+                    SharedPreferences.Editor editor = this.getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
+                    editor.putInt("number_messages", numberNotifications - 1);
+                    editor.putString("id_messages", messages);
+                    editor.apply();
 
 
                     // When a "title" extra is present, it is only logged. Title, type and data
@@ -492,10 +492,10 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
                         showQuizFragment(jsonArray.getJSONObject(0).getString("type"), title, questionIndex, jsonArray.toString());
                     } else {
                         Log.i(tag, "fail tester");
-                        SharedPreferences sp2 = this.getSharedPreferences("notif_gcm" + questionIndex, Context.MODE_PRIVATE);
-                        JSONArray jsonArray2 = new JSONArray(sp2.getString("notif_gcm", ""));
-                        title = jsonArray2.getJSONObject(0).getString("title");
-                        showQuizFragment(jsonArray2.getJSONObject(0).getString("type"), title, questionIndex, jsonArray2.toString());
+                        SharedPreferences storedGcm = this.getSharedPreferences("notif_gcm" + questionIndex, Context.MODE_PRIVATE);
+                        JSONArray storedArray = new JSONArray(storedGcm.getString("notif_gcm", ""));
+                        title = storedArray.getJSONObject(0).getString("title");
+                        showQuizFragment(storedArray.getJSONObject(0).getString("type"), title, questionIndex, storedArray.toString());
                     }
 
                 } catch (JSONException e) {
@@ -541,9 +541,9 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
         // "currentSection != n" check pass, so the fragment is rebuilt; the handler then records
         // the code again.
         if (currentSection != -1) {
-            int tmp_selector = currentSection;
+            int section = currentSection;
             currentSection = -1;
-            switch (tmp_selector) {
+            switch (section) {
 
                 case 0:
                     navigationView.getMenu().findItem(R.id.home_about_indicator).setChecked(true);
