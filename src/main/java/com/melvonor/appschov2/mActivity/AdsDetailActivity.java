@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -30,8 +31,10 @@ import com.melvonor.appschov2.mClass.HttpRequestTask;
 import com.melvonor.appschov2.mClass.NetworkUtil;
 import com.melvonor.appschov2.mClass.ValueCallback;
 import com.melvonor.appschov2.util.Config;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -124,12 +127,12 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
                         JsonArray mJsonArray = parser.parse(output.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
                         ArrayList<HashMap<String, String>> datAsList = new ArrayList<HashMap<String, String>>();
 
-                        Type type = new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {}.getType();
+                        Type type = new TypeToken<HashMap<String, String>>() {}.getType();
 
                         // Each element of "response" becomes one HashMap<String, String>, kept in
                         // array order.
                         for (int i = 0; i < mJsonArray.size(); i++) {
-                            datAsList.add(new com.google.gson.Gson().fromJson(mJsonArray.get(i).getAsJsonObject(), type));
+                            datAsList.add(new Gson().fromJson(mJsonArray.get(i).getAsJsonObject(), type));
                         }
 
                         // adjust to large screen
@@ -149,7 +152,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
 
                         // Apply animations
                         AnimatedAdapter animationAdapter = new AnimatedAdapter(mAdapter);
-                        animationAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                        animationAdapter.setInterpolator(new FastOutLinearInInterpolator());
                         animationAdapter.setDuration(400);
 
                         recyclerView.setAdapter(animationAdapter);

@@ -12,6 +12,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -37,6 +40,7 @@ import com.melvonor.appschov2.igefi.R;
 import com.melvonor.appschov2.mClass.BundleHelper;
 import com.melvonor.appschov2.mClass.AppUtils;
 import com.melvonor.appschov2.util.Config;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +50,7 @@ import org.json.JSONException;
  * facebook, 6 twitter, 7 instagram, 8 youtube, 9 dailymotion, 10 categories, 11 notification, 12
  * form. The value -1 means nothing is recorded.
  */
-public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class ViewMenuActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -285,7 +289,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
             } else {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.leaving)).setTitle(getString(R.string.information));
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +352,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
             // The overridden onDrawerOpened(View) hides the soft keyboard. When nothing has focus,
             // getCurrentFocus() returns null, and the resulting exception is caught and only
             // printed.
-            final android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     super.onDrawerOpened(drawerView);
@@ -433,7 +437,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
 
                     // With several pending messages, a dialog appears instead of a quiz. OK opens
                     // the notification entry through the menu listener; cancel does nothing.
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Et ouai tu en as trop de notifications").setTitle("trop de notifications");
                     builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -534,7 +538,7 @@ public class ViewMenuActivity extends android.support.v7.app.AppCompatActivity i
         super.onResume();
         // Runs on every resume, and only when notifications are enabled and messaging is not disabled.
         if (config.notificationsEnabled && !config.messagingDisabled) {
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(Config.clientIdPrefix);
+            FirebaseMessaging.getInstance().subscribeToTopic(Config.clientIdPrefix);
         }
 
         // currentSection is reset to -1 before replaying the menu action. That makes the handler's
