@@ -124,15 +124,15 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
                     // Only a body whose "response" passes this check is turned into the list;
                     // otherwise the no_ads message is shown.
                     if (!(parser.parse(output.get("body").toString()).getAsJsonObject().get("response").isJsonNull())) {
-                        JsonArray mJsonArray = parser.parse(output.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
+                        JsonArray responseArray = parser.parse(output.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
                         ArrayList<HashMap<String, String>> datAsList = new ArrayList<HashMap<String, String>>();
 
                         Type type = new TypeToken<HashMap<String, String>>() {}.getType();
 
                         // Each element of "response" becomes one HashMap<String, String>, kept in
                         // array order.
-                        for (int i = 0; i < mJsonArray.size(); i++) {
-                            datAsList.add(new Gson().fromJson(mJsonArray.get(i).getAsJsonObject(), type));
+                        for (int i = 0; i < responseArray.size(); i++) {
+                            datAsList.add(new Gson().fromJson(responseArray.get(i).getAsJsonObject(), type));
                         }
 
                         // adjust to large screen
@@ -148,10 +148,10 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
                             }
                         }
 
-                        AdsDetailAdapter mAdapter = new AdsDetailAdapter(datAsList, letter, color, context, this);
+                        AdsDetailAdapter adapter = new AdsDetailAdapter(datAsList, letter, color, context, this);
 
                         // Apply animations
-                        AnimatedAdapter animationAdapter = new AnimatedAdapter(mAdapter);
+                        AnimatedAdapter animationAdapter = new AnimatedAdapter(adapter);
                         animationAdapter.setInterpolator(new FastOutLinearInInterpolator());
                         animationAdapter.setDuration(400);
 
