@@ -87,27 +87,27 @@ public class SchoolCategoriesActivity extends AppCompatActivity {
 
 
         final String language = Locale.getDefault().getLanguage();
-        JsonObject result = new JsonParser().parse(categoryJson).getAsJsonObject();
+        JsonObject category = new JsonParser().parse(categoryJson).getAsJsonObject();
 
-        JsonArray returnJson = result.get("translations").getAsJsonArray();
+        JsonArray translations = category.get("translations").getAsJsonArray();
         // Any entry that matches the device language sets the views, so if several match, the last
         // one wins. An "en" entry is remembered only as a fallback. If neither exists, both views
         // get Html.fromHtml of an empty string.
         boolean hasDone = false;
         String englishTitle = "";
         String englishContent = "";
-        for(int i = 0; i < returnJson.size(); i++) {
+        for(int i = 0; i < translations.size(); i++) {
 
-            String langString = returnJson.get(i).getAsJsonObject().get("language").getAsString();
+            String langString = translations.get(i).getAsJsonObject().get("language").getAsString();
             if(langString.equals(language)){
-                titleView.setText(Html.fromHtml(returnJson.get(i).getAsJsonObject().get("title").getAsString()));
-                contentView.setText(Html.fromHtml(returnJson.get(i).getAsJsonObject().get("content").getAsString()));
+                titleView.setText(Html.fromHtml(translations.get(i).getAsJsonObject().get("title").getAsString()));
+                contentView.setText(Html.fromHtml(translations.get(i).getAsJsonObject().get("content").getAsString()));
                 hasDone = true;
             }
             if(langString.equals("en"))
             {
-                englishTitle = returnJson.get(i).getAsJsonObject().get("title").getAsString();
-                englishContent = returnJson.get(i).getAsJsonObject().get("content").getAsString();
+                englishTitle = translations.get(i).getAsJsonObject().get("title").getAsString();
+                englishContent = translations.get(i).getAsJsonObject().get("content").getAsString();
             }
         }
         if(!hasDone)
@@ -118,23 +118,23 @@ public class SchoolCategoriesActivity extends AppCompatActivity {
 
         // With a 1080 px display and the default pictureX of 1500, widthDiff is -420. A pictureY
         // of 1500 gives 1080, which is kept. A pictureY of 800 gives 380, so the height stays 800.
-        int heightOffset = getIntent().getIntExtra("pictureY", 1500);
+        int imageHeight = getIntent().getIntExtra("pictureY", 1500);
         int widthDiff = getDisplayWidth() - getIntent().getIntExtra("pictureX", 1500);
-        Log.i(tag, widthDiff + "///" + heightOffset + "///" + getIntent().getIntExtra("pictureX", 1500));
+        Log.i(tag, widthDiff + "///" + imageHeight + "///" + getIntent().getIntExtra("pictureX", 1500));
         // keep the raw picture height when the adjusted one would be too small
-        int adjustedHeight = widthDiff + heightOffset;
+        int adjustedHeight = widthDiff + imageHeight;
         if(adjustedHeight >= 500)
-            heightOffset = adjustedHeight;
+            imageHeight = adjustedHeight;
         // The image and the progress bar always get the same height.
-        bigImage.getLayoutParams().height = heightOffset;
-        progressBar.getLayoutParams().height = heightOffset;
+        bigImage.getLayoutParams().height = imageHeight;
+        progressBar.getLayoutParams().height = imageHeight;
         Log.i(tag, bigImage.getHeight() + "///" + bigImage.getWidth());
         // No load is started when the JSON has no "image" key.
-        if(result.has("image")) {
-            if (result.get("image").getAsJsonObject().get("url").isJsonNull()) {
+        if(category.has("image")) {
+            if (category.get("image").getAsJsonObject().get("url").isJsonNull()) {
                 new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl  + "fake");
             } else {
-                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl + result.get("image").getAsJsonObject().get("url").getAsString());
+                new ImageLoadTask(null, bigImage, getResources(), getApplicationContext()).execute(config.stagingBaseUrl + category.get("image").getAsJsonObject().get("url").getAsString());
             }
         }
 
