@@ -60,9 +60,9 @@ public class ViewPagerActivity extends AppCompatActivity {
     private int savedMoreId = -1;
     private View frameView;
 
-    private void showFragment(int framePaneld, Fragment fragment, String Tag) {
+    private void showFragment(int frameId, Fragment fragment, String tag) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(framePaneld, fragment, Tag);
+        fragmentTransaction.replace(frameId, fragment, tag);
         fragmentTransaction.show(fragment);
         // The commit is skipped while finishing or before bottomBar exists. A commit after state
         // has been saved throws IllegalStateException; it is only printed, and the frame keeps its
@@ -126,11 +126,11 @@ public class ViewPagerActivity extends AppCompatActivity {
                 if (config.messagingDisabled){
                     //use this to add background and top logo
                 ImageScreenFragment imgScreen = new ImageScreenFragment();
-                Bundle b = new Bundle();
-                b.putInt("screen_selector",R.drawable.messaging_background);
-                b.putInt("img_top", R.drawable.logo_light);
-                b.putString("text",getString(R.string.messaging_text));
-                imgScreen.setArguments(b);
+                Bundle bundle = new Bundle();
+                bundle.putInt("screen_selector",R.drawable.messaging_background);
+                bundle.putInt("img_top", R.drawable.logo_light);
+                bundle.putString("text",getString(R.string.messaging_text));
+                imgScreen.setArguments(bundle);
                 fragmentTransaction.replace(R.id.frame, imgScreen);
                 fragmentTransaction.commit();
                 } else {
