@@ -357,19 +357,19 @@ public class LoginActivity extends AppCompatActivity implements ValueCallback<Ha
                     String userInfo = FileCache.readCache(getApplicationContext(),
                             "user_info", false, 0);
 
-                    Object object = null;
+                    Object profile = null;
 
                     if (config.profileWithCredentials) {
 
-                        object = HttpRequestTask.parseUserProfile(userInfo, userId, userKey);
+                        profile = HttpRequestTask.parseUserProfile(userInfo, userId, userKey);
 
                     } else {
 
-                        object = HttpRequestTask.parseUserProfile(new String[]{userInfo});
+                        profile = HttpRequestTask.parseUserProfile(new String[]{userInfo});
 
                     }
 
-                    Log.d(tag, "onCreate() returned: " + object);
+                    Log.d(tag, "onCreate() returned: " + profile);
 
                 } catch (Exception e) {
 
