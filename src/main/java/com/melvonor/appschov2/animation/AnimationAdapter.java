@@ -13,7 +13,8 @@ import android.view.animation.LinearInterpolator;
  */
 public abstract class AnimationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;    private int duration = 500;
+    private RecyclerView.Adapter<RecyclerView.ViewHolder> wrappedAdapter;
+    private int duration = 500;
     private Interpolator interpolator = new LinearInterpolator();
     /**
      * Starts at -1 so the row at position 0 animates on its first bind.

@@ -2,7 +2,6 @@ package com.melvonor.appschov2.animation;
 
 import android.support.v4.view.ViewCompat;
 import android.view.View;
-import android.view.animation.Interpolator;
 
 public class ViewResetter {
     /**
@@ -20,6 +19,6 @@ public class ViewResetter {
         ViewCompat.setRotationX(view, 0.0f);
         ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
         ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
-        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
+        ViewCompat.animate(view).setInterpolator(null).setStartDelay(0);
     }
 }
