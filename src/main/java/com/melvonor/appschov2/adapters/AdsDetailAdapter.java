@@ -121,11 +121,11 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public AdsDetailAdapter(ArrayList<HashMap<String, String>> arrayList, String str, Integer num, Context context, Activity activity) {
-        this.items = arrayList;
+    public AdsDetailAdapter(ArrayList<HashMap<String, String>> items, String headerText, Integer color, Context context, Activity activity) {
+        this.items = items;
         this.context = context;
-        this.headerText = str;
-        this.color = num;
+        this.headerText = headerText;
+        this.color = color;
         // Throws ClassCastException unless the activity is an AdsDetailActivity.
         this.host = (AdsDetailActivity) activity;
     }
@@ -141,8 +141,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(AdsDetailHolder adsDetailHolder, final int i) {
         try {
-            String str = this.tag;
-            Log.i(str, this.items.get(i).toString());
+            Log.i(this.tag, this.items.get(i).toString());
             adsDetailHolder.getTitleView().setText(this.items.get(i).get("title").replace("\\u0026", " &").replace("#65279;", " "));
             // Tabs become spaces before the HTML is parsed. The result is plain text with its
             // markup dropped and its ends trimmed.
@@ -152,45 +151,38 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
             adsDetailHolder.getIconLayout().getBackground().setColorFilter(this.color.intValue(), PorterDuff.Mode.MULTIPLY);
             adsDetailHolder.getAuthorView().setText(this.items.get(i).get("author"));
             try {
-                String str2 = this.tag;
                 // Uses slashes, unlike the absence dates: year/month/day, then 24-hour time, then
                 // a numeric offset. A parse failure only skips the start line.
                 Date date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.getDefault()).parse(this.items.get(i).get("start"));
-                DateFormat dateInstance = DateFormat.getDateInstance(1, Locale.getDefault());
-                Log.i(str2, "time start" + dateInstance.format(date));
-                String str3 = this.context.getResources().getString(R.string.ads_start_time) + " " + dateInstance.format(date);
-                adsDetailHolder.getStartTimeView().setText(str3);
+                DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
+                Log.i(this.tag, "time start" + dateInstance.format(date));
+                adsDetailHolder.getStartTimeView().setText(this.context.getResources().getString(R.string.ads_start_time) + " " + dateInstance.format(date));
             } catch (ParseException e) {
-                String str4 = this.tag;
-                Log.i(str4, "" + e.toString());
+                Log.i(this.tag, "" + e.toString());
             }
             // Parsed separately, so a bad end date still leaves the start date shown.
             try {
-                Date date2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.getDefault()).parse(this.items.get(i).get("end"));
-                DateFormat dateInstance2 = DateFormat.getDateInstance(1, Locale.getDefault());
-                String str5 = this.context.getResources().getString(R.string.ads_end_time) + " " + dateInstance2.format(date2);
-                adsDetailHolder.getEndTimeView().setText(str5);
-                String str6 = this.tag;
-                Log.i(str6, "time end" + dateInstance2.format(date2));
-            } catch (ParseException e2) {
-                String str7 = this.tag;
-                Log.i(str7, "" + e2.toString());
+                Date date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z", Locale.getDefault()).parse(this.items.get(i).get("end"));
+                DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
+                adsDetailHolder.getEndTimeView().setText(this.context.getResources().getString(R.string.ads_end_time) + " " + dateInstance.format(date));
+                Log.i(this.tag, "time end" + dateInstance.format(date));
+            } catch (ParseException e) {
+                Log.i(this.tag, "" + e.toString());
             }
-            // An empty location hides its whole row; 8 is View.GONE. A missing location key throws
-            // and ends the bind.
+            // An empty location hides its whole row. A missing location key throws and ends the
+            // bind.
             if (this.items.get(i).get("location").length() >= 1) {
                 adsDetailHolder.getLocationLayout().setVisibility(View.VISIBLE);
-                String str8 = this.tag;
-                Log.i(str8, "locationhere" + this.items.get(i).get("location"));
+                Log.i(this.tag, "locationhere" + this.items.get(i).get("location"));
                 adsDetailHolder.getLocationView().setText(this.items.get(i).get("location"));
             } else {
-                adsDetailHolder.getLocationLayout().setVisibility(8);
+                adsDetailHolder.getLocationLayout().setVisibility(View.GONE);
             }
             try {
                 adsDetailHolder.getPriceView().setText(this.items.get(i).get("price"));
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 adsDetailHolder.getPriceView().setText("");
-                adsDetailHolder.getPriceView().setVisibility(8);
+                adsDetailHolder.getPriceView().setVisibility(View.GONE);
             }
             // Only rows with a "url" key get a click listener. The listener reads the URL from the
             // view's tag when clicked, not at bind time.
@@ -198,16 +190,16 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
                 adsDetailHolder.getCardView().setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View view) {
-                        String str9 = (String) view.getTag();
+                        String url = (String) view.getTag();
                         // Only strings matching Patterns.WEB_URL open in a viewer. Anything else
-                        // shows a toast, where length 0 is Toast.LENGTH_SHORT.
-                        if (Patterns.WEB_URL.matcher(str9).matches()) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                        // shows a short toast.
+                        if (Patterns.WEB_URL.matcher(url).matches()) {
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             // A link without a scheme, such as "www.school.example", opens as http.
-                            intent.setData(Uri.parse(str9.matches("(?i)[a-z]+://.*") ? str9 : "http://" + str9));
+                            intent.setData(Uri.parse(url.matches("(?i)[a-z]+://.*") ? url : "http://" + url));
                             view.getContext().startActivity(intent);
                         } else {
-                            Toast.makeText(view.getContext(), view.getResources().getString(R.string.news_error_load), 0).show();
+                            Toast.makeText(view.getContext(), view.getResources().getString(R.string.news_error_load), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -225,12 +217,11 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // The share button asks the host activity for a contact dialog keyed by this
                     // row's "id".
-                    AdsDetailAdapter.this.host.showContactDialog((String) ((HashMap) AdsDetailAdapter.this.items.get(i)).get("id"));
+                    AdsDetailAdapter.this.host.showContactDialog(AdsDetailAdapter.this.items.get(i).get("id"));
                 }
             });
-        } catch (NullPointerException e4) {
-            String str9 = this.tag;
-            Log.e(str9, e4.toString());
+        } catch (NullPointerException e) {
+            Log.e(this.tag, e.toString());
         }
     }
 
