@@ -74,13 +74,13 @@ public class AdsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public AdsAdapter(ArrayList<String> arrayList, ArrayList<Integer> arrayList2, Context context) {
-        this.titles = arrayList;
+    public AdsAdapter(ArrayList<String> titles, ArrayList<Integer> ids, Context context) {
+        this.titles = titles;
         // Captured once, so titles added to the list later do not change the value passed to
         // hsvToColor.
         this.titleCount = this.titles.size();
         this.context = context;
-        this.ids = arrayList2;
+        this.ids = ids;
     }
 
     @Override // android.support.v7.widget.RecyclerView.Adapter
@@ -95,9 +95,8 @@ public class AdsAdapter extends RecyclerView.Adapter {
     // Each entry is "name:title"; a colour is generated once per name and kept in preferences
     public void bindHolder(final AdsHolder adsHolder, final int i) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE. Colours persist across launches, so a name keeps its
-            // colour.
-            this.colorPrefs = this.context.getSharedPreferences("MyColors", 0);
+            // Colours persist across launches, so a name keeps its colour.
+            this.colorPrefs = this.context.getSharedPreferences("MyColors", Context.MODE_PRIVATE);
             // Only split[1] is used, so a title containing its own colon is cut short. An entry
             // with no colon throws ArrayIndexOutOfBoundsException, which the NullPointerException
             // handler does not catch.
@@ -105,8 +104,7 @@ public class AdsAdapter extends RecyclerView.Adapter {
             adsHolder.getTitleView().setText(split[1].replace("\\u0026", " &").replace("#65279;", " "));
             adsHolder.getNameView().setText(split[0]);
             adsHolder.getLetterView().setText(Character.toString(split[0].charAt(0)));
-            SharedPreferences sharedPreferences = this.colorPrefs;
-            int savedColor = sharedPreferences.getInt(split[0], 0);
+            int savedColor = this.colorPrefs.getInt(split[0], 0);
             // 0 means no colour has been saved yet, so a generated colour equal to 0 would be
             // generated again on every bind.
             if (savedColor == 0) {
@@ -128,14 +126,13 @@ public class AdsAdapter extends RecyclerView.Adapter {
                         Log.i(AdsAdapter.this.tag, "clicked");
                         // The position i is fixed at bind time, so the click uses the entry this
                         // row had when it was bound.
-                        Integer id = (Integer) AdsAdapter.this.ids.get(i);
+                        Integer id = AdsAdapter.this.ids.get(i);
                         Intent intent = new Intent(AdsAdapter.this.context, AdsDetailActivity.class);
                         int color = AdsAdapter.this.colorPrefs.getInt(split[0], 0);
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when the
-                        // context is not an Activity.
-                        intent.addFlags(268435456);
+                        // FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // TITLE carries the full "name:title" entry, not the split title.
-                        intent.putExtra("TITLE", (String) AdsAdapter.this.titles.get(i));
+                        intent.putExtra("TITLE", AdsAdapter.this.titles.get(i));
                         intent.putExtra("ID", id);
                         intent.putExtra("LETTER", Character.toString(split[0].charAt(0)));
                         intent.putExtra("COLOR", color);
