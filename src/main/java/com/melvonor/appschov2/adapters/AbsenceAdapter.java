@@ -30,8 +30,8 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
     private Context context;
     private String tag = getClass().getSimpleName();
 
-    public AbsenceAdapter(ArrayList<HashMap<String, String>> arrayList, Context context) {
-        this.absences = arrayList;
+    public AbsenceAdapter(ArrayList<HashMap<String, String>> absences, Context context) {
+        this.absences = absences;
         this.context = context;
     }
 
@@ -77,10 +77,10 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Style 1 is DateFormat.LONG, which spells out the month in the device locale.
-            absenceHolder.getDateView().setText(Html.fromHtml(DateFormat.getDateInstance(1, Locale.getDefault()).format(date)));
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+            // The LONG style spells out the month in the device locale.
+            absenceHolder.getDateView().setText(Html.fromHtml(DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(date)));
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
