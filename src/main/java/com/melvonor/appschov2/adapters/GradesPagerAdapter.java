@@ -15,10 +15,10 @@ public class GradesPagerAdapter extends FragmentPagerAdapter {
     private int pageCount;
     private String tag = getClass().getSimpleName();
 
-    public GradesPagerAdapter(FragmentManager manager, int i, String str) {
+    public GradesPagerAdapter(FragmentManager manager, int pageCount, String grades) {
         super(manager);
-        this.grades = str;
-        this.pageCount = i;
+        this.grades = grades;
+        this.pageCount = pageCount;
     }
 
     @Override // android.support.v4.app.FragmentPagerAdapter

@@ -11,10 +11,10 @@ public class MapPagerAdapter extends FragmentPagerAdapter {
     private HashMap<String, Fragment> pages;
     private String tag = getClass().getSimpleName();
 
-    public MapPagerAdapter(FragmentManager manager, int i, HashMap<String, Fragment> map) {
+    public MapPagerAdapter(FragmentManager manager, int pageCount, HashMap<String, Fragment> pages) {
         super(manager);
-        this.pageCount = i;
-        this.pages = map;
+        this.pageCount = pageCount;
+        this.pages = pages;
     }
 
     @Override // android.support.v4.app.FragmentPagerAdapter
