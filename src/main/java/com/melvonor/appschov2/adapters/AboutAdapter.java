@@ -24,8 +24,8 @@ public class AboutAdapter extends RecyclerView.Adapter {
     }
 
     // The view type is the layout resource id to inflate
-    public AboutHolder createHolder(ViewGroup viewGroup, int i) {
-        return new AboutHolder(LayoutInflater.from(viewGroup.getContext()).inflate(i, viewGroup, false));
+    public AboutHolder createHolder(ViewGroup viewGroup, int viewType) {
+        return new AboutHolder(LayoutInflater.from(viewGroup.getContext()).inflate(viewType, viewGroup, false));
     }
 
     public AboutAdapter() {
@@ -43,8 +43,7 @@ public class AboutAdapter extends RecyclerView.Adapter {
 
     @Override // android.support.v7.widget.RecyclerView.Adapter
     public int getItemViewType(int i) {
-        String str = this.tag;
-        Log.d(str, String.valueOf(i));
+        Log.d(this.tag, String.valueOf(i));
         // Returning the layout id lets createHolder inflate it directly. A position outside 0..2
         // throws IndexOutOfBoundsException.
         return this.layoutIds.get(i).intValue();
