@@ -74,8 +74,8 @@ public class DailymotionAdapter extends RecyclerView.Adapter {
 
             // "start" must match e.g. "2016-03-01 14:05:00 +0100". A date in another format
             // leaves the date empty.
-            SimpleDateFormat srcDftTwo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
-            Date date = srcDftTwo.parse(this.items.get(position).get("start"), new ParsePosition(0));
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
+            Date date = inputFormat.parse(this.items.get(position).get("start"), new ParsePosition(0));
 
             DateFormat longDateFormat = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
 
@@ -113,7 +113,7 @@ public class DailymotionAdapter extends RecyclerView.Adapter {
 
                         Log.i(logTag, "have picture");
 
-                        Bitmap bitmap = (Bitmap) this.bitmapCache.get(this.items.get(position).get("picture")).get();
+                        Bitmap bitmap = this.bitmapCache.get(this.items.get(position).get("picture")).get();
 
                         if ((bitmap != null)) {
 
