@@ -80,11 +80,11 @@ public class SchoolCategoriesAdapter extends RecyclerView.Adapter<SchoolCategori
         Collections.sort(values, new Comparator() {
             public int compare(Object o1, Object o2) {
 
-                Boolean x1 = ((com.google.gson.JsonObject) o1).get("protected").getAsBoolean();
-                Boolean x2 = ((com.google.gson.JsonObject) o2).get("protected").getAsBoolean();
+                Boolean firstProtected = ((com.google.gson.JsonObject) o1).get("protected").getAsBoolean();
+                Boolean secondProtected = ((com.google.gson.JsonObject) o2).get("protected").getAsBoolean();
                 // Boolean.compareTo puts false before true, so the operands are swapped to put
                 // protected entries first. Example: [A false, B true, C false] becomes [B, A, C].
-                return x2.compareTo(x1);
+                return secondProtected.compareTo(firstProtected);
             }
         });
         for (int i = 0; i < values.size(); i++){
