@@ -36,12 +36,12 @@ public class AboutAdapter extends RecyclerView.Adapter {
         this.layoutIds.add(2, Integer.valueOf(R.layout.row_about_visit));
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.layoutIds.size();
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemViewType(int i) {
         Log.d(this.tag, String.valueOf(i));
         // Returning the layout id lets createHolder inflate it directly. A position outside 0..2
@@ -49,12 +49,12 @@ public class AboutAdapter extends RecyclerView.Adapter {
         return this.layoutIds.get(i).intValue();
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AboutHolder) holder, i);
     }

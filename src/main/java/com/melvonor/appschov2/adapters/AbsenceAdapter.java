@@ -39,7 +39,7 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
         return new AbsenceHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_absence, viewGroup, false));
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.absences.size();
     }
@@ -84,12 +84,12 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AbsenceHolder) holder, i);
     }

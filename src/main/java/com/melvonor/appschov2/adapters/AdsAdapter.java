@@ -83,7 +83,7 @@ public class AdsAdapter extends RecyclerView.Adapter {
         this.ids = ids;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.titles.size();
     }
@@ -120,7 +120,7 @@ public class AdsAdapter extends RecyclerView.Adapter {
                 adsHolder.getIconLayout().getBackground().setColorFilter(savedColor, PorterDuff.Mode.MULTIPLY);
             }
             adsHolder.getReadCard().setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     try {
                         Log.i(AdsAdapter.this.tag, "clicked");
@@ -148,12 +148,12 @@ public class AdsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AdsHolder) holder, i);
     }

@@ -130,7 +130,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
         this.host = (AdsDetailActivity) activity;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.items.size();
     }
@@ -188,7 +188,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
             // view's tag when clicked, not at bind time.
             if (this.items.get(i).containsKey("url")) {
                 adsDetailHolder.getCardView().setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public void onClick(View view) {
                         String url = (String) view.getTag();
                         // Only strings matching Patterns.WEB_URL open in a viewer. Anything else
@@ -213,7 +213,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
             // button.
             adsDetailHolder.getShareButton().findViewById(R.id.adsdetail_share).setTag(this.items.get(i).get("url"));
             adsDetailHolder.getShareButton().setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     // The share button asks the host activity for a contact dialog keyed by this
                     // row's "id".
@@ -225,12 +225,12 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AdsDetailHolder) holder, i);
     }

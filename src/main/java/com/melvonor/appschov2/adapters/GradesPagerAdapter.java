@@ -21,7 +21,7 @@ public class GradesPagerAdapter extends FragmentPagerAdapter {
         this.pageCount = pageCount;
     }
 
-    @Override // android.support.v4.app.FragmentPagerAdapter
+    @Override
     public Fragment getItem(int i) {
         try {
             Bundle bundle = new Bundle();

@@ -17,7 +17,7 @@ public class MapPagerAdapter extends FragmentPagerAdapter {
         this.pages = pages;
     }
 
-    @Override // android.support.v4.app.FragmentPagerAdapter
+    @Override
     public Fragment getItem(int i) {
         // Pages are looked up by keys "page_0", "page_1" and so on. A missing key returns null.
         return this.pages.get("page_" + i);

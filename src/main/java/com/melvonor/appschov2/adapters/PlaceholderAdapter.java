@@ -15,7 +15,7 @@ public class PlaceholderAdapter extends RecyclerView.Adapter {
         return null;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return 0;
     }
@@ -26,12 +26,12 @@ public class PlaceholderAdapter extends RecyclerView.Adapter {
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         // The cast only holds for holders that createHolder builds.
         bindHolder((PlaceholderHolder) holder, i);
