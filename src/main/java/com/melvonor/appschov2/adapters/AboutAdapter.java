@@ -31,9 +31,9 @@ public class AboutAdapter extends RecyclerView.Adapter {
     public AboutAdapter() {
         // Each row's layout id also serves as its view type, so the three rows never reuse each
         // other's holders.
-        this.layoutIds.add(0, Integer.valueOf(R.layout.row_about_well));
-        this.layoutIds.add(1, Integer.valueOf(R.layout.row_about_desc));
-        this.layoutIds.add(2, Integer.valueOf(R.layout.row_about_visit));
+        this.layoutIds.add(0, R.layout.row_about_well);
+        this.layoutIds.add(1, R.layout.row_about_desc);
+        this.layoutIds.add(2, R.layout.row_about_visit);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class AboutAdapter extends RecyclerView.Adapter {
         Log.d(this.tag, String.valueOf(i));
         // Returning the layout id lets createHolder inflate it directly. A position outside 0..2
         // throws IndexOutOfBoundsException.
-        return this.layoutIds.get(i).intValue();
+        return this.layoutIds.get(i);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class AdsDetailAdapter extends RecyclerView.Adapter {
             adsDetailHolder.getContentView().setText(Html.fromHtml(this.items.get(i).get("description").replace("\t", " ")).toString().trim());
             adsDetailHolder.getLetterView().setText(this.headerText);
             // A null colour throws here, which ends the bind for this row.
-            adsDetailHolder.getIconLayout().getBackground().setColorFilter(this.color.intValue(), PorterDuff.Mode.MULTIPLY);
+            adsDetailHolder.getIconLayout().getBackground().setColorFilter(this.color, PorterDuff.Mode.MULTIPLY);
             adsDetailHolder.getAuthorView().setText(this.items.get(i).get("author"));
             try {
                 // Uses slashes, unlike the absence dates: year/month/day, then 24-hour time, then
