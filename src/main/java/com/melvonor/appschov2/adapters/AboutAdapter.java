@@ -24,38 +24,37 @@ public class AboutAdapter extends RecyclerView.Adapter {
     }
 
     // The view type is the layout resource id to inflate
-    public AboutHolder createHolder(ViewGroup viewGroup, int i) {
-        return new AboutHolder(LayoutInflater.from(viewGroup.getContext()).inflate(i, viewGroup, false));
+    public AboutHolder createHolder(ViewGroup viewGroup, int viewType) {
+        return new AboutHolder(LayoutInflater.from(viewGroup.getContext()).inflate(viewType, viewGroup, false));
     }
 
     public AboutAdapter() {
         // Each row's layout id also serves as its view type, so the three rows never reuse each
         // other's holders.
-        this.layoutIds.add(0, Integer.valueOf(R.layout.row_about_well));
-        this.layoutIds.add(1, Integer.valueOf(R.layout.row_about_desc));
-        this.layoutIds.add(2, Integer.valueOf(R.layout.row_about_visit));
+        this.layoutIds.add(0, R.layout.row_about_well);
+        this.layoutIds.add(1, R.layout.row_about_desc);
+        this.layoutIds.add(2, R.layout.row_about_visit);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.layoutIds.size();
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemViewType(int i) {
-        String str = this.tag;
-        Log.d(str, String.valueOf(i));
+        Log.d(this.tag, String.valueOf(i));
         // Returning the layout id lets createHolder inflate it directly. A position outside 0..2
         // throws IndexOutOfBoundsException.
-        return this.layoutIds.get(i).intValue();
+        return this.layoutIds.get(i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AboutHolder) holder, i);
     }

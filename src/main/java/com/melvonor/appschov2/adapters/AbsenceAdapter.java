@@ -30,8 +30,8 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
     private Context context;
     private String tag = getClass().getSimpleName();
 
-    public AbsenceAdapter(ArrayList<HashMap<String, String>> arrayList, Context context) {
-        this.absences = arrayList;
+    public AbsenceAdapter(ArrayList<HashMap<String, String>> absences, Context context) {
+        this.absences = absences;
         this.context = context;
     }
 
@@ -39,7 +39,7 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
         return new AbsenceHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_absence, viewGroup, false));
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.absences.size();
     }
@@ -77,19 +77,19 @@ public class AbsenceAdapter extends RecyclerView.Adapter {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            // Style 1 is DateFormat.LONG, which spells out the month in the device locale.
-            absenceHolder.getDateView().setText(Html.fromHtml(DateFormat.getDateInstance(1, Locale.getDefault()).format(date)));
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+            // The LONG style spells out the month in the device locale.
+            absenceHolder.getDateView().setText(Html.fromHtml(DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(date)));
+        } catch (NullPointerException e) {
+            e.printStackTrace();
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createHolder(viewGroup, i);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindHolder((AbsenceHolder) holder, i);
     }

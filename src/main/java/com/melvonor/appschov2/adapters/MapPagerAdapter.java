@@ -11,13 +11,13 @@ public class MapPagerAdapter extends FragmentPagerAdapter {
     private HashMap<String, Fragment> pages;
     private String tag = getClass().getSimpleName();
 
-    public MapPagerAdapter(FragmentManager manager, int i, HashMap<String, Fragment> map) {
+    public MapPagerAdapter(FragmentManager manager, int pageCount, HashMap<String, Fragment> pages) {
         super(manager);
-        this.pageCount = i;
-        this.pages = map;
+        this.pageCount = pageCount;
+        this.pages = pages;
     }
 
-    @Override // android.support.v4.app.FragmentPagerAdapter
+    @Override
     public Fragment getItem(int i) {
         // Pages are looked up by keys "page_0", "page_1" and so on. A missing key returns null.
         return this.pages.get("page_" + i);
