@@ -105,8 +105,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     public void handleResponse(Integer o) {
         int integer = o;
         if(integer != 0){
-            SharedPreferences.Editor read = appContext.getSharedPreferences("read", 0).edit();
-            SharedPreferences mPrefs = appContext.getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = appContext.getSharedPreferences("read", Context.MODE_PRIVATE).edit();
+            SharedPreferences mPrefs = appContext.getSharedPreferences("read", Context.MODE_PRIVATE);
             String msg_id = mPrefs.getString("msg_id", "");
             String msg_id_send = mPrefs.getString("msg_id_not_send", "");
             boolean add = true;
@@ -134,8 +134,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 read.apply();
             }
             if(integer == 2){
-                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -175,8 +175,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
 
             }
             if(integer == 3){
-                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -231,7 +231,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         final Bundle bundle = getArguments();
-        messagingPrefs = getContext().getSharedPreferences("messaging", 0);
+        messagingPrefs = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE);
         final String title = bundle.getString("title");
         final String json = bundle.getString("json");
         final int position = bundle.getInt("position");
@@ -281,8 +281,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
         // online, a "read" post starts with currentId set for the result (failure mode 0: a failed
         // read reports 1, which queues no answer); when offline, the id joins "msg_id_not_send".
         if(!reopen){
-            SharedPreferences.Editor read = getContext().getSharedPreferences("read",0).edit();
-            SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = getContext().getSharedPreferences("read", Context.MODE_PRIVATE).edit();
+            SharedPreferences mPrefs = getContext().getSharedPreferences("read", Context.MODE_PRIVATE);
             String msg_id = mPrefs.getString("msg_id","");
             String msg_id_send = mPrefs.getString("msg_id_not_send","");
             boolean add = true;
@@ -379,7 +379,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                 }
                                 m = msgd.toString();
                             }
-                            SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                            SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                             editor.putString("messages", m);
                             editor.apply();
@@ -481,8 +481,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 2.
                                             responseJson = textObject.toString();
-                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
-                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", Context.MODE_PRIVATE);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -578,7 +578,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                                         m = msgd.toString();
                                                     }
 
-                                                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                                                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                                                     editor.putString("messages", m);
                                                     editor.apply();
@@ -619,7 +619,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     content_textview.setText(jsonResponse.getJSONObject(position).getString("content"));
 
                     String m = messagingPrefs.getString("messages", "");
-                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
                     editor.putString("messages", m);
                     editor.apply();
                     // Reopened answers are shown read-only; a null KeyListener stops edits.
@@ -661,8 +661,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 3.
                                             responseTextJson = textObject.toString();
-                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response",0).edit();
-                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", Context.MODE_PRIVATE);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -734,7 +734,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                                             e.printStackTrace();
                                                         }
                                                         m = msgd.toString();
-                                                        SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                                                        SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                                                         editor.putString("messages", m);
                                                         editor.apply();
