@@ -102,9 +102,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
      * "read"/"msg_id_not_send". Code 2 also queues responseJson, and code 3 queues
      * responseTextJson, in the "response" file. All id lists are comma-joined, e.g. "7,12".
      */
-    public void handleResponse(Integer o) {
-        int integer = o;
-        if(integer != 0){
+    public void handleResponse(Integer resultCode) {
+        if(resultCode != 0){
             SharedPreferences.Editor read = appContext.getSharedPreferences("read", Context.MODE_PRIVATE).edit();
             SharedPreferences mPrefs = appContext.getSharedPreferences("read", Context.MODE_PRIVATE);
             String msg_id = mPrefs.getString("msg_id", "");
@@ -133,7 +132,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 read.putString("msg_id_not_send",msg_id_send);
                 read.apply();
             }
-            if(integer == 2){
+            if(resultCode == 2){
                 SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
                 SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
@@ -174,7 +173,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 }
 
             }
-            if(integer == 3){
+            if(resultCode == 3){
                 SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
                 SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
@@ -272,8 +271,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
         // value; it tints the circle by MULTIPLY.
         getContext().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int colorPrimary = typedValue.data;
-        Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.circle_messaging);
-        dr.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
+        Drawable circleDrawable = ContextCompat.getDrawable(getContext(), R.drawable.circle_messaging);
+        circleDrawable.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
 
         mBuilder.setCancelable(false);
 
@@ -335,7 +334,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     content_textview.setText(jsonResponse.getJSONObject(position).getString("content"));
                     title_textview.setText(title);
                     separator.setVisibility(View.GONE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_message_black_24dp));
                     viewGroup.addView(rowView);
                     // Reopened messages change no state.
@@ -419,35 +418,34 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     // Expects an array of objects with a "Text" field, e.g.
                     // [{"Text":"Yes"},{"Text":"No"}]. A missing field or another shape throws, and
                     // the row is left out.
-                    JsonArray object = jsonParser.parse(base_json).getAsJsonArray();
-                    Log.i("dialog",object.toString());
+                    JsonArray choices = jsonParser.parse(base_json).getAsJsonArray();
+                    Log.i("dialog",choices.toString());
 
-                    for(int i = 0; i < object.size(); i++) {
-                        JsonObject buttonT = object.get(i).getAsJsonObject();
-                        int loopCounter = i;
-                        labelName[loopCounter] = buttonT.get("Text").getAsString();
+                    for(int i = 0; i < choices.size(); i++) {
+                        JsonObject choice = choices.get(i).getAsJsonObject();
+                        labelName[i] = choice.get("Text").getAsString();
                     }
-                    for(int i = 0; i < object.size(); i++) {
-                        RadioButton rdbtn = new RadioButton(getActivity());
-                        rdbtn.setText(labelName[i]);
+                    for(int i = 0; i < choices.size(); i++) {
+                        RadioButton radioButton = new RadioButton(getActivity());
+                        radioButton.setText(labelName[i]);
                         // The button id equals its index, so the checked id indexes labelName and
                         // is what gets sent: picking "No" above sends {"ResponseID":"1"}.
-                        rdbtn.setId(i);
+                        radioButton.setId(i);
                         // When reopening, buttons are not clickable, and the one whose label
                         // equals "reopen_multi" shows checked.
                         if(reopen){
-                            rdbtn.setClickable(false);
+                            radioButton.setClickable(false);
                             if(labelName[i].equals(reopenChoiceOfChoices)){
-                                rdbtn.setChecked(true);
+                                radioButton.setChecked(true);
                                 radioGroup[0].setClickable(false);
                             }
                         }
-                        radioGroup[0].addView(rdbtn, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        radioGroup[0].addView(radioButton, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                     content_textview.setVisibility(View.GONE);
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_format_list_bulleted_black_24dp));
                     viewGroup.addView(rowView);
 
@@ -629,7 +627,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     }
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_mode_edit_black_24dp));
                     viewGroup.addView(rowView);
 
