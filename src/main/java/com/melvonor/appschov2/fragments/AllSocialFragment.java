@@ -72,7 +72,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
             if (NetworkUtil.isOnline(getActivity().getApplicationContext())) {
                 item.setVisible(false);
                 progressBar.setVisibility(View.VISIBLE);
-                HttpRequestTask r = new HttpRequestTask(this);
+                HttpRequestTask httpRequestTask = new HttpRequestTask(this);
                 String userId = "PUBLIC";
                 String userKey = "PUBLIC";
 
@@ -87,7 +87,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
                     e.printStackTrace();
                 }
 
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 item.setVisible(true);
                 noInternetLayout.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onResume() {
         super.onResume();
-        HttpRequestTask r = new HttpRequestTask(this);
+        HttpRequestTask httpRequestTask = new HttpRequestTask(this);
 
         // Nothing is loaded and no snackbar is built unless both checks pass.
         if (isAdded() && getActivity() != null) {
@@ -152,11 +152,11 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
             });
 
             if (NetworkUtil.isOnline(rootView.getContext())) {
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else if (FileCache.isCached(rootView.getContext(), this.config.galleryUrl, true)) {
                 // Offline: fall back to the cached response whatever its age
                 snackbar.show();
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 snackbar.show();
                 // With no network and no cache, the empty state replaces the spinner.
@@ -228,8 +228,8 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
                 } else {
                     // The body must be a JSON object whose "response" key holds an array of
                     // objects.
-                    JsonObject parser = new JsonParser().parse(result.get("body").toString()).getAsJsonObject();
-                    JsonArray response = parser.get("response").getAsJsonArray();
+                    JsonObject body = new JsonParser().parse(result.get("body").toString()).getAsJsonObject();
+                    JsonArray response = body.get("response").getAsJsonArray();
                     ArrayList<HashMap<String, Object>> myArrayList = new ArrayList<>();
 
                     for (int i = 0; i < response.size(); i++) {
