@@ -66,7 +66,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
      */
     private void refreshFeed() {
 
-        HttpRequestTask r = new HttpRequestTask(this);
+        HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         String userId = null;
 
         try {
@@ -81,7 +81,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             // snackbar is assigned in the same method that registers this listener, so it exists
             // before any swipe reaches here.
             snackbar.dismiss();
-            r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
             snackbar.show();
@@ -174,8 +174,8 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             // The activity sends this retry once the user-info task's answer has
                             // cached the new session token. The spinner stays visible until the
                             // retry answers.
-                            HttpRequestTask r = new HttpRequestTask(this);
-                            ((MelvoNorActivity) getActivity()).retryAfterLogin(r, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                            HttpRequestTask httpRequestTask = new HttpRequestTask(this);
+                            ((MelvoNorActivity) getActivity()).retryAfterLogin(httpRequestTask, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
 
                         } else if (result.get("error").equals("404")) {
                             // The "lyon" campus gets its own text. Every other campus keeps the
@@ -199,11 +199,11 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                         progressBar.setVisibility(View.GONE);
                         noInternetLayout.setVisibility(View.GONE);
 
-                        JSONObject result1 = new JSONObject(result.get("body").toString());
+                        JSONObject jsonResponse = new JSONObject(result.get("body").toString());
 
                         // In org.json, JSONObject.NULL equals null, so this matches an explicit
                         // JSON null. A missing "response" key throws JSONException instead.
-                        if (result1.get("response").equals(null)) {
+                        if (jsonResponse.get("response").equals(null)) {
                             String campus = Config.readUserCampus(getContext());
                             if (campus != null && campus.equals("lyon"))
                                 noPostText.setText(this.getString(R.string.no_post_asso_for_lyon));
@@ -213,10 +213,10 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             // length() counts the top-level keys of the body object. Below 3 on a
                             // large screen, that count becomes the column count; for example, 2
                             // keys give 2 columns.
-                            if (result1.length() < 3) {
+                            if (jsonResponse.length() < 3) {
                                 if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     (recyclerView).setHasFixedSize(true);
-                                    layoutManager = new StaggeredGridLayoutManager(result1.length(), LinearLayoutManager.VERTICAL);
+                                    layoutManager = new StaggeredGridLayoutManager(jsonResponse.length(), LinearLayoutManager.VERTICAL);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
 
@@ -233,7 +233,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                                 }
                             }
 
-                            FacebookAdapter adapter = new FacebookAdapter(result1, rootView.getContext());
+                            FacebookAdapter adapter = new FacebookAdapter(jsonResponse, rootView.getContext());
                             AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
                             animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
 
@@ -265,7 +265,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_data_refresh) {
-            HttpRequestTask r = new HttpRequestTask(this);
+            HttpRequestTask httpRequestTask = new HttpRequestTask(this);
             String userId = null;
 
             try {
@@ -279,7 +279,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             if (NetworkUtil.isOnline(this.context)) {
                 snackbar.dismiss();
                 item.setVisible(false);
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 snackbar.show();
             }
@@ -311,7 +311,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             }
         });
 
-        HttpRequestTask r = new HttpRequestTask(this);
+        HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(this.rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         // The last-update text is built from the modification time of the cached assoId response.
@@ -342,11 +342,11 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             String userKey = Config.readSessionToken(getActivity());
 
             if (NetworkUtil.isOnline(this.context)) {
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else if (FileCache.isCached(context, this.assoId, true)) {
                 // Offline: fall back to the cached response whatever its age
                 snackbar.show();
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 snackbar.show();
                 noInternetLayout.setVisibility(View.VISIBLE);
