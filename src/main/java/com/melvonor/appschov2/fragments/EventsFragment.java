@@ -171,7 +171,7 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
 
                         swipeRefresh.setRefreshing(false);
                         if (!query.isEmpty()) {
-                            ArrayList<HashMap<String, String>> posts2 = new ArrayList<>();
+                            ArrayList<HashMap<String, String>> filteredPosts = new ArrayList<>();
                             // Start and end stamps must look like "2017-03-04 18:00:00 +0100". The
                             // display text uses the long date style of the device locale, so users
                             // can search by month name in their own language.
@@ -202,9 +202,9 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                                     // day. For example, a start and end on the same day show one
                                     // date, while a 4th-to-6th event shows "start - end".
                                     if (posts.get(i).containsKey("end")) {
-                                        Date date2 = parser.parse(posts.get(i).get("end"));
-                                        if (!formatter.format(initialDate).equals(formatter.format(date2)))
-                                            endTime = " - " + formatter.format(date2);
+                                        Date endDate = parser.parse(posts.get(i).get("end"));
+                                        if (!formatter.format(initialDate).equals(formatter.format(endDate)))
+                                            endTime = " - " + formatter.format(endDate);
                                     }
                                     formatedDate = formatter.format(initialDate) + endTime;
 
@@ -220,14 +220,14 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                                 // adds each post at most once, checking title, content, date, then
                                 // location.
                                 if (Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE).matcher(title).find()) {
-                                    posts2.add(posts.get(i));
+                                    filteredPosts.add(posts.get(i));
                                 } else if (Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE).matcher(content).find()) {
-                                    posts2.add(posts.get(i));
+                                    filteredPosts.add(posts.get(i));
                                 } else if (Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE).matcher(formatedDate).find()) {
-                                    posts2.add(posts.get(i));
+                                    filteredPosts.add(posts.get(i));
                                     Log.i(tag, "addddd");
                                 } else if (location.length() > 1 && Pattern.compile(Pattern.quote(query), Pattern.CASE_INSENSITIVE).matcher(location).find()) {
-                                    posts2.add(posts.get(i));
+                                    filteredPosts.add(posts.get(i));
                                 }
                             }
 
@@ -235,10 +235,10 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                             // matches fill 2 columns. Zero matches or 3 or more fall back to 3
                             // columns in landscape or 2 in portrait. Phones keep the manager set
                             // in onCreateView(...).
-                            if (posts2.size() < 3 && posts2.size() > 0) {
+                            if (filteredPosts.size() < 3 && filteredPosts.size() > 0) {
                                 if (AppUtils.isLargeScreen(rootView.getContext())) {
                                     recyclerView.setHasFixedSize(true);
-                                    layoutManager = new StaggeredGridLayoutManager(posts2.size(), StaggeredGridLayoutManager.VERTICAL);
+                                    layoutManager = new StaggeredGridLayoutManager(filteredPosts.size(), StaggeredGridLayoutManager.VERTICAL);
                                     recyclerView.setLayoutManager(layoutManager);
                                 }
                             } else {
@@ -260,7 +260,7 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
 
                             // The filtered list is not wrapped in AnimatedAdapter; it becomes the
                             // adapter field, which onPermissionsGranted uses.
-                            EventsAdapter filteredAdapter = new EventsAdapter(posts2, query, this);
+                            EventsAdapter filteredAdapter = new EventsAdapter(filteredPosts, query, this);
                             adapter = filteredAdapter;
                             recyclerView.setAdapter(filteredAdapter);
 
@@ -290,10 +290,10 @@ public class EventsFragment extends Fragment implements EasyPermissions.Permissi
                             }
 
                             adapter = new EventsAdapter(posts, this);
-                            AnimatedAdapter adapter2 = new AnimatedAdapter(adapter);
-                            adapter2.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
-                            adapter2.setDuration(getResources().getInteger(R.integer.small_img));
-                            recyclerView.setAdapter(adapter2);
+                            AnimatedAdapter animatedAdapter = new AnimatedAdapter(adapter);
+                            animatedAdapter.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
+                            animatedAdapter.setDuration(getResources().getInteger(R.integer.small_img));
+                            recyclerView.setAdapter(animatedAdapter);
                         }
 
                         // Each successful response's watcher replaces the last. It receives the full
