@@ -206,12 +206,12 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask backgroundTask = new HttpRequestTask(this);
-            String tempId = "PUBLIC";
+            String userId = "PUBLIC";
             String sessionId = "PUBLIC";
             // Both ids fall back to "PUBLIC". If the user id is read but the session lookup
             // throws, only sessionId stays "PUBLIC".
             try {
-                tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+                userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
                 sessionId = Config.readSessionToken(getActivity());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -219,7 +219,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
             if (NetworkUtil.isConnected(context)) {
                 offlineSnackbar.dismiss();
                 menuItem.setVisible(false);
-                backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+                backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 offlineSnackbar.show();
             }
@@ -239,17 +239,17 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
      */
     private void loadFeed() {
         final HttpRequestTask backgroundTask = new HttpRequestTask(this);
-        String tempId = "PUBLIC";
+        String userId = "PUBLIC";
         String sessionId = "PUBLIC";
         try {
-            tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
             sessionId = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
         if (NetworkUtil.isConnected(context)) {
             offlineSnackbar.dismiss();
-            backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+            backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
             offlineSnackbar.show();
@@ -264,10 +264,10 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
     public void onResume() {
         super.onResume();
         Log.d(tag, "onresume");
-        String tempId = "PUBLIC";
+        String userId = "PUBLIC";
         String sessionId = "PUBLIC";
         try {
-            tempId = FileCache.readCache(getActivity(), "user_id", false, 0L);
+            userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
             sessionId = Config.readSessionToken(getActivity());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -309,12 +309,12 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
         try {
             if (NetworkUtil.isConnected(context)) {
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
-                        tabCategory, tempId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+                        tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
 
             } else if (FileCache.isCached(context, tabCategory, true)) {
                 offlineSnackbar.show();
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
-                        tabCategory, tempId, sessionId, HttpRequestTask.CACHE_ANY_AGE);
+                        tabCategory, userId, sessionId, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 offlineSnackbar.show();
                 internetLayout.setVisibility(View.VISIBLE);
