@@ -89,19 +89,19 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
 
         // Slides the day view up by the calendar's height, so for a 300 px calendar it moves from
         // 0 to -300. The calendar is only INVISIBLE during the slide, so it still takes up space.
-        Animation a = new TranslateAnimation(0, 0, 0, 0 - calendarView.getHeight());
+        Animation animation = new TranslateAnimation(0, 0, 0, 0 - calendarView.getHeight());
 
         // fast_out_slow_in needs API 21, and older devices fall back to decelerate_cubic.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            a.setInterpolator(rootView.getContext(), android.R.interpolator.fast_out_slow_in);// API 21
+            animation.setInterpolator(rootView.getContext(), android.R.interpolator.fast_out_slow_in);// API 21
         } else {
-            a.setInterpolator(rootView.getContext(), android.R.interpolator.decelerate_cubic);
+            animation.setInterpolator(rootView.getContext(), android.R.interpolator.decelerate_cubic);
         }
 
-        a.setDuration(250);
-        a.setFillEnabled(true);
+        animation.setDuration(250);
+        animation.setFillEnabled(true);
 
-        dayView.startAnimation(a);
+        dayView.startAnimation(animation);
 
         Handler handler = new Handler();
         // The 250 ms delay matches the animation duration, so the layout collapses only when the
@@ -164,20 +164,20 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
         // This is the reverse slide, from the calendar's height above back to 0. Unlike collapse,
         // the views become visible at once, with no delay.
-        Animation a = new TranslateAnimation(0, 0, 0 - calendarView.getHeight(), 0);
+        Animation animation = new TranslateAnimation(0, 0, 0 - calendarView.getHeight(), 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            a.setInterpolator(rootView.getContext(), android.R.interpolator.fast_out_slow_in);// API 21
+            animation.setInterpolator(rootView.getContext(), android.R.interpolator.fast_out_slow_in);// API 21
         } else {
-            a.setInterpolator(rootView.getContext(), android.R.interpolator.decelerate_cubic);
+            animation.setInterpolator(rootView.getContext(), android.R.interpolator.decelerate_cubic);
         }
 
-        a.setDuration(250);
-        a.setFillEnabled(true);
+        animation.setDuration(250);
+        animation.setFillEnabled(true);
 
-        calendarView.startAnimation(a);
-        separator.startAnimation(a);
-        dayView.startAnimation(a);
+        calendarView.startAnimation(animation);
+        separator.startAnimation(animation);
+        dayView.startAnimation(animation);
 
         calendarView.setVisibility(View.VISIBLE);
         separator.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
 
                 Log.i(tag, result.toString());
                 if (request_id == config.planningRequestCode) {
-                    if (isAdded() == true) {
+                    if (isAdded()) {
 
                         if (result.containsKey("error")) {
                             // Only the string "401" matches. It triggers a new login task and a
@@ -335,16 +335,15 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
             // A value of 0 means no cached planning time, and then no last-update line is added to
             // the message.
             long updated = FileCache.cacheLastModified(context, config.planningUrl, true);
-            String str_last = "";
+            String lastUpdate = "";
             if (updated != 0) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
-                str_last = "\n" + getString(R.string.last_update) + sdf.format(updated);
+                lastUpdate = "\n" + getString(R.string.last_update) + sdf.format(updated);
             }
-            // -2: indefinite duration
-            snackbar = Snackbar.make(getActivity().findViewById(R.id.frame), getString(R.string.no_internet) + str_last, -2);
+            snackbar = Snackbar.make(getActivity().findViewById(R.id.frame), getString(R.string.no_internet) + lastUpdate, Snackbar.LENGTH_INDEFINITE);
             snackbar.getView().setBackgroundColor(Color.BLACK);
-            TextView Stv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            Stv.setTextColor(Color.WHITE);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.WHITE);
             snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -353,7 +352,7 @@ public class PlanningFragment extends android.support.v4.app.Fragment implements
             });
 
             HttpRequestTask task = new HttpRequestTask(this);
-            if (isAdded() == true) {
+            if (isAdded()) {
 
                 try {
                     // Missing cached files throw IOException. User info without a "response"
