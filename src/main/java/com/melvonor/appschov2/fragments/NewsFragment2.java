@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -437,14 +438,14 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
         //checks for action button click
         if (item.getItemId() == R.id.action_data_refresh) {
             HttpRequestTask pinterest = new HttpRequestTask(this);
-            String password = "PUBLIC";
+            String sessionToken = "PUBLIC";
             String username = "PUBLIC";
 
             // Same fallback as loadNews: a failed read can leave a real user id paired with a
             // "PUBLIC" token.
             try {
                 username = FileCache.readCache(getActivity(), "user_id", false, 0L);
-                password = Config.readSessionToken(getActivity());
+                sessionToken = Config.readSessionToken(getActivity());
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             }
@@ -462,7 +463,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                         config.requestCode23,
                         config.pinterestUrl,
                         username,
-                        password,
+                        sessionToken,
                         HttpRequestTask.CACHE_MAX_AGE
                 );
             } else {
@@ -510,11 +511,11 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
         );
 
         //creates warning
-        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + dateString, -2);
-        // The -2 duration above is Snackbar.LENGTH_INDEFINITE, so the warning stays until OK or a
+        snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + dateString, Snackbar.LENGTH_INDEFINITE);
+        // The indefinite duration above keeps the warning until OK or a
         // later online load dismisses it. The text includes the cache's last-update time.
-        snackbar.getView().setBackgroundColor(0xFF000000);
-        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(0xFFFFFFFF);
+        snackbar.getView().setBackgroundColor(Color.BLACK);
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
