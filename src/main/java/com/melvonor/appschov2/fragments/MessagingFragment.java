@@ -164,16 +164,16 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                 // true, such as {"2": true}. Because the value is always true, checking adds the
                 // entry once and unchecking removes the equal entry.
                 if (isChecked) {
-                    com.google.gson.JsonObject tmp = new com.google.gson.JsonObject();
-                    tmp.addProperty(String.valueOf(option), true);
-                    if (!selectedTags.contains(tmp)) {
-                        selectedTags.add(tmp);
+                    com.google.gson.JsonObject entry = new com.google.gson.JsonObject();
+                    entry.addProperty(String.valueOf(option), true);
+                    if (!selectedTags.contains(entry)) {
+                        selectedTags.add(entry);
                     }
                 } else {
-                    com.google.gson.JsonObject tmp = new com.google.gson.JsonObject();
-                    tmp.addProperty(String.valueOf(option), true);
-                    if (selectedTags.contains(tmp)) {
-                        selectedTags.remove(tmp);
+                    com.google.gson.JsonObject entry = new com.google.gson.JsonObject();
+                    entry.addProperty(String.valueOf(option), true);
+                    if (selectedTags.contains(entry)) {
+                        selectedTags.remove(entry);
                     }
                 }
             }
@@ -181,17 +181,17 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
         dialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int option) {
-                String tmp = "";
+                String selectedSlugs = "";
                 // Slugs are joined with ";;" in the order the options were checked, e.g. "a;;b".
                 // The outer loop walks the selection and the inner loop finds the slug whose index
                 // matches the entry's key.
                 for (int i = 0; i < selectedTags.size(); i++) {
                     for (int j = 0; j < tagSlugs.size(); j++) {
                         if (selectedTags.get(i).getAsJsonObject().has(String.valueOf(j))) {
-                            if (tmp.length() < 2) {
-                                tmp += tagSlugs.get(j);
+                            if (selectedSlugs.length() < 2) {
+                                selectedSlugs += tagSlugs.get(j);
                             } else {
-                                tmp += ";;" + tagSlugs.get(j);
+                                selectedSlugs += ";;" + tagSlugs.get(j);
                             }
                         }
                     }
@@ -200,7 +200,7 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                 // Every slug that is not one of the selected ones is collected the same way into
                 // the unsubscribe list.
                 for (int k = 0; k < tagSlugs.size(); k++) {
-                    if (!(";;" + tmp + ";;").contains(";;" + tagSlugs.get(k) + ";;")) {
+                    if (!(";;" + selectedSlugs + ";;").contains(";;" + tagSlugs.get(k) + ";;")) {
                         if (tmpUnselect.length() < 2) {
                             tmpUnselect += tagSlugs.get(k);
                         } else {
@@ -213,7 +213,7 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                 // The selection array is stored under "selected" so the next dialog can restore
                 // its checkboxes from it.
                 editor.putString("selected", selectedTags.toString());
-                editor.putString("slug", tmp);
+                editor.putString("slug", selectedSlugs);
                 editor.putString("slug_unsub", tmpUnselect);
                 editor.apply();
 
@@ -264,30 +264,30 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                             String allTag = "All students";
                             // With no stored tag list the click does nothing.
                             if (tagStore.length() > 0) {
-                                com.google.gson.JsonParser gson = new com.google.gson.JsonParser();
-                                com.google.gson.JsonArray json = gson.parse(tagStore).getAsJsonArray();
-                                ArrayList<String> tmp = new ArrayList<String>();
+                                com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+                                com.google.gson.JsonArray storedTags = parser.parse(tagStore).getAsJsonArray();
+                                ArrayList<String> names = new ArrayList<String>();
                                 tagSlugs = new ArrayList<String>();
                                 // The "All students" entry is left out, so dialog positions shift:
                                 // for stored tags [All students, A, B], A is option 0 and B is
                                 // option 1. Names and slugs are appended together, keeping the
                                 // same index in both lists.
-                                for (int i = 0; i < json.size(); i++) {
-                                    if (!json.get(i).getAsJsonObject().get("Name").getAsString().equals(allTag)) {
-                                        tmp.add(json.get(i).getAsJsonObject().get("Name").getAsString());
-                                        tagSlugs.add(json.get(i).getAsJsonObject().get("Slug").getAsString());
+                                for (int i = 0; i < storedTags.size(); i++) {
+                                    if (!storedTags.get(i).getAsJsonObject().get("Name").getAsString().equals(allTag)) {
+                                        names.add(storedTags.get(i).getAsJsonObject().get("Name").getAsString());
+                                        tagSlugs.add(storedTags.get(i).getAsJsonObject().get("Slug").getAsString());
                                     }
                                 }
-                                tagNames = new CharSequence[tmp.size()];
-                                tagChecked = new boolean[tmp.size()];
+                                tagNames = new CharSequence[names.size()];
+                                tagChecked = new boolean[names.size()];
                                 selectedTags = new com.google.gson.JsonArray();
-                                for (int i = 0; i < tmp.size(); i++) {
-                                    tagNames[i] = tmp.get(i);
+                                for (int i = 0; i < names.size(); i++) {
+                                    tagNames[i] = names.get(i);
                                     // "[]" is two characters, so a length of at least three means
                                     // a stored selection with at least one entry; otherwise every
                                     // box starts unchecked and an empty selection is created.
                                     if (selectStore.length() >= 3) {
-                                        selectedTags = gson.parse(selectStore).getAsJsonArray();
+                                        selectedTags = parser.parse(selectStore).getAsJsonArray();
                                         for (int j = 0; j < selectedTags.size(); j++) {
                                             if (selectedTags.get(j).getAsJsonObject().has(String.valueOf(i))) {
                                                 tagChecked[i] = selectedTags.get(j).getAsJsonObject().get(String.valueOf(i)).getAsBoolean();
@@ -481,8 +481,8 @@ public class MessagingFragment extends android.support.v4.app.Fragment implement
                                 }
 
                                 dialogBuilder.setNeutralButton("Ok", null);
-                                android.support.v7.app.AlertDialog b = dialogBuilder.create();
-                                b.show();
+                                android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
+                                alertDialog.show();
 
                             }
                         }
