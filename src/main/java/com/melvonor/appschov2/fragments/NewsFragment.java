@@ -187,13 +187,13 @@ public class NewsFragment extends Fragment implements ValueCallback<HashMap<Stri
                                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
                                 for (int i=0; i<items.size(); i++) {
                                     // Prepares filter
-                                    String title = ((String) items.get(i).get("title")).replace("\\u0026", " &").replace("#65279;", " ");
-                                    String body = ((String) items.get(i).get("content")).replace("\\u0026", " &").replace("#65279;", " ");
+                                    String title = items.get(i).get("title").replace("\\u0026", " &").replace("#65279;", " ");
+                                    String body = items.get(i).get("content").replace("\\u0026", " &").replace("#65279;", " ");
                                     String date;
                                     if (items.get(i).containsKey("start")) {
                                         try {
                                             // Parses the Date from JSON to readable Date
-                                            date = dateBlogFormat.format(formatter.parse((String) items.get(i).get("start")));
+                                            date = dateBlogFormat.format(formatter.parse(items.get(i).get("start")));
                                         }catch (Exception e) {
                                             e.printStackTrace();
                                             date = "";
