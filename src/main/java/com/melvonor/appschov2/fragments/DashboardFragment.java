@@ -34,22 +34,22 @@ public class DashboardFragment extends Fragment {
 
         HashMap<String, Fragment> fragmentHashMap = new HashMap<String, Fragment>();
 
-        // The keys "page_0" and "page_1" must match the page positions, and fragments must equal
+        // The keys "page_0" and "page_1" must match the page positions, and pageCount must equal
         // the number of entries.
         fragmentHashMap.put("page_0", new ComingUpFragment());
 
 
-        int fragments = 1;
+        int pageCount = 1;
         if (config.summaryEnabled) {
             // Map fragment to adapter
             fragmentHashMap.put("page_1", new SummaryFragment());
-            fragments++;
+            pageCount++;
         }
 
         // The limit equals the page count, so every page stays alive: 2 when the summary is
         // enabled, 1 otherwise.
-        viewPager.setOffscreenPageLimit(fragments);
-        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(getChildFragmentManager(), fragments, fragmentHashMap);
+        viewPager.setOffscreenPageLimit(pageCount);
+        MapPagerAdapter mapPagerAdapter = new MapPagerAdapter(getChildFragmentManager(), pageCount, fragmentHashMap);
         viewPager.setAdapter(mapPagerAdapter);
         // Set page change listener
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
