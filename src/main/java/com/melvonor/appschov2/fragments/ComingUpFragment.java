@@ -399,8 +399,8 @@ public class ComingUpFragment extends Fragment implements ValueCallback<HashMap<
         // onPause() and loadEvents rely on it.
         snackbar = Snackbar.make(getActivity().findViewById(R.id.pager_dashboard),getString(R.string.no_internet) + updateTimestamp, Snackbar.LENGTH_INDEFINITE);
         snackbar.getView().setBackgroundColor(Color.BLACK);
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-        tv.setTextColor(Color.WHITE);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.WHITE);
         snackbar.setAction(getString(R.string.ok), new View.OnClickListener() 
         {
             @Override

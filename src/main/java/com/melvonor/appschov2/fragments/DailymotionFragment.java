@@ -138,10 +138,10 @@ public class DailymotionFragment extends Fragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         // Control visibility when created
-        MenuItem mi = menu.findItem(R.id.action_data_refresh);
+        MenuItem refreshItem = menu.findItem(R.id.action_data_refresh);
         // The manual refresh entry is shown only while the network is unavailable. This reads
         // view, so the layout must already be inflated.
-        mi.setVisible(!(NetworkUtil.isNetworkAvailable(view.getContext())));
+        refreshItem.setVisible(!(NetworkUtil.isNetworkAvailable(view.getContext())));
     }
 
     @Override

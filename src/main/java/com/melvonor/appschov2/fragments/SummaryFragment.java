@@ -288,8 +288,8 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
             // Snackbar showing no internet connection
             snackbar = Snackbar.make(getActivity().findViewById(R.id.pager_dashboard), getString(R.string.no_internet) + msg_update, Snackbar.LENGTH_INDEFINITE);
             snackbar.getView().setBackgroundColor(Color.BLACK);
-            TextView txt = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            txt.setTextColor(Color.WHITE);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            textView.setTextColor(Color.WHITE);
             // With LENGTH_INDEFINITE, the snackbar stays up until this action or a dismiss() call
             // dismisses it.
             snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
