@@ -1,6 +1,7 @@
 package com.melvonor.appschov2.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -174,7 +175,7 @@ public class CategoriesFragment extends android.support.v4.app.Fragment implemen
                         Snackbar warning = Snackbar.make(rootView, (result.get("error") + getString(R.string.http_error)), Snackbar.LENGTH_LONG);
 
                         //sets its colors
-                        warning.getView().setBackgroundColor(0xFFFFFFFF);
+                        warning.getView().setBackgroundColor(Color.WHITE);
                         //shows it
                         warning.show();
 
@@ -290,10 +291,10 @@ public class CategoriesFragment extends android.support.v4.app.Fragment implemen
         //creates warning
         snackbar = Snackbar.make(recyclerView, getString(R.string.no_internet) + dateString, Snackbar.LENGTH_INDEFINITE);
         // The warning is indefinite, black with white text, and closed by its OK action.
-        snackbar.getView().setBackgroundColor(0xFF000000);
+        snackbar.getView().setBackgroundColor(Color.BLACK);
         ((TextView) snackbar.getView()
                 .findViewById(R.id.snackbar_text))
-                .setTextColor(0xFFFFFFFF);
+                .setTextColor(Color.WHITE);
 
         snackbar.setAction(getString(R.string.ok), new View.OnClickListener() {
             @Override
