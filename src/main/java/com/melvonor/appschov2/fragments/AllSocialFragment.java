@@ -230,28 +230,28 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
                     // objects.
                     JsonObject body = new JsonParser().parse(result.get("body").toString()).getAsJsonObject();
                     JsonArray response = body.get("response").getAsJsonArray();
-                    ArrayList<HashMap<String, Object>> myArrayList = new ArrayList<>();
+                    ArrayList<HashMap<String, Object>> items = new ArrayList<>();
 
                     for (int i = 0; i < response.size(); i++) {
                         // Gson turns untyped JSON numbers into Double, so FeedAdapter receives
                         // values like 3.0 rather than 3.
-                        myArrayList.add(new Gson().fromJson(response.get(i).getAsJsonObject(), HashMap.class));
+                        items.add(new Gson().fromJson(response.get(i).getAsJsonObject(), HashMap.class));
                     }
 
                     // Few items on a large screen: one column per item
-                    if (myArrayList.size() < 3 && myArrayList.size() > 0 && AppUtils.isLargeScreen(rootView.getContext())) {
+                    if (items.size() < 3 && items.size() > 0 && AppUtils.isLargeScreen(rootView.getContext())) {
                         recyclerView.setHasFixedSize(true);
 
                         if (AppUtils.isDisplayRotated(rootView.getContext())) {
-                            layoutManager = new StaggeredGridLayoutManager(myArrayList.size(), LinearLayoutManager.VERTICAL);
+                            layoutManager = new StaggeredGridLayoutManager(items.size(), LinearLayoutManager.VERTICAL);
                         } else {
-                            layoutManager = new StaggeredGridLayoutManager(myArrayList.size(), LinearLayoutManager.VERTICAL);
+                            layoutManager = new StaggeredGridLayoutManager(items.size(), LinearLayoutManager.VERTICAL);
                         }
 
                         recyclerView.setLayoutManager(layoutManager);
                     }
 
-                    FeedAdapter adapter = new FeedAdapter(myArrayList, getContext());
+                    FeedAdapter adapter = new FeedAdapter(items, getContext());
                     recyclerView.setAdapter(adapter);
                 }
             }
