@@ -598,9 +598,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
 
                 // The choice dialog is returned here; the shared return at the end serves type 0
                 // and unknown types.
-                Dialog alertChoiceOfChoices = mBuilder.create();
+                return mBuilder.create();
 
-                return alertChoiceOfChoices;
             case 2 :
                 /*OPEN QUESTION*/
 
@@ -755,9 +754,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 );
 
 
-                Dialog alertOpenQuestion = mBuilder.create();
+                return mBuilder.create();
 
-                return alertOpenQuestion;
             default:
                 break;
         }
