@@ -102,11 +102,10 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
      * "read"/"msg_id_not_send". Code 2 also queues responseJson, and code 3 queues
      * responseTextJson, in the "response" file. All id lists are comma-joined, e.g. "7,12".
      */
-    public void handleResponse(Integer o) {
-        int integer = o;
-        if(integer != 0){
-            SharedPreferences.Editor read = appContext.getSharedPreferences("read", 0).edit();
-            SharedPreferences mPrefs = appContext.getSharedPreferences("read", 0);
+    public void handleResponse(Integer resultCode) {
+        if(resultCode != 0){
+            SharedPreferences.Editor read = appContext.getSharedPreferences("read", Context.MODE_PRIVATE).edit();
+            SharedPreferences mPrefs = appContext.getSharedPreferences("read", Context.MODE_PRIVATE);
             String msg_id = mPrefs.getString("msg_id", "");
             String msg_id_send = mPrefs.getString("msg_id_not_send", "");
             boolean add = true;
@@ -133,9 +132,9 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 read.putString("msg_id_not_send",msg_id_send);
                 read.apply();
             }
-            if(integer == 2){
-                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
+            if(resultCode == 2){
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -174,9 +173,9 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 }
 
             }
-            if(integer == 3){
-                SharedPreferences.Editor response = appContext.getSharedPreferences("response", 0).edit();
-                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", 0);
+            if(resultCode == 3){
+                SharedPreferences.Editor response = appContext.getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                SharedPreferences mPrefsResponse = appContext.getSharedPreferences("response", Context.MODE_PRIVATE);
                 String responseMsgId = mPrefsResponse.getString("msg_id", "");
                 String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                 String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -231,7 +230,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
         final Bundle bundle = getArguments();
-        messagingPrefs = getContext().getSharedPreferences("messaging", 0);
+        messagingPrefs = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE);
         final String title = bundle.getString("title");
         final String json = bundle.getString("json");
         final int position = bundle.getInt("position");
@@ -272,8 +271,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
         // value; it tints the circle by MULTIPLY.
         getContext().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
         int colorPrimary = typedValue.data;
-        Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.circle_messaging);
-        dr.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
+        Drawable circleDrawable = ContextCompat.getDrawable(getContext(), R.drawable.circle_messaging);
+        circleDrawable.setColorFilter(colorPrimary, PorterDuff.Mode.MULTIPLY);
 
         mBuilder.setCancelable(false);
 
@@ -281,8 +280,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
         // online, a "read" post starts with currentId set for the result (failure mode 0: a failed
         // read reports 1, which queues no answer); when offline, the id joins "msg_id_not_send".
         if(!reopen){
-            SharedPreferences.Editor read = getContext().getSharedPreferences("read",0).edit();
-            SharedPreferences mPrefs = getContext().getSharedPreferences("read", 0);
+            SharedPreferences.Editor read = getContext().getSharedPreferences("read", Context.MODE_PRIVATE).edit();
+            SharedPreferences mPrefs = getContext().getSharedPreferences("read", Context.MODE_PRIVATE);
             String msg_id = mPrefs.getString("msg_id","");
             String msg_id_send = mPrefs.getString("msg_id_not_send","");
             boolean add = true;
@@ -335,7 +334,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     content_textview.setText(jsonResponse.getJSONObject(position).getString("content"));
                     title_textview.setText(title);
                     separator.setVisibility(View.GONE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_message_black_24dp));
                     viewGroup.addView(rowView);
                     // Reopened messages change no state.
@@ -379,7 +378,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                 }
                                 m = msgd.toString();
                             }
-                            SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                            SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                             editor.putString("messages", m);
                             editor.apply();
@@ -419,35 +418,34 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     // Expects an array of objects with a "Text" field, e.g.
                     // [{"Text":"Yes"},{"Text":"No"}]. A missing field or another shape throws, and
                     // the row is left out.
-                    JsonArray object = jsonParser.parse(base_json).getAsJsonArray();
-                    Log.i("dialog",object.toString());
+                    JsonArray choices = jsonParser.parse(base_json).getAsJsonArray();
+                    Log.i("dialog",choices.toString());
 
-                    for(int i = 0; i < object.size(); i++) {
-                        JsonObject buttonT = object.get(i).getAsJsonObject();
-                        int loopCounter = i;
-                        labelName[loopCounter] = buttonT.get("Text").getAsString();
+                    for(int i = 0; i < choices.size(); i++) {
+                        JsonObject choice = choices.get(i).getAsJsonObject();
+                        labelName[i] = choice.get("Text").getAsString();
                     }
-                    for(int i = 0; i < object.size(); i++) {
-                        RadioButton rdbtn = new RadioButton(getActivity());
-                        rdbtn.setText(labelName[i]);
+                    for(int i = 0; i < choices.size(); i++) {
+                        RadioButton radioButton = new RadioButton(getActivity());
+                        radioButton.setText(labelName[i]);
                         // The button id equals its index, so the checked id indexes labelName and
                         // is what gets sent: picking "No" above sends {"ResponseID":"1"}.
-                        rdbtn.setId(i);
+                        radioButton.setId(i);
                         // When reopening, buttons are not clickable, and the one whose label
                         // equals "reopen_multi" shows checked.
                         if(reopen){
-                            rdbtn.setClickable(false);
+                            radioButton.setClickable(false);
                             if(labelName[i].equals(reopenChoiceOfChoices)){
-                                rdbtn.setChecked(true);
+                                radioButton.setChecked(true);
                                 radioGroup[0].setClickable(false);
                             }
                         }
-                        radioGroup[0].addView(rdbtn, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        radioGroup[0].addView(radioButton, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     }
                     content_textview.setVisibility(View.GONE);
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_format_list_bulleted_black_24dp));
                     viewGroup.addView(rowView);
 
@@ -481,8 +479,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 2.
                                             responseJson = textObject.toString();
-                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", 0).edit();
-                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", Context.MODE_PRIVATE);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -578,7 +576,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                                         m = msgd.toString();
                                                     }
 
-                                                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                                                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                                                     editor.putString("messages", m);
                                                     editor.apply();
@@ -600,9 +598,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
 
                 // The choice dialog is returned here; the shared return at the end serves type 0
                 // and unknown types.
-                Dialog alertChoiceOfChoices = mBuilder.create();
+                return mBuilder.create();
 
-                return alertChoiceOfChoices;
             case 2 :
                 /*OPEN QUESTION*/
 
@@ -619,7 +616,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     content_textview.setText(jsonResponse.getJSONObject(position).getString("content"));
 
                     String m = messagingPrefs.getString("messages", "");
-                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                    SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
                     editor.putString("messages", m);
                     editor.apply();
                     // Reopened answers are shown read-only; a null KeyListener stops edits.
@@ -629,7 +626,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                     }
                     title_textview.setText(title);
                     separator.setVisibility(View.VISIBLE);
-                    circle.setBackground(dr);
+                    circle.setBackground(circleDrawable);
                     icon.setImageDrawable(AppUtils.getDrawableCompat(getContext().getResources(),R.drawable.ic_mode_edit_black_24dp));
                     viewGroup.addView(rowView);
 
@@ -661,8 +658,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                             // Set before sendResponse so handleResponse can queue
                                             // it if the result is 3.
                                             responseTextJson = textObject.toString();
-                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response",0).edit();
-                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", 0);
+                                            SharedPreferences.Editor response = getContext().getSharedPreferences("response", Context.MODE_PRIVATE).edit();
+                                            SharedPreferences mPrefsResponse = getContext().getSharedPreferences("response", Context.MODE_PRIVATE);
                                             String responseMsgId = mPrefsResponse.getString("msg_id", "");
                                             String responseMsgIdSend = mPrefsResponse.getString("msg_id_not_send", "");
                                             String responseMsgTextSend = mPrefsResponse.getString("msg_text_not_send", "");
@@ -734,7 +731,7 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                                                             e.printStackTrace();
                                                         }
                                                         m = msgd.toString();
-                                                        SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", 0).edit();
+                                                        SharedPreferences.Editor editor = getContext().getSharedPreferences("messaging", Context.MODE_PRIVATE).edit();
 
                                                         editor.putString("messages", m);
                                                         editor.apply();
@@ -757,9 +754,8 @@ public class NotificationDialogFragment extends DialogFragment implements Intege
                 );
 
 
-                Dialog alertOpenQuestion = mBuilder.create();
+                return mBuilder.create();
 
-                return alertOpenQuestion;
             default:
                 break;
         }
