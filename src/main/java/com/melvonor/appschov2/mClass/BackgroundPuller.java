@@ -167,7 +167,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
 
                 // Feeds are fetched when the "checkBoxData" preference is off, or when it is on
                 // and the connection type is 1.
-                if ((NetworkUtil.getConnectionType(getApplicationContext()) == 1 && checkbox)
+                if ((NetworkUtil.getConnectionType(getApplicationContext()) == ConnectivityManager.TYPE_WIFI && checkbox)
                         || !checkbox) {
 
                     // Each enabled feed is requested with "PUBLIC" credentials and caching
@@ -390,28 +390,28 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     eventNewBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
                             .setAutoCancel(true)
                             .setCategory("event")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
                     eventChangeBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
                             .setAutoCancel(true)
                             .setCategory("event")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
                     gradeNewBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
                             .setAutoCancel(true)
                             .setCategory("event")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
                     gradeChangeBuilder = new NotificationCompat.Builder(BackgroundPuller.this)
                             .setAutoCancel(true)
                             .setCategory("event")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.school_primary));
 
@@ -577,7 +577,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 for (eventNewCount = 0; eventNewCount < eventNewJson.length(); eventNewCount++) {
                     eventNewStyle.setBigContentTitle(eventNewJson.getJSONObject(eventNewCount).getString("summary"))
                             .addLine(eventNewJson.getJSONObject(eventNewCount).getString("description"));
-                    eventNewBuilder.setContentTitle((CharSequence) eventNewJson.getJSONObject(eventNewCount).getString("summary"))
+                    eventNewBuilder.setContentTitle(eventNewJson.getJSONObject(eventNewCount).getString("summary"))
                             .setContentText(eventNewJson.getJSONObject(eventNewCount).getString("description"));
                 }
             } catch (JSONException e) {
@@ -624,7 +624,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 for (eventChangeCount = 0; eventChangeCount < eventChangeJson.length(); eventChangeCount++) {
                     eventChangeStyle.setBigContentTitle(eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
                             .addLine(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
-                    eventChangeBuilder.setContentTitle((CharSequence) eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
+                    eventChangeBuilder.setContentTitle(eventChangeJson.getJSONObject(eventChangeCount).getString("summary"))
                             .setContentText(eventChangeJson.getJSONObject(eventChangeCount).getString("description"));
                 }
             } catch (JSONException e) {
@@ -659,7 +659,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 for (gradeNewCount = 0; gradeNewCount < gradeNewJson.length(); gradeNewCount++) {
                     gradeNewStyle.setBigContentTitle(gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
                             .addLine(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
-                    gradeNewBuilder.setContentTitle((CharSequence) gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
+                    gradeNewBuilder.setContentTitle(gradeNewJson.getJSONObject(gradeNewCount).getString("summary"))
                             .setContentText(gradeNewJson.getJSONObject(gradeNewCount).getString("description"));
                 }
             } catch (JSONException e) {
@@ -693,7 +693,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                 for (gradeChangeCount = 0; gradeChangeCount < gradeChangeJson.length(); gradeChangeCount++) {
                     gradeChangeStyle.setBigContentTitle(gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
                             .addLine(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
-                    gradeChangeBuilder.setContentTitle((CharSequence) gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
+                    gradeChangeBuilder.setContentTitle(gradeChangeJson.getJSONObject(gradeChangeCount).getString("summary"))
                             .setContentText(gradeChangeJson.getJSONObject(gradeChangeCount).getString("description"));
                 }
             } catch (JSONException e) {
