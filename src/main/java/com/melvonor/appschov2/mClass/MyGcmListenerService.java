@@ -386,9 +386,7 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
                 markReceived(msgId, result);
             }
         });
-        String method = "received";
-        int tab_position = 0;
-        postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, msgId, method, tab_position);
+        postCodeTask.execute(AsyncTask.THREAD_POOL_EXECUTOR, msgId, "received", 0);
     }
 
     /**
@@ -452,15 +450,15 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_school_white_24dp)
-                .setContentTitle((CharSequence)getApplicationContext().getResources().getString(R.string.question))
+                .setContentTitle(getApplicationContext().getResources().getString(R.string.question))
                 .setContentText(title)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setLights(Color.CYAN, 1000, 5000)
                 .setContentIntent(pendingIntent)
                 .setCategory("event")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setColor(AppUtils.getColorPrimary(getApplicationContext()));
 
@@ -509,15 +507,15 @@ public class MyGcmListenerService extends FirebaseMessagingService implements In
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_school_white_24dp)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setLights(Color.CYAN, 1000, 5000)
                 .setContentIntent(pendingIntent)
                 .setCategory("event")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setColor(AppUtils.getColorPrimary(getApplicationContext()));
 
