@@ -44,7 +44,7 @@ public class Events{
             Event event = response[i];
             Log.d("TAG", event.dtstart);
 
-            DateTimeFormatter test = DateTimeFormat.forPattern(Config.dateTimePattern);
+            DateTimeFormatter parser = DateTimeFormat.forPattern(Config.dateTimePattern);
             String start = event.dtstart;
             String end = event.dtend;
             Long startTime = 0L;
@@ -53,8 +53,8 @@ public class Events{
             // If the start or the end fails to parse, the event is skipped and left out of the
             // result.
             try {
-                startTime = test.parseDateTime(start).getMillis();
-                endTime = test.parseDateTime(end).getMillis();
+                startTime = parser.parseDateTime(start).getMillis();
+                endTime = parser.parseDateTime(end).getMillis();
                 Log.i("Events here", ""+startTime);
             }catch (IllegalArgumentException e){
                 continue;
@@ -69,13 +69,13 @@ public class Events{
                 Date javaEnd = new Date(endTime);
                 // Convert the java.util.Date time zone into the Joda format through SimpleDateFormat
                 // (in Locale.US, whose digits are the ASCII ones the Joda parser reads)
-                SimpleDateFormat hack_sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+                SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
-                DateTimeFormatter hack = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                DateTimeFormatter isoParser = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-                jodaStart = hack.parseDateTime(hack_sdf.format(javaStart));
+                jodaStart = isoParser.parseDateTime(isoFormat.format(javaStart));
 
-                jodaEnd = hack.parseDateTime(hack_sdf.format(javaEnd));
+                jodaEnd = isoParser.parseDateTime(isoFormat.format(javaEnd));
             }else{
                 jodaStart = new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()).convertUTCToLocal(startTime));
                 jodaEnd = new org.joda.time.DateTime(DateTimeZone.forTimeZone(TimeZone.getDefault()).convertUTCToLocal(endTime));
