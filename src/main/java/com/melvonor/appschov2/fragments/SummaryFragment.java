@@ -67,13 +67,13 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                 String userId = FileCache.readCache(getActivity(), "user_id", false, 0);
                 if (isAdded()) {
                     // A websiteUrl longer than one character selects requestCode16 and adds the
-                    // campus argument; otherwise the cookie URL and requestCode3 are used.
+                    // campus argument; otherwise the grades URL and requestCode3 are used.
                     // ":login" becomes "/" + userId, so "grades:login" with id 42 becomes
                     // "grades/42".
                     if (config.websiteUrl.length() > 1)
                         fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                     else
-                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                        fetchTask.execute(config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                                 if (config.websiteUrl.length() > 1)
                                     ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED, Config.readUserCampus(getContext()));
                                 else
-                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED);
+                                    ((MelvoNorActivity) getActivity()).retryAfterLogin(new HttpRequestTask(this), config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_DISABLED);
                             } else {
                                 // Errors other than 401 show the status value followed by the
                                 // http_error text, e.g. 500 and then the message.
@@ -225,7 +225,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                         if (config.websiteUrl.length() > 1)
                             fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                         else
-                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                            fetchTask.execute(config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -278,7 +278,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
             if (config.websiteUrl.length() > 1)
                 lastUpdateLong = FileCache.cacheLastModified(context, config.websiteUrl.replace(":login", "/" + userId), true);
             else
-                lastUpdateLong = FileCache.cacheLastModified(context, config.cookie.replace(":login", "/" + userId), true);
+                lastUpdateLong = FileCache.cacheLastModified(context, config.gradesUrl.replace(":login", "/" + userId), true);
 
             msg_update = BundleHelper.formatLastUpdate(context, lastUpdateLong);
 
@@ -305,7 +305,7 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                     if (config.websiteUrl.length() > 1)
                         fetchTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE, Config.readUserCampus(getContext()));
                     else
-                        fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                        fetchTask.execute(config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
                 } else {
                     if (config.websiteUrl.length() > 1) {
                         // If no cached data then show no internet layout
@@ -321,9 +321,9 @@ public class SummaryFragment extends Fragment implements ValueCallback<HashMap<S
                         }
                     } else {
                         // If no cached data then show no internet layout
-                        if (FileCache.isCached(context, config.cookie.replace(":login", "/" + userId), true)) {
+                        if (FileCache.isCached(context, config.gradesUrl.replace(":login", "/" + userId), true)) {
                             snackbar.show(); // Show that there is no Internet connection
-                            fetchTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE);
+                            fetchTask.execute(config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_ANY_AGE);
                         } else {
                             snackbar.show();
                             internetLayout.setVisibility(View.VISIBLE);

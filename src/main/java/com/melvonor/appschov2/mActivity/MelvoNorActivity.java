@@ -139,7 +139,7 @@ public class MelvoNorActivity extends AppCompatActivity implements NavigationVie
             if (config.websiteUrl.length() > 1)
                 gradesTask.execute(config.requestCode16, config.websiteUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(this), cacheMode, Config.readUserCampus(this));
             else
-                gradesTask.execute(config.requestCode3, config.cookie.replace(":login", "/" + userId), userId, Config.readSessionToken(this), cacheMode);
+                gradesTask.execute(config.requestCode3, config.gradesUrl.replace(":login", "/" + userId), userId, Config.readSessionToken(this), cacheMode);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -218,9 +218,9 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                         events = new Gson().fromJson(FileCache.readCache(this, config.planningUrl, true,0L), Events.class);
 
                         if (config.gradesEnabled) {
-                            // The grades cache is keyed by config.cookie, the same value the
+                            // The grades cache is keyed by config.gradesUrl, the same value the
                             // non-token branch below uses as the grades request URL.
-                            JSONObject json = new JSONObject(FileCache.readCache(this, config.cookie, true,0L));
+                            JSONObject json = new JSONObject(FileCache.readCache(this, config.gradesUrl, true,0L));
                             previousGrades = (JSONArray) json.get("response");
                         }
                     } catch (FileNotFoundException e) {
@@ -239,11 +239,11 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                             String password2 = response.getString("token");
                             new HttpRequestTask(BackgroundPuller.this)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.gradesRequestCode,
-                                            config.cookie.replace(":login", login), login, password2,
+                                            config.gradesUrl.replace(":login", login), login, password2,
                                             HttpRequestTask.CACHE_DISABLED);
                         } else {
                             new HttpRequestTask(BackgroundPuller.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.gradesRequestCode,
-                                    config.cookie, login, password, HttpRequestTask.CACHE_DISABLED);
+                                    config.gradesUrl, login, password, HttpRequestTask.CACHE_DISABLED);
                         }
                     }
 

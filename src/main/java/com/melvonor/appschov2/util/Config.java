@@ -86,7 +86,7 @@ public class Config extends Application {
     public String pingUrl = "https://api.campusapp.example/cd/ping";
     public String loginUrl = "https://api.campusapp.example/cd/login";
     public String authHeader = "";
-    public String cookie = "https://api.campusapp.example/cd/grades";
+    public String gradesUrl = "https://api.campusapp.example/cd/grades";
     public String planningUrl = "https://api.campusapp.example/cd/planning";
     public String newsUrl = "https://api.campusapp.example/cd/news";
 

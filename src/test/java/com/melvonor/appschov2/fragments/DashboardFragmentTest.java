@@ -182,7 +182,7 @@ public class DashboardFragmentTest extends StubServerTest {
 
         // the planning and the grades are asked where the server has none
         config.planningUrl += "/gone";
-        config.cookie = config.cookie.replace("grades", "gone");
+        config.gradesUrl = config.gradesUrl.replace("grades", "gone");
         SwipeRefreshLayout comingUp = pulled(home, R.id.coming_swipe_refresh_layout);
         settleUntil(() -> !comingUp.isRefreshing());
         SwipeRefreshLayout summary = pulled(home, R.id.summary_swipe_refresh_layout);

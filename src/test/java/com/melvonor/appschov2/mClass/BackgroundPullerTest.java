@@ -42,7 +42,7 @@ public class BackgroundPullerTest extends StubServerTest {
         signIn("jdoe", "secret1");
         ServiceController<BackgroundPuller> puller = Robolectric.buildService(BackgroundPuller.class).create();
         puller.startCommand(0, 1);
-        waitUntil(() -> cached(config.planningUrl) && cached(config.cookie));
+        waitUntil(() -> cached(config.planningUrl) && cached(config.gradesUrl));
 
         JsonArray planning = server.data().getAsJsonObject("planning").getAsJsonArray("L3-INFO");
         JsonArray grades = findUser("jdoe").getAsJsonArray("grades");
