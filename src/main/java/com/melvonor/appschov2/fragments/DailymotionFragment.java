@@ -70,7 +70,7 @@ public class DailymotionFragment extends Fragment
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         if (NetworkUtil.isNetworkAvailable(context)) {
             snackbar.dismiss();
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.dailymotionUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
         }
         else {
             // When offline, stop the swipe indicator here because no response will come to stop
@@ -240,7 +240,7 @@ public class DailymotionFragment extends Fragment
             if (NetworkUtil.isNetworkAvailable(context)) {
                 item.setVisible(false);
                 snackbar.dismiss();
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.dailymotionUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
             }
             else {
                 snackbar.show();
@@ -272,8 +272,8 @@ public class DailymotionFragment extends Fragment
         Drawable progressBarDrawable = progressBar.getIndeterminateDrawable();
         progressBarDrawable.setColorFilter(AppUtils.getColorAccent(view.getContext()), PorterDuff.Mode.SRC_ATOP);
 
-        // The snackbar text includes when the cached copy of snapchatUrl was last written.
-        long lastCacheUpdate = FileCache.cacheLastModified(context, config.snapchatUrl, true);
+        // The snackbar text includes when the cached copy of dailymotionUrl was last written.
+        long lastCacheUpdate = FileCache.cacheLastModified(context, config.dailymotionUrl, true);
 
         String formattedLastUpdate = BundleHelper.formatLastUpdate(context, lastCacheUpdate);
 
@@ -296,14 +296,14 @@ public class DailymotionFragment extends Fragment
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         try {
             if (NetworkUtil.isNetworkAvailable(context)) {
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.dailymotionUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_MAX_AGE);
             } else {
-                if (FileCache.isCached(context, config.snapchatUrl, true)) {
+                if (FileCache.isCached(context, config.dailymotionUrl, true)) {
                     // We still have outdated (!) data to show, so the user at least sees something
                     snackbar.show();
                     // CACHE_ANY_AGE lets the request return the stale cached copy even though no
                     // network is available.
-                    httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.snapchatUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE);
+                    httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode14, config.dailymotionUrl, "PUBLIC", "PUBLIC", HttpRequestTask.CACHE_ANY_AGE);
                 } else {
                     snackbar.show();
 

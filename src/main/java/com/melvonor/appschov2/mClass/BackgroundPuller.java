@@ -199,7 +199,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     }
                     if (config.snapchatEnabled) {
                         new HttpRequestTask(BackgroundPuller.this)
-                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.snapchatRequestCode, config.snapchatUrl,
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.dailymotionRequestCode, config.dailymotionUrl,
                                         "PUBLIC", "PUBLIC",
                                         HttpRequestTask.CACHE_DISABLED);
                     }

@@ -102,7 +102,7 @@ public class Config extends Application {
     public String instagramUrl = "";
     public String vimeoUrl = "https://api.campusapp.example/cd/associations";
     public String pinterestUrl = "https://api.campusapp.example/cd/mynews";
-    public String snapchatUrl = "https://api.campusapp.example/cd/dailymotion";
+    public String dailymotionUrl = "https://api.campusapp.example/cd/dailymotion";
     public String websiteUrl = "";
     public String blogUrl = "";
     public String mailUrl = "";
@@ -189,7 +189,7 @@ public class Config extends Application {
     public int facebookRequestCode = 10;
     public int twitterRequestCode = 11;
     public int youtubeRequestCode = 12;
-    public int snapchatRequestCode = 14;
+    public int dailymotionRequestCode = 14;
     public int categoriesRequestCode = 20;
 
     public boolean publicAccessEnabled = true;

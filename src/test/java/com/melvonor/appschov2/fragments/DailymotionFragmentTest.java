@@ -67,7 +67,7 @@ public class DailymotionFragmentTest extends ListScreenTest {
         ViewMenuActivity activity = openFromPublicMenu(R.id.home_dailymotion);
         shownList(shownIn(activity, DailymotionFragment.class));
         // the server answers the refresh with an error: a path it does not serve
-        config.snapchatUrl = server.base() + "/cd/gone";
+        config.dailymotionUrl = server.base() + "/cd/gone";
         SwipeRefreshLayout swipe = activity.findViewById(R.id.dailymotion_swipe_refresh_layout);
         pullToRefresh(swipe);
         settleUntil(() -> texts(activity.getWindow().getDecorView()).contains("404" + activity.getString(R.string.http_error)));
