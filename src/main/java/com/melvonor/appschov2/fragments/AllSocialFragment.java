@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Shows the gallery response (config.galleryUrl, requestCode9) as a feed list. Results for other
+ * Shows the social response (config.allSocialUrl, requestCode9) as a feed list. Results for other
  * request ids that reach this callback are ignored.
  */
 public class AllSocialFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
@@ -87,7 +87,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
                     e.printStackTrace();
                 }
 
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.allSocialUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 item.setVisible(true);
                 noInternetLayout.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
 
             // A value of 0 means there is no cached gallery response, so no last-update suffix is
             // added.
-            long cacheLastModified = FileCache.cacheLastModified(rootView.getContext(), this.config.galleryUrl, true);
+            long cacheLastModified = FileCache.cacheLastModified(rootView.getContext(), this.config.allSocialUrl, true);
             String lastUpdateMessage = "";
 
             if (cacheLastModified != 0) {
@@ -152,11 +152,11 @@ public class AllSocialFragment extends android.support.v4.app.Fragment implement
             });
 
             if (NetworkUtil.isOnline(rootView.getContext())) {
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
-            } else if (FileCache.isCached(rootView.getContext(), this.config.galleryUrl, true)) {
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.allSocialUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            } else if (FileCache.isCached(rootView.getContext(), this.config.allSocialUrl, true)) {
                 // Offline: fall back to the cached response whatever its age
                 snackbar.show();
-                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.galleryUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
+                r.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.config.requestCode9, this.config.allSocialUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 snackbar.show();
                 // With no network and no cache, the empty state replaces the spinner.

@@ -98,7 +98,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
         this.config = (Config) this.context.getApplicationContext();
 
         this.requestId = this.config.requestCode22;
-        this.assoId = this.config.vimeoUrl;
+        this.assoId = this.config.associationsUrl;
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMain);
 

@@ -95,7 +95,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
             //calls data service
             pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     config.requestCode23,
-                    config.pinterestUrl,
+                    config.myNewsUrl,
                     userId,
                     accessKey,
                     HttpRequestTask.CACHE_MAX_AGE
@@ -251,7 +251,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                             ((MelvoNorActivity) getActivity()).retryAfterLogin(
                                     pinterest,
                                     config.requestCode23,
-                                    config.pinterestUrl,
+                                    config.myNewsUrl,
                                     username,
                                     Config.readSessionToken(getActivity()),
                                     HttpRequestTask.CACHE_MAX_AGE
@@ -460,7 +460,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                 //updates the file cache
                 pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
-                        config.pinterestUrl,
+                        config.myNewsUrl,
                         username,
                         password,
                         HttpRequestTask.CACHE_MAX_AGE
@@ -494,7 +494,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
         //checks when file was last updated
-        long cacheDate = FileCache.cacheLastModified(context, config.pinterestUrl, true);
+        long cacheDate = FileCache.cacheLastModified(context, config.myNewsUrl, true);
 
         //formats date
         final String dateString = BundleHelper.formatLastUpdate(context, cacheDate);
@@ -545,19 +545,19 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                 // CACHE_ANY_AGE instead, the only call in this fragment that does.
                 pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
-                        config.pinterestUrl,
+                        config.myNewsUrl,
                         userId,
                         accessKey,
                         HttpRequestTask.CACHE_MAX_AGE);
 
-            } else if (FileCache.isCached(context, config.pinterestUrl, true)) {
+            } else if (FileCache.isCached(context, config.myNewsUrl, true)) {
                 //shows warning
                 snackbar.show();
 
                 //requests cached data
                 pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
-                        config.pinterestUrl,
+                        config.myNewsUrl,
                         userId,
                         accessKey,
                         HttpRequestTask.CACHE_ANY_AGE);

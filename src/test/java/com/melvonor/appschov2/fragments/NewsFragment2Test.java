@@ -58,7 +58,7 @@ public class NewsFragment2Test extends ListScreenTest {
         assertARefreshKeepsTheSearchWatchers(screen);
 
         // the server answers the next refresh with an error: a path it does not serve
-        config.pinterestUrl = server.base() + "/cd/gone";
+        config.myNewsUrl = server.base() + "/cd/gone";
         SwipeRefreshLayout swipe = screen.findViewById(R.id.activity_main_swipe_refresh_layout);
         pullToRefresh(swipe);
         settleUntil(() -> screen.findViewById(R.id.no_post).getVisibility() == View.VISIBLE);
