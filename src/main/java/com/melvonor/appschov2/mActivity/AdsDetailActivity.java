@@ -42,7 +42,7 @@ import java.util.Locale;
 
 /**
  * Shows the entries for one item chosen by the ID, TITLE, COLOR and LETTER intent extras, loaded
- * from eventsUrl + ID. Also lets the user send a contact request.
+ * from adsUrl + ID. Also lets the user send a contact request.
  */
 public class AdsDetailActivity extends AppCompatActivity implements ValueCallback<HashMap<String, Object>> {
 
@@ -61,7 +61,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
     private Snackbar snackbar;
 
     /**
-     * Confirming sends requestCode8 to ticketUrl + id. If the user id cannot be read, "PUBLIC" is
+     * Confirming sends requestCode8 to adsContactUrl + id. If the user id cannot be read, "PUBLIC" is
      * sent instead. The result arrives in onResponse.
      */
     public void showContactDialog(final String id) {
@@ -79,7 +79,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
                 }
                 // Make contact
                 try {
-                    new HttpRequestTask(AdsDetailActivity.this).execute(config.requestCode8, config.ticketUrl + id, userId, Config.readSessionToken(context), HttpRequestTask.CACHE_MAX_AGE);
+                    new HttpRequestTask(AdsDetailActivity.this).execute(config.requestCode8, config.adsContactUrl + id, userId, Config.readSessionToken(context), HttpRequestTask.CACHE_MAX_AGE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,7 +202,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
             internetLayout.setVisibility(View.GONE);
         }
 
-        // Without extras, itemId stays null and eventsUrl + itemId ends in "null".
+        // Without extras, itemId stays null and adsUrl + itemId ends in "null".
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             itemId = (Integer) extras.get("ID");
@@ -294,7 +294,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
             if (NetworkUtil.isConnected(context)) {
                 item.setVisible(false);
                 // Run task parallel in thread pool
-                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
+                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.adsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 snackbar.show(); // Show that there is no Internet connection
             }
@@ -316,7 +316,7 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
         String msg_update = "";
         // This uses the same key as the request below, so the time matches the entry that is
         // fetched.
-        lastUpdateLong = FileCache.cacheLastModified(context, config.eventsUrl + itemId, true);
+        lastUpdateLong = FileCache.cacheLastModified(context, config.adsUrl + itemId, true);
         if (lastUpdateLong != 0)
             if (AppUtils.isLargeScreen(context))
                 msg_update = " - " + getString(R.string.last_update) + new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(lastUpdateLong);
@@ -343,14 +343,14 @@ public class AdsDetailActivity extends AppCompatActivity implements ValueCallbac
             String userId = FileCache.readCache(this, "user_id", false, 0);
             if (NetworkUtil.isConnected(context)) {
                 // Run task parallel in thread pool
-                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
+                fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.adsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 // Offline with a cached copy, the snackbar shows and the cached body of any age is
                 // loaded. Without one, the offline layout replaces the spinner.
-                if (FileCache.isCached(context, config.eventsUrl + itemId, true)) {
+                if (FileCache.isCached(context, config.adsUrl + itemId, true)) {
                     snackbar.show(); // Show that there is no Internet connection
                     // Run task parallel in thread pool
-                    fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.eventsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_ANY_AGE);
+                    fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.requestCode7, config.adsUrl + itemId, userId, Config.readSessionToken(this), HttpRequestTask.CACHE_ANY_AGE);
                 } else {
                     snackbar.show();
                     internetLayout.setVisibility(View.VISIBLE);

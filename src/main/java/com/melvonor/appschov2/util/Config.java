@@ -91,8 +91,8 @@ public class Config extends Application {
     public String newsUrl = "https://api.campusapp.example/cd/news";
 
     public String feedUrl = "";
-    public String eventsUrl = "https://api.campusapp.example/cd/ads/";
-    public String ticketUrl = "https://api.campusapp.example/cd/ads/contact/";
+    public String adsUrl = "https://api.campusapp.example/cd/ads/";
+    public String adsContactUrl = "https://api.campusapp.example/cd/ads/contact/";
     public String allSocialUrl = "https://api.campusapp.example/cd/social";
     public String facebookUrl = "https://api.campusapp.example/cd/facebook";
     public String facebookSchoolUrl = "https://api.campusapp.example/cd/facebook/school";
