@@ -236,10 +236,10 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                         if (config.tokenLoginEnabled) {
                             JSONObject json = new JSONObject(FileCache.readCache(this, "user_info", false,0L));
                             JSONObject response =json.getJSONObject("response");
-                            String password2 = response.getString("token");
+                            String token = response.getString("token");
                             new HttpRequestTask(BackgroundPuller.this)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.gradesRequestCode,
-                                            config.gradesUrl.replace(":login", login), login, password2,
+                                            config.gradesUrl.replace(":login", login), login, token,
                                             HttpRequestTask.CACHE_DISABLED);
                         } else {
                             new HttpRequestTask(BackgroundPuller.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, config.gradesRequestCode,
@@ -333,10 +333,10 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
             mSharedPreferences = getSharedPreferences("response",0);
             SharedPreferences.Editor editor3 = mSharedPreferences.edit();
             String responseNotSend = getSharedPreferences("response",0).getString("msg_id_not_send","");
-            String rsponseTextNotSend = getSharedPreferences("response",0).getString("msg_text_not_send","");
+            String responseTextNotSend = getSharedPreferences("response",0).getString("msg_text_not_send","");
             if (responseIndex < responseIds.length) {
                 String responseNew = responseNotSend;
-                String responseText = rsponseTextNotSend;
+                String responseText = responseTextNotSend;
                 if (responseNew.equals("")) {
                     responseNew = responseIds[responseIndex];
                     responseText = responseTexts[responseIndex];
@@ -356,32 +356,32 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
      * The result is cast to Integer, so any other type throws ClassCastException here.
      */
     @Override
-    public void onResult(Object o) {
-        handleSendResult((Integer) o);
+    public void onResult(Object result) {
+        handleSendResult((Integer) result);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onResponse(HashMap<String, Object> o) {
+    public void onResponse(HashMap<String, Object> result) {
 
         try {
             // Every response map must carry "request_id". A missing key fails the int unboxing,
             // and the outer catch drops the response without a trace.
-            int requestId = (int) o.get("request_id");
+            int requestId = (int) result.get("request_id");
 
             // A successful login stores the new user_info and starts this service again, so the
             // whole pull reruns with it.
             if (requestId == config.getRequestCode1()) {
-                if (!o.containsKey("error")) {
+                if (!result.containsKey("error")) {
 
 
-                    FileCache.writeCache(this, "user_info", false, (String) o.get("body"));
+                    FileCache.writeCache(this, "user_info", false, (String) result.get("body"));
 
                     Intent i= new Intent(getApplicationContext(), BackgroundPuller.class);
                     startService(i);
                 }
             } else {
-                if (!o.containsKey("error")) {
+                if (!result.containsKey("error")) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     Calendar calendar = Calendar.getInstance();
 
@@ -431,21 +431,21 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     // no cached snapshot, goes to the empty catch below and ends this comparison.
                     if (requestId == config.planningRequestCode) {
                         try {
-                            Events event = new Gson().fromJson((String) o.get("body"), Events.class);
-                            for (Events.Event event1 : event.getEvents()) {
-                                boolean addToDatabase = true;
-                                for (Events.Event event2 : events.getEvents()) {
-                                    if (event1.uid.equals(event2.uid)) {
-                                        if (!event1.summary.equals(event2.summary)
-                                                || !TextUtils.equals(event1.description, event2.description)
-                                                || !TextUtils.equals(event1.location, event2.location)
-                                                || !event1.dtstart.equals(event2.dtstart)
-                                                || !event1.dtend.equals(event2.dtend)) {
+                            Events newEvents = new Gson().fromJson((String) result.get("body"), Events.class);
+                            for (Events.Event newEvent : newEvents.getEvents()) {
+                                boolean isNew = true;
+                                for (Events.Event cachedEvent : events.getEvents()) {
+                                    if (newEvent.uid.equals(cachedEvent.uid)) {
+                                        if (!newEvent.summary.equals(cachedEvent.summary)
+                                                || !TextUtils.equals(newEvent.description, cachedEvent.description)
+                                                || !TextUtils.equals(newEvent.location, cachedEvent.location)
+                                                || !newEvent.dtstart.equals(cachedEvent.dtstart)
+                                                || !newEvent.dtend.equals(cachedEvent.dtend)) {
                                             // dtstart must match "yyyy-MM-dd HH:mm:ss" to parse.
                                             // The parts are then re-rendered with zero padding, so
                                             // a month of 3 becomes "03" and a minute of 7 becomes
                                             // "07".
-                                            calendar.setTime(formatter.parse(event1.dtstart));
+                                            calendar.setTime(formatter.parse(newEvent.dtstart));
                                             int month = calendar.get(Calendar.MONTH) + 1;
                                             String minute;
                                             String months, days, hours;
@@ -463,15 +463,15 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                                             // A tab separates the date part from the time part in
                                             // the text passed to the notification.
                                             String date = "" + calendar.get(Calendar.YEAR) + "-" + months + "-" + days + "\t" + hours + ":" + minute;
-                                            addNotification(getString(R.string.app_name)+getString(R.string.event_update), event1.summary,
-                                                    String.format(getString(R.string.notification_planning_changed_content), event1.location),
+                                            addNotification(getString(R.string.app_name)+getString(R.string.event_update), newEvent.summary,
+                                                    String.format(getString(R.string.notification_planning_changed_content), newEvent.location),
                                                     2, String.format(getString(R.string.notification_planning_changed_content_date), date));
                                         }
-                                        addToDatabase = false;
+                                        isNew = false;
                                     }
                                 }
-                                if (addToDatabase) {
-                                    calendar.setTime(formatter.parse(event1.dtstart));
+                                if (isNew) {
+                                    calendar.setTime(formatter.parse(newEvent.dtstart));
                                     int month = calendar.get(Calendar.MONTH) + 1;
                                     String minute;
                                     String months, days, hours;
@@ -487,8 +487,8 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                                         hours = "0" + calendar.get(Calendar.HOUR_OF_DAY);
                                     else hours = "" + calendar.get(Calendar.HOUR_OF_DAY);
                                     String date = "" + calendar.get(Calendar.YEAR) + "-" + months + "-" + days + "\t" + hours + ":" + minute;
-                                    addNotification(getString(R.string.app_name)+getString(R.string.event_added), event1.summary,
-                                            String.format(getString(R.string.notification_planning_new_content), event1.location),
+                                    addNotification(getString(R.string.app_name)+getString(R.string.event_added), newEvent.summary,
+                                            String.format(getString(R.string.notification_planning_new_content), newEvent.location),
                                             1, String.format(getString(R.string.notification_planning_new_content_date), date));
                                 }
                             }
@@ -500,7 +500,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                             // Grades are expected as a list of trimesters, each with courses under
                             // "data", each course with grades under "data". They are matched with
                             // previousGrades at the same indices.
-                            JSONObject json = new JSONObject((String) o.get("body"));
+                            JSONObject json = new JSONObject((String) result.get("body"));
                             JSONArray trimesterList = json.getJSONArray("response");
 
                             for (int i = 0; i < trimesterList.length(); i++) {
@@ -540,7 +540,7 @@ public class BackgroundPuller extends Service implements ValueCallback<HashMap<S
                     // On a 401, a login request is queued on the serial executor with the stored
                     // user_id and password. Its result returns to the login branch above. Other
                     // errors are ignored.
-                    if (o.get("error").equals("401")) {
+                    if (result.get("error").equals("401")) {
                         String login = FileCache.readCache(getApplicationContext(), "user_id", false,0L);
                         try {
                             new HttpRequestTask(BackgroundPuller.this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, config.getRequestCode1(),
