@@ -37,11 +37,10 @@ public class OnBoot extends BroadcastReceiver {
             int alarmType = AlarmManager.ELAPSED_REALTIME;
             // 1000 * 5 * 30 = 150000 ms, i.e. two and a half minutes.
             final int REPEAT_INTERVAL = 1000 * 5 * 30;
-            long timeorSomething = REPEAT_INTERVAL;
 
             // ELAPSED_REALTIME does not wake the device. A first trigger 5000 ms after boot is
             // usually already past, so the alarm fires soon.
-            alarmManager.setInexactRepeating(alarmType, 5000L, timeorSomething, pendingIntent);
+            alarmManager.setInexactRepeating(alarmType, 5000L, REPEAT_INTERVAL, pendingIntent);
         }
 
     }
