@@ -69,12 +69,10 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
         if(objects.length > 0){
             try {
-                Future<Bitmap> imgFileFuture = null;
-                String src = null;
 
                 // String.valueOf turns a null source into "null".
-                src = String.valueOf(objects[0]);
-                imgFileFuture = Glide.with(context).load(src).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(-1, -1);
+                String src = String.valueOf(objects[0]);
+                Future<Bitmap> imgFileFuture = Glide.with(context).load(src).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE).into(-1, -1);
                 // get() blocks the background thread until the load finishes or fails.
                 result = imgFileFuture.get();
                 Log.i(tag, "glide test : " + result.toString());
@@ -92,11 +90,11 @@ public class ImageLoadTask extends AsyncTask<Object, Void, Bitmap> {
 
                 if(image != null){
                     Bitmap originalBitmap= ((BitmapDrawable)image).getBitmap();
-                    int widthDp= 400;
+                    int scaledWidth= 400;
                     float aspect= originalBitmap.getHeight()/(float)originalBitmap.getWidth();
-                    int heightDp= (int)(((float)widthDp)*aspect);
+                    int scaledHeight= (int)(((float)scaledWidth)*aspect);
 
-                    result = Bitmap.createScaledBitmap(originalBitmap, widthDp, heightDp, false);
+                    result = Bitmap.createScaledBitmap(originalBitmap, scaledWidth, scaledHeight, false);
                 }
 
             }
