@@ -45,7 +45,7 @@ public class PlanningUpdateHelper {
         try {
             //Initialize dialog components
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-            LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
             // Inflated with a null parent, so the root layout params of the row layout are
             // ignored.
             View dialogBox = inflater.inflate(R.layout.dialog_box, null);

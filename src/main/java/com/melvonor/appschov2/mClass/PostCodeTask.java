@@ -27,7 +27,7 @@ public class PostCodeTask extends AsyncTask {
     private String body = null;
 
     private final Context context;
-    private final com.melvonor.appschov2.mClass.IntegerCallback<Integer> callback;
+    private final IntegerCallback<Integer> callback;
 
     public PostCodeTask(Context context, IntegerCallback<Integer> callback){
         this.context = context;

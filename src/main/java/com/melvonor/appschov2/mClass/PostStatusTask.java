@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class PostStatusTask extends AsyncTask {
 
     private final Context context;
-    private final com.melvonor.appschov2.mClass.BooleanCallback<Boolean> callback;
+    private final BooleanCallback<Boolean> callback;
 
     public PostStatusTask(Context context, BooleanCallback<Boolean> callback){
         this.context = context;
