@@ -243,7 +243,7 @@ public class MyCalendarView extends ViewPager {
             /**
              * Start Week on Monday
              */
-            month.set(Calendar.DAY_OF_WEEK, 2);
+            month.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
             // With Monday as the first day of the week, the start is the Monday on or before the
             // 1st. The passed calendar is advanced one day at a time until it reaches endCalendar.
@@ -257,7 +257,7 @@ public class MyCalendarView extends ViewPager {
 
                 // Sunday is 1, and (1 - 2) % 7 would be -1 in Java. Raising it to 8 puts Sunday in
                 // column 6, while Monday (2) lands in column 0.
-                if (dayOfWeek == 1) {
+                if (dayOfWeek == Calendar.SUNDAY) {
                     dayOfWeek += daysPerWeek;
                 }
 
