@@ -621,15 +621,13 @@ public class Config extends Application {
                         fragment.setDate(sdf.format(cell.getCalendar().getTime()));
 
                         day[0] = dayNumber;
-                        Calendar instance = cell.getCalendar();
-                        myEvents[0] = events.getEventsOfDay(instance);
+                        myEvents[0] = events.getEventsOfDay(cell.getCalendar());
                         myDayView.setEvents(myEvents[0]);
 
 
                         if (myEvents[0].size() > 0) {
                             myDayView.setVisibility(View.VISIBLE);
-                            Calendar calendar = ((MyDayView.DayEvent) myEvents[0].get(0)).getStart();
-                            myDayView.scrollToTime(calendar);
+                            myDayView.scrollToTime(((MyDayView.DayEvent) myEvents[0].get(0)).getStart());
                         }
 
                     }
@@ -691,17 +689,16 @@ public class Config extends Application {
      * Any failure returns null, while an empty "response" returns an empty list.
      */
     public static ArrayList<Map<String, Object>> parseGrades(HashMap<String, Object> data) {
-        JsonParser jp = new JsonParser();
+        JsonParser jsonParser = new JsonParser();
         ArrayList<Map<String, Object>> group;
 
         try {
-            JsonArray json = jp.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
+            JsonArray json = jsonParser.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
 
 
             ArrayList<Map> years = new ArrayList<>();
             for (Integer i = 0; i < json.size(); i++) {
-                Map<String, Object> retMap = new Gson().fromJson(json.get(i).getAsJsonObject(), Map.class);
-                years.add(retMap);
+                years.add(new Gson().fromJson(json.get(i).getAsJsonObject(), Map.class));
             }
             //unzip everything here
 
