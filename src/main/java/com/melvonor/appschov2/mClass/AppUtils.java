@@ -111,10 +111,8 @@ public class AppUtils {
     }
 
     public static boolean isLargeScreen(Context context) {
-        boolean largeScreen =
-                (context.getResources().getConfiguration().screenLayout &
+        return (context.getResources().getConfiguration().screenLayout &
                         Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return largeScreen;
     }
 
     public static void cancelNotification(Context context, int notif_id) {

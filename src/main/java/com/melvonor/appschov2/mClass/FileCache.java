@@ -97,9 +97,8 @@ public class FileCache {
 
             // Create Hex String
             BigInteger number = new BigInteger(1, messageDigest);
-            String md5 = number.toString(16);
 
-            return md5;
+            return number.toString(16);
         }
         catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             return s;
