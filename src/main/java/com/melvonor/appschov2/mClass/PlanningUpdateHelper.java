@@ -73,7 +73,7 @@ public class PlanningUpdateHelper {
 
             // Index of the last entry whose type is not 1, or -1 when there is none. Only its
             // summary is used, as the header of the updated section.
-            int type_2 = -1;
+            int updatedIndex = -1;
 
             //Display ADDED events
             for (int i = 0; i < notifications.length(); i++) {
@@ -103,15 +103,15 @@ public class PlanningUpdateHelper {
                 } else {
                     // Any type other than 1 opens the second section, but only type 2 rows are
                     // listed in it.
-                    type_2 = i;
+                    updatedIndex = i;
                 }
             }
 
             //Display UPDATED events
-            if (type_2 != -1) {
+            if (updatedIndex != -1) {
                 // Every type 2 entry carries the same summary, so taking the last one's summary is
                 // enough.
-                String summary = notifications.getJSONObject(type_2).getString("summary");
+                String summary = notifications.getJSONObject(updatedIndex).getString("summary");
                 View view_title = inflater.inflate(R.layout.row_dialog_box, null);
 
                 //Initialize Title component
