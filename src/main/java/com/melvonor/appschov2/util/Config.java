@@ -564,9 +564,9 @@ public class Config extends Application {
      */
     public static void setupOtherPreference(final Context context, Preference preference) {
         Intent other = new Intent(Intent.ACTION_VIEW);
-        Resources r = context.getResources();
-        String customOtherTitle = r.getString(R.string.summary_other);
-        String customOtherUrl = r.getString(R.string.data_other);
+        Resources resources = context.getResources();
+        String customOtherTitle = resources.getString(R.string.summary_other);
+        String customOtherUrl = resources.getString(R.string.data_other);
         other.setData(Uri.parse(customOtherUrl));
 
         preference.setSummary(customOtherTitle);
