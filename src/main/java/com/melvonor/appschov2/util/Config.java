@@ -86,23 +86,23 @@ public class Config extends Application {
     public String pingUrl = "https://api.campusapp.example/cd/ping";
     public String loginUrl = "https://api.campusapp.example/cd/login";
     public String authHeader = "";
-    public String cookie = "https://api.campusapp.example/cd/grades";
+    public String gradesUrl = "https://api.campusapp.example/cd/grades";
     public String planningUrl = "https://api.campusapp.example/cd/planning";
     public String newsUrl = "https://api.campusapp.example/cd/news";
 
     public String feedUrl = "";
-    public String eventsUrl = "https://api.campusapp.example/cd/ads/";
-    public String ticketUrl = "https://api.campusapp.example/cd/ads/contact/";
-    public String galleryUrl = "https://api.campusapp.example/cd/social";
+    public String adsUrl = "https://api.campusapp.example/cd/ads/";
+    public String adsContactUrl = "https://api.campusapp.example/cd/ads/contact/";
+    public String allSocialUrl = "https://api.campusapp.example/cd/social";
     public String facebookUrl = "https://api.campusapp.example/cd/facebook";
     public String facebookSchoolUrl = "https://api.campusapp.example/cd/facebook/school";
     public String twitterUrl = "https://api.campusapp.example/cd/twitter";
     public String twitterSchoolUrl = "https://api.campusapp.example/cd/twitter/school";
     public String youtubeUrl = "https://api.campusapp.example/cd/youtube";
     public String instagramUrl = "";
-    public String vimeoUrl = "https://api.campusapp.example/cd/associations";
-    public String pinterestUrl = "https://api.campusapp.example/cd/mynews";
-    public String snapchatUrl = "https://api.campusapp.example/cd/dailymotion";
+    public String associationsUrl = "https://api.campusapp.example/cd/associations";
+    public String myNewsUrl = "https://api.campusapp.example/cd/mynews";
+    public String dailymotionUrl = "https://api.campusapp.example/cd/dailymotion";
     public String websiteUrl = "";
     public String blogUrl = "";
     public String mailUrl = "";
@@ -189,7 +189,7 @@ public class Config extends Application {
     public int facebookRequestCode = 10;
     public int twitterRequestCode = 11;
     public int youtubeRequestCode = 12;
-    public int snapchatRequestCode = 14;
+    public int dailymotionRequestCode = 14;
     public int categoriesRequestCode = 20;
 
     public boolean publicAccessEnabled = true;
@@ -564,9 +564,9 @@ public class Config extends Application {
      */
     public static void setupOtherPreference(final Context context, Preference preference) {
         Intent other = new Intent(Intent.ACTION_VIEW);
-        Resources r = context.getResources();
-        String customOtherTitle = r.getString(R.string.summary_other);
-        String customOtherUrl = r.getString(R.string.data_other);
+        Resources resources = context.getResources();
+        String customOtherTitle = resources.getString(R.string.summary_other);
+        String customOtherUrl = resources.getString(R.string.data_other);
         other.setData(Uri.parse(customOtherUrl));
 
         preference.setSummary(customOtherTitle);
@@ -621,15 +621,13 @@ public class Config extends Application {
                         fragment.setDate(sdf.format(cell.getCalendar().getTime()));
 
                         day[0] = dayNumber;
-                        Calendar instance = cell.getCalendar();
-                        myEvents[0] = events.getEventsOfDay(instance);
+                        myEvents[0] = events.getEventsOfDay(cell.getCalendar());
                         myDayView.setEvents(myEvents[0]);
 
 
                         if (myEvents[0].size() > 0) {
                             myDayView.setVisibility(View.VISIBLE);
-                            Calendar calendar = ((MyDayView.DayEvent) myEvents[0].get(0)).getStart();
-                            myDayView.scrollToTime(calendar);
+                            myDayView.scrollToTime(((MyDayView.DayEvent) myEvents[0].get(0)).getStart());
                         }
 
                     }
@@ -691,17 +689,16 @@ public class Config extends Application {
      * Any failure returns null, while an empty "response" returns an empty list.
      */
     public static ArrayList<Map<String, Object>> parseGrades(HashMap<String, Object> data) {
-        JsonParser jp = new JsonParser();
+        JsonParser jsonParser = new JsonParser();
         ArrayList<Map<String, Object>> group;
 
         try {
-            JsonArray json = jp.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
+            JsonArray json = jsonParser.parse(data.get("body").toString()).getAsJsonObject().get("response").getAsJsonArray();
 
 
             ArrayList<Map> years = new ArrayList<>();
             for (Integer i = 0; i < json.size(); i++) {
-                Map<String, Object> retMap = new Gson().fromJson(json.get(i).getAsJsonObject(), Map.class);
-                years.add(retMap);
+                years.add(new Gson().fromJson(json.get(i).getAsJsonObject(), Map.class));
             }
             //unzip everything here
 
