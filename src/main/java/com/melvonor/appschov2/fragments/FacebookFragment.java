@@ -41,7 +41,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Lists posts from the assoId URL under requestId. Both values are fixed from Config when the view
+ * Lists posts from feedUrl under requestId. Both values are fixed from Config when the view
  * is created, and responses with another request_id are ignored.
  */
 public class FacebookFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
@@ -57,7 +57,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
 
     private RecyclerView.LayoutManager layoutManager;
     private Context context;
-    private String assoId;
+    private String feedUrl;
     private int requestId;
 
     /**
@@ -81,7 +81,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             // snackbar is assigned in the same method that registers this listener, so it exists
             // before any swipe reaches here.
             snackbar.dismiss();
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
             snackbar.show();
@@ -98,7 +98,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
         this.config = (Config) this.context.getApplicationContext();
 
         this.requestId = this.config.requestCode22;
-        this.assoId = this.config.associationsUrl;
+        this.feedUrl = this.config.associationsUrl;
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMain);
 
@@ -175,7 +175,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
                             // cached the new session token. The spinner stays visible until the
                             // retry answers.
                             HttpRequestTask httpRequestTask = new HttpRequestTask(this);
-                            ((MelvoNorActivity) getActivity()).retryAfterLogin(httpRequestTask, requestId, this.assoId, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
+                            ((MelvoNorActivity) getActivity()).retryAfterLogin(httpRequestTask, requestId, this.feedUrl, userId, Config.readSessionToken(getActivity()), HttpRequestTask.CACHE_MAX_AGE);
 
                         } else if (result.get("error").equals("404")) {
                             // The "lyon" campus gets its own text. Every other campus keeps the
@@ -279,7 +279,7 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             if (NetworkUtil.isOnline(this.context)) {
                 snackbar.dismiss();
                 item.setVisible(false);
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 snackbar.show();
             }
@@ -314,8 +314,8 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
         HttpRequestTask httpRequestTask = new HttpRequestTask(this);
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(this.rootView.getContext()), PorterDuff.Mode.SRC_ATOP);
 
-        // The last-update text is built from the modification time of the cached assoId response.
-        long modifiedDate = FileCache.cacheLastModified(this.context, this.assoId, true);
+        // The last-update text is built from the modification time of the cached feedUrl response.
+        long modifiedDate = FileCache.cacheLastModified(this.context, this.feedUrl, true);
         String lastUpdateMessage = BundleHelper.formatLastUpdate(this.context, modifiedDate);
         // The placeholder adapter fills the list until a response replaces it.
         recyclerView.setAdapter(new PlaceholderAdapter());
@@ -342,11 +342,11 @@ public class FacebookFragment extends android.support.v4.app.Fragment implements
             String userKey = Config.readSessionToken(getActivity());
 
             if (NetworkUtil.isOnline(this.context)) {
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
-            } else if (FileCache.isCached(context, this.assoId, true)) {
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.feedUrl, userId, userKey, HttpRequestTask.CACHE_MAX_AGE);
+            } else if (FileCache.isCached(context, this.feedUrl, true)) {
                 // Offline: fall back to the cached response whatever its age
                 snackbar.show();
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.assoId, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, this.feedUrl, userId, userKey, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 snackbar.show();
                 noInternetLayout.setVisibility(View.VISIBLE);

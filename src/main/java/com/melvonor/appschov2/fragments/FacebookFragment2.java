@@ -49,7 +49,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
 
     private Config config;
     private int requestId;
-    private String tabCategory;
+    private String feedUrl;
     private Context context;
     private View rootView;
 
@@ -74,18 +74,18 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
         }
 
         // null and "campus" both give requestCode10 and facebookUrl. "school" gives requestCode101
-        // and facebookSchoolUrl. Any other value leaves requestId at 0 and tabCategory at null.
+        // and facebookSchoolUrl. Any other value leaves requestId at 0 and feedUrl at null.
         if (tab == null) {
             requestId = config.requestCode10;
-            tabCategory = config.facebookUrl;
+            feedUrl = config.facebookUrl;
 
         } else if (tab.equals("campus")) {
             requestId = config.requestCode10;
-            tabCategory = config.facebookUrl;
+            feedUrl = config.facebookUrl;
 
         } else if (tab.equals("school")) {
             requestId = config.requestCode101;
-            tabCategory = config.facebookSchoolUrl;
+            feedUrl = config.facebookSchoolUrl;
         }
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarMain);
@@ -219,7 +219,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
             if (NetworkUtil.isConnected(context)) {
                 offlineSnackbar.dismiss();
                 menuItem.setVisible(false);
-                backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+                backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, feedUrl, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 offlineSnackbar.show();
             }
@@ -249,7 +249,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
         }
         if (NetworkUtil.isConnected(context)) {
             offlineSnackbar.dismiss();
-            backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+            backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId, feedUrl, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             swipeRefresh.setRefreshing(false);
             offlineSnackbar.show();
@@ -284,7 +284,7 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
         progressBar.getIndeterminateDrawable().setColorFilter(AppUtils.getColorAccent(rootView.getContext()),
                 PorterDuff.Mode.SRC_ATOP);
         // The offline message ends with the time of this tab's cached copy.
-        long timestamp = FileCache.cacheLastModified(context, tabCategory, true);
+        long timestamp = FileCache.cacheLastModified(context, feedUrl, true);
         String date = BundleHelper.formatDate(context, timestamp);
 
         recyclerView.setAdapter(new PlaceholderAdapter());
@@ -309,12 +309,12 @@ public class FacebookFragment2 extends Fragment implements ValueCallback<HashMap
         try {
             if (NetworkUtil.isConnected(context)) {
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
-                        tabCategory, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
+                        feedUrl, userId, sessionId, HttpRequestTask.CACHE_MAX_AGE);
 
-            } else if (FileCache.isCached(context, tabCategory, true)) {
+            } else if (FileCache.isCached(context, feedUrl, true)) {
                 offlineSnackbar.show();
                 backgroundTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.requestId,
-                        tabCategory, userId, sessionId, HttpRequestTask.CACHE_ANY_AGE);
+                        feedUrl, userId, sessionId, HttpRequestTask.CACHE_ANY_AGE);
             } else {
                 offlineSnackbar.show();
                 internetLayout.setVisibility(View.VISIBLE);

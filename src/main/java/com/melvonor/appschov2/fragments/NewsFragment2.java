@@ -77,7 +77,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
      * must run before this.
      */
     private void loadNews() {
-        HttpRequestTask pinterest = new HttpRequestTask(this);
+        HttpRequestTask myNewsTask = new HttpRequestTask(this);
         userId = "PUBLIC";
         accessKey = "PUBLIC";
 
@@ -94,7 +94,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
             snackbar.dismiss();
 
             //calls data service
-            pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            myNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     config.requestCode23,
                     config.myNewsUrl,
                     userId,
@@ -246,11 +246,11 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
 
                             // The activity sends this fetch once the login task's answer has
                             // cached the new session token.
-                            HttpRequestTask pinterest = new HttpRequestTask(this);
+                            HttpRequestTask myNewsTask = new HttpRequestTask(this);
 
                             //requests the news again after the login
                             ((MelvoNorActivity) getActivity()).retryAfterLogin(
-                                    pinterest,
+                                    myNewsTask,
                                     config.requestCode23,
                                     config.myNewsUrl,
                                     username,
@@ -437,7 +437,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
     public boolean onOptionsItemSelected(MenuItem item) {
         //checks for action button click
         if (item.getItemId() == R.id.action_data_refresh) {
-            HttpRequestTask pinterest = new HttpRequestTask(this);
+            HttpRequestTask myNewsTask = new HttpRequestTask(this);
             String sessionToken = "PUBLIC";
             String username = "PUBLIC";
 
@@ -459,7 +459,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                 snackbar.dismiss();
 
                 //updates the file cache
-                pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                myNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
                         config.myNewsUrl,
                         username,
@@ -528,7 +528,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
         userId = "PUBLIC";
         accessKey = "PUBLIC";
 
-        HttpRequestTask pinterest = new HttpRequestTask(this);
+        HttpRequestTask myNewsTask = new HttpRequestTask(this);
 
         try {
             userId = FileCache.readCache(getActivity(), "user_id", false, 0L);
@@ -544,7 +544,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                 Log.i(logTag, "on resume get call");
                 // Online, the request uses CACHE_MAX_AGE. Offline with a cached copy, it uses
                 // CACHE_ANY_AGE instead, the only call in this fragment that does.
-                pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                myNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
                         config.myNewsUrl,
                         userId,
@@ -556,7 +556,7 @@ public class NewsFragment2 extends android.support.v4.app.Fragment implements Va
                 snackbar.show();
 
                 //requests cached data
-                pinterest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                myNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         config.requestCode23,
                         config.myNewsUrl,
                         userId,

@@ -51,7 +51,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
      * Chosen per tab in onCreateView. onResponse drops results carrying any other request id.
      */
     private int requestId;
-    private String feedId;
+    private String feedUrl;
     private ProgressBar progressBar;
     private Context context;
     private Snackbar snackbar;
@@ -77,7 +77,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
 
         if (NetworkUtil.isNetworkAvailable(context)) {
             snackbar.dismiss(); // if shown dismiss
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, token, HttpRequestTask.CACHE_MAX_AGE);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, token, HttpRequestTask.CACHE_MAX_AGE);
         } else {
             // No request is sent, so onResponse will not run; the swipe spinner has to be stopped
             // here.
@@ -99,7 +99,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
 
 
         // No tab argument or "campus" selects the campus feed, and "school" selects the school
-        // feed. Any other value leaves requestId at 0 and feedId null.
+        // feed. Any other value leaves requestId at 0 and feedUrl null.
         String tab = null;
         if (getArguments() != null) {
             tab = getArguments().getString("tab");
@@ -109,14 +109,14 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
         //get the request ID dynamically for each tab
         if (tab == null) {
             requestId = config.requestCode11;
-            feedId = config.twitterUrl;
+            feedUrl = config.twitterUrl;
         } else {
             if (tab.equals("campus")) {
                 requestId = config.requestCode11;
-                feedId = config.twitterUrl;
+                feedUrl = config.twitterUrl;
             } else if (tab.equals("school")) {
                 requestId = config.requestCode111;
-                feedId = config.twitterSchoolUrl;
+                feedUrl = config.twitterSchoolUrl;
             }
 
         }
@@ -206,13 +206,13 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
         }
         try {
             if (NetworkUtil.isNetworkAvailable(context))
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, sessionToken, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, sessionToken, HttpRequestTask.CACHE_MAX_AGE);
             else {
-                // Offline requests are sent only when feedId is cached. They pass CACHE_ANY_AGE
+                // Offline requests are sent only when feedUrl is cached. They pass CACHE_ANY_AGE
                 // where online ones pass CACHE_MAX_AGE.
-                if (FileCache.isCached(context, feedId, true)) {
+                if (FileCache.isCached(context, feedUrl, true)) {
                     snackbar.show();
-                    httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, sessionToken, HttpRequestTask.CACHE_ANY_AGE);
+                    httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, sessionToken, HttpRequestTask.CACHE_ANY_AGE);
                 } else {
                     snackbar.show();
                     offlineView.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class TwitterFragment extends Fragment implements ValueCallback<HashMap<S
             if (NetworkUtil.isNetworkAvailable(context)) {
                 item.setVisible(false);
                 snackbar.dismiss(); // if shown dismiss
-                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedId, userId, token, HttpRequestTask.CACHE_MAX_AGE);
+                httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestId, feedUrl, userId, token, HttpRequestTask.CACHE_MAX_AGE);
             } else {
                 snackbar.show();
             }
