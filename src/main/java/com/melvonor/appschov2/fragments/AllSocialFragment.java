@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Shows the gallery response (config.allSocialUrl, requestCode9) as a feed list. Results for other
+ * Shows the all-social response (config.allSocialUrl, requestCode9) as a feed list. Results for other
  * request ids that reach this callback are ignored.
  */
 public class AllSocialFragment extends android.support.v4.app.Fragment implements ValueCallback<HashMap<String, Object>> {
